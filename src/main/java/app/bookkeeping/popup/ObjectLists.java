@@ -1,0 +1,13 @@
+package app.bookkeeping.popup;
+
+import java.util.List;
+
+public final class ObjectLists {
+    /**
+     * Passes the six arguments on, in order, as one array.
+     */
+    public static List listOf(Object first, Object second, Object third, Object fourth,
+                              Object fifth, Object sixth) {
+        return e0.n_2.a(new Object[]{first, second, third, fourth, fifth, sixth});
+    }
+}

@@ -1,0 +1,16 @@
+package app.bridge;
+
+import java.util.AbstractMap;
+import java.util.Map;
+
+public final class MapUtils {
+
+    /**
+     * Entries are handed over in argument order: k0/v0 first, then k1/v1.
+     */
+    public static Map mapOf(final Object k0, final Object v0, final Object k1, final Object v1) {
+
+        return Authenticator.fromEntries(new Map.Entry[] { new AbstractMap.SimpleEntry<>(k0, v0),
+                                                           new AbstractMap.SimpleEntry<>(k1, v1) });
+    }
+}

@@ -1,0 +1,1563 @@
+package app.keeping;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.widget.NestedScrollView;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import config.AppConfig;
+
+import com.bumptech.glide.Glide;
+import com.google.android.flexbox.FlexDirection;
+import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
+import com.garmevan.mutongji.R;
+import com.garmevan.mutongji.views.CategoryIconView;
+import com.garmevan.mutongji.views.ShakeTextView;
+
+import model.Account;
+import model.Bill;
+import model.Book;
+import model.CategoryModel;
+import model.Member;
+import model.Tag;
+
+import util.AppExecutor;
+import util.AppLogger;
+import util.ColorUtils;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.stream.Collectors;
+
+import sheet.BookSheet;
+import sheet.CashSheet;
+import sheet.DateSheet;
+import sheet.ExcludeSheet;
+import sheet.MemberSheet;
+import sheet.CategorySheet;
+
+import ledger.db.BillDatabase;
+
+import segmented_control.widget.custom.android.com.segmentedcontrol.SegmentedControl;
+
+import segment.SegmentListener;
+
+import adapter.TagFlowAdapter;
+import adapter.TagGroupAdapter;
+
+/**
+ * Bill editing panel bound to the shared bill live data from AppConfig. Every edit changes the
+ * current Bill in place and calls setValue, so bindBill and other observers redraw. Sheets and
+ * inline panels (remark, discount, tags) each edit single fields.
+ */
+@SuppressLint("ViewConstructor")
+public class BillEditView extends LinearLayout implements View.OnClickListener {
+    /**
+     * True while the content sits in place; false after it has slid down by bottomHeight.
+     */
+    private boolean expanded = true;
+
+    /**
+     * Slide distance for toggleBottomPanel; null until measureBottom runs.
+     */
+    private Float bottomHeight = null;
+    private int themeColor = 0xffffa000;
+    private TextView tvMoney;
+    private ImageButton ivClose;
+    private TextView tvMask;
+
+    private TextView tvBook;
+    private ImageView ivBook;
+    private TextView tvAccountName;
+    private ImageView ivAccount;
+    private TextView tvAccountTitle;
+    private ImageView ivToAccount;
+    private TextView tvToAccountName;
+    private TextView tvRemark;
+    private TextView tvCategory;
+    private TextWatcher amountWatcher;
+
+    private LinearLayout llContent;
+    private LinearLayout llBottom;
+    private LinearLayout toCashTile;
+    private SegmentedControl<String> segmentedControl;
+    private TagFlowAdapter tagFlowAdapter;
+    private CategorySheet categorySheet;
+    private BookSheet bookSheet;
+    private DateSheet dateSheet;
+    private MemberSheet memberSheet;
+    private CashSheet cashSheet;
+    private ExcludeSheet excludeSheet;
+    private SegmentListener<String> segmentListener;
+    private ShakeTextView errorTip;
+
+    private TextView tvSave;
+    private ImageView ivAppIcon;
+
+    private CategoryIconView ivCategory;
+
+    private BookkeepingCallback callback;
+    private TagGroupAdapter tagAdapter;
+    private List<Tag> allTags = new ArrayList<>();
+    private List<Integer> selectedTagIds   = new ArrayList<>();
+    private List<Tag> selectedTags= new ArrayList<>();
+
+    private final MutableLiveData<Bill> billLiveData;
+    private Book book;
+    private Account fromCash;
+    private Account toCash;
+
+    private Member member;
+    private Member payer;
+
+    private CategoryModel category;
+
+    /**
+     * Which inline panel is showing; NONE means the main layout is visible. Kept in step with
+     * inputView.
+     */
+    private InputMode inputMode = InputMode.NONE;
+
+    private View inputView = null;
+
+        private boolean updatingAmount = false;
+
+    /**
+     * Kept in a final field so observeForever and removeObserver get the same Observer instance. A
+     * fresh method reference in each call would be a different object and would never be removed.
+     */
+    private final Observer<Bill> billObserver = this::bindBill;
+
+    public enum InputMode { NONE, REMARK, DISCOUNT, TAG }
+
+    public interface BookkeepingCallback {
+        void onSave();
+
+        void onAppIconClick();
+
+        void onClose();
+    }
+
+    public BillEditView(Context context) {
+        super(context);
+
+        billLiveData = AppConfig.getInstance().getBillLiveData();
+
+        initViews();
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+                // Only ACTION_DOWN acts. With an input panel open, the key closes the panel and is
+                // consumed. Otherwise onClose runs and the event still goes on to super.
+                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getKeyCode()==KeyEvent.KEYCODE_SETTINGS) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                                if (inputMode != InputMode.NONE) {
+                    hideInputView();
+                    return true;                 } else {
+                                        if (callback != null) callback.onClose();
+                }
+            }
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        // Reset so that the next toggle starts by sliding the content down.
+        expanded = true;
+
+        // Registered on every attach and removed in onDetachedFromWindow. observeForever is not
+        // tied to a lifecycle, so that removal is what releases this view.
+        billLiveData.observeForever(billObserver);
+
+        tagFlowAdapter.setOnItemClickListener((xAction, v, position) -> {
+            CellObject c = tagFlowAdapter.getItem(position);
+
+            Bill bill = billLiveData.getValue();
+            if (bill == null) {
+                return;
+            }
+
+            // Tile types: 1 date, 2 member, 3 tag, 4 discount, 5 reimburse toggle, 6 exclude, 7
+            // payer. Other values do nothing.
+            switch (c.getType()) {
+                case 1:
+                    // Opens on the bill's own time, or on now when it has none.
+                    long timestamp = System.currentTimeMillis();
+                    if (billLiveData.getValue() != null && billLiveData.getValue().time != null) {
+                        timestamp = billLiveData.getValue().time;
+                    }
+                    showDateSheet(new Date(timestamp));
+                    break;
+                case 2:
+                    showMemberSheet();
+                    break;
+                case 3:
+                    showTagSheet();
+                    break;
+                case 4:
+                    showDiscountSheet(bill.discount);
+                    break;
+                case 5:
+                    // Toggling off clears reimburse only; reckonOut keeps its value. Toggling on
+                    // also sets reckonOut, unless the stored "kv_baoxiao_reckon_out" value is
+                    // present and is neither "1" nor "true".
+                    if (Objects.equals(bill.reimburse, 1)) {
+                        bill.reimburse = null;
+                    } else {
+                        bill.reimburse = 1;
+                        String defValue = BillDatabase.getInstance().getKeyValue("kv_baoxiao_reckon_out");
+                        if (defValue == null || "1".equals(defValue) || "true".equals(defValue)) {
+                            bill.reckonOut = 1;
+                        }
+                    }
+                    billLiveData.setValue(bill);
+                    break;
+                case 6:
+                    showExcludeSheet(Objects.equals(bill.excluded, 1),Objects.equals(bill.reckonOut, 1));
+                    break;
+                case 7:
+                    showPayerSheet();
+                    break;
+            }
+        });
+
+        segmentListener = (segment, fromUser, animated) -> {
+            // Ignores programmatic changes, such as setSelectedSegment in bindBill, so they do not
+            // rewrite the bill.
+            if (!fromUser) {
+                return;
+            }
+            Bill bill = billLiveData.getValue();
+            if (bill == null) {
+                return;
+            }
+
+            int type;
+            int incomeEnum = segment.getPosition();
+            // Segment positions and bill types differ: position 0 is type 2, position 1 is type 1,
+            // and position 2 is type 3. bindBill maps them back the same way.
+            if (incomeEnum == 1) {
+                type = 1;
+            } else if (incomeEnum == 2) {
+                type = 3;
+            } else {
+                type = 2;
+            }
+
+            // A type change drops the category, because the category sheet lists categories per
+            // type. Type 3 gets the fixed id 497 instead of none.
+            if (type != bill.type) {
+                bill.type = type;
+                bill.categoryId = null;
+                if (type == 3) {
+                    bill.categoryId = 497;
+                }
+                billLiveData.setValue(bill);
+            }
+        };
+        segmentedControl.d(segmentListener);
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.iv_close || id == R.id.tv_cancel) {
+            if (callback != null) callback.onClose();
+        } else if (id == R.id.tv_save) {
+            if (callback != null) callback.onSave();
+        } else if (id == R.id.tv_mask || id == R.id.ll_content) {
+            toggleBottomPanel();
+        } else if (id == R.id.book_tile) {
+            showBookSheet();
+        } else if (id == R.id.cash_tile) {
+            showCashSheet(false);
+        } else if (id == R.id.to_cash_tile) {
+            showCashSheet(true);
+        } else if (id == R.id.remark_tile) {
+            showRemarkSheet();
+        } else if (id == R.id.fl_category) {
+            Bill bill = AppConfig.getInstance().getBillLiveData().getValue();
+            // Transfers (type 3) have no category picker; their category is set when the type is
+            // chosen.
+            if (bill == null || bill.type == 3) {
+                                                return;
+            }
+            showCategorySheet();
+        } else if (id == R.id.app_icon) {
+                        if (callback != null) callback.onAppIconClick();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+
+        billLiveData.removeObserver(billObserver);
+
+        tvMoney.removeTextChangedListener(amountWatcher);
+
+        tagFlowAdapter.setOnItemClickListener(null);
+
+        segmentedControl.U(segmentListener);
+
+        // The sheets are kept in fields and reused. Clearing their callbacks stops them calling
+        // back into a detached view.
+        if (memberSheet != null) memberSheet.setOnMemberSelected(null);
+        if (cashSheet != null) cashSheet.setOnCashSelected(null);
+        if (bookSheet != null) bookSheet.setOnBookSelected(null);
+        if (categorySheet != null) categorySheet.setOnCategorySelected(null);
+        if (dateSheet != null) dateSheet.setOnDateTimeChanged(null);
+
+                // Also restores the main layout and resets inputMode, so a re-attached view starts
+                // with no panel open.
+                hideInputView();
+
+        if (excludeSheet != null) excludeSheet.setOnExcludeChanged(null);
+    }
+
+    /**
+     * Observer of the shared bill. Updates the type segment, amount and remark at once, then loads
+     * the related records in the background. A null bill is logged and ignored.
+     */
+    public void bindBill(Bill bill) {
+        if (bill == null) {
+            AppLogger.getInstance().log("onBillChanged: bill is null");
+            return;
+        }
+
+        AppLogger.getInstance().log(String.format(Locale.getDefault(),
+                "onBillChanged: bid=%d, amount=%.2f, tid=%d, income=%d, cid=%d",
+                bill.bookId != null ? bill.bookId : -1,
+                bill.amount != null ? bill.amount : 0.0,
+                bill.categoryId != null ? bill.categoryId : -1,
+                bill.type,
+                bill.cashId != null ? bill.cashId : -1));
+
+        List<CellObject> tileList = CellObject.createList(bill, book, selectedTags, member, payer);
+        tagFlowAdapter.setList(tileList);
+
+        if (bill.type == 2) {
+            segmentedControl.setSelectedSegment(0);
+            toCashTile.setVisibility(GONE);
+        } else if (bill.type == 1) {
+            segmentedControl.setSelectedSegment(1);
+            toCashTile.setVisibility(GONE);
+        } else if (bill.type == 3) {
+            segmentedControl.setSelectedSegment(2);
+            toCashTile.setVisibility(VISIBLE);
+        }
+
+        try {
+            // Rounds to two places and drops trailing zeros. 12.345 shows as "12.35" and 12.50 as
+            // "12.5". 10.0 shows as "10" because toPlainString avoids the "1E+1" that
+            // stripTrailingZeros gives. A null amount fails on unboxing and is swallowed, so the
+            // field keeps its old text.
+            String amountStr = BigDecimal.valueOf(bill.amount)
+                    .setScale(2, RoundingMode.HALF_UP)
+                    .stripTrailingZeros()
+                    .toPlainString();
+            if (!amountStr.equals(tvMoney.getText().toString())) {
+                // Set around setText so the amount watcher does not write the value straight back
+                // into the live data and fire bindBill again. The text comparison above also
+                // leaves the field and its cursor alone when the user's own typing produced this
+                // amount.
+                updatingAmount = true;
+                tvMoney.setText(amountStr);
+                updatingAmount = false;
+            }
+        } catch (Exception ignored) {
+        }
+
+        tvRemark.setText(bill.remark == null ? "" : bill.remark);
+
+        // The lookups run off the UI thread, and refreshViews is posted back when they finish.
+        // Until then the tiles built above show the book, member, payer and tags from the previous
+        // load.
+        AppExecutor.runInBackground(() -> loadBillDetails(bill));
+    }
+
+    private void loadBillDetails(Bill bill) {
+        try {
+            book = BillDatabase.getInstance().getBookById(bill.bookId);
+            if (book != null) {
+                // Writes bookKey into the shared bill without calling setValue, so no observer is
+                // notified.
+                bill.bookKey = book.key;
+            }
+
+            if (bill.cashId != null) {
+                fromCash = BillDatabase.getInstance().getCashById(bill.cashId);
+            } else {
+                fromCash = null;
+            }
+
+            if (bill.toCashId != null) {
+                toCash = BillDatabase.getInstance().getCashById(bill.toCashId);
+            } else {
+                toCash = null;
+            }
+
+            // memberId and payerId are stored as strings. A non-numeric value throws here, and the
+            // catch below logs it. The remaining lookups are then skipped and refreshViews is not
+            // posted.
+            if (bill.memberId != null && !bill.memberId.isEmpty()) {
+                member = BillDatabase.getInstance().getMemberById(
+                        Integer.parseInt(bill.memberId));
+            } else {
+                member = null;
+            }
+
+            if (bill.payerId != null && !bill.payerId.isEmpty()) {
+                payer = BillDatabase.getInstance().getMemberById(
+                        Integer.parseInt(bill.payerId));
+            } else {
+                payer = null;
+            }
+
+            if (bill.categoryId != null) {
+                category = BillDatabase.getInstance().getCategoryById(bill.categoryId);
+                if (category != null && category.parentId != null && category.parentId > 0) {
+                    category.parent = BillDatabase.getInstance().getCategoryById(category.parentId);
+                }
+            } else {
+                category = null;
+            }
+
+            if (bill.tagIds != null && !bill.tagIds.isEmpty()) {
+                selectedTags = BillDatabase.getInstance().listTagsByIds(bill.tagIds);
+            } else {
+                selectedTags.clear();
+            }
+
+            AppExecutor.runOnUiThread(this::refreshViews);
+        } catch (Exception e) {
+            AppLogger.getInstance().logError("onBillChanged", e);
+        }
+    }
+
+    @SuppressLint("NotifyDataSetChanged")
+    public void refreshViews() {
+        // A book's own color overrides the theme's primary color, and the save text uses an
+        // adjusted shade of it.
+        themeColor = AppConfig.getInstance().getTheme().primaryColor;
+        if (book != null) {
+            if (book.color != null) themeColor = book.color;
+        }
+        ivAppIcon.setColorFilter(themeColor);
+        ((GradientDrawable) tvSave.getBackground()).setColor(themeColor);
+        tvSave.setTextColor(ColorUtils.adjust(themeColor, .8f));
+
+        int tint = tagFlowAdapter.getTintColor();
+        // Notifies only when the tint changes, so a refresh does not rebind every tile.
+        if (tint != themeColor) {
+            tagFlowAdapter.setTintColor(themeColor);
+            tagFlowAdapter.notifyDataSetChanged();
+        }
+
+        if (book != null) {
+            if (book.cover != null && !book.cover.isEmpty()) {
+                Glide.with(getContext()).load(book.cover).placeholder(R.drawable.daily).error(R.drawable.daily).into(ivBook);
+            } else {
+                ivBook.setImageResource(R.drawable.daily);
+            }
+            tvBook.setText(book.name);
+        } else {
+            tvBook.setText("未知账本");
+            ivBook.setImageResource(R.drawable.daily);
+        }
+
+                Bill currentBill = billLiveData.getValue();
+        // Assumes the live data holds a bill; a null value throws here.
+        if (currentBill.type == 3) {
+            tvAccountTitle.setText("转出账户");
+            tvMoney.setTextColor(Color.BLACK);
+        } else {
+            tvAccountTitle.setText("账户");
+            if (billLiveData.getValue().type == 2) {
+                tvMoney.setTextColor(AppConfig.getInstance().getTheme().expenseColor);
+            } else {
+                tvMoney.setTextColor(AppConfig.getInstance().getTheme().incomeColor);
+            }
+        }
+
+        if (fromCash != null) {
+            tvAccountName.setText(fromCash.name);
+            if (fromCash.icon != null && !fromCash.icon.isEmpty()) {
+                Glide.with(getContext()).load(fromCash.icon).placeholder(R.drawable.def_cash).error(R.drawable.def_cash).into(ivAccount);
+            } else {
+                ivAccount.setImageResource(R.drawable.def_cash);
+            }
+        } else {
+            tvAccountName.setText("无账户");
+            ivAccount.setImageResource(R.drawable.def_cash);
+        }
+
+        if (toCash != null) {
+            tvToAccountName.setText(toCash.name);
+                        if (toCash.icon != null && !toCash.icon.isEmpty()) {
+                Glide.with(getContext()).load(toCash.icon).placeholder(R.drawable.def_cash).error(R.drawable.def_cash).into(ivToAccount);
+            } else {
+                ivToAccount.setImageResource(R.drawable.def_cash);
+            }
+        } else {
+            tvToAccountName.setText("无账户");
+            ivToAccount.setImageResource(R.drawable.def_cash);
+        }
+
+        if (category != null) {
+            ivCategory.setCategory(category);
+                        String categoryName = category.getName();
+            if (category.parent != null) {
+                String parentName = category.parent.getName();
+                categoryName = parentName + "·" + categoryName;
+            }
+            tvCategory.setText(categoryName);
+            tvCategory.setTextColor(Color.parseColor("#333333"));
+        } else {
+            ivCategory.setCategory(null);
+            tvCategory.setText("设置分类");
+            tvCategory.setTextColor(Color.parseColor("#999999"));
+        }
+
+        // Rebuilt now that the book, member, payer and tags for this bill are loaded.
+        List<CellObject> tileList = CellObject.createList(billLiveData.getValue(), book, selectedTags, member, payer);
+        tagFlowAdapter.setList(tileList);
+    }
+
+    private void initViews() {
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // With attachToRoot true the call returns this view, so the lookups below search the whole
+        // tree. The inflated layout is added first and so sits at child 0. The input panels hide
+        // child 0 and hideInputView shows it again. Panels are added after it, so it stays at
+        // index 0.
+        View view = inflater.inflate(R.layout.activity_keeping, this, true);
+
+        ivAppIcon = view.findViewById(R.id.app_icon);
+        ivAppIcon.setOnClickListener(this);
+        tvMoney = view.findViewById(R.id.tv_money);
+        ivClose = view.findViewById(R.id.iv_close);
+        tvMask = view.findViewById(R.id.tv_mask);
+        tvBook = view.findViewById(R.id.tv_book);
+        ivBook = view.findViewById(R.id.iv_book);
+        tvAccountName = view.findViewById(R.id.tv_account_name);
+        ivAccount = view.findViewById(R.id.iv_account);
+        tvAccountTitle = view.findViewById(R.id.tv_account_title);
+        ivToAccount = view.findViewById(R.id.iv_to_account);
+        tvToAccountName = view.findViewById(R.id.tv_to_account_name);
+        tvRemark = view.findViewById(R.id.tv_remark);
+        tvCategory = view.findViewById(R.id.tv_category);
+        errorTip = view.findViewById(R.id.error_tip);
+
+        ivCategory = view.findViewById(R.id.iv_category);
+        ivCategory.setIconStyle(AppConfig.getInstance().getTheme().iconStyle);
+        ivCategory.setDecorationStyle(AppConfig.getInstance().getTheme().iconStyle);
+
+        amountWatcher = new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                                // Skips the writes caused by bindBill's own setText. Empty or
+                                // unparseable text is ignored, so clearing the field keeps the
+                                // previous amount in the bill. A value equal to the current amount
+                                // is not posted again.
+                                if (updatingAmount) return;
+                String text = s.toString();
+                if (!text.isEmpty()) {
+                    try {
+                        double val = Double.parseDouble(text);
+                        Bill bill = billLiveData.getValue();
+                        if (bill != null && val != bill.amount) {
+                            bill.amount = val;
+                            billLiveData.setValue(bill);
+                        }
+                    } catch (NumberFormatException ignored) { }
+                }
+            }
+        };
+        tvMoney.addTextChangedListener(amountWatcher);
+
+        llContent = view.findViewById(R.id.ll_content);
+        llBottom = view.findViewById(R.id.ll_bottom);
+        toCashTile = view.findViewById(R.id.to_cash_tile);
+
+        // The height is only known after layout, so it is read one second later. Until then
+        // bottomHeight stays null and toggleBottomPanel does nothing.
+        new Handler().postDelayed(this::measureBottom, 1000);
+
+        ivClose.setOnClickListener(this);
+        ivClose.setVisibility(GONE);
+        tvMask.setOnClickListener(this);
+        findViewById(R.id.tv_cancel).setOnClickListener(this);
+        tvSave = findViewById(R.id.tv_save);
+        tvSave.setOnClickListener(this);
+        findViewById(R.id.book_tile).setOnClickListener(this);
+        findViewById(R.id.cash_tile).setOnClickListener(this);
+        findViewById(R.id.to_cash_tile).setOnClickListener(this);
+        findViewById(R.id.fl_category).setOnClickListener(this);
+        View remarkTile = findViewById(R.id.remark_tile);
+        remarkTile.setOnClickListener(this);
+        // A long press clears the remark to null, while confirming an empty remark stores "".
+        remarkTile.setOnLongClickListener(v -> {
+            Bill bill = billLiveData.getValue();
+            if (bill == null) {
+                return false;
+            }
+
+            bill.remark = null;
+            billLiveData.setValue(bill);
+
+            tvRemark.setText("");
+            return true;
+        });
+
+        segmentedControl = findViewById(R.id.segmented_control);
+
+        RecyclerView rlvList = view.findViewById(R.id.rlv_list);
+        FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(getContext());
+        flexboxLayoutManager.setFlexDirection(FlexDirection.ROW);
+        flexboxLayoutManager.setJustifyContent(JustifyContent.FLEX_START);
+        rlvList.setLayoutManager(flexboxLayoutManager);
+        tagFlowAdapter = new TagFlowAdapter(R.layout.item_tag_flow);
+        rlvList.setAdapter(tagFlowAdapter);
+
+        // Renders the bill already in the live data, before the observer is attached.
+        bindBill(billLiveData.getValue());
+    }
+
+    private void measureBottom() {
+        bottomHeight = (float) llBottom.getHeight();
+    }
+
+    private void toggleBottomPanel() {
+        if (bottomHeight == null) {
+            return;
+        }
+
+        // translationYBy is relative, so the direction must alternate exactly, and expanded tracks
+        // it. The mask stays disabled for the 300 ms of the animation so a second tap cannot start
+        // another offset mid-move.
+        tvMask.setEnabled(false);
+        if (!expanded) {
+            llContent.animate().translationXBy(0).translationYBy(-bottomHeight).setDuration(300).start();
+            ivClose.setVisibility(GONE);
+        } else {
+            llContent.animate().translationXBy(0).translationYBy(bottomHeight).setDuration(300).start();
+            ivClose.setVisibility(VISIBLE);
+        }
+        expanded = !expanded;
+
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                tvMask.setEnabled(true);
+            }
+        },300);
+    }
+
+    public void showError(String msg) {
+        errorTip.setText(msg);
+        errorTip.setGravity(Gravity.NO_GRAVITY);
+        errorTip.shake();
+    }
+
+    /**
+     * Replaces any previous callback; with null, save, close and icon taps do nothing.
+     */
+    public void setBookkeepingCallback(BookkeepingCallback callback) {
+        this.callback = callback;
+    }
+
+    private void showBookSheet() {
+        if (bookSheet == null) {
+            bookSheet = new BookSheet(getContext());
+        }
+        // The sheet is reused; one that is already showing is not opened again.
+        if (bookSheet.isAttachedToWindow()) {
+            return;
+        }
+
+        bookSheet.setOnBookSelected(this::onBookSelected);
+        bookSheet.loadData();
+        bookSheet.show();
+    }
+
+    private void onBookSelected(Book book) {
+        bookSheet.dismiss();
+
+        // Picking the book that is already loaded only closes the sheet.
+        if (this.book != null && Objects.equals(book.id, this.book.id)) {
+            return;
+        }
+
+        Bill bill = billLiveData.getValue();
+        if (bill != null) {
+            bill.bookId = book.id;
+                        String newBookKey = book.key;
+            String oldBookKey = (this.book != null) ? this.book.key : null;
+            bill.bookKey = newBookKey;
+
+                        // Book-scoped fields are cleared only when a previous book was known and
+                        // its key differs. With no previous book they are kept. this.book itself
+                        // changes later, in loadBillDetails, after setValue triggers bindBill.
+                        if (this.book != null && !Objects.equals(newBookKey, oldBookKey)) {
+                                bill.categoryId = null;                 bill.cashId = null;                 bill.memberId = null;                 bill.payerId = null;                 bill.tagIds = null;                 bill.reimburse = null;                 this.selectedTags.clear();             }
+
+            bill.shared = book.isShared() ? 1 : null;
+            billLiveData.setValue(bill);
+        }
+    }
+
+    private void showCashSheet(boolean isTransfer) {
+        if (cashSheet == null) {
+            cashSheet = new CashSheet(getContext());
+        }
+        if (cashSheet.isAttachedToWindow()) {
+            return;
+        }
+
+        cashSheet.setOnCashSelected(this::onCashSelected);
+        cashSheet.setBook(book);
+        cashSheet.loadData();
+        // Read back in onCashSelected to decide whether the choice fills toCashId or cashId.
+        cashSheet.toAccount = isTransfer;
+        cashSheet.show();
+    }
+
+    private void onCashSelected(Account account) {
+        cashSheet.dismiss();
+        Bill bill = billLiveData.getValue();
+        if (bill != null) {
+            if (cashSheet.toAccount) {
+                bill.toCashId = account.id;
+            } else {
+                bill.cashId = account.id;
+            }
+            // An excluded account marks a non-transfer bill as excluded. Choosing a normal account
+            // later does not clear the flag.
+            if (bill.type != 3) {
+                if (account.excluded != null && account.excluded == 1) {
+                    bill.excluded = 1;
+                }
+            }
+            billLiveData.setValue(bill);
+        }
+    }
+
+    private void showCategorySheet() {
+        Bill bill = billLiveData.getValue();
+        if (bill == null) {
+            AppLogger.getInstance().log("showCategorySheet: bill is null");
+            return;
+        }
+
+        if (categorySheet == null) {
+            categorySheet = new CategorySheet(getContext());
+        }
+        if (categorySheet.isAttachedToWindow()) {
+            AppLogger.getInstance().log("showCategorySheet: categorySheet is attached to window");
+            return;
+        }
+
+        categorySheet.setOnCategorySelected(this::onCategorySelected);
+        categorySheet.setBook(book);
+        categorySheet.setIncome(bill.type);
+        categorySheet.loadData();
+        categorySheet.show();
+    }
+
+    private void onCategorySelected(CategoryModel category) {
+        categorySheet.dismiss();
+        Bill bill = billLiveData.getValue();
+        if (bill == null || category == null || category.id == null) {
+            return;
+        }
+        bill.categoryId = category.id;
+                // category.excluded is compared with the string "1". Like account exclusion, this
+                // only ever sets the flag.
+                if ("1".equals(category.excluded)) {
+            bill.excluded = 1;          }
+
+        billLiveData.setValue(bill);
+    }
+
+    private void showDateSheet(Date date) {
+        if (dateSheet == null) {
+            dateSheet = new DateSheet(getContext());
+        }
+        if (dateSheet.isAttachedToWindow()) {
+            return;
+        }
+
+        dateSheet.setOnDateTimeChanged(this::onDateSelected);
+        dateSheet.setDate(date);
+        dateSheet.show();
+    }
+
+    private void onDateSelected(Date date) {
+        dateSheet.dismiss();
+        Bill bill = billLiveData.getValue();
+        if (bill != null) {
+            bill.time = date.getTime();
+            billLiveData.setValue(bill);
+        }
+    }
+
+    private void showMemberSheet() {
+        if (memberSheet == null) {
+            memberSheet = new MemberSheet(getContext());
+        }
+        if (memberSheet.isAttachedToWindow()) {
+            return;
+        }
+
+        // The member and payer pickers share one sheet. The title and callback are set on every
+        // open, so the last opener decides which field is written.
+        memberSheet.setTitle("成员");
+        memberSheet.setOnMemberSelected(this::onMemberSelected);
+        memberSheet.setBook(book);
+        memberSheet.loadData();
+        memberSheet.show();
+    }
+
+    private void onMemberSelected(Member member) {
+        memberSheet.dismiss();
+        Bill bill = billLiveData.getValue();
+        if (bill != null && member != null) {
+            // A member with a null id clears the field.
+            if (member.id != null) {
+                bill.memberId = member.id.toString();
+            } else {
+                bill.memberId = null;
+            }
+            billLiveData.setValue(bill);
+        }
+    }
+
+    private void showPayerSheet() {
+        if (memberSheet == null) {
+            memberSheet = new MemberSheet(getContext());
+        }
+        if (memberSheet.isAttachedToWindow()) {
+            return;
+        }
+
+        memberSheet.setTitle("付款人");
+        memberSheet.setOnMemberSelected(this::onPayerSelected);
+        memberSheet.setBook(book);
+        memberSheet.loadData();
+        memberSheet.show();
+    }
+
+    private void onPayerSelected(Member member) {
+        memberSheet.dismiss();
+        Bill bill = billLiveData.getValue();
+        if (bill != null && member != null) {
+            if (member.id != null) {
+                bill.payerId = member.id.toString();
+            } else {
+                bill.payerId = null;
+            }
+            billLiveData.setValue(bill);
+        }
+    }
+
+    private void showExcludeSheet(boolean excluded, boolean reckonBaoxiao) {
+        if (excludeSheet == null) {
+            excludeSheet = new ExcludeSheet(getContext());
+        }
+        if (excludeSheet.isAttachedToWindow()) {
+            return;
+        }
+
+        excludeSheet.setOnExcludeChanged(this::onExcludeChanged);
+        excludeSheet.setTintColor(themeColor);
+        excludeSheet.setChecked(excluded, reckonBaoxiao);
+        excludeSheet.show();
+    }
+
+    private void onExcludeChanged(boolean exclude, boolean reckonBaoxiao) {
+        excludeSheet.dismiss();
+        Bill bill = billLiveData.getValue();
+        if (bill != null) {
+            // Unchecked flags are stored as null, not 0, to match the Objects.equals(..., 1) tests
+            // used elsewhere in this class.
+            bill.excluded = exclude ? 1 : null;
+            bill.reckonOut = reckonBaoxiao ? 1 : null;
+            billLiveData.setValue(bill);
+        }
+    }
+
+                                        private void showRemarkSheet() {
+                if (inputMode == InputMode.REMARK) {
+                        return;
+        }
+
+                if (inputMode != InputMode.NONE) {
+            hideInputView();
+        }
+
+        AppLogger.getInstance().log("showRemarkSheet: 开始显示备注输入");
+
+                if (getChildCount() > 0) {
+            View rootView = getChildAt(0);
+            if (rootView != null) {
+                rootView.setVisibility(GONE);
+                AppLogger.getInstance().log("showRemarkSheet: 已隐藏根视图");
+            }
+        }
+
+                // hideInputView nulls inputView and resets the mode, so after any close this is
+                // true. A fresh panel is then inflated and appended.
+                if (inputView == null || inputMode != InputMode.REMARK) {
+                        inputView = LayoutInflater.from(getContext()).inflate(R.layout.remark_view, this, false);
+
+                        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT);
+            inputView.setLayoutParams(params);
+
+                        EditText etMark = inputView.findViewById(R.id.et_mark);
+            ImageView ivRight = inputView.findViewById(R.id.iv_right);
+
+            if (etMark == null || ivRight == null) {
+                AppLogger.getInstance().log("showRemarkSheet: 警告 - etMark 或 ivRight 为 null");
+            }
+
+                        if (ivRight != null) {
+                ivRight.setOnClickListener((v) -> onRemarkConfirm(etMark, v));
+            }
+
+                        View ivBack = inputView.findViewById(R.id.iv_back);
+            if (ivBack != null) {
+                ivBack.setOnClickListener((v) -> onRemarkBackClick(v));
+            }
+
+            View parent = inputView.findViewById(R.id.parent);
+            if (parent != null) {
+                parent.setOnClickListener((v) -> onRemarkParentClick(v));
+            }
+
+            addView(inputView);
+            AppLogger.getInstance().log("showRemarkSheet: 已添加输入视图到视图");
+        }
+
+                EditText etMark = inputView.findViewById(R.id.et_mark);
+        if (etMark != null) {
+            Bill bill = billLiveData.getValue();
+            if (bill != null) {
+                String currentText = (bill.remark == null) ? "" : bill.remark;
+                etMark.setText(currentText);
+                etMark.setSelection(currentText.length());                 }
+
+                        etMark.requestFocus();
+            // Delayed so the new panel is attached and laid out before the keyboard is requested;
+            // showSoftInput needs an attached, focused view.
+            new Handler().postDelayed(() -> {
+                showRemarkKeyboard(etMark);
+            }, 200);
+        }
+
+                ImageView ivRight = inputView.findViewById(R.id.iv_right);
+        if (ivRight != null) {
+            ivRight.setColorFilter(ColorUtils.tint(themeColor));
+        }
+
+                inputView.setVisibility(VISIBLE);
+        inputMode = InputMode.REMARK;
+        AppLogger.getInstance().log("showRemarkSheet: 完成，输入视图类型=" + inputMode);
+    }
+
+                                                                private void showDiscountSheet(Double discountMoney) {
+                if (inputMode == InputMode.DISCOUNT) {
+            return;
+        }
+
+                if (inputMode != InputMode.NONE) {
+            hideInputView();
+        }
+
+        AppLogger.getInstance().log("showDiscountSheet: 开始显示优惠金额输入");
+
+                if (getChildCount() > 0) {
+            View rootView = getChildAt(0);
+            if (rootView != null) {
+                rootView.setVisibility(GONE);
+                AppLogger.getInstance().log("showDiscountSheet: 已隐藏根视图");
+            }
+        }
+
+                if (inputView == null || inputMode != InputMode.DISCOUNT) {
+                        inputView = LayoutInflater.from(getContext()).inflate(R.layout.discount_view, this, false);
+
+                        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT);
+            inputView.setLayoutParams(params);
+
+                        EditText etDiscount = inputView.findViewById(R.id.et_discount);
+            ImageView ivRight = inputView.findViewById(R.id.iv_right);
+
+            if (etDiscount == null || ivRight == null) {
+                AppLogger.getInstance().log("showDiscountSheet: 警告 - etDiscount 或 ivRight 为 null");
+            }
+
+                        if (ivRight != null) {
+                ivRight.setOnClickListener((v) -> onDiscountConfirm(etDiscount, v));
+            }
+
+                        View ivBack = inputView.findViewById(R.id.iv_back);
+            if (ivBack != null) {
+                ivBack.setOnClickListener((v) -> onDiscountBackClick(v));
+            }
+
+            View parent = inputView.findViewById(R.id.parent);
+            if (parent != null) {
+                parent.setOnClickListener((v) -> onDiscountParentClick(v));
+            }
+
+            addView(inputView);
+            AppLogger.getInstance().log("showDiscountSheet: 已添加输入视图到视图");
+        }
+
+                EditText etDiscount = inputView.findViewById(R.id.et_discount);
+        if (etDiscount != null) {
+            Bill bill = billLiveData.getValue();
+            if (bill != null) {
+                // %.0f rounds half up: 12.5 shows as "13" and 12.4 as "12". A null or zero
+                // discount shows an empty field.
+                String currentText = (bill.discount == null || bill.discount == 0) ? "" :
+                        String.format(Locale.getDefault(), "%.0f", bill.discount);
+                etDiscount.setText(currentText);
+                etDiscount.setSelection(currentText.length());
+            }
+
+                        etDiscount.requestFocus();
+            new Handler().postDelayed(() -> {
+                showDiscountKeyboard(etDiscount);
+            }, 200);
+        }
+
+                ImageView ivRight = inputView.findViewById(R.id.iv_right);
+        if (ivRight != null) {
+            ivRight.setColorFilter(ColorUtils.tint(themeColor));
+        }
+
+                inputView.setVisibility(VISIBLE);
+        inputMode = InputMode.DISCOUNT;
+        AppLogger.getInstance().log("showDiscountSheet: 完成，输入视图类型=" + inputMode);
+    }
+
+                
+    private void showTagSheet() {
+                if (inputMode == InputMode.TAG) {
+            return;
+        }
+
+                if (inputMode != InputMode.NONE) {
+            hideInputView();
+        }
+
+        AppLogger.getInstance().log("showTagSheet: 开始显示标签选择");
+
+                if (getChildCount() > 0) {
+            View rootView = getChildAt(0);
+            if (rootView != null) {
+                rootView.setVisibility(GONE);
+                AppLogger.getInstance().log("showTagSheet: 已隐藏根视图");
+            }
+        }
+
+                // Seeded from the bill's current tags each time the panel opens.
+                selectedTagIds.clear();
+        if (selectedTags != null && !selectedTags.isEmpty()) {
+            selectedTagIds.addAll(selectedTags.stream()
+                    .map(tag -> tag.id)
+                    .collect(Collectors.toList()));
+        }
+
+                if (inputView == null || inputMode != InputMode.TAG) {
+                        inputView = LayoutInflater.from(getContext()).inflate(R.layout.tag_view, this, false);
+
+                        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT);
+            inputView.setLayoutParams(params);
+
+                        View ll_selected = inputView.findViewById(R.id.ll_selected);
+            TextView tvTags = inputView.findViewById(R.id.tv_tags);
+            RecyclerView rlvList = inputView.findViewById(R.id.rlv_list);
+            View empty_view = inputView.findViewById(R.id.empty_view);
+            View content = inputView.findViewById(R.id.content);
+            EditText etSearch = inputView.findViewById(R.id.et_search);
+            NestedScrollView mainScroll = inputView.findViewById(R.id.main_scroll);
+
+                        ViewGroup rootLayout = inputView instanceof ViewGroup ? (ViewGroup) inputView : null;
+            View mainLayout = null;
+            if (rootLayout != null && rootLayout.getChildCount() > 0) {
+                View firstChild = rootLayout.getChildAt(0);
+                if (firstChild instanceof LinearLayout) {
+                    mainLayout = firstChild;
+                }
+            }
+
+                        // Captured before any focus change, so losing focus can restore the
+                        // original margin and height.
+                        int originalTopMargin = 0;
+            int originalHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
+            if (mainLayout != null) {
+                ViewGroup.MarginLayoutParams mainParams = (ViewGroup.MarginLayoutParams) mainLayout.getLayoutParams();
+                originalTopMargin = mainParams.topMargin;
+                originalHeight = mainLayout.getLayoutParams().height;
+            }
+
+            if (ll_selected != null) {
+                ll_selected.setVisibility(GONE);
+            }
+
+                        if (rlvList != null) {
+                RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
+                rlvList.setLayoutManager(layoutManager);
+                tagAdapter = new TagGroupAdapter(R.layout.item_tag_group);
+                tagAdapter.setTintColor(themeColor);
+                rlvList.setAdapter(tagAdapter);
+
+                                tagAdapter.setOnTagSelectListener(new TagGroupAdapter.OnTagSelectListener() {
+                    @Override
+                    public void onSelected(Tag tag) {
+                        // Keeps each id at most once.
+                        if (!selectedTagIds.contains(tag.id)) {
+                            selectedTagIds.add(tag.id);
+                            updateSelectedTagsText(tvTags, ll_selected);
+                            syncSelectedTags();
+                        }
+                    }
+
+                    @Override
+                    public void onDeselected(Tag tag) {
+                        // selectedTagIds is a List<Integer> and tag.id is passed as an Integer, so
+                        // this calls remove(Object) and deletes the id by value. An int argument
+                        // would remove by index instead.
+                        selectedTagIds.remove(tag.id);
+                        updateSelectedTagsText(tvTags, ll_selected);
+                        syncSelectedTags();
+                    }
+                });
+            }
+
+                        if (etSearch != null) {
+                        etSearch.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    String text = s.toString().trim();
+                    // An empty query shows the full tree; otherwise Tag.search filters allTags.
+                    if (text.isEmpty()) {
+                        updateTagList(Tag.buildTree(allTags), content, empty_view);
+                    } else {
+                        List<Tag> filtered = Tag.search(allTags, text);
+                        updateTagList(filtered, content, empty_view);
+                    }
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                }
+            });
+
+            final View finalMainLayout = mainLayout;
+            final int finalOriginalTopMargin = originalTopMargin;
+            final int finalOriginalHeight = originalHeight;
+
+            etSearch.setOnFocusChangeListener((v, hasFocus) -> {
+                try {
+                    if (finalMainLayout != null) {
+                        ViewGroup.MarginLayoutParams mainParams = (ViewGroup.MarginLayoutParams) finalMainLayout.getLayoutParams();
+                        if (mainParams != null) {
+                            // With focus, the panel drops its top margin and fills its parent.
+                            if (hasFocus) {
+                                                                mainParams.topMargin = 0;
+                                mainParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+                                finalMainLayout.setLayoutParams(mainParams);
+
+                                                                if (mainScroll != null) {
+                                    ViewGroup.LayoutParams scrollParams = mainScroll.getLayoutParams();
+                                    if (scrollParams != null) {
+                                                                                                                                                                                                                                                float density = getContext().getResources().getDisplayMetrics().density;
+                                        // The list gets the screen height minus a 56 dp search
+                                        // bar. At density 3 on a 2340 px display that is 2340 -
+                                        // 168 = 2172 px.
+                                        int searchAreaHeight = (int)(56 * density);
+                                        scrollParams.height = getContext().getResources().getDisplayMetrics().heightPixels - searchAreaHeight;
+                                        mainScroll.setLayoutParams(scrollParams);
+                                    }
+                                }
+                            } else {
+                                                                mainParams.topMargin = finalOriginalTopMargin;
+                                mainParams.height = finalOriginalHeight;
+                                finalMainLayout.setLayoutParams(mainParams);
+
+                                                                if (mainScroll != null) {
+                                    ViewGroup.LayoutParams scrollParams = mainScroll.getLayoutParams();
+                                    if (scrollParams != null) {
+                                                                                                                                                                                                                                                float density = getContext().getResources().getDisplayMetrics().density;
+                                        // Without focus, the list goes to a fixed 450 dp, e.g.
+                                        // 1350 px at density 3, rather than to its height from the
+                                        // layout file.
+                                        scrollParams.height = (int)(450 * density);
+                                        mainScroll.setLayoutParams(scrollParams);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    AppLogger.getInstance().logError("etSearch focus change", e);
+                }
+            });
+            }
+            
+                        View backBtn = inputView.findViewById(R.id.iv_back);
+            if (backBtn != null) {
+                backBtn.setOnClickListener(this::onTagBackClick);
+            }
+
+                        View parent = inputView.findViewById(R.id.parent);
+            if (parent != null) {
+                parent.setOnClickListener(this::onTagParentClick);
+            }
+
+            addView(inputView);
+            AppLogger.getInstance().log("showTagSheet: 已添加输入视图到视图");
+        }
+
+                if (tagAdapter != null) {
+            tagAdapter.setTintColor(themeColor);
+        }
+
+                loadTagsInBackground();
+
+                inputView.setVisibility(VISIBLE);
+        inputMode = InputMode.TAG;
+        AppLogger.getInstance().log("showTagSheet: 完成，输入视图类型=" + inputMode);
+    }
+
+                                private void onDiscountConfirm(EditText etDiscount, View view) {
+                String text = (etDiscount != null) ? etDiscount.getText().toString().trim() : "";
+        Double discountMoney = null;
+
+        // Empty or unparseable text leaves discountMoney null, so confirming clears the discount.
+        if (!text.isEmpty()) {
+            try {
+                discountMoney = Double.parseDouble(text);
+            } catch (NumberFormatException e) {
+                AppLogger.getInstance().log("showDiscountSheet: 数字格式错误 - " + text);
+            }
+        }
+
+        Bill bill = billLiveData.getValue();
+        if (bill != null) {
+            bill.discount = discountMoney;
+            billLiveData.setValue(bill);
+        }
+
+        hideInputView();
+    }
+
+    private void syncSelectedTags() {
+        List<Tag> selected = selectedTagIds.stream()
+                .map(this::findTagById)
+                .filter(Objects::nonNull)
+                .collect(Collectors.toList());
+
+                selectedTags.clear();
+        selectedTags.addAll(selected);
+
+        Bill bill = billLiveData.getValue();
+        if (bill != null) {
+            // Ids are joined with commas: tags 3 and 7 give "3,7", and no tags give "" rather than
+            // null. Ids missing from allTags were already dropped by the filter above.
+            bill.tagIds = selected.stream()
+                    .map(tag -> tag.id.toString())
+                    .collect(Collectors.joining(","));
+            billLiveData.setValue(bill);
+        }
+    }
+
+    private void updateTagList(List<Tag> tags, View content, View emptyView) {
+        if (content == null || emptyView == null || tagAdapter == null) {
+            return;
+        }
+
+                if (tags.isEmpty()) {
+            content.setVisibility(GONE);
+            emptyView.setVisibility(VISIBLE);
+        } else {
+            content.setVisibility(VISIBLE);
+            emptyView.setVisibility(GONE);
+        }
+
+                                    // Every entry must have a non-null children list, since the
+                                    // loop reads it. Selection marks are recomputed from
+                                    // selectedTagIds on every list change.
+                                    for (Tag group : tags) {
+                for (Tag child : group.children) {
+                    child.selected = selectedTagIds.contains(child.id);
+                }
+            }
+
+                        tagAdapter.setList(tags);
+
+                        if (inputView != null) {
+                TextView tvTags = inputView.findViewById(R.id.tv_tags);
+                View ll_selected = inputView.findViewById(R.id.ll_selected);
+                if (tvTags != null && ll_selected != null) {
+                    updateSelectedTagsText(tvTags, ll_selected);
+                }
+            }
+    }
+
+    private void updateSelectedTagsText(TextView tvTags, View ll_selected) {
+        if (tvTags == null || ll_selected == null) return;
+
+        if (selectedTagIds.isEmpty()) {
+            ll_selected.setVisibility(GONE);
+            tvTags.setText("");
+        } else {
+            ll_selected.setVisibility(VISIBLE);
+
+            // 从 allTags 中获取标签名称
+            List<String> tagNames = new ArrayList<>();
+            // Names come from allTags. Ids not found there, or with empty names, are left out of
+            // the summary.
+            for (Integer tagId : selectedTagIds) {
+                Tag tag = allTags.stream()
+                        .filter(t -> Objects.equals(t.id, tagId))
+                        .findFirst()
+                        .orElse(null);
+                if (tag != null && tag.name != null && !tag.name.isEmpty()) {
+                    tagNames.add(tag.name);
+                }
+            }
+
+            tvTags.setText(String.join(",", tagNames));
+        }
+    }
+
+    private void showRemarkKeyboard(EditText editText) {
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
+
+                        // Moves the cursor to the end again once the keyboard is up.
+                        new Handler().postDelayed(() -> {
+                                if (editText.getText() != null) {
+                    editText.setSelection(editText.getText().length());
+                }
+            }, 100);
+        }
+    }
+
+    private void showDiscountKeyboard(EditText editText) {
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
+            new Handler().postDelayed(() -> {
+                if (editText.getText() != null) {
+                    editText.setSelection(editText.getText().length());
+                }
+            }, 100);
+        }
+    }
+
+                private void onRemarkConfirm(EditText etMark, View view) {
+        // Trimmed; an empty result is stored as "" rather than null.
+        String remark = (etMark != null) ? etMark.getText().toString().trim() : "";
+
+        Bill bill = billLiveData.getValue();
+        if (bill != null) {
+            bill.remark = remark;
+            billLiveData.setValue(bill);
+        }
+
+        hideInputView();
+    }
+
+    /**
+     * Linear scan; returns the first tag with this id, or null.
+     */
+    private Tag findTagById(Integer tagId) {
+        return allTags.stream()
+                .filter(tag -> Objects.equals(tag.id, tagId))
+                .findFirst()
+                .orElse(null);
+    }
+
+    private void hideInputView() {
+        if (inputMode == InputMode.NONE || inputView == null) {
+            return;
+        }
+
+        AppLogger.getInstance().log("hideCurrentInputView: 隐藏输入视图类型=" + inputMode);
+
+                // Hides the keyboard through the field of whichever panel is open. This needs
+                // inputMode still set, so the mode is reset only at the end.
+                InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null && inputView != null) {
+            View focusedView = null;
+            if (inputMode == InputMode.REMARK) {
+                focusedView = inputView.findViewById(R.id.et_mark);
+            } else if (inputMode == InputMode.DISCOUNT) {
+                focusedView = inputView.findViewById(R.id.et_discount);
+            } else if (inputMode == InputMode.TAG) {
+                focusedView = inputView.findViewById(R.id.et_search);
+            }
+
+            if (focusedView != null) {
+                imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
+            }
+        }
+
+                if (inputView != null) {
+            inputView.setVisibility(GONE);
+        }
+
+                if (getChildCount() > 0) {
+            View rootView = getChildAt(0);
+            if (rootView != null) {
+                rootView.setVisibility(VISIBLE);
+                AppLogger.getInstance().log("hideCurrentInputView: 已恢复显示根视图");
+            }
+        }
+
+        inputMode = InputMode.NONE;
+        // The panel is hidden, not removed, and the reference is dropped; the next show inflates a
+        // new one.
+        inputView = null;
+        AppLogger.getInstance().log("hideCurrentInputView: 完成");
+    }
+
+                                            /**
+     * 异步加载标签数据
+     */
+    private void loadTagsInBackground() {
+        AppExecutor.runInBackground(() -> {
+            loadTags();
+        });
+    }
+
+    /**
+     * 在后台线程执行的标签加载操作
+     */
+    private void loadTags() {
+        try {
+                                    // Runs on a background thread and replaces allTags. Tags are
+                                    // scoped by book key, and null is passed when no book is
+                                    // loaded.
+                                    allTags = BillDatabase.getInstance().listTags(book != null ? book.key : null);
+            final List<Tag> tags = Tag.buildTree(allTags);
+
+            AppExecutor.runOnUiThread(() -> {
+                onTagsLoaded(tags);
+            });
+        } catch (Exception e) {
+            AppLogger.getInstance().logError("loadTagData", e);
+        }
+    }
+
+    /**
+     * 标签加载完成后的UI更新
+     */
+    private void onTagsLoaded(List<Tag> tags) {
+                // The panel may have closed before the load finished. With inputView null, the
+                // result is dropped.
+                View content = inputView != null ? inputView.findViewById(R.id.content) : null;
+        View empty_view = inputView != null ? inputView.findViewById(R.id.empty_view) : null;
+
+        if (content != null && empty_view != null) {
+            updateTagList(tags, content, empty_view);
+        }
+    }
+
+    /**
+     * 标签面板返回按钮点击处理
+     */
+    private void onTagBackClick(View v) {
+        hideInputView();
+    }
+
+    /**
+     * 标签面板空白区域点击处理（点击后返回）
+     */
+    private void onTagParentClick(View v) {
+        hideInputView();
+    }
+
+    /**
+     * 备注面板返回按钮点击处理
+     */
+    private void onRemarkBackClick(View v) {
+        hideInputView();
+    }
+
+    /**
+     * 备注面板空白区域点击处理（点击后返回）
+     */
+    private void onRemarkParentClick(View v) {
+        hideInputView();
+    }
+
+    /**
+     * 优惠金额面板返回按钮点击处理
+     */
+    private void onDiscountBackClick(View v) {
+        hideInputView();
+    }
+
+    /**
+     * 优惠金额面板空白区域点击处理（点击后返回）
+     */
+    private void onDiscountParentClick(View v) {
+        hideInputView();
+    }
+}

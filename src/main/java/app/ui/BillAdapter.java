@@ -1,0 +1,60 @@
+package app.ui;
+
+import android.annotation.SuppressLint;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.garmevan.mutongji.R;
+
+import annotation.NonNull;
+
+import ledger.Account;
+
+import adapter.BaseListAdapter;
+
+/**
+ * 账户列表适配器，金额可隐藏。
+ * */
+public class BillAdapter extends BaseListAdapter<Account, BaseViewHolder> {
+
+    public boolean amountVisible;
+
+    public BillAdapter(int layoutResId, boolean amountVisible) {
+        super(layoutResId);
+        this.amountVisible = amountVisible;
+    }
+
+    @Override
+    public void convert(@NonNull BaseViewHolder holder, Account item) {
+        ImageView icon = holder.getView(R.id.E5);
+        TextView title = holder.getView(R.id.M7);
+        TextView num = holder.getView(R.id.G7);
+
+        if (item.icon != null && !item.icon.isEmpty()) {
+            Glide.with(getContext())
+                    .load(item.icon)
+                    .x(R.drawable.V)
+                    .C0(R.drawable.V)
+                    .into(icon);
+        } else {
+            // Setting the placeholder explicitly keeps a recycled view from showing a previous
+            // row's image.
+            icon.setImageResource(R.drawable.V);
+        }
+
+        // A null amount shows as empty text.
+        String text = item.amount == null ? "" : item.amount;
+        // Hidden amounts always show the same fixed mask, whatever their length.
+        num.setText(amountVisible ? text : "＊＊＊＊");
+        title.setText(item.name);
+    }
+
+    @SuppressLint("NotifyDataSetChanged")
+    public void setAmountVisible(boolean show) {
+        this.amountVisible = show;
+        // Every row is rebound so the new mask setting applies to rows already on screen.
+        notifyDataSetChanged();
+    }
+}

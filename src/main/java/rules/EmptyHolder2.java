@@ -1,0 +1,7 @@
+package rules;
+
+/**
+ * Declares no members.
+ */
+public final class EmptyHolder2 {
+}
