@@ -38,16 +38,16 @@ public final class FrameTextBinding implements ViewBinding {
     */
    @NonNull
     public static FrameTextBinding bind(@NonNull View rootView) {
-        int i = R.ViewIds.o4;
+        int i = R.id.o4;
         View viewDivider = ViewBindings.findChildViewById(rootView, i);
         if (viewDivider != null) {
-            i = R.ViewIds.p4;
+            i = R.id.p4;
             TextView tvAppName = ViewBindings.findChildViewById(rootView, i);
             if (tvAppName != null) {
-                i = R.ViewIds.q4;
+                i = R.id.q4;
                 TextView tvSlogan = ViewBindings.findChildViewById(rootView, i);
                 if (tvSlogan != null) {
-                    i = R.ViewIds.r4;
+                    i = R.id.r4;
                     TextView tvLoading = ViewBindings.findChildViewById(rootView, i);
                     if (tvLoading != null) {
                         // The constructor takes tvSlogan before tvLoading, the reverse of field

@@ -45,19 +45,19 @@ public final class InputFieldBinding implements ViewBinding {
     */
    @NonNull
     public static InputFieldBinding bind(@NonNull View rootView) {
-        int i = R.ViewIds.z5;
+        int i = R.id.z5;
         TextView tvLabel = ViewBindings.findChildViewById(rootView, i);
         if (tvLabel != null) {
-            i = R.ViewIds.P5;
+            i = R.id.P5;
             TextView tvHint = ViewBindings.findChildViewById(rootView, i);
             if (tvHint != null) {
-                i = R.ViewIds.W5;
+                i = R.id.W5;
                 ImageView ivIcon = ViewBindings.findChildViewById(rootView, i);
                 if (ivIcon != null) {
-                    i = R.ViewIds.X5;
+                    i = R.id.X5;
                     EditText etValue = ViewBindings.findChildViewById(rootView, i);
                     if (etValue != null) {
-                        i = R.ViewIds.Y5;
+                        i = R.id.Y5;
                         TextView tvAction = ViewBindings.findChildViewById(rootView, i);
                         if (tvAction != null) {
                             // The root is cast only after all five children are found. A missing

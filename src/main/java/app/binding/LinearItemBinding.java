@@ -30,7 +30,7 @@ public final class LinearItemBinding implements ViewBinding {
     public final TextView tvTitleTop;
 
    /**
-    * Holds the FrameLayout found under R.ViewIds.N5, not a TextView.
+    * Holds the FrameLayout found under R.id.N5, not a TextView.
     */
    @NonNull
     public final FrameLayout tvCapsule;
@@ -46,22 +46,22 @@ public final class LinearItemBinding implements ViewBinding {
     */
    @NonNull
     public static LinearItemBinding bind(@NonNull View rootView) {
-        int i = R.ViewIds.u5;
+        int i = R.id.u5;
         ImageView ivAvatar = ViewBindings.findChildViewById(rootView, i);
         if (ivAvatar != null) {
-            i = R.ViewIds.J5;
+            i = R.id.J5;
             LinearLayout contentLayout = ViewBindings.findChildViewById(rootView, i);
             if (contentLayout != null) {
-                i = R.ViewIds.M5;
+                i = R.id.M5;
                 TextView tvTitleTop = ViewBindings.findChildViewById(rootView, i);
                 if (tvTitleTop != null) {
-                    i = R.ViewIds.N5;
+                    i = R.id.N5;
                     FrameLayout capsuleLayout = ViewBindings.findChildViewById(rootView, i);
                     if (capsuleLayout != null) {
-                        i = R.ViewIds.b6;
+                        i = R.id.b6;
                         TextView tvDateBottom = ViewBindings.findChildViewById(rootView, i);
                         if (tvDateBottom != null) {
-                            i = R.ViewIds.i6;
+                            i = R.id.i6;
                             TextView tvPassword = ViewBindings.findChildViewById(rootView, i);
                             if (tvPassword != null) {
                                 // The root is cast only after all children are found. It throws

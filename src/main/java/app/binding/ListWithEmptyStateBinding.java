@@ -54,26 +54,26 @@ public final class ListWithEmptyStateBinding implements ViewBinding {
     */
    @NonNull
     public static ListWithEmptyStateBinding bind(@NonNull View rootView) {
-        int i = R.ViewIds.Y4;
+        int i = R.id.Y4;
         LinearLayout emptyHintLayout = ViewBindings.findChildViewById(rootView, i);
         if (emptyHintLayout != null) {
-            i = R.ViewIds.c5;
+            i = R.id.c5;
             LinearLayout emptyLayout = ViewBindings.findChildViewById(rootView, i);
             if (emptyLayout != null) {
-                i = R.ViewIds.j5;
+                i = R.id.j5;
                 EmptyView emptyView = ViewBindings.findChildViewById(rootView, i);
                 if (emptyView != null) {
-                    i = R.ViewIds.z5;
+                    i = R.id.z5;
                     ImageView ivToolbarIcon = ViewBindings.findChildViewById(rootView, i);
                     if (ivToolbarIcon != null) {
                         // This cast runs before the last two lookups. A root that is not a
                         // CoordinatorLayout throws ClassCastException even if rvList or
                         // tvToolbarTitle is also absent.
                         CoordinatorLayout rootViewBinded = (CoordinatorLayout) rootView;
-                        i = R.ViewIds.g7;
+                        i = R.id.g7;
                         RecyclerView rvList = ViewBindings.findChildViewById(rootView, i);
                         if (rvList != null) {
-                            i = R.ViewIds.W7;
+                            i = R.id.W7;
                             TextView tvToolbarTitle = ViewBindings.findChildViewById(rootView, i);
                             if (tvToolbarTitle != null) {
                                 return new ListWithEmptyStateBinding(rootViewBinded, emptyHintLayout,

@@ -41,13 +41,13 @@ public final class MemberSplitSheetBinding implements ViewBinding {
     */
    @NonNull
     public static MemberSplitSheetBinding bind(@NonNull View rootView) {
-        int i = R.ViewIds.c5;
+        int i = R.id.c5;
         LinearLayout rowRoot = ViewBindings.findChildViewById(rootView, i);
         if (rowRoot != null) {
-            i = R.ViewIds.c6;
+            i = R.id.c6;
             MemberSplitEditor editor = ViewBindings.findChildViewById(rootView, i);
             if (editor != null) {
-                i = R.ViewIds.d6;
+                i = R.id.d6;
                 LinearLayout actionRow = ViewBindings.findChildViewById(rootView, i);
                 if (actionRow != null) {
                     // The cast happens only after all children are found. A root that is not a

@@ -44,7 +44,7 @@ public final class RelativeItemBinding implements ViewBinding {
     public final TextView tvDaily;
 
    /**
-    * Holds the TextView found under R.ViewIds.l0, which bind passes in this slot.
+    * Holds the TextView found under R.id.l0, which bind passes in this slot.
     */
    @NonNull
     public final TextView tvDays;
@@ -58,32 +58,32 @@ public final class RelativeItemBinding implements ViewBinding {
     */
    @NonNull
     public static RelativeItemBinding bind(@NonNull View rootView) {
-        int i = R.ViewIds.d0;
+        int i = R.id.d0;
         ImageView ivCover = ViewBindings.findChildViewById(rootView, i);
         if (ivCover != null) {
-            i = R.ViewIds.e0;
+            i = R.id.e0;
             TextView tvTitle = ViewBindings.findChildViewById(rootView, i);
             if (tvTitle != null) {
-                i = R.ViewIds.g0;
+                i = R.id.g0;
                 TextView tvAuthor = ViewBindings.findChildViewById(rootView, i);
                 if (tvAuthor != null) {
-                    i = R.ViewIds.h0;
+                    i = R.id.h0;
                     TextView tvDaily = ViewBindings.findChildViewById(rootView, i);
                     if (tvDaily != null) {
                         // This cast runs before the last four lookups. A root that is not a
                         // RelativeLayout throws ClassCastException ahead of any later missing-view
                         // error.
                         RelativeLayout rlMessage = (RelativeLayout) rootView;
-                        i = R.ViewIds.j0;
+                        i = R.id.j0;
                         ImageView ivStatusIcon = ViewBindings.findChildViewById(rootView, i);
                         if (ivStatusIcon != null) {
-                            i = R.ViewIds.k0;
+                            i = R.id.k0;
                             TextView tvCountdown = ViewBindings.findChildViewById(rootView, i);
                             if (tvCountdown != null) {
-                                i = R.ViewIds.l0;
+                                i = R.id.l0;
                                 TextView tvOverdue = ViewBindings.findChildViewById(rootView, i);
                                 if (tvOverdue != null) {
-                                    i = R.ViewIds.Z4;
+                                    i = R.id.Z4;
                                     RelativeLayout layoutOverdue = ViewBindings.findChildViewById(rootView, i);
                                     if (layoutOverdue != null) {
                                         // Argument order must follow the constructor: the root

@@ -17,7 +17,7 @@ import com.garmevan.mutongji.R;
 // View binding for layout R.layout.K.
 public final class TextImageBinding implements ViewBinding {
    /**
-    * Looked up under R.ViewIds.p6.
+    * Looked up under R.id.p6.
     */
    @NonNull
     public final ImageView ivCenter;
@@ -43,16 +43,16 @@ public final class TextImageBinding implements ViewBinding {
     */
    @NonNull
     public static TextImageBinding bind(@NonNull View rootView) {
-        int i = R.ViewIds.a;
+        int i = R.id.a;
         TextView tvLeft = ViewBindings.findChildViewById(rootView, i);
         if (tvLeft != null) {
-            i = R.ViewIds.p6;
+            i = R.id.p6;
             ImageView ivCenter = ViewBindings.findChildViewById(rootView, i);
             if (ivCenter != null) {
-                i = R.ViewIds.q6;
+                i = R.id.q6;
                 ImageView ivRight = ViewBindings.findChildViewById(rootView, i);
                 if (ivRight != null) {
-                    i = R.ViewIds.C7;
+                    i = R.id.C7;
                     TextView tvRight = ViewBindings.findChildViewById(rootView, i);
                     if (tvRight != null) {
                         // The root is cast only after all children are found. It throws

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import com.garmevan.mutongji.R;
 
-import k.r0_2;
+import androidx.annotation.Nullable;
 
 public class EmptyView extends LinearLayout {
 
@@ -16,7 +16,7 @@ public class EmptyView extends LinearLayout {
         inflateLayout();
     }
 
-    public EmptyView(Context context, @r0_2 AttributeSet attrs) {
+    public EmptyView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         inflateLayout();
     }
