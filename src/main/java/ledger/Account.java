@@ -3,7 +3,7 @@ package ledger;
 import android.database.Cursor;
 
 import app.db.CursorReader;
-import annotation.ColumnName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * 资金账户实体，映射表 cash。
@@ -11,82 +11,82 @@ import annotation.ColumnName;
 public class Account {
     public static final String TABLE_NAME = "cash";
 
-    @ColumnName("cid")
+    @SerializedName("cid")
     public Integer cid;
-    @ColumnName("ctid")
+    @SerializedName("ctid")
     public int ctid;
     /** 账户名称 */
-    @ColumnName("name")
+    @SerializedName("name")
     public String name = "";
     /** 金额 */
-    @ColumnName("amount")
+    @SerializedName("amount")
     public double amount;
     /** 是否信用账户 */
-    @ColumnName("isCredit")
+    @SerializedName("isCredit")
     public int isCredit;
     /** 是否默认账户 */
-    @ColumnName("def")
+    @SerializedName("def")
     public Integer def;
     /** 是否计入统计，读取时默认 1 */
-    @ColumnName("reckon")
+    @SerializedName("reckon")
     public int reckon;
     /** 卡号 */
-    @ColumnName("cardNo")
+    @SerializedName("cardNo")
     public String cardNo;
     /** 备注 */
-    @ColumnName("remark")
+    @SerializedName("remark")
     public String remark;
     /** 别名 */
-    @ColumnName("alias")
+    @SerializedName("alias")
     public String alias;
     /** 账户货币 */
-    @ColumnName("currency")
+    @SerializedName("currency")
     public String currency;
     /** 账单日 */
-    @ColumnName("outDay")
+    @SerializedName("outDay")
     public Integer outDay;
     /** 还款日 */
-    @ColumnName("repayDay")
+    @SerializedName("repayDay")
     public Integer repayDay;
     /** 信用额度 */
-    @ColumnName("creditLimit")
+    @SerializedName("creditLimit")
     public Double creditLimit;
     /** 银行信息 */
-    @ColumnName("bankInfo")
+    @SerializedName("bankInfo")
     public String bankInfo;
     /** 排序号 */
-    @ColumnName("sort")
+    @SerializedName("sort")
     public Integer sort;
     /** 是否排除预算 */
-    @ColumnName("excludeBudget")
+    @SerializedName("excludeBudget")
     public Integer excludeBudget;
-    @ColumnName("noStatistics")
+    @SerializedName("noStatistics")
     public Integer noStatistics;
-    @ColumnName("createTime")
+    @SerializedName("createTime")
     public Long createTime;
     /** 状态 */
-    @ColumnName("state")
+    @SerializedName("state")
     public Integer state;
     /** 所属账本 ID */
-    @ColumnName("bid")
+    @SerializedName("bid")
     public Integer bid;
     /** 同步账户 ID */
-    @ColumnName("sCid")
+    @SerializedName("sCid")
     public String sCid;
     /** 同步账本 ID */
-    @ColumnName("sBid")
+    @SerializedName("sBid")
     public String sBid;
     /** 同步账户分组 ID */
-    @ColumnName("sCgid")
+    @SerializedName("sCgid")
     public String sCgid;
     /**
      * Not read by fromCursor, so it keeps "" on loaded accounts.
      */
-    @ColumnName("balance")
+    @SerializedName("balance")
     public String balance = "";
-    @ColumnName("customIcon")
+    @SerializedName("customIcon")
     public String customIcon;
-    @ColumnName("customColor")
+    @SerializedName("customColor")
     public Integer customColor;
 
     /**

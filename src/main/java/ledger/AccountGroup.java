@@ -6,26 +6,26 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.db.CursorReader;
-import annotation.ColumnName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * selected and children have no column mapping. They are in-memory state only.
  */
 public class AccountGroup {
-    @ColumnName("cgid")
+    @SerializedName("cgid")
     public Integer cgid;
-    @ColumnName("name")
+    @SerializedName("name")
     public String name = "";
-    @ColumnName("sort")
+    @SerializedName("sort")
     public Integer sort;
-    @ColumnName("icon")
+    @SerializedName("icon")
     public String icon;
     public boolean selected = false;
     public List<Account> children = new ArrayList<>();
 
-    @ColumnName("sCgid")
+    @SerializedName("sCgid")
     public String sCgid;
-    @ColumnName("sBid")
+    @SerializedName("sBid")
     public String sBid;
 
     public static AccountGroup fromCursor(Cursor cursor) {

@@ -3,7 +3,7 @@ package ledger;
 import android.database.Cursor;
 
 import app.db.CursorReader;
-import annotation.ColumnName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * 账本实体，映射表 bill_book。
@@ -12,60 +12,60 @@ public class BillBook {
     public static final String TABLE_NAME = "bill_book";
 
     /** 账本 ID */
-    @ColumnName("bid")
+    @SerializedName("bid")
     public Integer bid;
     /** 账本名称 */
-    @ColumnName("name")
+    @SerializedName("name")
     public String name = "";
     /** 内置图标 */
-    @ColumnName("assetIcon")
+    @SerializedName("assetIcon")
     public String assetIcon;
     /** 自定义图标 */
-    @ColumnName("customIcon")
+    @SerializedName("customIcon")
     public String customIcon;
     /** 前景色 */
-    @ColumnName("foreColor")
+    @SerializedName("foreColor")
     public Integer foreColor;
-    @ColumnName("types")
+    @SerializedName("types")
     public String types;
     /** 预算 */
-    @ColumnName("budget")
+    @SerializedName("budget")
     public Double budget;
     /** 月度预算 */
-    @ColumnName("monthBudget")
+    @SerializedName("monthBudget")
     public Double monthBudget;
-    @ColumnName("sort")
+    @SerializedName("sort")
     public Integer sort;
     /** 是否已删除 */
-    @ColumnName("del")
+    @SerializedName("del")
     public Integer del;
-    @ColumnName("createTime")
+    @SerializedName("createTime")
     public Long createTime;
 
     /** 账本类型 */
-    @ColumnName("bookType")
+    @SerializedName("bookType")
     public Integer bookType;
     /** 同步账本 ID */
-    @ColumnName("sBid")
+    @SerializedName("sBid")
     public String sBid;
     /** 创建者用户 ID */
-    @ColumnName("ownerUser")
+    @SerializedName("ownerUser")
     public Integer ownerUser;
     /** 最后修改者用户 ID */
-    @ColumnName("modifiedBy")
+    @SerializedName("modifiedBy")
     public Integer modifiedBy;
     /** 同步成员 ID 列表 */
-    @ColumnName("sMids")
+    @SerializedName("sMids")
     public String sMids;
     /** 最后修改时间 */
-    @ColumnName("modifyTime")
+    @SerializedName("modifyTime")
     public Long modifyTime;
     /** 最后同步时间 */
-    @ColumnName("syncTime")
+    @SerializedName("syncTime")
     public Long syncTime;
-    @ColumnName("extend1")
+    @SerializedName("extend1")
     public String extend1;
-    @ColumnName("extend2")
+    @SerializedName("extend2")
     public String extend2;
 
     /**

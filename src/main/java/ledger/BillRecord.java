@@ -7,7 +7,7 @@ import java.util.List;
 import accessibility.rule.sync.Splitter;
 import accessibility.rule.sync.SplitItem;
 import app.db.CursorReader;
-import annotation.ColumnName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * 账单记录实体，映射表 bill_record。
@@ -15,122 +15,122 @@ import annotation.ColumnName;
 public class BillRecord {
     public static final String TABLE_NAME = "bill_record";
 
-    @ColumnName("rid")
+    @SerializedName("rid")
     public Integer rid;
     /** 所属账本 ID */
-    @ColumnName("bid")
+    @SerializedName("bid")
     public Integer bid;
     /** 资金账户 ID */
-    @ColumnName("cid")
+    @SerializedName("cid")
     public Integer cid;
     /** 转入账户 ID */
-    @ColumnName("toCid")
+    @SerializedName("toCid")
     public Integer toCid;
     /** 分类 ID */
-    @ColumnName("tid")
+    @SerializedName("tid")
     public Integer tid;
     /** 账单类型，默认 2 */
-    @ColumnName("income")
+    @SerializedName("income")
     public int income = 2;
     /** 账单时间 */
-    @ColumnName("billTime")
+    @SerializedName("billTime")
     public Long billTime;
     /** 金额 */
-    @ColumnName("amount")
+    @SerializedName("amount")
     public Double amount;
     /** 退款金额 */
-    @ColumnName("refundAmount")
+    @SerializedName("refundAmount")
     public Double refundAmount;
     /** 基准货币代码 */
-    @ColumnName("baseCode")
+    @SerializedName("baseCode")
     public String baseCode;
     /** 当前货币代码 */
-    @ColumnName("currencyCode")
+    @SerializedName("currencyCode")
     public String currencyCode;
     /** 当前货币下的金额 */
-    @ColumnName("currencyAmount")
+    @SerializedName("currencyAmount")
     public Double currencyAmount;
     /** 付款货币代码 */
-    @ColumnName("payCode")
+    @SerializedName("payCode")
     public String payCode;
     /** 付款货币下的金额 */
-    @ColumnName("payAmount")
+    @SerializedName("payAmount")
     public Double payAmount;
     /** 汇率 */
-    @ColumnName("exchangerate")
+    @SerializedName("exchangerate")
     public Double exchangeRate;
     /** 备注 */
-    @ColumnName("remark")
+    @SerializedName("remark")
     public String remark;
     /** 照片 */
-    @ColumnName("photos")
+    @SerializedName("photos")
     public String photos;
-    @ColumnName("createTime")
+    @SerializedName("createTime")
     public Long createTime;
-    @ColumnName("modifyTime")
+    @SerializedName("modifyTime")
     public Long modifyTime;
-    @ColumnName("extend1")
+    @SerializedName("extend1")
     public String extend1;
-    @ColumnName("extend2")
+    @SerializedName("extend2")
     public String extend2;
-    @ColumnName("extend3")
+    @SerializedName("extend3")
     public String extend3;
-    @ColumnName("extra")
+    @SerializedName("extra")
     public String extra;
     /** 是否可报销 */
-    @ColumnName("canReimbursement")
+    @SerializedName("canReimbursement")
     public Integer canReimbursement;
     /** 报销账本 ID */
-    @ColumnName("rbid")
+    @SerializedName("rbid")
     public Integer rbid;
     /** 是否排除预算统计 */
-    @ColumnName("excludeBudget")
+    @SerializedName("excludeBudget")
     public Integer excludeBudget;
 
     /** 标签 */
-    @ColumnName("tags")
+    @SerializedName("tags")
     public String tags;
     /** 付款明细列表 */
-    @ColumnName("nativePayments")
+    @SerializedName("nativePayments")
     public List<SplitItem> nativePayments;
     /** 付款人 */
-    @ColumnName("payer")
+    @SerializedName("payer")
     public String payer;
     /** 折扣金额 */
-    @ColumnName("discount")
+    @SerializedName("discount")
     public Double discount;
-    @ColumnName("combine")
+    @SerializedName("combine")
     public String combine;
     /** 分摊成员信息：可能是 JSON，也可能是纯数字 */
-    @ColumnName("members")
+    @SerializedName("members")
     public String members;
-    @ColumnName("insId")
+    @SerializedName("insId")
     public Integer insId;
     /** 同步账本 ID */
-    @ColumnName("sBid")
+    @SerializedName("sBid")
     public String sBid;
     /** 同步记录 ID */
-    @ColumnName("sRid")
+    @SerializedName("sRid")
     public String sRid;
     /** 创建者用户 ID */
-    @ColumnName("creator")
+    @SerializedName("creator")
     public Integer creator;
     /** 最后更新者用户 ID */
-    @ColumnName("updator")
+    @SerializedName("updator")
     public Integer updator;
-    @ColumnName("unsync")
+    @SerializedName("unsync")
     public Integer unsync;
-    @ColumnName("cRid")
+    @SerializedName("cRid")
     public String cRid;
     /** 是否自动记账产生 */
-    @ColumnName("isAuto")
+    @SerializedName("isAuto")
     public Integer isAuto;
 
     /** 联系人 */
-    @ColumnName("contact")
+    @SerializedName("contact")
     public Integer contact;
     /** 商家 ID */
-    @ColumnName("merchantId")
+    @SerializedName("merchantId")
     public Integer merchantId;
 
     /**
@@ -319,6 +319,6 @@ public class BillRecord {
     }
 
     /** 是否不参与统计 */
-    @ColumnName("noStatistics")
+    @SerializedName("noStatistics")
     public Integer noStatistics;
 }

@@ -9,8 +9,8 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import app.db.CursorReader;
-import annotation.ColumnName;
-import util.ListStreams;
+import com.google.gson.annotations.SerializedName;
+import app.util.ListStreams;
 
 /**
  * 账单类型（分类）实体，映射表 bill_type。
@@ -26,42 +26,42 @@ import util.ListStreams;
  */
 public class BillType {
     public static final String TABLE_NAME = "bill_type";
-    @ColumnName("tid")
+    @SerializedName("tid")
     public Integer tid;
     /** 父类型 ID；>0 表示二级分类（指向父 tid） */
-    @ColumnName("fatherTid")
+    @SerializedName("fatherTid")
     public Integer fatherTid;
     /** 分类名称 */
-    @ColumnName("name")
+    @SerializedName("name")
     public String name;
     /** 图标 */
-    @ColumnName("icon")
+    @SerializedName("icon")
     public String icon;
     /** 收支类型 */
-    @ColumnName("income")
+    @SerializedName("income")
     public Integer income;
-    @ColumnName("del")
+    @SerializedName("del")
     public Integer del;
     /** 排序依据 */
-    @ColumnName("count")
+    @SerializedName("count")
     public Integer count;
-    @ColumnName("createTime")
+    @SerializedName("createTime")
     public Long createTime;
-    @ColumnName("noStatistics")
+    @SerializedName("noStatistics")
     public Integer noStatistics;
     /** 为 "1" 时表示 name 带前缀字符 */
-    @ColumnName("extend1")
+    @SerializedName("extend1")
     public String extend1;
-    @ColumnName("extend2")
+    @SerializedName("extend2")
     public String extend2;
     /** 同步分类 ID */
-    @ColumnName("sTid")
+    @SerializedName("sTid")
     public String sTid;
     /** 同步父分类 ID */
-    @ColumnName("spTid")
+    @SerializedName("spTid")
     public String spTid;
     /** 同步账本 ID */
-    @ColumnName("sBid")
+    @SerializedName("sBid")
     public String sBid;
 
     /** 父分类引用 */

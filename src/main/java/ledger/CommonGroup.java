@@ -3,7 +3,7 @@ package ledger;
 import android.database.Cursor;
 
 import app.db.CursorReader;
-import annotation.ColumnName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * 通用分组实体，映射表 common_group。
@@ -23,25 +23,25 @@ public class CommonGroup {
     public static final int TYPE_6 = 6;
     public static final int TYPE_7 = 7;
 
-    @ColumnName("cmgid")
+    @SerializedName("cmgid")
     public Integer cmgid;
 
     /** 分组类型（TYPE_1~TYPE_8） */
-    @ColumnName("type")
+    @SerializedName("type")
     public Integer type;
-    @ColumnName("name")
+    @SerializedName("name")
     public String name = "";
 
-    @ColumnName("icon")
+    @SerializedName("icon")
     public String icon;
-    @ColumnName("date")
+    @SerializedName("date")
     public Long date;
-    @ColumnName("sort")
+    @SerializedName("sort")
     public Integer sort;
 
-    @ColumnName("del")
+    @SerializedName("del")
     public Integer del;
-    @ColumnName("ext")
+    @SerializedName("ext")
     public String ext;
 
     /**

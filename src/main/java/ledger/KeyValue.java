@@ -3,7 +3,7 @@ package ledger;
 import android.database.Cursor;
 
 import app.db.CursorReader;
-import annotation.ColumnName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * 键值配置实体，映射表 app_kv。
@@ -15,10 +15,10 @@ public class KeyValue {
     public static final String KEY_AUTO_CATEGORY_INDEX = "kv_auto_category_index";
 
     /** 键名 */
-    @ColumnName("key")
+    @SerializedName("key")
     public String key = "";
     /** 值 */
-    @ColumnName("value")
+    @SerializedName("value")
     public String value;
 
     /**

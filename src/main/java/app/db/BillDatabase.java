@@ -36,7 +36,7 @@ import ledger.Tag;
 
 import hashing.DataHash;
 
-import streams.ListStreams;
+import app.util.ListStreams;
 
 /**
  * 数据库管理工具类

@@ -1,7 +1,7 @@
 package accessibility.rule.sync;
 
 import app.util.ColorUtils;
-import json.ColumnName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,48 +38,48 @@ public class BillTheme {
         return Collections.unmodifiableSet(keys);
     }
 
-    @ColumnName("tintColor")
+    @SerializedName("tintColor")
     public int tintColor = DEFAULT_TINT_COLOR;
-    @ColumnName("tintTextColor")
+    @SerializedName("tintTextColor")
     public int tintTextColor = DEFAULT_TEXT_COLOR;
-    @ColumnName("themeMode")
+    @SerializedName("themeMode")
     public String themeMode = "system";
-    @ColumnName("visualStyle")
+    @SerializedName("visualStyle")
     public String visualStyle = "luminous";
     public int[] directoryColors = {
             0xFFF7AE97, 0xFFFDD093, 0xFF8DD5CA, 0xFFA7D3FB, 0xFFC2CADE, 0xFFF3C7C4, 0xFFE4EED0, 0xFFE4C6E4,
             0xFFB7DDF3, 0xFFF9D18A, 0xFFD1E4F5, 0xFFF1C5C9, 0xFFC2D4FC, 0xFFEBBCC8, 0xFFE8E79E, 0xFFDBC89D, 0xFFC9EBD7
     };
-    @ColumnName("dialpad")
+    @SerializedName("dialpad")
     public int dialpad = 1;
 
-    @ColumnName("incomeColor")
+    @SerializedName("incomeColor")
     public int incomeColor = 0xFF009925;
-    @ColumnName("payoutColor")
+    @SerializedName("payoutColor")
     public int payoutColor = 0xFFD50F25;
-    @ColumnName("iconStyle")
+    @SerializedName("iconStyle")
     public int iconStyle = 0;
-    @ColumnName("iconDecoration")
+    @SerializedName("iconDecoration")
     public int iconDecoration = 0;
-    @ColumnName("launcherIcon")
+    @SerializedName("launcherIcon")
     public String launcherIcon;
-    @ColumnName("jwt")
+    @SerializedName("jwt")
     public String jwt;
-    @ColumnName("accessibilityRuleV3Api")
+    @SerializedName("accessibilityRuleV3Api")
     public String accessibilityRuleV3Api;
-    @ColumnName("accessibilityCategoryApi")
+    @SerializedName("accessibilityCategoryApi")
     public String accessibilityCategoryApi;
-    @ColumnName("isVip")
+    @SerializedName("isVip")
     public boolean isVip = false;
-    @ColumnName("notifyEnable")
+    @SerializedName("notifyEnable")
     public boolean notifyEnable = true;
-    @ColumnName("billEditMenu")
+    @SerializedName("billEditMenu")
     public List<String> billEditMenu = new ArrayList<>(DEFAULT_BILL_MENU);
-    @ColumnName("billMenuButtonHeight")
+    @SerializedName("billMenuButtonHeight")
     public int billMenuButtonHeight = 26;
-    @ColumnName("billMenuColor")
+    @SerializedName("billMenuColor")
     public Integer billMenuColor;
-    @ColumnName("billShowTime")
+    @SerializedName("billShowTime")
     public boolean billShowTime = true;
 
     /**

@@ -1,7 +1,7 @@
 package accessibility.rule.sync;
 
 import com.google.gson.Gson;
-import json.ColumnName;
+import com.google.gson.annotations.SerializedName;
 import ledger.BillRecord;
 
 import java.math.BigDecimal;
@@ -15,19 +15,19 @@ import java.util.List;
  * payDiscount through exchangeRate.
  */
 public final class SplitItem {
-    @ColumnName("cid")
+    @SerializedName("cid")
     public int cid;
-    @ColumnName("amount")
+    @SerializedName("amount")
     public double amount;
-    @ColumnName("discount")
+    @SerializedName("discount")
     public double discount;
-    @ColumnName("payCode")
+    @SerializedName("payCode")
     public String payCode;
-    @ColumnName("exchangerate")
+    @SerializedName("exchangerate")
     public Double exchangeRate;
-    @ColumnName("payAmount")
+    @SerializedName("payAmount")
     public double payAmount;
-    @ColumnName("payDiscount")
+    @SerializedName("payDiscount")
     public double payDiscount;
 
     public SplitItem(int cid, double amount, double discount) {

@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.ToDoubleFunction;
 
-import annotation.ColumnName;
-import util.ListStreams;
+import com.google.gson.annotations.SerializedName;
+import app.util.ListStreams;
 
 public final class Splitter {
 
@@ -25,13 +25,13 @@ public final class Splitter {
 
     // ── Persisted state ──────────────────────────────────────────────────────
 
-    @ColumnName("calcType")
+    @SerializedName("calcType")
     public int calcType = MODE_PERCENT;
 
-    @ColumnName("total")
+    @SerializedName("total")
     public double total;
 
-    @ColumnName("members")
+    @SerializedName("members")
     public List<Member> members = new ArrayList<>();
 
     // ── Transient state ──────────────────────────────────────────────────────
@@ -403,13 +403,13 @@ public final class Splitter {
 
     public static final class Member {
 
-        @ColumnName("mid")
+        @SerializedName("mid")
         public int memberId;
 
-        @ColumnName("amount")
+        @SerializedName("amount")
         public double amount;
 
-        @ColumnName("portion")
+        @SerializedName("portion")
         public double portion;
 
         /**

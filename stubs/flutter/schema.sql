@@ -1,0 +1,14 @@
+-- Stand-in for the Flutter side's database schema (the Flutter app creates and owns the real file).
+-- Only the tables and columns the native code reads and writes; ids are INTEGER because the
+-- native code binds them as strings; app_kv.key is unique because kv writes use INSERT OR REPLACE.
+CREATE TABLE bill_book (bid INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, assetIcon TEXT, customIcon TEXT, foreColor INTEGER, types TEXT, budget REAL, monthBudget REAL, sort INTEGER, del INTEGER, createTime INTEGER, bookType INTEGER, sBid TEXT, ownerUser INTEGER, modifiedBy INTEGER, sMids TEXT, modifyTime INTEGER, syncTime INTEGER, extend1 TEXT, extend2 TEXT);
+CREATE TABLE cash (cid INTEGER PRIMARY KEY AUTOINCREMENT, ctid INTEGER, name TEXT, amount REAL, isCredit INTEGER, def INTEGER, reckon INTEGER, cardNo TEXT, remark TEXT, alias TEXT, currency TEXT, outDay INTEGER, repayDay INTEGER, creditLimit REAL, bankInfo TEXT, sort INTEGER, excludeBudget INTEGER, noStatistics INTEGER, createTime INTEGER, state INTEGER, bid INTEGER, sCid TEXT, sBid TEXT, sCgid TEXT, customIcon TEXT, customColor INTEGER);
+CREATE TABLE cash_group (cgid INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, sort INTEGER, icon TEXT, sCgid TEXT, sBid TEXT);
+CREATE TABLE bill_type (tid INTEGER PRIMARY KEY AUTOINCREMENT, fatherTid INTEGER, name TEXT, icon TEXT, income INTEGER, del INTEGER, count INTEGER, createTime INTEGER, noStatistics INTEGER, extend1 TEXT, extend2 TEXT, sTid TEXT, spTid TEXT, sBid TEXT);
+CREATE TABLE common_group (cmgid INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, name TEXT, icon TEXT, date INTEGER, sort INTEGER, del INTEGER, ext TEXT);
+CREATE TABLE tag (tagId INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, color INTEGER, parentId INTEGER, sort INTEGER, del INTEGER, sBid TEXT);
+CREATE TABLE member (mid INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, image TEXT, cmgid INTEGER, sort INTEGER, del INTEGER, sMid TEXT, sBid TEXT);
+CREATE TABLE app_kv (`key` TEXT PRIMARY KEY NOT NULL, value TEXT);
+CREATE TABLE bill_record (rid INTEGER PRIMARY KEY AUTOINCREMENT, bid INTEGER, cid INTEGER, toCid INTEGER, tid INTEGER, income INTEGER, billTime INTEGER, amount REAL, refundAmount REAL, baseCode TEXT, currencyCode TEXT, currencyAmount REAL, payCode TEXT, payAmount REAL, exchangerate REAL, remark TEXT, photos TEXT, createTime INTEGER, modifyTime INTEGER, extend1 TEXT, extend2 TEXT, extend3 TEXT, extra TEXT, canReimbursement INTEGER, rbid INTEGER, excludeBudget INTEGER, noStatistics INTEGER, tags TEXT, members TEXT, payer TEXT, discount REAL, combine TEXT, insId INTEGER, sBid TEXT, sRid TEXT, creator INTEGER, updator INTEGER, unsync INTEGER, cRid TEXT, isAuto INTEGER, contact INTEGER, merchantId INTEGER);
+CREATE TABLE bill_tag_rel (billId INTEGER NOT NULL, tagId INTEGER NOT NULL);
+CREATE TABLE bill_member_rel (billId INTEGER NOT NULL, memberId INTEGER NOT NULL, amount REAL);
