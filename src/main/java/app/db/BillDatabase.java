@@ -6,6 +6,8 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.google.gson.reflect.TypeToken;
+
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -221,7 +223,7 @@ public class BillDatabase {
                         // The longest trimmed name wins, so text "零钱通" picks an account named
                         // "零钱通" over one named "零钱". The sort is stable, so among equal lengths
                         // the later row wins.
-                        matched.sort(Comparator.comparingInt(c -> c.name.trim().length()));
+                        matched.sort(Comparator.comparingInt(c -> c.name == null ? 0 : c.name.trim().length()));
                         return matched.get(matched.size() - 1);
                     }
                     // This fallback runs only when nothing matched. An exact pay-source name is
@@ -237,7 +239,7 @@ public class BillDatabase {
                             matched.add(Account.fromCursor(cursor));
                         }
                     } while (cursor.moveToNext());
-                    matched.sort(Comparator.comparingInt(c -> c.name.trim().length()));
+                    matched.sort(Comparator.comparingInt(c -> c.name == null ? 0 : c.name.trim().length()));
                     return matched.isEmpty() ? null : matched.get(matched.size() - 1);
                 }
             } finally {
@@ -258,8 +260,8 @@ public class BillDatabase {
         String cashBalanceJson = getKvValue("cash_balance");
         Map<String, String> cashBalanceMap = new HashMap<>();
         if (cashBalanceJson != null && !cashBalanceJson.isEmpty()) {
-            Type typeCashBalance = new qr.a_2<Map<String, String>>() {}.g();
-            cashBalanceMap = (Map<String, String>) MiscUtils.createGson().m(cashBalanceJson, typeCashBalance);
+            Type typeCashBalance = new TypeToken<Map<String, String>>() {}.getType();
+            cashBalanceMap = (Map<String, String>) MiscUtils.createGson().fromJson(cashBalanceJson, typeCashBalance);
         }
 
         String sql;
@@ -270,8 +272,8 @@ public class BillDatabase {
         } else {
             if (currentBook != null) {
                 int bookCount = 0;
-                // Local books here are those with a NULL or empty sBid and del IS NULL.
-                Cursor countCursor = db.rawQuery("SELECT COUNT(*) FROM bill_book WHERE (sBid IS NULL OR sBid = '') AND del IS NULL", null);
+                // Local books here are those with a NULL or empty sBid that listBillBooks lists.
+                Cursor countCursor = db.rawQuery("SELECT COUNT(*) FROM bill_book WHERE (sBid IS NULL OR sBid = '') AND (del IS NULL OR del != 1)", null);
                 try {
                     if (countCursor != null && countCursor.moveToFirst()) {
                         bookCount = countCursor.getInt(0);
@@ -513,7 +515,7 @@ public class BillDatabase {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     Tag tag = Tag.fromCursor(cursor);
-                    tagMap.put(tag.tagId, tag);
+                    tagMap.put(tag.id, tag);
                 } while (cursor.moveToNext());
             }
             // 按传入 id 的顺序返回

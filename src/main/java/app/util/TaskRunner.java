@@ -132,7 +132,7 @@ public class TaskRunner {
      */
     public static void stopVisibilityMonitor() {
         if (monitor != null) {
-            monitor.stop();
+            monitor.shutdown();
         }
     }
 
@@ -160,27 +160,27 @@ public class TaskRunner {
 
     /** 监控执行器中正在运行的任务数。 */
     public static int getRunningTasks() {
-        return monitor == null ? 0 : monitor.getRunningCount();
+        return monitor == null ? 0 : monitor.getActiveCount();
     }
 
     public static long getTotalTime() {
-        return monitor == null ? 0 : monitor.getTotalTime();
+        return monitor == null ? 0 : monitor.getCoalescedCount();
     }
 
     public static long getCompletedTime() {
-        return monitor == null ? 0 : monitor.getCompletedTime();
+        return monitor == null ? 0 : monitor.getEvictedCount();
     }
 
     public static int getErrorCount() {
-        return monitor == null ? 0 : monitor.getErrorCount();
+        return monitor == null ? 0 : monitor.getControlTaskCount();
     }
 
     public static int getFailureCount() {
-        return monitor == null ? 0 : monitor.getFailureCount();
+        return monitor == null ? 0 : monitor.countReady();
     }
 
     public static int getPendingCount() {
-        return monitor == null ? 0 : monitor.getPendingTasks().size();
+        return monitor == null ? 0 : monitor.snapshotQueue().size();
     }
 
     /** 定长线程池的活跃线程数。 */

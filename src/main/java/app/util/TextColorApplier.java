@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 public final class TextColorApplier {
     public static void applyDefaultTextColor(TextView view) {
-        applyTextColor(view, EltaRioManager.getInstance().getConfig().themeColor);
+        applyTextColor(view, EltaRioManager.getInstance().getConfig().tintColor);
     }
 
     /**

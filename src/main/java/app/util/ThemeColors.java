@@ -25,8 +25,6 @@ import com.garmevan.mutongji.R;
 import com.garmevan.mutongji.views.BookkeepingSegmentedControl;
 import com.shawnlin.numberpicker.NumberPicker;
 
-import d5.ColorMath;
-
 import accessibility.rule.sync.EltaRioManager;
 
 import segmented_control.widget.custom.android.com.segmentedcontrol.SegmentedControl;
@@ -161,7 +159,7 @@ public final class ThemeColors {
             EditText editText = (EditText) view;
             int textColor = resolveColor(view, R.color.Q);
             editText.setHintTextColor(resolveColor(view, R.color.L));
-            editText.setHighlightColor(ColorMath.withAlpha(textColor, 60));
+            editText.setHighlightColor(androidx.core.graphics.ColorUtils.setAlphaComponent(textColor, 60));
             // The cursor and handle getters exist only from Q. tintDrawable skips nulls.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 tintDrawable(editText.getTextCursorDrawable(), textColor);
@@ -191,19 +189,19 @@ public final class ThemeColors {
                     ? ((TextView) view).getCurrentTextColor()
                     : resolveColor(view, R.color.Q);
             ((RippleDrawable) view.getForeground()).setColor(
-                    ColorStateList.valueOf(ColorMath.withAlpha(baseColor, 24)));
+                    ColorStateList.valueOf(androidx.core.graphics.ColorUtils.setAlphaComponent(baseColor, 24)));
         }
 
         // Theme recycled rows as they get attached; the listener is registered only once.
         if (view instanceof RecyclerView && view.getTag(REFRESH_LISTENER_TAG) == null) {
-            ((RecyclerView) view).p(new RecyclerView.OnChildAttachStateChangeListener() {
+            ((RecyclerView) view).addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
                 @Override
-                public void d(View child) {
+                public void onChildViewAttachedToWindow(View child) {
                     applyPopupTheme(child);
                 }
 
                 @Override
-                public void b(View child) {
+                public void onChildViewDetachedFromWindow(View child) {
                 }
             });
             // Makes the check above fail on later passes, so the listener is never added twice.
@@ -275,11 +273,11 @@ public final class ThemeColors {
                     .mutate();
             GradientDrawable shape = (GradientDrawable) drawable.findDrawableByLayerId(R.id.m6);
             // The fill is more opaque in dark mode: alpha 36 there, 18 in light mode.
-            shape.setColor(ColorMath.withAlpha(color, isDarkMode(imageView.getContext()) ? 36 : 18));
+            shape.setColor(androidx.core.graphics.ColorUtils.setAlphaComponent(color, isDarkMode(imageView.getContext()) ? 36 : 18));
             // The stroke is at least 1 px. Density 2.75 rounds to 3 px and 0.75 gives 1 px.
             shape.setStroke(Math.max(1, Math.round(imageView.getResources()
                     .getDisplayMetrics().density)), color);
-            drawable.setColor(ColorStateList.valueOf(ColorMath.withAlpha(color, 40)));
+            drawable.setColor(ColorStateList.valueOf(androidx.core.graphics.ColorUtils.setAlphaComponent(color, 40)));
             imageView.setBackground(drawable);
             LayerDrawable foreground = (LayerDrawable)
                     imageView.getContext().getDrawable(R.drawable.e0).mutate();
@@ -326,7 +324,7 @@ public final class ThemeColors {
             int surface = resolveColor(control, R.color.R);
             boolean dark = isDarkMode(control.getContext());
             int color = dark ? Color.WHITE : tintColor;
-            setBackgroundColorCompat(control, ColorMath.blend(surface, color, 0.08f));
+            setBackgroundColorCompat(control, androidx.core.graphics.ColorUtils.blendARGB(surface, color, 0.08f));
             control.setClipToPadding(false);
             applySegmentFonts(control);
         });
@@ -438,13 +436,13 @@ public final class ThemeColors {
             return color;
         }
         int background = resolveColor(view, backgroundRes);
-        int candidate = ColorMath.composite(color, background);
+        int candidate = androidx.core.graphics.ColorUtils.compositeColors(color, background);
         // Lighten towards white in 5% steps until the contrast is sufficient.
         for (int i = 0; i <= 20; i++) {
             // i = 0 tests the composited color itself, and the fraction grows 0.05 per step up to
             // 1.0.
-            int adjusted = ColorMath.blend(candidate, Color.WHITE, i / 20f);
-            if (ColorMath.contrastRatio(adjusted, background) >= PICKER_CONTRAST_RATIO) {
+            int adjusted = androidx.core.graphics.ColorUtils.blendARGB(candidate, Color.WHITE, i / 20f);
+            if (androidx.core.graphics.ColorUtils.calculateContrast(adjusted, background) >= PICKER_CONTRAST_RATIO) {
                 return adjusted;
             }
         }
@@ -458,6 +456,6 @@ public final class ThemeColors {
     public static boolean isDarkMode(Context context) {
         boolean system = (context.getResources().getConfiguration().uiMode
                 & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
-        return EltaRioManager.getInstance().getConfig().resolveDarkMode(system);
+        return EltaRioManager.getInstance().getConfig().isDarkMode(system);
     }
 }

@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kr.l_2;
+import com.google.gson.JsonObject;
 
 import app.db.BillDatabase;
 
@@ -23,10 +23,12 @@ import ledger.BillBook;
 import ledger.BillRecord;
 
 import events.AppConfigChangedEvent;
-import events.MemberAddedEvent;
+import events.InvokeEvent;
 import events.RulesUpdatedEvent;
 
-import qr.a_2;
+import com.google.gson.reflect.TypeToken;
+
+import org.greenrobot.eventbus.EventBus;
 
 import rules.RuleEngine;
 import rules.RuleSet;
@@ -79,9 +81,9 @@ public class EltaRioManager {
         // The jwt is dropped before persisting. loadCachedConfig therefore keeps the jwt already
         // in memory instead of taking one from storage.
         storedConfig.remove("jwt");
-        MMKV.defaultMMKV().encode("app_config", MiscUtils.createGson().C(storedConfig));
+        MMKV.defaultMMKV().encode("app_config", MiscUtils.createGson().toJson(storedConfig));
         loadRules();
-        oz.c_2.f().q(new AppConfigChangedEvent());
+        EventBus.getDefault().post(new AppConfigChangedEvent());
     }
 
     public void setDisabledApps(String disabledApps) {
@@ -158,7 +160,7 @@ public class EltaRioManager {
         // on equal keys. The merged map is written to the DB and the legacy key removed, so later
         // starts skip this branch.
         if (legacyCategoryMap != null && !legacyCategoryMap.isEmpty()) {
-            BillDatabase.getInstance().saveKv("kv_auto_category_index", MiscUtils.createGson().C(categoryIndex));
+            BillDatabase.getInstance().saveKv("kv_auto_category_index", MiscUtils.createGson().toJson(categoryIndex));
             MMKV.defaultMMKV().remove("category_map");
         }
     }
@@ -302,7 +304,7 @@ public class EltaRioManager {
         if (rid > 0) {
             FileLogger.getInstance().logAsync("trySaveBill: 保存成功, rid=" + rid);
             Toast.makeText(MyApplication.getAppContext(), "记账完成", Toast.LENGTH_SHORT).show();
-            oz.c_2.f().q(new MemberAddedEvent("auto_inserted", rid));
+            EventBus.getDefault().post(new InvokeEvent("auto_inserted", rid));
             EltaRioSound.playDeferred();
             return "";
         } else {
@@ -371,8 +373,8 @@ public class EltaRioManager {
                     // The stored config never holds a jwt, so the in-memory one (possibly null) is
                     // carried over.
                     String previousJwt = this.config == null ? null : this.config.jwt;
-                    BillTheme loadedConfig = BillTheme.fromMap(MiscUtils.createGson().m(storedConfigJson, new a_2<Map<String, Object>>() {
-                    }.g()));
+                    BillTheme loadedConfig = BillTheme.fromMap(MiscUtils.createGson().fromJson(storedConfigJson, new TypeToken<Map<String, Object>>() {
+                    }.getType()));
                     loadedConfig.jwt = previousJwt;
                     this.config = loadedConfig;
                     FileLogger.getInstance().logAsync("已加载本地原生配置");
@@ -448,12 +450,12 @@ public class EltaRioManager {
         if (ruleStore == null) {
             ruleStore = new AccessibilityRuleV3Sync<RuleSet>(kv, new AccessibilityRuleV3Sync.RuleCache<RuleSet>() {
                 @Override
-                public RuleSet buildSnapshot(String source, Map<String, l_2> sources) {
+                public RuleSet buildSnapshot(String source, Map<String, JsonObject> sources) {
                     return RuleSet.parse(source, sources);
                 }
 
                 @Override
-                public RuleSet buildSnapshotWithOcr(String generalSource, Map<String, l_2> generalSources, Map<String, l_2> ocrSources) {
+                public RuleSet buildSnapshotWithOcr(String generalSource, Map<String, JsonObject> generalSources, Map<String, JsonObject> ocrSources) {
                     return RuleSet.parseSections(generalSource, generalSources, ocrSources);
                 }
 
@@ -461,7 +463,7 @@ public class EltaRioManager {
                 public void apply(RuleSet snapshot) {
                     // Rule changes are applied through TaskRunner rather than on the calling
                     // thread.
-                    TaskRunner.runTimed(millis -> buildRefresh(snapshot, millis));
+                    TaskRunner.sendNotification(millis -> buildRefresh(snapshot, millis));
                 }
 
                 public final CaptureExecutors.KeyedTask buildRefresh(RuleSet snapshot, long millis) {
@@ -471,7 +473,7 @@ public class EltaRioManager {
                 public final void onRulesChanged(RuleSet snapshot, long millis) {
                     // The engine resets only if this snapshot is newer by the given time.
                     helperOf(EltaRioManager.this).resetIfNewer(snapshot, millis);
-                    oz.c_2.f().q(new RulesUpdatedEvent());
+                    EventBus.getDefault().post(new RulesUpdatedEvent());
                 }
             });
         }
@@ -524,7 +526,7 @@ public class EltaRioManager {
     public void recordCategory(String categoryName, int incomeType, int categoryId) {
         if (categoryName != null && !categoryName.isEmpty()) {
             categoryIndex.put(incomeType + "_" + categoryName, categoryId);
-            BillDatabase.getInstance().saveKv("kv_auto_category_index", MiscUtils.createGson().C(categoryIndex));
+            BillDatabase.getInstance().saveKv("kv_auto_category_index", MiscUtils.createGson().toJson(categoryIndex));
         }
     }
 
@@ -533,9 +535,9 @@ public class EltaRioManager {
      */
     public Map<String, Integer> parseCategoryMap(String raw) {
         try {
-            Type type = new a_2<Map<String, Integer>>() {
-            }.g();
-            return MiscUtils.createGson().m(raw, type);
+            Type type = new TypeToken<Map<String, Integer>>() {
+            }.getType();
+            return MiscUtils.createGson().fromJson(raw, type);
         } catch (Exception e) {
             return null;
         }
@@ -551,7 +553,7 @@ public class EltaRioManager {
     public void removeCategoryByValue(final int valueToRemove) {
         boolean removed = categoryIndex.entrySet().removeIf(entry -> Objects.equals(entry.getValue(), valueToRemove));
         if (removed) {
-            BillDatabase.getInstance().saveKv("kv_auto_category_index", MiscUtils.createGson().C(categoryIndex));
+            BillDatabase.getInstance().saveKv("kv_auto_category_index", MiscUtils.createGson().toJson(categoryIndex));
         }
     }
 }
