@@ -11,7 +11,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
-import annotation.RequiresApi;
+import androidx.annotation.RequiresApi;
 
 /** 无障碍覆盖层的触摸处理：识别边缘返回手势，并在 API 33+ 注册系统返回回调。 */
 public final class EdgeBackTouchHandler {

@@ -170,7 +170,7 @@ public class SelectorItem {
               new SelectorItem(
                   TYPE_PAYER,
                   payer != null
-                      ? payer.label
+                      ? payer.name
                       : (record.income == 1 ? "收款人" : "付款人"),
                   payer != null));
           break;
@@ -182,7 +182,7 @@ public class SelectorItem {
           // Checked when members parse or a member is given. The tag carries the parsed member
           // count.
           SelectorItem memberItem =
-              new SelectorItem(TYPE_MEMBER, member != null ? member.label : "成员", splitter != null || member != null);
+              new SelectorItem(TYPE_MEMBER, member != null ? member.name : "成员", splitter != null || member != null);
           if (splitter != null) {
             memberItem.setTag(splitter.members.size());
           }

@@ -8,16 +8,16 @@ import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.garmevan.mutongji.R;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import ledger.Account;
 
-import adapter.BaseListAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 /**
  * 账户列表适配器，金额可隐藏。
  * */
-public class BillAdapter extends BaseListAdapter<Account, BaseViewHolder> {
+public class BillAdapter extends BaseQuickAdapter<Account, BaseViewHolder> {
 
     public boolean amountVisible;
 
@@ -32,11 +32,11 @@ public class BillAdapter extends BaseListAdapter<Account, BaseViewHolder> {
         TextView title = holder.getView(R.id.M7);
         TextView num = holder.getView(R.id.G7);
 
-        if (item.icon != null && !item.icon.isEmpty()) {
+        if (item.customIcon != null && !item.customIcon.isEmpty()) {
             Glide.with(getContext())
-                    .load(item.icon)
-                    .x(R.drawable.V)
-                    .C0(R.drawable.V)
+                    .load(item.customIcon)
+                    .placeholder(R.drawable.V)
+                    .error(R.drawable.V)
                     .into(icon);
         } else {
             // Setting the placeholder explicitly keeps a recycled view from showing a previous
@@ -45,7 +45,7 @@ public class BillAdapter extends BaseListAdapter<Account, BaseViewHolder> {
         }
 
         // A null amount shows as empty text.
-        String text = item.amount == null ? "" : item.amount;
+        String text = item.balance == null ? "" : item.balance;
         // Hidden amounts always show the same fixed mask, whatever their length.
         num.setText(amountVisible ? text : "＊＊＊＊");
         title.setText(item.name);

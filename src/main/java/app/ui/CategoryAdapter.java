@@ -14,9 +14,9 @@ import com.google.android.flexbox.FlexboxLayoutManager;
 import com.google.android.flexbox.JustifyContent;
 import com.garmevan.mutongji.R;
 
-import aj.f_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
-import k.p0_2;
+import androidx.annotation.NonNull;
 
 import ledger.Tag;
 
@@ -24,14 +24,14 @@ import ledger.Tag;
  * This is the outer list of categories. Each one shows its children as a flex-wrapped list of
  * tags.
  */
-public class CategoryAdapter extends f_2<Tag, BaseViewHolder>{
+public class CategoryAdapter extends BaseQuickAdapter<Tag, BaseViewHolder>{
     public int tagColor;
     public CategoryListener listener;
     public CategoryAdapter(int layoutResId) {
         super(layoutResId);
     }
     @Override
-    public void r0(@p0_2 BaseViewHolder helper, Tag category) {
+    public void convert(@NonNull BaseViewHolder helper, Tag category) {
         FrameLayout tagAdapterLayout = helper.getView(R.id.q5);
         ImageView expandButton = helper.getView(R.id.y5);
         RecyclerView recyclerView = helper.getView(R.id.g7);
@@ -39,7 +39,7 @@ public class CategoryAdapter extends f_2<Tag, BaseViewHolder>{
         TextView textView = helper.getView(R.id.M7);
         textView.setText(category.name);
 
-        FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(this.A0());
+        FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(this.getContext());
         layoutManager.setFlexDirection(FlexDirection.ROW);
         layoutManager.setJustifyContent(JustifyContent.FLEX_START);
         recyclerView.setLayoutManager(layoutManager);
@@ -48,7 +48,7 @@ public class CategoryAdapter extends f_2<Tag, BaseViewHolder>{
         ColorTagAdapter adapterSub = new ColorTagAdapter(R.layout.C);
         adapterSub.setDefaultColor(tagColor);
         recyclerView.setAdapter(adapterSub);
-        adapterSub.i2(category.children);
+        adapterSub.setList(category.children);
         // For a category, selected means collapsed, so its tag list is hidden.
         if (category.selected){
             recyclerView.setVisibility(View.GONE);
@@ -64,10 +64,10 @@ public class CategoryAdapter extends f_2<Tag, BaseViewHolder>{
                 // This flips only this category's collapsed state, then calls v() on the outer
                 // adapter.
                 category.selected = !category.selected;
-                CategoryAdapter.this.v();
+                CategoryAdapter.this.notifyDataSetChanged();
             }
         });
-        adapterSub.k(((baseQuickAdapter, view, i) ->
+        adapterSub.setOnItemClickListener(((baseQuickAdapter, view, i) ->
                 onChildClick(adapterSub, baseQuickAdapter, view, i)));
     }
 
@@ -75,8 +75,8 @@ public class CategoryAdapter extends f_2<Tag, BaseViewHolder>{
      * The listener sees the tag before it toggles, so a selected tag reports onDeselected. The
      * toggle happens even with no listener. Child items must be Tag.
      */
-    public final void onChildClick(ColorTagAdapter adapter, f_2<?, ?> baseQuickAdapter, View view, int i) {
-        Tag category = (Tag) adapter.B0().get(i);
+    public final void onChildClick(ColorTagAdapter adapter, BaseQuickAdapter<?, ?> baseQuickAdapter, View view, int i) {
+        Tag category = (Tag) adapter.getData().get(i);
         if (category.selected) {
             if (listener != null) {
                 listener.onDeselected(category);
@@ -87,7 +87,7 @@ public class CategoryAdapter extends f_2<Tag, BaseViewHolder>{
             }
         }
         category.selected = !category.selected;
-        adapter.w(i);
+        adapter.notifyItemChanged(i);
     }
 
     public void setListener(CategoryListener listener) {

@@ -12,24 +12,25 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.garmevan.mutongji.R;
-import com.tencent.mmkv.MMKV;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import ledger.Account;
 import ledger.AccountGroup;
 
-import adapter.BaseListAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 /**
  * 账户分组适配器：分组可展开/收起，子项由 BillAdapter 展示。
  */
-public class CategoryGroupAdapter extends BaseListAdapter<AccountGroup, BaseViewHolder> {
+public class CategoryGroupAdapter extends BaseQuickAdapter<AccountGroup, BaseViewHolder> {
 
     public CategoryClickListener itemClickListener;
+    public final ExpandCheck expandCheck;
 
     public CategoryGroupAdapter(int layoutResId, boolean singleSelect, ExpandCheck expandCheck) {
         super(layoutResId);
+        this.expandCheck = expandCheck;
     }
 
     @Override
@@ -44,8 +45,8 @@ public class CategoryGroupAdapter extends BaseListAdapter<AccountGroup, BaseView
             icon.setVisibility(View.VISIBLE);
             Glide.with(getContext())
                     .load(item.icon)
-                    .x(R.drawable.V)
-                    .C0(R.drawable.V)
+                    .placeholder(R.drawable.V)
+                    .error(R.drawable.V)
                     .into(icon);
         } else {
             icon.setVisibility(View.GONE);
@@ -53,9 +54,8 @@ public class CategoryGroupAdapter extends BaseListAdapter<AccountGroup, BaseView
 
         title.setText(item.name);
 
-        // This is read on every bind with a default of true, so a changed setting shows on the
-        // next rebind.
-        final boolean showAmount = MMKV.defaultMMKV().decodeBool("cash_sheet_show_amount", true);
+        // Asked of the sheet on every bind, so a toggled setting shows on the next rebind.
+        final boolean showAmount = expandCheck.canExpand();
 
         BillAdapter billAdapter;
         RecyclerView.Adapter existingAdapter = subRecyclerView.getAdapter();
@@ -96,7 +96,7 @@ public class CategoryGroupAdapter extends BaseListAdapter<AccountGroup, BaseView
         billAdapter.setOnItemClickListener((helper, child, position) -> onChildItemClick(adapterRef, helper, child, position));
     }
 
-    private void onChildItemClick(BillAdapter subAdapter, BaseListAdapter adapter, View view, int position) {
+    private void onChildItemClick(BillAdapter subAdapter, BaseQuickAdapter<?, ?> adapter, View view, int position) {
         if (itemClickListener != null) {
             // position comes from the child list, so the lookup uses the child adapter's data, not
             // this adapter's.

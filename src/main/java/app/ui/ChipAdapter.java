@@ -12,21 +12,21 @@ import android.widget.TextView;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.garmevan.mutongji.R;
 
-import graphics.ColorUtils;
+import androidx.core.graphics.ColorUtils;
 
-import widget.TextViewTints;
+import androidx.core.widget.TextViewCompat;
 
 import java.util.Objects;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import app.ledger.SelectorItem;
 
 import app.util.ThemeColors;
 
-import adapter.BaseListAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
-public class ChipAdapter extends BaseListAdapter<SelectorItem, BaseViewHolder> {
+public class ChipAdapter extends BaseQuickAdapter<SelectorItem, BaseViewHolder> {
 
     public int defaultColor = 0xFFFFA000;
     public int heightDp = 30;
@@ -155,7 +155,7 @@ public class ChipAdapter extends BaseListAdapter<SelectorItem, BaseViewHolder> {
         tv.setTextColor(tsl);
 
         // The same list tints the plus icon so that it matches the text colour.
-        TextViewTints.setCompoundDrawableTintList(tv, tsl);
+        TextViewCompat.setCompoundDrawableTintList(tv, tsl);
     }
 
     public boolean setHeightAndColor(int h, Integer color) {

@@ -9,9 +9,9 @@ import com.garmevan.mutongji.R;
 
 import accessibility.rule.sync.EltaRioManager;
 
-import aj.f_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
-import k.p0_2;
+import androidx.annotation.NonNull;
 
 import ledger.Tag;
 
@@ -22,7 +22,7 @@ import app.util.ThemeColors;
 /**
  * 单个分类下的标签列表：按 Tag 的选中状态切换样式
  */
-public class ColorTagAdapter extends f_2<Tag, BaseViewHolder> {
+public class ColorTagAdapter extends BaseQuickAdapter<Tag, BaseViewHolder> {
 
     /**
      * This color is used only for tags without their own color, and only after clampLightness.
@@ -34,7 +34,7 @@ public class ColorTagAdapter extends f_2<Tag, BaseViewHolder> {
     }
 
     @Override
-    public void r0(@p0_2 BaseViewHolder helper, Tag item) {
+    public void convert(@NonNull BaseViewHolder helper, Tag item) {
         TextView subTextView = helper.getView(R.id.M7);
         subTextView.setText(item.name);
         // Only the text is set here. Colors are applied solely through the callback registered
@@ -57,7 +57,7 @@ public class ColorTagAdapter extends f_2<Tag, BaseViewHolder> {
         if (rowItem.selected) {
             GradientDrawable bg = new GradientDrawable();
             bg.setColor(rawColor);
-            bg.setCornerRadius(MiscUtils.dpToPx(A0(), 10));
+            bg.setCornerRadius(MiscUtils.dpToPx(getContext(), 10));
             textView.setBackground(bg);
             textView.setTextColor(EltaRioManager.getInstance().getConfig().textColorFor(rawColor));
         } else {
@@ -67,7 +67,7 @@ public class ColorTagAdapter extends f_2<Tag, BaseViewHolder> {
             int alpha = (int) (Color.alpha(rawColor) * 0.1);
             int bgColor = (alpha << 24) | (rawColor & 0x00FFFFFF);
             bg.setColor(bgColor);
-            bg.setCornerRadius(MiscUtils.dpToPx(A0(), 10));
+            bg.setCornerRadius(MiscUtils.dpToPx(getContext(), 10));
             textView.setBackground(bg);
             textView.setTextColor(ThemeColors.ensureContrast(textView, rawColor, R.color.R));
         }

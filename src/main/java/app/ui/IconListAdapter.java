@@ -9,13 +9,13 @@ import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.garmevan.mutongji.R;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import ledger.BillBook;
 
-import adapter.BaseListAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
-public class IconListAdapter extends BaseListAdapter<BillBook, BaseViewHolder> {
+public class IconListAdapter extends BaseQuickAdapter<BillBook, BaseViewHolder> {
 
     private SelectListener selectListener;
 
@@ -30,11 +30,11 @@ public class IconListAdapter extends BaseListAdapter<BillBook, BaseViewHolder> {
         title.setText(item.name);
 
         ImageView icon = holder.getView(R.id.u5);
-        if (item.icon != null && !item.icon.isEmpty()) {
+        if (item.customIcon != null && !item.customIcon.isEmpty()) {
             Glide.with(getContext())
-                    .load(item.icon)
-                    .C0(R.drawable.U)
-                    .x(R.drawable.U)
+                    .load(item.customIcon)
+                    .error(R.drawable.U)
+                    .placeholder(R.drawable.U)
                     .into(icon);
         } else {
             // Setting the placeholder explicitly keeps a recycled view from showing a previous

@@ -6,18 +6,19 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.widget.ImageView;
 
-import com.bumptech.glide.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.Target;
 import com.garmevan.mutongji.R;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import k.r0_2;
+import androidx.annotation.Nullable;
 
 import ledger.FormState;
 
-import ui.c_2;
 
 /**
  * 图像加载工具；random:// 地址按 SHA-256 派生的偏移从素材图逐层裁剪合成。
@@ -54,20 +55,20 @@ public final class ImageUtils {
 
     public static void loadImage(ImageView imageView, String pathOrUrl) {
         if (pathOrUrl != null && pathOrUrl.startsWith("random://")) {
-            a_2.G(imageView).z(imageView);
+            Glide.with(imageView).clear(imageView);
             int[] mapping = deriveTileKeys(pathOrUrl);
-            a_2.G(imageView)
-                    .v()
-                    .r(R.drawable.R0)
-                    .z0(Integer.MIN_VALUE)
-                    .o()
-                    .t()
-                    .C0(R.drawable.W)
-                    .u1(new c_2(imageView) {
+            Glide.with(imageView)
+                    .asBitmap()
+                    .load(R.drawable.R0)
+                    .override(Target.SIZE_ORIGINAL)
+                    .dontTransform()
+                    .dontAnimate()
+                    .error(R.drawable.W)
+                    .into(new BitmapImageViewTarget(imageView) {
                         @Override
-                        public void v(@r0_2 Bitmap resource) {
+                        public void setResource(@Nullable Bitmap resource) {
                             // A null result is passed on without scrambling.
-                            super.v(resource == null ? null : scrambleBitmap(resource, mapping));
+                            super.setResource(resource == null ? null : scrambleBitmap(resource, mapping));
                         }
                     });
             return;
@@ -77,12 +78,12 @@ public final class ImageUtils {
         if (pathOrUrl != null && pathOrUrl.startsWith("assets/")) {
             resolved = "file:///android_asset/flutter_assets/" + pathOrUrl;
         }
-        a_2.G(imageView)
-                .b(resolved)
-                .k()
-                .C0(R.drawable.W)
-                .x(R.drawable.W)
-                .x1(imageView);
+        Glide.with(imageView)
+                .load(resolved)
+                .centerCrop()
+                .error(R.drawable.W)
+                .placeholder(R.drawable.W)
+                .into(imageView);
     }
 
     /**

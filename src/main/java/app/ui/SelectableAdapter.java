@@ -15,15 +15,15 @@ import com.garmevan.mutongji.R;
 import java.util.Collections;
 import java.util.Map;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import ledger.FormState;
 
 import app.util.ThemeColors;
 
-import adapter.BaseListAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
-public class SelectableAdapter extends BaseListAdapter<FormState, BaseViewHolder> {
+public class SelectableAdapter extends BaseQuickAdapter<FormState, BaseViewHolder> {
 
     public final OptionClickListener clickListener;
     public boolean expanded;
@@ -50,7 +50,7 @@ public class SelectableAdapter extends BaseListAdapter<FormState, BaseViewHolder
 
         // 标题项
         if (item.id == null) {
-            label.setText(item.text);
+            label.setText(item.name);
             label.setVisibility(View.VISIBLE);
             mainLayout.setVisibility(View.GONE);
             return;
@@ -85,7 +85,7 @@ public class SelectableAdapter extends BaseListAdapter<FormState, BaseViewHolder
         mainLayout.setOnClickListener(view -> onItemClicked(item, view));
 
         TextView text1 = holder.getView(R.id.i6);
-        text1.setText(item.text);
+        text1.setText(item.name);
         text1.setTextSize(expanded ? 14 : 12);
         text1.setTypeface(selected ? Typeface.create("sans-serif-medium", Typeface.NORMAL)
                 : Typeface.DEFAULT);

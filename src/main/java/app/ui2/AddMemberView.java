@@ -14,11 +14,11 @@ import app.db.BillDatabase;
 
 import ledger.FormState;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
-import hash.DataHash;
+import hashing.DataHash;
 
-import event.MemberAddedEvent;
+import events.InvokeEvent;
 
 import app.util.ThemeColors;
 import app.util.TaskRunner;
@@ -80,7 +80,7 @@ public final class AddMemberView extends BottomSheetView {
 
     public final void refreshRandomName() {
         // Every call makes a new key, so each tap shows a different avatar.
-        form.imageUri = "random://" + DataHash.randomHash();
+        form.imageUrl = "random://" + DataHash.randomHash();
         ImageUtils.loadItemImage(randomizeButton, form);
     }
 
@@ -90,7 +90,7 @@ public final class AddMemberView extends BottomSheetView {
         if (!confirmButton.isEnabled()) return;
         String name = nameInput.getText().toString().trim();
         // Read now, so tapping the avatar while saving does not change what is stored.
-        String avatarKey = form.imageUri;
+        String avatarKey = form.imageUrl;
         if (name.isEmpty()) {
             nameInput.setError(getContext().getText(R.string.name_required));
             nameInput.requestFocus();
@@ -106,7 +106,7 @@ public final class AddMemberView extends BottomSheetView {
         // A positive result is the new id, 0 means the name already exists, and anything else is a
         // failure. Only a new member is announced.
         if (memberId > 0) {
-            EventBus.getDefault().q(new MemberAddedEvent("auto_member_added", memberId));
+            EventBus.getDefault().post(new InvokeEvent("auto_member_added", memberId));
         }
         TaskRunner.postToMain(() -> onMemberAdded(memberId));
     }

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.garmevan.mutongji.R;
 
-import k.i1_2;
+import androidx.annotation.StringRes;
 
 import app.util.ThemeColors;
 
@@ -96,7 +96,7 @@ public class AmountKeypadDialog extends BottomSheetView {
         showWithTitle(initial, accentColor, R.string.J1);
     }
 
-    public void showWithTitle(Double initial, int accentColor, @i1_2 int titleRes) {
+    public void showWithTitle(Double initial, int accentColor, @StringRes int titleRes) {
         calc.setValue(initial);
         ((TextView)findViewById(R.id.r)).setText(titleRes);
         ThemeColors.applyTintedText((TextView)findViewById(R.id.c), accentColor);

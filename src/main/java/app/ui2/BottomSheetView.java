@@ -20,15 +20,15 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.garmevan.mutongji.R;
 import com.garmevan.mutongji.services.OverlayWindow;
 
-import annotation.LayoutRes;
-import annotation.NonNull;
+import androidx.annotation.LayoutRes;
+import androidx.annotation.NonNull;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import event.AppConfigChangedEvent;
+import events.AppConfigChangedEvent;
 
 /**
  * Base for sheets shown in an overlay window. The constructor inflates the layout and calls
@@ -98,14 +98,16 @@ public abstract class BottomSheetView extends LinearLayout {
         // whole inflated tree.
         View content = LayoutInflater.from(context).inflate(layoutResId, this, true);
 
-        contentView = content.findViewById(R.id.sheet_content);
-        emptyView = content.findViewById(R.id.empty_view);
-        LinearLayout bottomSheet = content.findViewById(R.id.bottom_sheet);
-        // Layouts without bottom_sheet leave sheetBehavior null, which show2 checks.
+        // Sheet layouts name the content area Y4, the empty view j5 and the sheet c5 (the ids their
+        // bindings and subclasses read).
+        contentView = content.findViewById(R.id.Y4);
+        emptyView = content.findViewById(R.id.j5);
+        LinearLayout bottomSheet = content.findViewById(R.id.c5);
+        // Layouts without a c5 sheet leave sheetBehavior null, which show2 checks.
         if (bottomSheet != null) {
             sheetBehavior = BottomSheetBehavior.from(bottomSheet);
-            sheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
-            sheetBehavior.d0(new BottomSheetBehavior.BottomSheetCallback() {
+            sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+            sheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
                 public void onSlide(@NonNull View bottomSheet, float slideOffset) {
                 }
@@ -178,7 +180,7 @@ public abstract class BottomSheetView extends LinearLayout {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         touchGuard.onAttached(this);
-        EventBus.getDefault().v(this);
+        EventBus.getDefault().register(this);
         ThemeColors.applyPopupTheme(this);
     }
 
@@ -192,7 +194,7 @@ public abstract class BottomSheetView extends LinearLayout {
     public void onDetachedFromWindow() {
         touchGuard.onDetached();
         super.onDetachedFromWindow();
-        EventBus.getDefault().A(this);
+        EventBus.getDefault().unregister(this);
         // Release the window handle when detached.
         clearWindow();
     }
@@ -255,8 +257,8 @@ public abstract class BottomSheetView extends LinearLayout {
 
             // Every show starts collapsed.
             if(sheetBehavior != null) {
-                sheetBehavior.X0(0);
-                sheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+                sheetBehavior.setExpandedOffset(0);
+                sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
         } catch (Exception e) {
             // Undoes a partly done show, including disposing a window created above.

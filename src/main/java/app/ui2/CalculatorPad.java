@@ -104,8 +104,8 @@ public final class CalculatorPad extends LinearLayout {
         display.setText(text);
         state.setRange(first, last, indexListener);
         refreshArrows();
-        // When keypadStyle is 2, the 7-8-9 row goes on top; otherwise 1-2-3 is on top.
-        boolean descending = EltaRioManager.getInstance().getConfig().keypadStyle == 2;
+        // When dialpad is 2, the 7-8-9 row goes on top; otherwise 1-2-3 is on top.
+        boolean descending = EltaRioManager.getInstance().getConfig().dialpad == 2;
         String[] rows;
         // checkEachOther adds a fourth column of operators to every row.
         if (checkEachOther) {

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garmevan.mutongji.R;
-import com.garmevan.mutongji.ViewIds;
 import com.garmevan.mutongji.views.BookkeepingSegmentedControl;
 import com.tencent.mmkv.MMKV;
 
@@ -30,7 +29,7 @@ import app.util.ColorUtils;
 import app.util.TaskRunner;
 import app.util.ThemeColors;
 
-import segmented.Segment;
+import segmented_control.widget.custom.android.com.segmentedcontrol.SegmentViewHolder;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -45,9 +44,7 @@ import ledger.AccountGroup;
 import ledger.BillBook;
 import ledger.BillRecord;
 
-import streams.ListStreams;
-
-import th.g_2;
+import app.util.ListStreams;
 
 public class CashSheetView extends BottomSheetView {
   public static final String SHOW_AMOUNT_KEY = "cash_sheet_show_amount";
@@ -74,15 +71,15 @@ public class CashSheetView extends BottomSheetView {
   public int requestId;
   public boolean readOnly = false;
 
-  public boolean showAmount = true;
+  public boolean showAmount;
   public ImageView toggleIcon;
 
   public CashSheetView(Context context) {
     super(context, R.layout.k);
   }
 
-  public void bind(BillRecord record, int bookId, Consumer<List<SplitItem>> onChanged) {
-    sourceId = bookId;
+  public void bind(BillRecord record, int accentColor, Consumer<List<SplitItem>> onChanged) {
+    sourceId = accentColor;
     bookType = record.income;
     exchangeRate = record.amount;
     // baseCode wins over currencyCode. If both are null or empty, the currency falls back to
@@ -105,10 +102,10 @@ public class CashSheetView extends BottomSheetView {
     // The card view opens first only for an editable record that already has payments.
     showCards = editable && !items.isEmpty();
     segmentedControl.setVisibility(editable ? View.VISIBLE : View.GONE);
-    findViewById(ViewIds.W7).setVisibility(editable ? View.GONE : View.VISIBLE);
-    segmentedControl.getSegment(1).getView()
+    findViewById(R.id.W7).setVisibility(editable ? View.GONE : View.VISIBLE);
+    segmentedControl.findSegmentByAbsolutePosition(1).getSectionView()
         .setContentDescription(getContext().getString(bookType == 1 ? R.string.t0 : R.string.v0));
-    segmentedControl.setOnSegmentListener(this::onSegmentSelected);
+    segmentedControl.forEachSegment(this::onSegmentSelected);
     segmentedControl.setSelectedSegment(showCards ? 1 : 0);
     updateVisibility();
   }
@@ -129,17 +126,17 @@ public class CashSheetView extends BottomSheetView {
   public void bindContent(View view) {
     items = new ArrayList<>();
     itemsById = new HashMap<>();
-    segmentedControl = view.findViewById(ViewIds.R4);
-    cardContainer = view.findViewById(ViewIds.T4);
-    amountView = view.findViewById(ViewIds.Q4);
+    segmentedControl = view.findViewById(R.id.R4);
+    cardContainer = view.findViewById(R.id.T4);
+    amountView = view.findViewById(R.id.Q4);
     amountView.setOnClickListener(this::onConfirmClicked);
-    segmentedControl.addOnSegmentSelectedListener(this::onSegmentChanged);
+    segmentedControl.addOnSegmentSelectListener(this::onSegmentChanged);
     showAmount = MMKV.defaultMMKV().decodeBool(SHOW_AMOUNT_KEY, true);
-    RecyclerView recyclerView = view.findViewById(ViewIds.g7);
+    RecyclerView recyclerView = view.findViewById(R.id.g7);
     recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
     adapter = new CategoryGroupAdapter(R.layout.x, showAmount, this::isShowAmount);
     recyclerView.setAdapter(adapter);
-    toggleIcon = view.findViewById(ViewIds.H5);
+    toggleIcon = view.findViewById(R.id.H5);
     if (toggleIcon != null) {
       toggleIcon.setOnClickListener(this::onToggleAmount);
       updateToggleIcon();
@@ -149,7 +146,7 @@ public class CashSheetView extends BottomSheetView {
 
   @Override
   public void show2() {
-    View sheet = findViewById(ViewIds.c5);
+    View sheet = findViewById(R.id.c5);
     int baseHeight = getResources().getDisplayMetrics().heightPixels;
     // The sheet takes 60% of the screen height. For example, 2400 px gives 1440 px.
     int raised = Math.round(baseHeight * 0.60f);
@@ -157,7 +154,7 @@ public class CashSheetView extends BottomSheetView {
     sheet.requestLayout();
     if (sheetBehavior != null) {
       // The same height is passed on so the behavior matches the resized sheet.
-      sheetBehavior.g1(raised);
+      sheetBehavior.setPeekHeight(raised);
     }
     super.show2();
   }
@@ -195,18 +192,18 @@ public class CashSheetView extends BottomSheetView {
     notifySelection();
   }
 
-  public final void onSegmentSelected(Segment segment) {
-    if (segment.getPosition() == 1) {
-      setTextRecursive(segment.getView(),
+  public final void onSegmentSelected(SegmentViewHolder<String> segment) {
+    if (segment.getAbsolutePosition() == 1) {
+      setTextRecursive(segment.getSectionView(),
           getContext().getString(bookType == 1 ? R.string.t0 : R.string.v0));
     }
   }
 
-  public final void onSegmentChanged(Segment segment, boolean selected, boolean fromUser) {
+  public final void onSegmentChanged(SegmentViewHolder<String> segment, boolean selected, boolean fromUser) {
     if (selected && editable) {
       // Position 1 is the card view and any other position is the list. The switch applies only
       // when editing is allowed.
-      showCards = segment.getPosition() == 1;
+      showCards = segment.getAbsolutePosition() == 1;
       updateVisibility();
     }
   }
@@ -284,7 +281,7 @@ public class CashSheetView extends BottomSheetView {
 
   private void onToggleAmount(View view) {
     showAmount = !showAmount;
-    adapter.refresh();
+    adapter.notifyDataSetChanged();
     // The choice is saved under SHOW_AMOUNT_KEY, which bindContent reads back with a default of
     // true.
     MMKV.defaultMMKV().encode(SHOW_AMOUNT_KEY, showAmount);
@@ -319,7 +316,7 @@ public class CashSheetView extends BottomSheetView {
   }
 
   public final void updateVisibility() {
-    findViewById(ViewIds.S4).setVisibility(showCards ? View.VISIBLE : View.GONE);
+    findViewById(R.id.S4).setVisibility(showCards ? View.VISIBLE : View.GONE);
     // In list mode, the empty view shows only when no accounts are loaded.
     contentView.setVisibility(!showCards && !itemsById.isEmpty() ? View.VISIBLE : View.GONE);
     emptyView.setVisibility(!showCards && itemsById.isEmpty() ? View.VISIBLE : View.GONE);
@@ -389,10 +386,10 @@ public class CashSheetView extends BottomSheetView {
         ImageView icon = new ImageView(getContext());
         row.addView(icon, new LinearLayout.LayoutParams(dp(28), dp(28)));
         if (category != null && category.customIcon != null && !category.customIcon.isEmpty()) {
-          ((g_2) com.bumptech.glide.a_2.F(getContext())
-              .b(category.customIcon)
-              .x(R.drawable.V))
-              .x1(icon);
+          com.bumptech.glide.Glide.with(getContext())
+              .load(category.customIcon)
+              .error(R.drawable.V)
+              .into(icon);
         } else {
           icon.setImageResource(R.drawable.V);
         }
@@ -444,7 +441,7 @@ public class CashSheetView extends BottomSheetView {
   public final void refreshTotal(TextView view) {
     int target = bookType == 1
         ? EltaRioManager.getInstance().getConfig().incomeColor
-        : EltaRioManager.getInstance().getConfig().expenseColor;
+        : EltaRioManager.getInstance().getConfig().payoutColor;
     view.setTextColor(ThemeColors.ensureContrast(view, target, R.color.D));
   }
 
@@ -521,7 +518,7 @@ public class CashSheetView extends BottomSheetView {
       emptyView.setVisibility(View.GONE);
     }
     if (adapter != null) {
-      adapter.setItems(groups);
+      adapter.setList(groups);
     }
     updateVisibility();
   }

@@ -29,7 +29,7 @@ import ledger.BillType;
 import app.util.TaskRunner;
 import app.util.ThemeColors;
 
-import compat.ListStreams;
+import app.util.ListStreams;
 
 /**
  * Bottom sheet listing bill categories in a grid. Tapping a category that has children opens its

@@ -54,7 +54,7 @@ public class ConfirmDialog extends BottomSheetView {
         messageView.setText(message);
         // Showing is part of setting content. bindContent must have run first because it assigns
         // these views.
-        showSheet();
+        show2();
     }
 
     public void setOnConfirmCallback(ConfirmListener listener) {

@@ -96,13 +96,13 @@ public class DateTimePicker extends BottomSheetView {
     public final void onYearChanged(Calendar calendar, NumberPicker picker, int oldVal, int newVal) {
         updateDayRange();
         // Puts the day wheel back to today's day-of-month from the calendar captured in
-        // bindContent, not the day that was selected before.
-        dayPicker.setValue(calendar.get(Calendar.DAY_OF_MONTH));
+        // bindContent, not the day that was selected before; clamped to the new month's length.
+        dayPicker.setValue(Math.min(calendar.get(Calendar.DAY_OF_MONTH), dayPicker.getMaxValue()));
     }
 
     public final void onMonthChanged(Calendar calendar, NumberPicker picker, int oldVal, int newVal) {
         updateDayRange();
-        dayPicker.setValue(calendar.get(Calendar.DAY_OF_MONTH));
+        dayPicker.setValue(Math.min(calendar.get(Calendar.DAY_OF_MONTH), dayPicker.getMaxValue()));
     }
 
     /**
@@ -150,6 +150,8 @@ public class DateTimePicker extends BottomSheetView {
 
         yearPicker.setValue(calendar.get(Calendar.YEAR));
         monthPicker.setValue(calendar.get(Calendar.MONTH) + 1);
+        // The day wheel takes the given month's length first, so day 31 is not wrapped to 1.
+        updateDayRange();
         dayPicker.setValue(calendar.get(Calendar.DAY_OF_MONTH));
         hourPicker.setValue(calendar.get(Calendar.HOUR_OF_DAY));
         minutePicker.setValue(calendar.get(Calendar.MINUTE));

@@ -28,8 +28,8 @@ public class ExcludeDialog extends BottomSheetView {
         root.findViewById(R.id.P7).setOnClickListener(this::onConfirmClick);
     }
 
-    @Override public void show() {
-        super.show();
+    public void show() {
+        super.show2();
     }
 
     private void onCancelClick(View v) {

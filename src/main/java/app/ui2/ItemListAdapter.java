@@ -32,7 +32,7 @@ import java.util.function.IntConsumer;
 
 import accessibility.rule.sync.EltaRioManager;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import app.ui.ImageUtils;
 
@@ -238,7 +238,7 @@ public final class ItemListAdapter extends RecyclerView.Adapter<BaseViewHolder> 
             // Clears any pending load so a recycled view does not receive an old image over the
             // letter.
             Glide.with(icon).clear(icon);
-            var colors = EltaRioManager.getInstance().getConfig().colors;
+            var colors = EltaRioManager.getInstance().getConfig().directoryColors;
             // floorMod keeps the index non-negative for negative ids. The colour array must not be
             // empty.
             int color = colors[Math.floorMod(item.itemId, colors.length)];

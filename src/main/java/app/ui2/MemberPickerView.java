@@ -23,7 +23,7 @@ import com.garmevan.mutongji.R;
 import com.garmevan.mutongji.views.BookkeepingSegmentedControl;
 import com.garmevan.mutongji.views.sheets.MemberSplitEditor;
 
-import segmented.Segment;
+import segmented_control.widget.custom.android.com.segmentedcontrol.SegmentViewHolder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,7 +48,7 @@ import ledger.FormState;
 import app.util.ThemeColors;
 import app.util.TaskRunner;
 
-import streams.ListStreams;
+import app.util.ListStreams;
 
 public class MemberPickerView extends SectionIndexSheet {
     public BillBook ledger;
@@ -124,10 +124,10 @@ public class MemberPickerView extends SectionIndexSheet {
         this.listener = listener;
         segments.setSelectedSegment(0);
         ThemeColors.applySegmentedTheme(segments, this.selectedColor);
-        segments.setCompactCorners("classic".equals(EltaRioManager.getInstance().getConfig().style));
+        segments.setCompactCorners("classic".equals(EltaRioManager.getInstance().getConfig().visualStyle));
         refreshSelection();
-        super.showSheet();
-        // Loading starts only if showSheet attached the view.
+        super.show2();
+        // Loading starts only if show2 attached the view.
         if (getParent() != null) reloadMembers();
     }
 
@@ -137,7 +137,7 @@ public class MemberPickerView extends SectionIndexSheet {
         prefs = getContext().getSharedPreferences("member_picker", Context.MODE_PRIVATE);
         pickerPanel = root.findViewById(R.id.member_picker_panel);
         ThemeColors.setThemeBackground(root.findViewById(R.id.member_picker_backdrop), R.color.sheet_backdrop);
-        ThemeColors.setThemeBackground(root.findViewById(R.id.member_picker_sheet), R.color.sheet_background);
+        ThemeColors.setThemeBackground(root.findViewById(R.id.c5), R.color.sheet_background);
         titleView = root.findViewById(R.id.member_picker_title);
         ThemeColors.registerThemeRefresh(titleView, () -> updateTitleColor());
         searchButton = root.findViewById(R.id.member_picker_search);
@@ -146,7 +146,7 @@ public class MemberPickerView extends SectionIndexSheet {
         searchRow = root.findViewById(R.id.member_picker_search_bar);
         ThemeColors.setThemeBackground(searchRow, R.color.sheet_field);
         editor = root.findViewById(R.id.member_picker_split_editor);
-        focusAnchor = root.findViewById(R.id.member_picker_sheet);
+        focusAnchor = root.findViewById(R.id.c5);
         editorContainer = root.findViewById(R.id.member_picker_editor_container);
         ThemeColors.setThemeBackground(editorContainer, R.color.sheet_field);
         basePaddingBottom = editorContainer.getPaddingBottom();
@@ -162,7 +162,7 @@ public class MemberPickerView extends SectionIndexSheet {
                 View focused = findFocus();
                 downTarget = focused instanceof EditText && isTouchInside(focusAnchor, event)
                         && !isTouchInside(focused, event)
-                        && !editor.isTouchOnInput(event)
+                        && editor.isTouchOutsideKeypad(event)
                         && !(searching && (isTouchInside(searchButton, event) || isTouchInside(modeButton, event)))
                         ? focused : null;
                 return true;
@@ -180,7 +180,7 @@ public class MemberPickerView extends SectionIndexSheet {
             }
         });
         segments = root.findViewById(R.id.member_picker_segments);
-        segments.setOnSegmentChangeListener((item, clicked, fromUser) -> onSegmentChanged(item, clicked, fromUser));
+        segments.addOnSegmentSelectListener((item, clicked, fromUser) -> onSegmentChanged(item, clicked, fromUser));
         adapter = new SelectableAdapter(this::onMemberClick);
         recycler.setAdapter(adapter);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -218,10 +218,10 @@ public class MemberPickerView extends SectionIndexSheet {
         }
     }
 
-    public final void onSegmentChanged(Segment item, boolean clicked, boolean fromUser) {
+    public final void onSegmentChanged(SegmentViewHolder<String> item, boolean clicked, boolean fromUser) {
         // Only user clicks after loading, with segments enabled, change the mode; index 1 is edit
         // mode.
-        if (clicked && loaded && segmentEnabled) setMode(item.getIndex() == 1);
+        if (clicked && loaded && segmentEnabled) setMode(item.getAbsolutePosition() == 1);
     }
 
     private void onModeButtonClick(View v) {
@@ -281,13 +281,13 @@ public class MemberPickerView extends SectionIndexSheet {
 
     public final boolean tryClearFocus() {
         if (searchInput.hasFocus()) return focusAnchor.requestFocus();
-        return editor.clearInputFocus();
+        return editor.handleBackPress();
     }
 
     @Override
     public void refreshSelection() {
         boolean listMode = this.listMode;
-        sheetBehavior.W0(!editMode);
+        sheetBehavior.setDraggable(!editMode);
         pickerPanel.setVisibility(editMode ? View.GONE : View.VISIBLE);
         editor.setVisibility(editMode ? View.VISIBLE : View.GONE);
         editorContainer.setVisibility(editMode ? View.VISIBLE : View.GONE);
@@ -311,7 +311,7 @@ public class MemberPickerView extends SectionIndexSheet {
                         () -> notifyDefaultSelected(), allowAll ? () -> notifyEmptySelected() : null);
                 editorReady = true;
             }
-            editor.filter(search);
+            editor.setFilter(search);
             requestLayout();
             return;
         }
@@ -350,7 +350,7 @@ public class MemberPickerView extends SectionIndexSheet {
         int side = dp(listMode ? 0 : 12);
         recycler.setPadding(side, 0, side, dp(12));
         adapter.configure(listMode, defaultId, selectedColor, labels);
-        adapter.submitList(visibleMembers);
+        adapter.setList(visibleMembers);
         emptyView.setVisibility(loaded && visibleMembers.isEmpty() ? View.VISIBLE : View.GONE);
         buildIndex(indexes);
         layoutManager.scrollToPositionWithOffset(0, 0);
@@ -467,7 +467,7 @@ public class MemberPickerView extends SectionIndexSheet {
     @Override
     public void onBackPressed() {
         // Back first clears editor focus, then leaves search, and only then dismisses.
-        if (editMode && editor.clearInputFocus()) return;
+        if (editMode && editor.handleBackPress()) return;
         if (searching) setSearching(false);
         else dismiss();
     }
@@ -514,13 +514,13 @@ public class MemberPickerView extends SectionIndexSheet {
                 downX = event.getX();
                 downY = event.getY();
                 swiped = false;
-                sheetBehavior.W0(!editMode || downY < focusAnchor.getTop() + dp(56));
+                sheetBehavior.setDraggable(!editMode || downY < focusAnchor.getTop() + dp(56));
                 // A swipe can start only after loading, with segments shown, not searching, at or
                 // below the sheet top, off the index panel, and where the editor does not block
                 // it.
                 swiping = loaded && segmentEnabled && !searching && downY >= focusAnchor.getTop()
                         && !isTouchInside(indexPanel, event)
-                        && !(editMode && editor.shouldBlockSwipe(event));
+                        && !(editMode && !editor.isTouchOutsideList(event));
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (swiping) {
@@ -566,7 +566,7 @@ public class MemberPickerView extends SectionIndexSheet {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int decoration = topInset();
+        int decoration = bottomInset();
         // The bottom inset pads the sheet in pick mode and the editor container in edit mode.
         focusAnchor.setPadding(insets.left, 0, insets.right, editMode ? 0 : decoration);
         editorContainer.setPadding(editorContainer.getPaddingLeft(), editorContainer.getPaddingTop(),
@@ -621,7 +621,7 @@ public class MemberPickerView extends SectionIndexSheet {
         }
         // The index strip gets 16dp per entry, no taller than the content.
         indexStrip.getLayoutParams().height = Math.min(contentSize, indexStrip.getChildCount() * dp(16));
-        sheetBehavior.g1(contentSize + chrome);
+        sheetBehavior.setPeekHeight(contentSize + chrome);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }

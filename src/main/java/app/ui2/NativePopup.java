@@ -126,7 +126,7 @@ public final class NativePopup extends BottomSheetView {
         if (account != null && account.customIcon != null && !account.customIcon.isEmpty()) {
             Glide.with(getContext())
                     .load(account.customIcon)
-                    .x(R.drawable.V)
+                    .error(R.drawable.V)
                     .into(thumbnailImage);
         } else {
             thumbnailImage.setImageResource(R.drawable.V);

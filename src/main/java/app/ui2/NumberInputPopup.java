@@ -46,9 +46,9 @@ public class NumberInputPopup extends BottomSheetView {
     }
 
     public void setNumber(Double number) {
-        DecimalFormat formatter = new DecimalFormat("#");
-        // Null and zero both show an empty field; pattern "#" drops decimals by rounding, e.g.
-        // 12.6 shows as "13".
+        DecimalFormat formatter = new DecimalFormat("#.##");
+        // Null and zero both show an empty field; an amount keeps its cents, e.g. 12.6 shows as
+        // "12.6".
         String text = (number == null || number == 0) ? "" : formatter.format(number);
         vNumber.setText(text);
     }

@@ -36,7 +36,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Consumer;
 
-import k.p0_2;
+import androidx.annotation.NonNull;
 
 import app.db.BillDatabase;
 
@@ -135,7 +135,7 @@ public final class PickerView extends SectionIndexSheet {
         if (getParent() != null) return;
         this.type = type;
         int selectedColor = ColorUtils.clampLightness(baseColor);
-        tintColor = selectedColor;
+        this.selectedColor = selectedColor;
         selectionListener = listener;
         adapter.mode = type;
         adapter.selectedId = selectedId;
@@ -241,7 +241,7 @@ public final class PickerView extends SectionIndexSheet {
                     ? getContext().getDrawable(R.drawable.j0).mutate()
                     : null;
             if (icon != null) {
-                icon.setTint(tintColor);
+                icon.setTint(this.selectedColor);
                 icon.setBounds(0, 0, dp(18), dp(18));
             }
             addButton.setCompoundDrawablesRelative(null, null, icon, null);
@@ -251,7 +251,7 @@ public final class PickerView extends SectionIndexSheet {
         if (!showEmpty && pinnedItem != null) visibleItems.add(0, pinnedItem);
         adapter.expanded = listMode;
         adapter.setItems(visibleItems);
-        recycler.J0();
+        recycler.invalidateItemDecorations();
         // Horizontal padding is 8 dp for merchant lists, 0 dp for other lists and 12 dp for grids.
         int contentPadding = dp(listMode ? (merchantLayout ? 8 : 0) : 12);
         recycler.setPadding(
@@ -279,7 +279,7 @@ public final class PickerView extends SectionIndexSheet {
         }
         stickyHeader.setPadding(dp(merchantLayout ? 20 : 12), dp(8), 0, dp(8));
         buildIndex(sections);
-        layoutManager.i3(0, 0);
+        layoutManager.scrollToPositionWithOffset(0, 0);
         requestLayout();
     }
 
@@ -375,16 +375,16 @@ public final class PickerView extends SectionIndexSheet {
         // Grid spacing is split across columns so every gap is 8 dp. With 4 columns the left/right
         // offsets are 0/6, 2/4, 4/2 and 6/0 dp. Only rows after the first get top spacing. List
         // mode and PAYER get no offsets, matching the zero payer spacing in onMeasure.
-        recycler.n(new RecyclerView.ItemDecoration() {
+        recycler.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(
-                    @p0_2 Rect outRect,
-                    @p0_2 View child,
-                    @p0_2 RecyclerView parent,
-                    @p0_2 RecyclerView.State state) {
-                int position = parent.o0(child);
+                    @NonNull Rect outRect,
+                    @NonNull View child,
+                    @NonNull RecyclerView parent,
+                    @NonNull RecyclerView.State state) {
+                int position = parent.getChildAdapterPosition(child);
                 if (position < 0 || listMode || type == PickerType.PAYER) return;
-                int spanCount = layoutManager.I3();
+                int spanCount = layoutManager.getSpanCount();
                 int column = position % spanCount;
                 int spacing = dp(8);
                 outRect.left = spacing * column / spanCount;
@@ -426,8 +426,8 @@ public final class PickerView extends SectionIndexSheet {
                         // The work is posted and the state checked again, because the view may
                         // detach or lose focus before it runs.
                         if (searchInput.hasFocus()
-                                && TouchUtils.isTouchInside(container, e)
-                                && !TouchUtils.isTouchInside(header, e)) {
+                                && MemberPickerView.isTouchInside(container, e)
+                                && !MemberPickerView.isTouchInside(header, e)) {
                             post(this::hideKeyboardIfFocused);
                         }
                         return false;
@@ -539,13 +539,13 @@ public final class PickerView extends SectionIndexSheet {
         if (requestedType == PickerType.PAYER) {
             for (FormState member : database.listMembers(book)) {
                 if (member.id == null) continue;
-                // An unknown folder id falls back to group 0. A missing avatar falls back to
-                // defaultAvatar.
+                // An unknown folder id falls back to group 0. A missing image falls back to
+                // iconUrl.
                 loaded.add(new ListItem(
                         member.id,
                         groupNames.containsKey(member.groupId) ? member.groupId : 0,
                         member.name,
-                        member.avatar != null ? member.avatar : member.defaultAvatar,
+                        member.imageUrl != null ? member.imageUrl : member.iconUrl,
                         pinyin));
             }
         } else {
@@ -662,7 +662,7 @@ public final class PickerView extends SectionIndexSheet {
         // These are reapplied only when the width or mode changes, not on every measure.
         if (params.width != sheetWidth || wideLayout != wide) {
             params.width = sheetWidth;
-            params.c = wide ? Gravity.CENTER : Gravity.BOTTOM;
+            params.gravity = wide ? Gravity.CENTER : Gravity.BOTTOM;
             params.setBehavior(wide ? null : sheetBehavior);
             wideLayout = wide;
             container.setBackground(
@@ -670,11 +670,11 @@ public final class PickerView extends SectionIndexSheet {
             container.forceLayout();
         }
         container.setPadding(
-                wide ? 0 : insets.a,
+                wide ? 0 : insets.left,
                 0,
-                wide ? 0 : insets.c,
-                wide ? 0 : topInset());
-        int safeWidth = wide ? sheetWidth : screenWidth - insets.a - insets.c;
+                wide ? 0 : insets.right,
+                wide ? 0 : bottomInset());
+        int safeWidth = wide ? sheetWidth : screenWidth - insets.left - insets.right;
         int contentWidth = safeWidth - dp(24);
         // One column per 70 dp, at least 1. With 336 dp of content that gives 4 columns. With 8 dp
         // spacing each cell is (336 - 24) / 4 = 78 dp wide and 78 / 0.7 ≈ 111 dp tall. Payer cells
@@ -684,17 +684,17 @@ public final class PickerView extends SectionIndexSheet {
         int itemWidth = Math.round(
                 ((float) (contentWidth - spacing * (columns - 1)) / columns)
                         / (payer ? 1f : 0.7f));
-        if (columns != layoutManager.I3()
+        if (columns != layoutManager.getSpanCount()
                 || !listMode && itemWidth != adapter.itemHeight) {
-            layoutManager.R3(columns);
+            layoutManager.setSpanCount(columns);
             adapter.itemHeight = itemWidth;
-            recycler.J0();
-            adapter.v();
+            recycler.invalidateItemDecorations();
+            adapter.notifyDataSetChanged();
         }
         // Ceiling division, e.g. 9 items in 4 columns gives 3 rows.
-        int rowCount = (adapter.q() + columns - 1) / columns;
+        int rowCount = (adapter.getItemCount() + columns - 1) / columns;
         int contentHeight;
-        if (loaded && adapter.q() == 0) {
+        if (loaded && adapter.getItemCount() == 0) {
             // This matches the empty-view heights set in bind. Non-payer adds 16 dp (180 + 16).
             contentHeight = dp(payer ? 300 : 180 + 16);
         } else if (listMode && payer) {
@@ -724,7 +724,7 @@ public final class PickerView extends SectionIndexSheet {
                 0,
                 Math.min(
                         Math.min(
-                                screenHeight - (wide ? dp(48) : insets.b),
+                                screenHeight - (wide ? dp(48) : insets.top),
                                 payer
                                         ? screenHeight
                                         : Math.round(
@@ -744,7 +744,7 @@ public final class PickerView extends SectionIndexSheet {
         if (!wide) {
             // The sheet behaviour gets the list height plus the same chrome terms subtracted
             // above.
-            sheetBehavior.g1(
+            sheetBehavior.setPeekHeight(
                     availableHeight
                             + header.getLayoutParams().height
                             + container.getPaddingBottom()

@@ -15,16 +15,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garmevan.mutongji.R;
 
-import d5.j_2;
+import androidx.core.graphics.Insets;
 
 import java.util.Collections;
 import java.util.Map;
 
-import k.p0_2;
+import androidx.annotation.NonNull;
 
 import app.util.ThemeColors;
 
-import y5.m2_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Sheet with a grid list, a sticky section header, a side index strip with a drag bubble, and a
@@ -38,7 +39,7 @@ public abstract class SectionIndexSheet extends BottomSheetView {
     public RecyclerView recycler;
     public TextView stickyHeader;
     public TextView bubble;
-    public j_2 insets = j_2.e;
+    public Insets insets = Insets.NONE;
     public boolean insetsVisible;
     public int selectedColor;
     public Map<Integer, String> options = Collections.emptyMap();
@@ -51,22 +52,22 @@ public abstract class SectionIndexSheet extends BottomSheetView {
     public final int bottomInset() {
         // Bottom padding is 0 while insetsVisible is set; otherwise it is the stored bottom inset
         // but at least 16dp, e.g. 48px at density 2 gives max(48, 32) = 48.
-        return this.insetsVisible ? 0 : Math.max(this.insets.d, dp(16));
+        return this.insetsVisible ? 0 : Math.max(this.insets.bottom, dp(16));
     }
 
     public abstract String getSectionTitle(int position);
 
     public abstract void refreshSelection();
 
-    public final m2_2 onApplyInsets(View v, m2_2 in) {
-        j_2 barInsets = in.i(m2_2.t_2.g() | m2_2.t_2.c());
+    public final WindowInsetsCompat onApplyInsets(View v, WindowInsetsCompat in) {
+        Insets barInsets = in.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         // The extra bottom value is read only from API 29 on and counts as 0 below that.
         int extraBottom = Build.VERSION.SDK_INT >= 29
-                ? in.h(m2_2.t_2.f()).d : 0;
-        j_2 combined = j_2.d(
-                barInsets.a, barInsets.b, barInsets.c,
-                Math.max(barInsets.d, extraBottom));
-        boolean imeVisible = in.H(m2_2.t_2.d());
+                ? in.getInsets(WindowInsetsCompat.Type.mandatorySystemGestures()).bottom : 0;
+        Insets combined = Insets.of(
+                barInsets.left, barInsets.top, barInsets.right,
+                Math.max(barInsets.bottom, extraBottom));
+        boolean imeVisible = in.isVisible(WindowInsetsCompat.Type.ime());
         // Skipping unchanged values avoids calling requestLayout on every insets dispatch.
         if (combined.equals(this.insets)
                 && imeVisible == this.insetsVisible) {
@@ -80,7 +81,7 @@ public abstract class SectionIndexSheet extends BottomSheetView {
 
     @Override // app.ui2.BottomSheetView
     public void bindContent(View root) {
-        y5.l1_2.i2(this, (v, in) -> onApplyInsets(v, in));
+        ViewCompat.setOnApplyWindowInsetsListener(this, (v, in) -> onApplyInsets(v, in));
         indexStrip = root.findViewById(R.id.U5);
         indexPanel = root.findViewById(R.id.R5);
         optionList = root.findViewById(R.id.Q5);
@@ -93,7 +94,7 @@ public abstract class SectionIndexSheet extends BottomSheetView {
         bubble.setBackgroundResource(R.drawable.S0);
         recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrolled(@p0_2 RecyclerView rv, int dx, int dy) {
+            public void onScrolled(@NonNull RecyclerView rv, int dx, int dy) {
                 SectionIndexSheet.onScrolled(SectionIndexSheet.this);
             }
         });
@@ -102,7 +103,7 @@ public abstract class SectionIndexSheet extends BottomSheetView {
     @Override // app.ui2.BottomSheetView, android.view.View
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        y5.l1_2.z1(this);
+        ViewCompat.requestApplyInsets(this);
     }
 
     @Override // app.ui2.BottomSheetView
@@ -185,7 +186,7 @@ public abstract class SectionIndexSheet extends BottomSheetView {
     }
 
     public final void onIndexClick(Map.Entry<String, Integer> entry, View v) {
-        layoutManager.i3(entry.getValue(), 0);
+        layoutManager.scrollToPositionWithOffset(entry.getValue(), 0);
     }
 
     public final boolean onIndexTouch(View v, MotionEvent event) {
@@ -204,7 +205,7 @@ public abstract class SectionIndexSheet extends BottomSheetView {
                     (int) (y * indexStrip.getChildCount()
                             / Math.max(1, indexStrip.getHeight()))));
             TextView selected = (TextView) indexStrip.getChildAt(slot);
-            layoutManager.i3(
+            layoutManager.scrollToPositionWithOffset(
                     (Integer) selected.getTag(), 0);
             bubble.setText(selected.getText());
             bubble.setVisibility(View.VISIBLE);
@@ -228,10 +229,10 @@ public abstract class SectionIndexSheet extends BottomSheetView {
     }
 
     public final void updateStickyHeader() {
-        int firstVisible = layoutManager.z2();
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
         if (indexStrip.getVisibility() != View.VISIBLE
                 || firstVisible < 0
-                || firstVisible >= layoutManager.p0()) {
+                || firstVisible >= layoutManager.getItemCount()) {
             stickyHeader.setVisibility(View.GONE);
             return;
         }
@@ -245,8 +246,8 @@ public abstract class SectionIndexSheet extends BottomSheetView {
         // -15; with no such row it stays 0.
         for (int i = 0; title != null && i < recycler.getChildCount(); i++) {
             View child = recycler.getChildAt(i);
-            int pos = recycler.o0(child);
-            if (pos > firstVisible && pos < layoutManager.p0()
+            int pos = recycler.getChildAdapterPosition(child);
+            if (pos > firstVisible && pos < layoutManager.getItemCount()
                     && !title.equals(getSectionTitle(pos))) {
                 offset = Math.min(0, child.getTop() - stickyHeader.getHeight());
                 break;

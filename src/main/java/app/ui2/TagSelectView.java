@@ -24,7 +24,7 @@ import app.db.BillDatabase;
 import ledger.BillBook;
 import ledger.Tag;
 
-import compat.ListStreams;
+import app.util.ListStreams;
 
 import app.util.TaskRunner;
 
@@ -34,11 +34,12 @@ import app.util.TaskRunner;
  */
 public class TagSelectView extends BottomSheetView {
     public BillBook book;
-    public List<Tag> allTags = new ArrayList<>();
+    // Set in bindContent: an initializer here would run after the load that onInflated starts.
+    public List<Tag> allTags;
 
     public CategoryAdapter tagAdapter;
     public TagsSelectedListener listener;
-    public List<Integer> selectedIds = new ArrayList<>();
+    public List<Integer> selectedIds;
 
     public View selectedBar;
     public TextView selectedText;
@@ -90,6 +91,8 @@ public class TagSelectView extends BottomSheetView {
 
     @Override
     public void bindContent(View content) {
+        allTags = new ArrayList<>();
+        selectedIds = new ArrayList<>();
         selectedBar = content.findViewById(R.id.selected_bar);
         selectedText = content.findViewById(R.id.selected_text);
         // Hidden until something is selected; refreshSelectedText shows it.

@@ -16,13 +16,10 @@ import android.view.animation.PathInterpolator;
 
 import com.garmevan.mutongji.R;
 
-import i00.e_2;
+import app.util.ThemeColors;
 
-import section_layout.widget.custom.android.com.sectionlayout.SectionLayout;
-
+import segmented_control.widget.custom.android.com.segmentedcontrol.SegmentViewHolder;
 import segmented_control.widget.custom.android.com.segmentedcontrol.SegmentedControl;
-
-import utils.ViewUtils;
 
 public class BookkeepingSegmentedControl extends SegmentedControl<String> {
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -48,18 +45,18 @@ public class BookkeepingSegmentedControl extends SegmentedControl<String> {
         // The base control's own selection visuals are turned off, leaving only the indicator
         // drawn here.
         setSelectionAnimationDuration(0);
-        d(this::onSelectionChanged);
+        addOnSegmentSelectListener(this::onSelectionChanged);
     }
 
-    public final void onSelectionChanged(e_2 section, boolean selected, boolean byUser) {
+    public final void onSelectionChanged(SegmentViewHolder<String> section, boolean selected, boolean byUser) {
         if (selected) {
-            animateToIndex(section.h());
+            animateToIndex(section.getAbsolutePosition());
         }
     }
 
-    public final void onSectionSelectionUpdate(e_2 section) {
-        if (section.H()) {
-            animateToIndex(section.h());
+    public final void onSectionSelectionUpdate(SegmentViewHolder<String> section) {
+        if (section.isSelected()) {
+            animateToIndex(section.getAbsolutePosition());
         }
     }
 
@@ -99,11 +96,11 @@ public class BookkeepingSegmentedControl extends SegmentedControl<String> {
     }
 
     public final boolean getSectionRect(int index, final Rect rect) {
-        final SectionLayout.b_2 section = K(index);
+        final SegmentViewHolder<String> section = findSegmentByAbsolutePosition(index);
         if (section == null) {
             return false;
         }
-        final View view = section.d();
+        final View view = section.getSectionView();
         // A zero size means the section has not been laid out yet.
         if (view.getWidth() == 0 || view.getHeight() == 0) {
             return false;
@@ -131,8 +128,8 @@ public class BookkeepingSegmentedControl extends SegmentedControl<String> {
             );
 
             final float density = getResources().getDisplayMetrics().density;
-            final boolean isDarkMode = ViewUtils.isDarkMode(getContext());
-            paint.setColor(ViewUtils.resolveColor(this, R.color.V));
+            final boolean isDarkMode = ThemeColors.isDarkMode(getContext());
+            paint.setColor(ThemeColors.resolveColor(this, R.color.V));
             paint.setShadowLayer(2f * density, 0, 1f * density,
                 isDarkMode ? 0x26000000 : 0x16000000);
 
@@ -161,8 +158,8 @@ public class BookkeepingSegmentedControl extends SegmentedControl<String> {
     public void onFinishInflate() {
         super.onFinishInflate();
         // Let every section view and its container fill the control's height
-        M(section -> {
-            final View view = section.d();
+        forEachSegment(section -> {
+            final View view = section.getSectionView();
             final View parent = (View) view.getParent();
             ViewGroup.LayoutParams lp = parent.getLayoutParams();
             // Only reassign when needed, to avoid an extra layout request.
@@ -181,7 +178,7 @@ public class BookkeepingSegmentedControl extends SegmentedControl<String> {
         super.onLayout(changed, l, t, r, b);
         // Until a position exists, every layout retries placing the indicator.
         if (progress < 0) {
-            M(this::onSectionSelectionUpdate);
+            forEachSegment(this::onSectionSelectionUpdate);
         }
     }
 

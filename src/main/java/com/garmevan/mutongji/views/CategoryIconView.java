@@ -13,20 +13,19 @@ import android.view.View;
 import com.bumptech.glide.Glide;
 import com.garmevan.mutongji.R;
 
-import k.p0_2;
-import k.r0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
-import ledger.Category;
+import ledger.BillType;
 
 import app.util.ThemeColors;
 
-import ui.e_2;
-
-import vi.f_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 public class CategoryIconView extends View {
 
-    public Category category;
+    public BillType category;
 
     // Decoration styles:
     // 0 = None
@@ -58,7 +57,7 @@ public class CategoryIconView extends View {
         initPaints();
     }
 
-    public CategoryIconView(Context context, @r0_2 AttributeSet attrs) {
+    public CategoryIconView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         initPaints();
     }
@@ -72,12 +71,12 @@ public class CategoryIconView extends View {
 
     public final void loadIcon(String url) {
         Glide.with(getContext())
-                .v()
+                .asBitmap()
                 .load(url)
-                .x(R.drawable.V)
-                .u1(new e_2<Bitmap>() {
+                .placeholder(R.drawable.V)
+                .into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void m(@p0_2 Bitmap resource, f_2<? super Bitmap> transition) {
+                    public void onResourceReady(@NonNull Bitmap resource, Transition<? super Bitmap> transition) {
                         icon = resource;
                         // The source rect covers the whole bitmap, so drawBitmap scales it into
                         // bounds.
@@ -86,14 +85,14 @@ public class CategoryIconView extends View {
                     }
 
                     @Override
-                    public void k(@r0_2 Drawable placeholder) {
+                    public void onLoadCleared(@Nullable Drawable placeholder) {
                         icon = null;
                     }
                 });
     }
 
     @Override
-    public void onDraw(@p0_2 Canvas canvas) {
+    public void onDraw(@NonNull Canvas canvas) {
         super.onDraw(canvas);
 
         // bounds is set only in onSizeChanged, so it is null before the first size pass.
@@ -162,7 +161,7 @@ public class CategoryIconView extends View {
         invalidate();
     }
 
-    public void setCategory(Category category) {
+    public void setCategory(BillType category) {
         this.category = category;
 
         // Indexes match the iconStyle numbering. Out-of-range styles fall back to "lineal".

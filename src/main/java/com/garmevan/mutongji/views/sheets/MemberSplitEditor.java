@@ -37,17 +37,17 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import js.MemberIconBinder;
-import js.MemberListAdapter;
+import app.ui.ImageUtils;
+import app.ui.SelectableAdapter;
 
-import ks.SplitState;
+import accessibility.rule.sync.Splitter;
 
-import ms.Member;
+import ledger.FormState;
 
-import ts.ViewUtils;
+import app.util.ThemeColors;
 
-import vs.KeypadView;
-import vs.TouchUtils;
+import app.ui2.CalculatorPad;
+import app.ui2.MemberPickerView;
 
 /**
  * Scrollable editor for splitting one total among members, in fixed amounts, shares or
@@ -59,7 +59,7 @@ extends NestedScrollView {
     /**
      * Linked map, so the picker lists members in the order bind() received them.
      */
-    public final Map<Integer, Member> members = new LinkedHashMap();
+    public final Map<Integer, FormState> members = new LinkedHashMap();
     /**
      * Keyed by member id. rebuild() refills this for every entry, and refreshValues() expects a
      * field for each one.
@@ -71,7 +71,7 @@ extends NestedScrollView {
     public final Map<Integer, TextView> resultViews = new HashMap();
     // Raw text of fields that do not hold a valid value yet, keyed by member id
     public final Map<Integer, String> pendingInputs = new HashMap();
-    public SplitState split;
+    public Splitter split;
     public int accentColor;
     public LinearLayout sheetContent;
     public Runnable onConfirm;
@@ -83,7 +83,7 @@ extends NestedScrollView {
     public LinearLayout memberPanel;
     public RecyclerView memberRecycler;
     public LinearLayout actionRow;
-    public KeypadView keypad;
+    public CalculatorPad keypad;
     public TextView summaryText;
     public TextView statusText;
     public TextView confirmButton;
@@ -103,7 +103,7 @@ extends NestedScrollView {
      * Resets expansion, filter, pending text and scroll position, so nothing carries over from an
      * earlier split.
      */
-    public void bind(SplitState splitState, List<Member> memberList, int accentColor, LinearLayout sheetContent, Runnable onConfirm, Runnable onSkip) {
+    public void bind(Splitter splitState, List<FormState> memberList, int accentColor, LinearLayout sheetContent, Runnable onConfirm, Runnable onSkip) {
         this.split = splitState;
         this.accentColor = accentColor;
         this.sheetContent = sheetContent;
@@ -114,7 +114,7 @@ extends NestedScrollView {
         this.filterText = "";
         this.scrollTo(0, 0);
         this.members.clear();
-        memberList.forEach(member -> this.members.put(member.id, (Member)member));
+        memberList.forEach(member -> this.members.put(member.id, (FormState)member));
         this.rebuild();
     }
 
@@ -142,11 +142,11 @@ extends NestedScrollView {
     }
 
     public boolean isTouchOutsideKeypad(MotionEvent motionEvent) {
-        return TouchUtils.isTouchOutside((View)this.keypad, motionEvent);
+        return !MemberPickerView.isTouchInside((View)this.keypad, motionEvent);
     }
 
     public boolean isTouchOutsideList(MotionEvent motionEvent) {
-        return TouchUtils.isTouchOutside((View)this.memberRecycler, motionEvent);
+        return !MemberPickerView.isTouchInside((View)this.memberRecycler, motionEvent);
     }
 
     /**
@@ -178,8 +178,8 @@ extends NestedScrollView {
             textView.setCompoundDrawablesRelativeWithIntrinsicBounds(icons[i], 0, 0, 0);
             textView.setCompoundDrawablePadding(this.dpToPx(4));
             // Only the tab for the current mode gets the accent color and a visible underline.
-            boolean selected = mode == this.split.mode;
-            ViewUtils.bindThemeUpdate(textView, () -> this.applyTint(selected, textView));
+            boolean selected = mode == this.split.calcType;
+            ThemeColors.registerThemeRefresh(textView, () -> this.applyTint(selected, textView));
             tab.setGravity(1);
             textView.setGravity(17);
             tab.addView((View)textView, -2, this.dpToPx(32));
@@ -192,17 +192,17 @@ extends NestedScrollView {
             tab.addView(underline, (ViewGroup.LayoutParams)layoutParams);
             tab.setOnClickListener(clicked -> this.setMode(mode, clicked));
         }
-        for (int i = 0; i < this.split.entries.size(); ++i) {
+        for (int i = 0; i < this.split.members.size(); ++i) {
             if (i > 0) {
                 View divider = new View(this.getContext());
-                divider.setBackgroundColor(ViewUtils.resolveColor(divider, R.color.G));
+                divider.setBackgroundColor(ThemeColors.resolveColor(divider, R.color.G));
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, this.dpToPx(1));
                 layoutParams.setMargins(this.dpToPx(12), 0, this.dpToPx(12), 0);
                 linearLayout.addView(divider, (ViewGroup.LayoutParams)layoutParams);
             }
-            this.addEntryRow(linearLayout, this.split.entries.get(i));
+            this.addEntryRow(linearLayout, this.split.members.get(i));
         }
-        if (this.split.entries.isEmpty()) {
+        if (this.split.members.isEmpty()) {
             TextView textView = this.newLabel(this.getContext().getString(R.string.k1), 12);
             textView.setGravity(17);
             linearLayout.addView((View)textView, -1, this.dpToPx(150));
@@ -224,7 +224,7 @@ extends NestedScrollView {
             TextView textView = this.newLabel(this.getContext().getString(R.string.R0), 14);
             textView.setGravity(17);
             textView.setBackgroundResource(R.drawable.l1);
-            ViewUtils.setBackgroundTintRes(textView, R.color.S);
+            ThemeColors.setThemeBackground(textView, R.color.S);
             textView.setTag((Object)"native_popup_secondary_text");
             textView.setOnClickListener(view -> this.onSecondaryClick(view));
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, this.dpToPx(44), 1.0f);
@@ -234,27 +234,27 @@ extends NestedScrollView {
         this.confirmButton = this.newLabel(this.getContext().getString(R.string.F1), 16);
         this.confirmButton.setGravity(17);
         this.confirmButton.setBackgroundResource(R.drawable.l1);
-        ViewUtils.setBackgroundTint(this.confirmButton, this.accentColor);
+        ThemeColors.setBackgroundColorCompat(this.confirmButton, this.accentColor);
         this.confirmButton.setOnClickListener(view -> this.onConfirmClick(view));
         this.actionRow.addView((View)this.confirmButton, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(0, this.dpToPx(44), 1.0f));
-        ViewUtils.applyTheme((View)this.sheetContent);
+        ThemeColors.applyPopupTheme((View)this.sheetContent);
         // Cleared before refreshValues(), which needs summaryText, statusText and confirmButton to
         // exist.
         this.rebuilding = false;
         this.refreshValues(null);
-        ViewUtils.applyTheme((View)this.root);
+        ThemeColors.applyPopupTheme((View)this.root);
     }
 
     /**
      * The soft keyboard is disabled on these fields, so this keypad is the only input.
      */
-    public final void showKeypad(EditText editText, SplitState.SplitEntry splitEntry, String title) {
+    public final void showKeypad(EditText editText, Splitter.Member splitEntry, String title) {
         // At most one keypad exists. The action row stays hidden while it is shown.
         this.hideKeypad();
         this.actionRow.setVisibility(8);
-        this.keypad = new KeypadView(this.getContext());
+        this.keypad = new CalculatorPad(this.getContext());
         this.sheetContent.addView((View)this.keypad);
-        this.keypad.show(title, this.split.entries.indexOf(splitEntry), this.split.entries.size(), false, this.split.mode == 1, character -> {
+        this.keypad.bind(title, this.split.members.indexOf(splitEntry), this.split.members.size(), false, this.split.calcType == 1, character -> {
             Editable editable = editText.getText();
             // 'C' deletes the last character
             if (character.charValue() == 'C') {
@@ -282,10 +282,10 @@ extends NestedScrollView {
         this.memberRecycler = null;
         this.memberPanel.removeAllViews();
         ArrayList candidates = new ArrayList();
-        for (Member member : this.members.values()) {
+        for (FormState member : this.members.values()) {
             // Skips members with any status, members already in the split, and unnamed members.
             // The filter is matched as given against the lower-cased name.
-            if (member.status != null || this.split.findEntry(member.id) != null || member.name == null || !member.name.toLowerCase(Locale.ROOT).contains(this.filterText)) continue;
+            if (member.status != null || this.split.findMember(member.id) != null || member.name == null || !member.name.toLowerCase(Locale.ROOT).contains(this.filterText)) continue;
             candidates.add(member);
         }
         // Before the first layout the width is 0, so the screen width is used instead. Example:
@@ -317,13 +317,13 @@ extends NestedScrollView {
             recyclerView.setPadding(this.dpToPx(8), this.dpToPx(8), this.dpToPx(8), this.dpToPx(8));
             // 0 is horizontal orientation. The grid uses the column count computed above.
             recyclerView.setLayoutManager(collapsed ? new LinearLayoutManager(this.getContext(), 0, false) : new GridLayoutManager(this.getContext(), columns));
-            MemberListAdapter memberListAdapter = new MemberListAdapter(member -> this.onMemberPicked((Member)member));
-            memberListAdapter.setHorizontal(collapsed);
+            SelectableAdapter memberListAdapter = new SelectableAdapter(member -> this.onMemberPicked((FormState)member));
+            memberListAdapter.setFixedWidth(collapsed);
             recyclerView.setAdapter((RecyclerView.Adapter)memberListAdapter);
-            memberListAdapter.setItems(candidates);
+            memberListAdapter.setList(candidates);
             this.memberPanel.addView((View)recyclerView, -1, collapsed ? this.dpToPx(80) : -2);
         }
-        ViewUtils.applyTheme((View)this.memberPanel);
+        ThemeColors.applyPopupTheme((View)this.memberPanel);
     }
 
     public final LinearLayout addCard() {
@@ -332,7 +332,7 @@ extends NestedScrollView {
         gradientDrawable.setCornerRadius((float)this.dpToPx(8));
         gradientDrawable.setColor(-1);
         linearLayout.setBackground(gradientDrawable);
-        ViewUtils.setBackgroundTintRes(linearLayout, R.color.z);
+        ThemeColors.setThemeBackground(linearLayout, R.color.z);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
         // Only cards after the first get a top gap.
         if (this.root.getChildCount() > 0) {
@@ -342,8 +342,8 @@ extends NestedScrollView {
         return linearLayout;
     }
 
-    public final void addEntryRow(LinearLayout linearLayout, SplitState.SplitEntry splitEntry) {
-        Member member = this.members.get(splitEntry.memberId);
+    public final void addEntryRow(LinearLayout linearLayout, Splitter.Member splitEntry) {
+        FormState member = this.members.get(splitEntry.memberId);
         // An entry whose member is not in the map still gets a row, labelled "?".
         String name = member == null ? "?" : member.name;
         LinearLayout row = this.newRow();
@@ -358,7 +358,7 @@ extends NestedScrollView {
         removeButton.setOnClickListener(view -> this.removeEntry(splitEntry, view));
         row.addView((View)removeButton, this.dpToPx(40), this.dpToPx(40));
         ImageView imageView = new ImageView(this.getContext());
-        MemberIconBinder.bind(imageView, member);
+        ImageUtils.loadItemImage(imageView, member);
         row.addView((View)imageView, this.dpToPx(32), this.dpToPx(32));
         LinearLayout nameColumn = this.newColumn();
         nameColumn.setPadding(this.dpToPx(8), 0, this.dpToPx(4), 0);
@@ -370,7 +370,7 @@ extends NestedScrollView {
         if (member != null && Integer.valueOf(1).equals(member.status)) {
             nameColumn.addView((View)this.newLabel(this.getContext().getString(R.string.O0), 10));
         }
-        if (this.split.mode != 2) {
+        if (this.split.calcType != 2) {
             TextView resultLabel = this.newLabel("", 12);
             nameColumn.addView((View)resultLabel);
             this.resultViews.put(splitEntry.memberId, resultLabel);
@@ -378,12 +378,12 @@ extends NestedScrollView {
         LinearLayout inputBox = this.newRow();
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(0);
-        gradientDrawable.setStroke(this.dpToPx(1), ViewUtils.resolveColor((View)row, R.color.G));
+        gradientDrawable.setStroke(this.dpToPx(1), ThemeColors.resolveColor((View)row, R.color.G));
         gradientDrawable.setCornerRadius((float)this.dpToPx(4));
         inputBox.setBackground(gradientDrawable);
         row.addView((View)inputBox, -2, this.dpToPx(30));
         // In share mode the field sits between a minus and a plus button.
-        if (this.split.mode == 1) {
+        if (this.split.calcType == 1) {
             this.addAdjustButton(inputBox, splitEntry, -1);
         }
         EditText editText = new EditText(this.getContext());
@@ -397,10 +397,10 @@ extends NestedScrollView {
         editText.setContentDescription((CharSequence)name);
         // Number class, plus the decimal flag for every mode except shares, which are whole
         // numbers.
-        editText.setInputType(2 | (this.split.mode == 1 ? 0 : 8192));
+        editText.setInputType(2 | (this.split.calcType == 1 ? 0 : 8192));
         // The length limit of 10 matches the cap of 9999999999 used in adjustValue().
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10), (source, start, end, dest, dstart, dend) -> this.filterInput(source, start, end, dest, dstart, dend)});
-        inputBox.addView((View)editText, this.dpToPx(this.split.mode == 1 ? 40 : 60), -1);
+        inputBox.addView((View)editText, this.dpToPx(this.split.calcType == 1 ? 40 : 60), -1);
         editText.setOnFocusChangeListener((view, hasFocus) -> this.onFieldFocusChanged(editText, splitEntry, name, view, hasFocus));
         this.inputFields.put(splitEntry.memberId, editText);
         editText.addTextChangedListener(new TextWatcher(){
@@ -422,26 +422,26 @@ extends NestedScrollView {
                 double value = s.length() == 0 || ".".contentEquals(s) ? Double.NaN : Double.parseDouble(s.toString());
                 // Below 1 share or above 100 percent is kept as pending text and not written to
                 // the split.
-                if (!Double.isFinite(value) || MemberSplitEditor.this.split.mode == 1 && value < 1.0 || MemberSplitEditor.this.split.mode == 3 && value > 100.0) {
+                if (!Double.isFinite(value) || MemberSplitEditor.this.split.calcType == 1 && value < 1.0 || MemberSplitEditor.this.split.calcType == 3 && value > 100.0) {
                     MemberSplitEditor.this.pendingInputs.put(splitEntry.memberId, s.toString());
                 } else {
                     MemberSplitEditor.this.pendingInputs.remove(splitEntry.memberId);
-                    MemberSplitEditor.this.split.setValue(splitEntry, value);
+                    MemberSplitEditor.this.split.setMemberValue(splitEntry, value);
                 }
                 // The field being typed into is passed in so its own text and cursor are left
                 // alone.
                 MemberSplitEditor.this.refreshValues(editText);
             }
         });
-        if (this.split.mode == 1) {
+        if (this.split.calcType == 1) {
             this.addAdjustButton(inputBox, splitEntry, 1);
         }
-        if (this.split.mode == 3) {
+        if (this.split.calcType == 3) {
             inputBox.addView((View)this.newLabel("%", 14));
         }
     }
 
-    public final void addAdjustButton(LinearLayout linearLayout, SplitState.SplitEntry splitEntry, int direction) {
+    public final void addAdjustButton(LinearLayout linearLayout, Splitter.Member splitEntry, int direction) {
         TextView textView = this.newLabel(direction == 1 ? "+" : "\u2212", 18);
         textView.setGravity(17);
         textView.setContentDescription(this.getContext().getText(direction == 1 ? R.string.o1 : R.string.e1));
@@ -480,7 +480,7 @@ extends NestedScrollView {
     /**
      * Drops any pending text for the member so it cannot block confirming after the row is gone.
      */
-    public final void removeEntry(SplitState.SplitEntry splitEntry, View view) {
+    public final void removeEntry(Splitter.Member splitEntry, View view) {
         this.pendingInputs.remove(splitEntry.memberId);
         this.split.removeMember(splitEntry.memberId);
         this.rebuild();
@@ -489,17 +489,17 @@ extends NestedScrollView {
     // Shares accept whole numbers only, the other modes up to two decimals
     public final CharSequence filterInput(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
-        return result.matches(this.split.mode == 1 ? "[0-9]*" : "[0-9]*(\\.[0-9]{0,2})?") ? null : "";
+        return result.matches(this.split.calcType == 1 ? "[0-9]*" : "[0-9]*(\\.[0-9]{0,2})?") ? null : "";
     }
 
     /**
      * Example: 12.50 becomes "12.5". toPlainString keeps 100 as "100", not "1E+2".
      */
     public static String formatAmount(double value) {
-        return BigDecimal.valueOf(SplitState.round(value)).stripTrailingZeros().toPlainString();
+        return BigDecimal.valueOf(Splitter.roundCents(value)).stripTrailingZeros().toPlainString();
     }
 
-    public final void onFieldFocusChanged(EditText editText, SplitState.SplitEntry splitEntry, String name, View view, boolean hasFocus) {
+    public final void onFieldFocusChanged(EditText editText, Splitter.Member splitEntry, String name, View view, boolean hasFocus) {
         if (hasFocus) {
             this.showKeypad(editText, splitEntry, name);
         } else {
@@ -510,10 +510,10 @@ extends NestedScrollView {
     /**
      * Clamps the share to between 1 and 9999999999. Example: minus on a share of 1 leaves it at 1.
      */
-    public final void adjustValue(SplitState.SplitEntry splitEntry, int direction, View view) {
+    public final void adjustValue(Splitter.Member splitEntry, int direction, View view) {
         // The button sets a real value, so any half-typed text for this entry is discarded.
         this.pendingInputs.remove(splitEntry.memberId);
-        this.split.setValue(splitEntry, Math.min(9.999999999E9, Math.max(1.0, splitEntry.share + (double)direction)));
+        this.split.setMemberValue(splitEntry, Math.min(9.999999999E9, Math.max(1.0, splitEntry.portion + (double)direction)));
         this.refreshValues(null);
     }
 
@@ -523,12 +523,12 @@ extends NestedScrollView {
         this.rebuildMemberPicker();
     }
 
-    public final void onMemberPicked(Member member) {
+    public final void onMemberPicked(FormState member) {
         this.addMember(member.id);
     }
 
     public final void applyTint(boolean selected, TextView textView) {
-        int color = selected ? this.accentColor : ViewUtils.resolveColor((View)textView, R.color.T);
+        int color = selected ? this.accentColor : ThemeColors.resolveColor((View)textView, R.color.T);
         textView.setTextColor(color);
         textView.setCompoundDrawableTintList(ColorStateList.valueOf((int)color));
     }
@@ -537,11 +537,11 @@ extends NestedScrollView {
      * Pending text was typed under the old mode's meaning, so all of it is discarded.
      */
     public final void setMode(int mode, View view) {
-        if (this.split.mode == mode) {
+        if (this.split.calcType == mode) {
             return;
         }
         this.pendingInputs.clear();
-        this.split.setMode(mode);
+        this.split.setCalcType(mode);
         this.rebuild();
     }
 
@@ -561,10 +561,10 @@ extends NestedScrollView {
 
     public final void focusField(int index) {
         // An index past the last entry is ignored.
-        if (index >= this.split.entries.size()) {
+        if (index >= this.split.members.size()) {
             return;
         }
-        EditText editText = this.inputFields.get(this.split.entries.get((int)index).memberId);
+        EditText editText = this.inputFields.get(this.split.members.get((int)index).memberId);
         if (editText != null) {
             editText.requestFocus();
         }
@@ -579,12 +579,12 @@ extends NestedScrollView {
      */
     public final void refreshValues(EditText editing) {
         this.rebuilding = true;
-        for (SplitState.SplitEntry splitEntry : this.split.entries) {
+        for (Splitter.Member splitEntry : this.split.members) {
             EditText field = this.inputFields.get(splitEntry.memberId);
             if (field != editing) {
                 // Pending text wins over the stored value. Percent mode stores shares as
                 // fractions, so a share of 0.25 shows as "25".
-                field.setText((CharSequence)(this.pendingInputs.containsKey(splitEntry.memberId) ? this.pendingInputs.get(splitEntry.memberId) : MemberSplitEditor.formatAmount(this.split.mode == 2 ? splitEntry.amount : (this.split.mode == 3 ? splitEntry.share * 100.0 : splitEntry.share))));
+                field.setText((CharSequence)(this.pendingInputs.containsKey(splitEntry.memberId) ? this.pendingInputs.get(splitEntry.memberId) : MemberSplitEditor.formatAmount(this.split.calcType == 2 ? splitEntry.amount : (this.split.calcType == 3 ? splitEntry.portion * 100.0 : splitEntry.portion))));
             }
             TextView textView = this.resultViews.get(splitEntry.memberId);
             if (textView == null) continue;
@@ -599,13 +599,13 @@ extends NestedScrollView {
         // to two thirds, so 18sp becomes about 12sp.
         if (amountStart > 0) {
             spannableString.setSpan((Object)new RelativeSizeSpan(0.6666667f), 0, amountStart, 0);
-            spannableString.setSpan((Object)new ForegroundColorSpan(ViewUtils.resolveColor((View)this.summaryText, R.color.T)), 0, amountStart, 0);
+            spannableString.setSpan((Object)new ForegroundColorSpan(ThemeColors.resolveColor((View)this.summaryText, R.color.T)), 0, amountStart, 0);
         }
         this.summaryText.setText((CharSequence)spannableString);
-        double difference = this.split.getDifference();
+        double difference = this.split.remainingTotal();
         // Priority order: pending input, then incomplete percentages, then a nonzero difference.
         // The difference is shown as an absolute value, and its sign picks the message.
-        String status = this.pendingInputs.isEmpty() ? (this.split.mode == 3 && !this.split.percentagesComplete() ? this.getResources().getString(R.string.n1) : (difference == 0.0 ? "" : this.getContext().getString(difference > 0.0 ? R.string.s1 : R.string.j1, new Object[]{MemberSplitEditor.formatAmount(Math.abs(difference))}))) : this.getResources().getString(R.string.b1);
+        String status = this.pendingInputs.isEmpty() ? (this.split.calcType == 3 && !this.split.portionsSumToOne() ? this.getResources().getString(R.string.n1) : (difference == 0.0 ? "" : this.getContext().getString(difference > 0.0 ? R.string.s1 : R.string.j1, new Object[]{MemberSplitEditor.formatAmount(Math.abs(difference))}))) : this.getResources().getString(R.string.b1);
         // 8 is GONE and 0 is VISIBLE, so an empty status takes no space.
         this.statusText.setVisibility(status.isEmpty() ? 8 : 0);
         this.statusText.setText((CharSequence)status);
