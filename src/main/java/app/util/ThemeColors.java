@@ -111,7 +111,7 @@ public final class ThemeColors {
                     : resolveColor(view, R.color.V));
             segmentedControl.setSelectedTextColor(resolveColor(view, R.color.Q));
             segmentedControl.setUnSelectedTextColor(resolveColor(view, R.color.T));
-            segmentedControl.M(segment -> segment.K(segment.H(), false));
+            segmentedControl.forEachSegment(segment -> segment.onSegmentSelected(segment.isSelected(), false));
             // Runs after the per-segment pass, so the stored settings, such as those from
             // applySegmentedTheme, win. Required here because this branch returns before the
             // generic refresh below.
@@ -397,7 +397,7 @@ public final class ThemeColors {
     }
 
     public static void applySegmentFonts(SegmentedControl<?> control) {
-        control.M(segment -> applyFontStyle(segment.d(), segment.H()));
+        control.forEachSegment(segment -> applyFontStyle(segment.getSectionView(), segment.isSelected()));
     }
 
     // Stores the runnable on the view so a later theme pass can re-run it.
