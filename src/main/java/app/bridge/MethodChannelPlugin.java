@@ -22,7 +22,7 @@ import com.garmevan.mutongji.ScreenshotPermissionRequestActivity;
 import com.garmevan.mutongji.services.ActivationManager;
 import com.garmevan.mutongji.services.FloatingBubbleService;
 import com.garmevan.mutongji.services.FloatingMenuService;
-import com.garmevan.mutongji.services.ManualCaptureBubbleController;
+import com.garmevan.mutongji.services.BubbleController;
 import com.garmevan.mutongji.services.ScreenshotService;
 import com.tencent.mmkv.MMKV;
 
@@ -45,7 +45,7 @@ import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import k.p0_2;
+import androidx.annotation.NonNull;
 
 import accessibility.rule.sync.EltaRioManager;
 
@@ -62,9 +62,9 @@ import app.util.ShortcutPermissionUtil;
 import app.util.StartupDiagnostics;
 import app.util.TextRecognizer;
 
-import oz.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import events.ScreenshotEvent;
+import events.ServiceEvent;
 
 import rules.SnoozeStore;
 
@@ -135,7 +135,7 @@ public class MethodChannelPlugin
 
     public final void exportRuleSnapshots(MethodChannel.Result result) {
         try {
-            String path = PrisaTo.getInstance().exportSnapshots(appContext);
+            String path = PrisaTo.getInstance().exportSession(appContext);
             new Handler(Looper.getMainLooper()).post(() -> result.success(path));
         } catch (Exception e) {
             new Handler(Looper.getMainLooper()).post(() -> result.error(
@@ -147,7 +147,7 @@ public class MethodChannelPlugin
      * Replies with the number of snapshots deleted, posted to the main thread.
      */
     public final void clearRuleSnapshots(MethodChannel.Result result) {
-        int deletedCount = PrisaTo.getInstance().clearSnapshots(appContext);
+        int deletedCount = PrisaTo.getInstance().deleteSnapshots(appContext);
         new Handler(Looper.getMainLooper()).post(() -> result.success(deletedCount));
     }
 
@@ -201,13 +201,13 @@ public class MethodChannelPlugin
     }
 
     @Override
-    public void onAttachedToActivity(@p0_2 ActivityPluginBinding binding) {
+    public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
         activityBinding = binding;
         binding.addActivityResultListener(this);
     }
 
     @Override
-    public void onAttachedToEngine(@p0_2 FlutterPlugin.FlutterPluginBinding binding) {
+    public void onAttachedToEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
         // A new single-thread DB executor is made on each engine attach, so openDB and closeDB run
         // one at a time in the order they were called.
         nativeDbExecutor = Executors.newSingleThreadExecutor(runnable -> new Thread(runnable, "native-database-channel"));
@@ -234,20 +234,20 @@ public class MethodChannelPlugin
     }
 
     @Override
-    public void onDetachedFromEngine(@p0_2 FlutterPlugin.FlutterPluginBinding binding) {
+    public void onDetachedFromEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
         // shutdown lets DB tasks already queued finish but refuses new ones.
         nativeDbExecutor.shutdown();
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public void onMethodCall(@p0_2 MethodCall call, @p0_2 MethodChannel.Result result) {
+    public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         switch (call.method) {
             case "getAccessibilityAppInfo": {
                 // The description map is copied, so the reply is a snapshot of the current rule
                 // set.
                 HashMap<String, String> pageDesc =
-                        new HashMap<>(EltaRioManager.getInstance().getHelper().getRuleSet().getAppPageDescriptions());
+                        new HashMap<>(EltaRioManager.getInstance().getHelper().getRuleSet().ruleIdsByPackage());
                 // Disabled apps are kept as one string; "" is sent when none are stored.
                 String disableApps = MMKV.defaultMMKV().decodeString("disable_apps", "");
                 result.success(MapUtils.mapOf(
@@ -343,7 +343,7 @@ public class MethodChannelPlugin
                 break;
             }
             case "getAccessibilityRuleRecordingStatus": {
-                result.success(PrisaTo.getInstance().getStatus(appContext));
+                result.success(PrisaTo.getInstance().snapshotStatus(appContext));
                 break;
             }
             case "startAccessibilityRuleRecording": {
@@ -376,7 +376,7 @@ public class MethodChannelPlugin
                     // A missing or non-numeric maxSnapshots or durationMillis is passed as 0.
                     // IllegalArgumentException from the recorder maps to INVALID_RULE_RECORDING,
                     // and any other exception maps to START_RULE_RECORDING_FAILED.
-                    result.success(PrisaTo.getInstance().startRecording(
+                    result.success(PrisaTo.getInstance().startSession(
                             appContext,
                             packageNames,
                             maxSnapshotsNumber == null ? 0 : maxSnapshotsNumber.intValue(),
@@ -594,7 +594,7 @@ public class MethodChannelPlugin
                 MMKV.defaultMMKV().encode(
                         "kv_floating_bubble_edge_color",
                         edgeColor);
-                ManualCaptureBubbleController.getInstance().scheduleRefresh();
+                BubbleController.getInstance().scheduleRefresh();
                 result.success(null);
                 break;
             }
@@ -618,7 +618,7 @@ public class MethodChannelPlugin
                     MMKV.defaultMMKV().encode(
                             "kv_floating_bubble_trigger_mode",
                             triggerMode);
-                    ManualCaptureBubbleController.getInstance().scheduleRefresh();
+                    BubbleController.getInstance().scheduleRefresh();
                 }
                 result.success(null);
                 break;
@@ -630,23 +630,23 @@ public class MethodChannelPlugin
                         ? ((Number) arguments).intValue()
                         : 0;
                 MMKV.defaultMMKV().encode("floating_bubble_show_expenditure_type", showType);
-                ManualCaptureBubbleController.getInstance().scheduleRefresh();
+                BubbleController.getInstance().scheduleRefresh();
                 result.success(null);
                 break;
             }
             case "refreshFloatingBubble":
-                ManualCaptureBubbleController.getInstance().refreshExpenditureText();
-                ManualCaptureBubbleController.getInstance().scheduleRefresh();
+                BubbleController.getInstance().refreshExpenditureText();
+                BubbleController.getInstance().scheduleRefresh();
                 result.success(null);
                 break;
             case "toggleFloatingBubble":
                 Object enable = call.arguments;
                 // A null argument counts as disabled.
                 boolean enabled = enable != null && (boolean) enable;
-                ManualCaptureBubbleController.getInstance().setGlobalEnabled(enabled);
+                BubbleController.getInstance().setGlobalEnabled(enabled);
                 // The overlay check is made only when enabling.
                 boolean overlayRequired = enabled
-                        && ManualCaptureBubbleController.getInstance().needsOverlayPermission();
+                        && BubbleController.getInstance().needsOverlayPermission();
                 result.success(Collections.singletonMap(
                         "overlayPermissionRequired",
                         overlayRequired
@@ -655,7 +655,7 @@ public class MethodChannelPlugin
             case "restoreFloatingBubble":
                 // A non-Boolean argument passes null as the default.
                 Boolean defaultValue = call.arguments instanceof Boolean ? (Boolean) call.arguments : null;
-                result.success(ManualCaptureBubbleController.getInstance()
+                result.success(BubbleController.getInstance()
                         .resolveGlobalEnabled(defaultValue));
                 break;
             case "accessibilityEnable":
@@ -869,7 +869,7 @@ public class MethodChannelPlugin
                 break;
             case "closeScreenshot":
                 // The event is posted before the service is stopped.
-                c_2.f().q(new ScreenshotEvent(2));
+                EventBus.getDefault().post(new ServiceEvent(2));
                 appContext.stopService(new Intent(appContext, ScreenshotService.class));
                 result.success(null);
                 break;
@@ -900,7 +900,7 @@ public class MethodChannelPlugin
                         () -> BookkeepingBridge.getInstance().drainQueue());
                 break;
             case "setQuickAddShortcutReceiverReady":
-                result.success(BookkeepingBridge.getInstance().setVisible(
+                result.success(BookkeepingBridge.getInstance().setInteractive(
                         Boolean.TRUE.equals(call.arguments)));
                 new Handler(Looper.getMainLooper()).post(
                         () -> BookkeepingBridge.getInstance().drainQueue());
@@ -930,12 +930,13 @@ public class MethodChannelPlugin
                 new Handler(Looper.getMainLooper()).postDelayed(this::showFloatingKeepingTest, 3000);
                 break;
             default:
+                result.notImplemented();
                 break;
         }
     }
 
     @Override
-    public void onReattachedToActivityForConfigChanges(@p0_2 ActivityPluginBinding binding) {
+    public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
         // Reattaching goes through the same path as the first attach.
         onAttachedToActivity(binding);
     }

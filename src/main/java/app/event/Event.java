@@ -1,6 +1,6 @@
 package app.event;
 
-import app.base.Checks;
+import java.util.Objects;
 
 /**
  * App Event.
@@ -19,8 +19,8 @@ public class Event<T> {
      */
     public Event(final Class<T> type, final T payload) {
 
-        this.type = Checks.checkNotNull(type);
-        this.payload = Checks.checkNotNull(payload);
+        this.type = Objects.requireNonNull(type);
+        this.payload = Objects.requireNonNull(payload);
     }
 
     /** Gets the event payload. */

@@ -1,6 +1,8 @@
 package app.event2;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
+
+import app.event.Event;
 
 import callback.CallbackMethod;
 

@@ -16,8 +16,11 @@ import com.garmevan.mutongji.MainActivity;
 import com.garmevan.mutongji.MyApplication;
 import com.garmevan.mutongji.R;
 
-import config.AppConfig;
-import logging.AppLogger;
+import accessibility.rule.sync.EltaRioManager;
+
+import app.util.FileLogger;
+
+import com.tencent.mmkv.MMKV;
 
 /**
  * <p>
@@ -89,7 +92,7 @@ public class BookkeepingNotifier {
     public void refresh() {
         // Dismisses when the stored setting is off and neither screenshot nor floating ball is on,
         // even if the autoBookkeeping field is true.
-        if (!AppConfig.getInstance().getSettings().autoBookkeepingEnabled && !screenshot && !floatingBall) {
+        if (!MMKV.defaultMMKV().decodeBool("accessibility_enable", false) && !screenshot && !floatingBall) {
             dismiss();
             return;
         }
@@ -152,7 +155,7 @@ public class BookkeepingNotifier {
             if (remoteViews != null) {
                 remoteViews.setTextViewText(R.id.title, contentText);
                 Context context = MyApplication.getAppContext();
-                String iconName = AppConfig.getInstance().getSettings().appIconName;
+                String iconName = EltaRioManager.getInstance().getConfig().launcherIcon;
                 // Stays 0 when the icon name is empty or names no mipmap, and then the launcher
                 // icon is used.
                 int iconResId = 0;
@@ -211,7 +214,7 @@ public class BookkeepingNotifier {
 
             remoteViews.setTextViewText(R.id.title, contentText);
             Context appContext = context;
-            String iconName = AppConfig.getInstance().getSettings().appIconName;
+            String iconName = EltaRioManager.getInstance().getConfig().launcherIcon;
             int iconResId = 0;
             if (iconName != null && !iconName.isEmpty()) {
                 iconResId = appContext.getResources().getIdentifier(iconName, "mipmap", appContext.getPackageName());
@@ -259,7 +262,7 @@ public class BookkeepingNotifier {
         try {
             applicationInfo = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
-            AppLogger.getInstance().error("MainActivity OnCreate", e);
+            FileLogger.getInstance().logException2("MainActivity OnCreate", e);
         }
         // 获取渠道号
         String channel = "main";

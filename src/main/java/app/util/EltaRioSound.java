@@ -68,7 +68,7 @@ public final class EltaRioSound {
      */
     public static void play() {
         try {
-            Context appContext = MyApplication.d();
+            Context appContext = MyApplication.getAppContext();
             if (!canPlayAudibly(appContext)) return;
 
             // Only the newest request owns the short-lived player/timeout. The

@@ -12,7 +12,7 @@ import android.provider.Settings;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import v4.PermissionsHelper;
+import androidx.core.app.NotificationManagerCompat;
 
 public class NotificationPermissions {
 
@@ -29,7 +29,7 @@ public class NotificationPermissions {
 		} else if(apiVersion >= Build.VERSION_CODES.O) {
 			isNotificationAllowed = areNotificationsEnabled(context);
 		} else {
-			isNotificationAllowed = PermissionsHelper.from(context).areNotificationsEnabled();
+			isNotificationAllowed = NotificationManagerCompat.from(context).areNotificationsEnabled();
 		}
 		return isNotificationAllowed;
 	}

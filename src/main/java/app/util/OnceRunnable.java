@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Whichever of run or onCancelled comes first wins. The other becomes a no-op, so action and
  * cancelAction never both run and neither runs twice.
  */
-public final class OnceRunnable implements SerialQueue.Cancelable {
+public final class OnceRunnable implements CaptureExecutors.KeyedTask {
     public final AtomicBoolean started = new AtomicBoolean();
     public final Runnable action;
     public final Runnable cancelAction;

@@ -13,7 +13,7 @@ public final class SerialTaskSubmitter {
             throw new IllegalArgumentException("V3 task factory and submitter are required");
         }
         long id = ++nextId;
-        SerialQueue.Task task = factory.create(id);
+        CaptureExecutors.KeyedTask task = factory.create(id);
         if (task == null) {
             throw new IllegalArgumentException("V3 task factory returned null");
         }
@@ -22,10 +22,10 @@ public final class SerialTaskSubmitter {
     }
 
     public interface TaskFactory {
-        SerialQueue.Task create(long id);
+        CaptureExecutors.KeyedTask create(long id);
     }
 
     public interface TaskSubmitter {
-        void submit(SerialQueue.Task task);
+        void submit(CaptureExecutors.KeyedTask task);
     }
 }

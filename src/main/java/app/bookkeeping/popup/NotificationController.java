@@ -196,7 +196,7 @@ public class NotificationController implements ComponentCallbacks {
                 + ":" + config.uiMode + ":" + config.orientation + ":" + config.screenWidthDp
                 + ":" + config.getLocales().toLanguageTags() + ":" + contentIntent.getComponent()
                 + ":" + accessibilityVisible + ":" + paused;
-        String iconText = EltaRioManager.getInstance().getConfig().iconText;
+        String iconText = EltaRioManager.getInstance().getConfig().launcherIcon;
         // Nothing is posted when the cache reports no change for this text, icon text and
         // signature.
         if (!dedupCache.isDifferent(text, iconText, configSignature)) {

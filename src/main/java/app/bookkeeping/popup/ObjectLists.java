@@ -8,6 +8,6 @@ public final class ObjectLists {
      */
     public static List listOf(Object first, Object second, Object third, Object fourth,
                               Object fifth, Object sixth) {
-        return e0.n_2.a(new Object[]{first, second, third, fourth, fifth, sixth});
+        return java.util.Arrays.asList(new Object[]{first, second, third, fourth, fifth, sixth});
     }
 }

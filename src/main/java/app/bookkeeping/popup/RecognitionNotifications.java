@@ -45,7 +45,7 @@ public final class RecognitionNotifications {
         PendingIntent pausePendingIntent = showPauseAction ? PendingIntent.getBroadcast(appContext,
                 paused ? RESUME_REQUEST_CODE : PAUSE_REQUEST_CODE,
                 new Intent(appContext, NotificationRecognitionReceiver.class)
-                        .setAction(paused ? "com.example.mutongji.action.RESUME_RECOGNITION" : "com.example.mutongji.action.PAUSE_RECOGNITION"),
+                        .setAction(paused ? NotificationRecognitionReceiver.ACTION_RESUME_RECOGNITION : NotificationRecognitionReceiver.ACTION_PAUSE_RECOGNITION),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : null;
 
         // Below API 26 there are no channels, so channelId is unused.

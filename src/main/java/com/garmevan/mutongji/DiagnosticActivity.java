@@ -49,11 +49,14 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import l.r0_2;
+import androidx.annotation.Nullable;
 
-import support.AppLogSource;
-import support.RawFileCollector;
-import support.TelemetryTracker;
+import com.tencent.mmkv.MMKV;
+
+import app.util.AppLogSource;
+import app.util.LegacyFileMigrator;
+import app.util.RawDatabaseBackup;
+import app.util.StartupDiagnostics;
 
 /**
  * "诊断模式" — standalone diagnostic screen.
@@ -152,7 +155,7 @@ public class DiagnosticActivity extends AppCompatActivity {
     private static volatile boolean active;
 
     public static void resetTelemetry(Context ctx) {
-        TelemetryTracker.getInstance(ctx).reset();
+        StartupDiagnostics.getInstance(ctx).retryStartup();
     }
 
     /**
@@ -187,7 +190,7 @@ public class DiagnosticActivity extends AppCompatActivity {
     private boolean resumed;
 
     @Override
-    protected void onCreate(@r0_2 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setTitle("木木记账 · 诊断模式");
@@ -445,7 +448,7 @@ public class DiagnosticActivity extends AppCompatActivity {
         // The report is built once and cached in the shared state. Later calls and recreated
         // activities return the same text until returnToLauncher clears the state.
         if (state.reportText != null) return state.reportText;
-        Map<String, Object> t = TelemetryTracker.getInstance(this).snapshot();
+        Map<String, Object> t = StartupDiagnostics.getInstance(this).snapshot();
 
         StringBuilder b = new StringBuilder();
         b.append(getString(R.string.c0)).append(": ").append(getPackageName()).append('\n');
@@ -494,13 +497,19 @@ public class DiagnosticActivity extends AppCompatActivity {
                 .append(t.get("previous_stage"))
                 .append('\n');
 
-        appendFileInfo(b, sdf, getString(R.string.E), getDatabasePath(DB_FILE_SUFFIX));
-        appendFileInfo(b, sdf, getString(R.string.Y), new File(getCacheDir(), AUTO_BILL_LOG_NAME));
-        appendFileInfo(b, sdf, getString(R.string.Q), new File(getCacheDir(), MUTONE_LOG_NAME));
+        appendFileInfo(b, sdf, getString(R.string.E), databaseFile());
+        appendFileInfo(b, sdf, getString(R.string.Y), LegacyFileMigrator.forContext(this).resolveFile(AUTO_BILL_LOG_NAME));
+        appendFileInfo(b, sdf, getString(R.string.Q), LegacyFileMigrator.forContext(this).resolveFile(MUTONE_LOG_NAME));
         appendFileInfo(b, sdf, getString(R.string.k0),
-                TelemetryTracker.getInstance(this).getLogFile());
+                StartupDiagnostics.getInstance(this).getLogFile());
         state.reportText = b.toString();
         return state.reportText;
+    }
+
+    /** The database Dart opened (its path is stored by EltaRioManager.openDatabase), else the default name. */
+    private File databaseFile() {
+        String path = MMKV.defaultMMKV().decodeString("db_path");
+        return path != null && !path.isEmpty() ? new File(path) : getDatabasePath(DB_FILE_SUFFIX);
     }
 
     private void appendFileInfo(StringBuilder b,
@@ -553,7 +562,7 @@ public class DiagnosticActivity extends AppCompatActivity {
         // The worker thread gets only the application context and precomputed values. The job's
         // weak reference is its only link to the activity.
         Context appContext = getApplicationContext();
-        File dbFile = getDatabasePath(DB_FILE_SUFFIX);
+        File dbFile = databaseFile();
         // The device info reuses the cached report, so the exported text matches what the screen
         // shows.
         String deviceInfo = buildReport();
@@ -579,7 +588,7 @@ public class DiagnosticActivity extends AppCompatActivity {
                                   boolean includeLogs,
                                   String filePrefix,
                                   ExportJob job) {
-        TelemetryTracker.getInstance(context).markStage("export_bundle");
+        StartupDiagnostics.getInstance(context).recordStage("export_bundle");
         File output = null;
         int warningCode = 0;
         int errorCode = 0;
@@ -594,9 +603,9 @@ public class DiagnosticActivity extends AppCompatActivity {
                 try {
                     DatabaseSnapshot.backupDatabase(dbFile, cleanDb);
                     files.add(cleanDb);
-                    TelemetryTracker.getInstance(context).markStage("database_snapshot_ready");
+                    StartupDiagnostics.getInstance(context).recordStage("database_snapshot_ready");
                 } catch (DatabaseSnapshot.SnapshotException e) {
-                    TelemetryTracker.getInstance(context).markStage("database_snapshot_failed");
+                    StartupDiagnostics.getInstance(context).recordStage("database_snapshot_failed");
                     // Only UNSUPPORTED_SQLITE falls back to raw files, with warning G. Any other
                     // snapshot failure, or a failed raw copy, adds a marker file instead and sets
                     // warning F.
@@ -606,8 +615,8 @@ public class DiagnosticActivity extends AppCompatActivity {
                             == DatabaseSnapshot.SnapshotReason.UNSUPPORTED_SQLITE) {
                         try {
                             files.addAll(
-                                    RawFileCollector.copyRawFiles(dbFile, stagingDir));
-                            TelemetryTracker.getInstance(context).markStage("database_raw_files_ready");
+                                    RawDatabaseBackup.captureDatabase(dbFile, stagingDir));
+                            StartupDiagnostics.getInstance(context).recordStage("database_raw_files_ready");
                             rawReady = true;
                             warningCode = R.string.G;
                         } catch (IOException ignored) {
@@ -633,8 +642,8 @@ public class DiagnosticActivity extends AppCompatActivity {
                 // path, so the in-app log is appended to that copy instead of replacing it, and
                 // the file is added to the list only once.
                 appendBillLog(context, files, stagingDir);
-                copyLogTail(files, new File(context.getCacheDir(), MUTONE_LOG_NAME), stagingDir);
-                copyLogTail(files, TelemetryTracker.getInstance(context).getLogFile(), stagingDir);
+                copyLogTail(files, LegacyFileMigrator.forContext(context).resolveFile(MUTONE_LOG_NAME), stagingDir);
+                copyLogTail(files, StartupDiagnostics.getInstance(context).getLogFile(), stagingDir);
             }
             File info = new File(stagingDir, "device_info.txt");
             writeText(info, deviceInfo);
@@ -861,7 +870,7 @@ public class DiagnosticActivity extends AppCompatActivity {
             showToast(getString(R.string.J));
             return;
         }
-        TelemetryTracker.getInstance(this).markStage("diagnostics_return");
+        StartupDiagnostics.getInstance(this).recordStage("diagnostics_return");
         // Same monitor as getSharedState. After this, isExportActive returns false until the next
         // getSharedState call creates fresh state.
         synchronized (DiagnosticActivity.class) {

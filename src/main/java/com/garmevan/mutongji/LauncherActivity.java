@@ -4,9 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import launch.LaunchRequestStore;
-
-import support.TelemetryTracker;
+import app.bridge.BookkeepingBridge;
+import app.util.StartupDiagnostics;
 
 /**
  * 固定入口 Activity，负责转发到主入口或诊断页。
@@ -42,19 +41,19 @@ public final class LauncherActivity extends Activity {
   }
 
   public final void routeLaunch(Intent incomingIntent) {
-    TelemetryTracker telemetryTracker = TelemetryTracker.getInstance(this);
-    boolean hasCrash = telemetryTracker.hasPendingCrash();
+    StartupDiagnostics telemetryTracker = StartupDiagnostics.getInstance(this);
+    boolean hasCrash = telemetryTracker.checkCrashLoop();
     Intent nextIntent = incomingIntent == null ? new Intent() : new Intent(incomingIntent);
     // Drop CLEAR_TASK copied from the caller so forwarding never wipes the target task.
     nextIntent.setFlags(nextIntent.getFlags() & ~Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-    LaunchRequestStore storage = LaunchRequestStore.getInstance();
-    if (storage.shouldStripData(nextIntent.getData())) {
+    BookkeepingBridge storage = BookkeepingBridge.getInstance();
+    if (storage.handleUri(nextIntent.getData())) {
       nextIntent.setData(null);
     }
     String nextAction = nextIntent.getAction();
     if (QUICK_ADD_ACTION.equals(nextAction)) {
-      storage.markQuickAddRequested();
+      storage.resume();
     }
 
     boolean recoveryRetry =
@@ -65,21 +64,22 @@ public final class LauncherActivity extends Activity {
     boolean diagnosticsRequest = DIAGNOSTICS_ACTION.equals(nextAction);
     // A pending crash forces diagnostics unless already recovered or this launch is an armed
     // retry.
-    if (diagnosticsRequest || DiagnosticActivity.isDiagnosticsRequested()
-        || (hasCrash && !recoveryRetry && !telemetryTracker.isRecovered())) {
+    if (diagnosticsRequest || DiagnosticActivity.isExportActive()
+        || (hasCrash && !recoveryRetry && !telemetryTracker.isUserRequested())) {
       Intent diagnosticIntent = new Intent(this, DiagnosticActivity.class);
       // True only for crash-driven entry, not for an explicit diagnostics action.
       diagnosticIntent.putExtra("auto_triggered", !diagnosticsRequest && hasCrash);
       diagnosticIntent.putExtra("failure_count", telemetryTracker.getFailureCount());
       diagnosticIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-      telemetryTracker.markDiagnosticsShown();
+      telemetryTracker.onBackgroundInterrupted();
+      telemetryTracker.recordStage("diagnostics_auto");
       startActivity(diagnosticIntent);
       finish();
       return;
     }
     // The extra was stripped above and is re-added only when the retry was honored.
     if (recoveryRetry) {
-      telemetryTracker.recordRecoveryRetry();
+      telemetryTracker.retryStartup();
       nextIntent.putExtra("recovery_retry", true);
     }
 

@@ -1,5 +1,6 @@
 package com.garmevan.mutongji;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -9,28 +10,30 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
-import config.AppConfig;
-import config.ConfigState;
+import accessibility.rule.sync.BillTheme;
+import accessibility.rule.sync.EltaRioManager;
 
-import event.InvokeEvent;
-import event.StateChangedEvent;
+import events.AppConfigChangedEvent;
+import events.InvokeEvent;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
-import eventbus.ThreadMode;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import com.google.android.accessibility.selecttospeak.SelectToSpeakService;
 import com.garmevan.mutongji.widget.WidgetConfig;
 import com.tencent.mmkv.MMKV;
 import com.umeng.commonsdk.UMConfigure;
 
-import app.notification.BookkeepingNotifier;
-
-import util.AccessibilityHelper;
-import util.AppLogger;
+import app.bookkeeping.popup.NotificationController;
+import app.bridge.BookkeepingBridge;
+import app.bridge.MethodChannelPlugin;
+import app.util.AccessibilityUtil;
+import app.util.FileLogger;
+import app.util.StartupDiagnostics;
 
 import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -40,19 +43,53 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Objects;
 
-import plugin.AppPlugin;
-
 /**
  * Hosts the Flutter UI. Intent extras and InvokeEvents are forwarded to Dart over the single
  * CHANNEL method channel.
  */
 public class MainActivity extends FlutterFragmentActivity {
     private static final String CHANNEL = "com.garmevan/channel";
+    /** Set while an instance lives (DiagnosticActivity asks before closing the app). */
+    private static volatile boolean running;
+    /** True from Dart's first frame until this activity is destroyed. */
+    private boolean flutterReady;
+
+    public static boolean isRunning() {
+        return running;
+    }
+
+    public boolean isFlutterReady() {
+        return flutterReady;
+    }
+
+    /** Dart drew its first frame: the launch attempt succeeded and queued links may go to Dart. */
+    public void onFirstFrameRendered() {
+        StartupDiagnostics.getInstance(this).onFirstFrameRendered();
+        flutterReady = true;
+        BookkeepingBridge.getInstance().drainQueue();
+    }
+
+    /** A still-running retained engine is reused; otherwise a new one gets the rendering setting's shell args. */
+    @Override
+    public FlutterEngine provideFlutterEngine(@NonNull Context context) {
+        StartupDiagnostics.getInstance(this).recordStage("engine_initializing");
+        FlutterEngine retained = BookkeepingBridge.getInstance().getValidEngine();
+        return retained != null ? retained : new FlutterEngine(context, MyApplication.getInstance().getRenderingArgs());
+    }
+
+    /** The engine outlives this activity only while the bridge still has work for it. */
+    @Override
+    public boolean shouldDestroyEngineWithHost() {
+        return !BookkeepingBridge.getInstance().tryAttachEngine(this, getFlutterEngine(), true);
+    }
 
     @Override
     public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
-        flutterEngine.getPlugins().add(new AppPlugin());
+        StartupDiagnostics.getInstance(this).recordStage("plugins_registering");
+        flutterEngine.getPlugins().add(new MethodChannelPlugin());
+        StartupDiagnostics.getInstance(this).recordStage("plugins_registered");
+        BookkeepingBridge.getInstance().attachToActivity(this, flutterEngine);
         // The engine only exists from here on, so the launch intent's extras are forwarded now.
         // Later intents arrive through onNewIntent.
         handleIntent(getIntent(), flutterEngine);
@@ -60,6 +97,11 @@ public class MainActivity extends FlutterFragmentActivity {
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
+        running = true;
+        StartupDiagnostics startupDiagnostics = StartupDiagnostics.getInstance(this);
+        startupDiagnostics.checkCrashLoop();
+        startupDiagnostics.beginLaunch();
+        startupDiagnostics.recordStage("activity_created");
         super.onCreate(savedInstanceState);
         Log.d("MainActivity", "onCreate: " + getIntent().getStringExtra("shared_file"));
         // The guard stops this instance from being registered twice if onCreate runs again.
@@ -74,6 +116,10 @@ public class MainActivity extends FlutterFragmentActivity {
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
         super.onDestroy();
+        BookkeepingBridge.getInstance().detachActivity(this);
+        flutterReady = false;
+        running = false;
+        StartupDiagnostics.getInstance(this).recordStage("activity_destroyed");
     }
 
     @Override
@@ -84,7 +130,7 @@ public class MainActivity extends FlutterFragmentActivity {
         // and then accessibility state is re-synced.
         savePendingUri(intent);
         handleIntent(intent, getFlutterEngine());
-        AccessibilityHelper.syncState(this);
+        AccessibilityUtil.syncState(this);
     }
 
     @Override
@@ -94,14 +140,14 @@ public class MainActivity extends FlutterFragmentActivity {
         // stored as true and AppConfig is notified a single time. Later resumes skip this check,
         // but syncState still runs every time.
         if (!MMKV.defaultMMKV().decodeBool("accessibility_enable", false)) {
-            boolean enable = AccessibilityHelper.isServiceEnabled(this, SelectToSpeakService.class);
+            boolean enable = AccessibilityUtil.isServiceEnabled(this, SelectToSpeakService.class);
             boolean canDrawOverlays = Settings.canDrawOverlays(this);
             if (enable && canDrawOverlays) {
                 MMKV.defaultMMKV().encode("accessibility_enable", true);
-                AppConfig.getInstance().onAccessibilityEnabled();
+                EltaRioManager.getInstance().startAccessibility();
             }
         }
-        AccessibilityHelper.syncState(this);
+        AccessibilityUtil.syncState(this);
     }
 
     /**
@@ -111,11 +157,11 @@ public class MainActivity extends FlutterFragmentActivity {
      */
     public final void handleIntent(Intent intent, FlutterEngine flutterEngine) {
         if (intent == null || intent.getExtras() == null) {
-            AppLogger.getInstance().log("Received null or empty intent.");
+            FileLogger.getInstance().logAsync("Received null or empty intent.");
             return;
         }
         if (flutterEngine == null) {
-            AppLogger.getInstance().log("Flutter engine is not initialized.");
+            FileLogger.getInstance().logAsync("Flutter engine is not initialized.");
             return;
         }
         String action = intent.getStringExtra("action");
@@ -126,12 +172,12 @@ public class MainActivity extends FlutterFragmentActivity {
                     .invokeMethod("importBills", sharedFilePath);
         } else if (intent.hasExtra("continueEditBill")) {
             String param = intent.getStringExtra("continueEditBill");
-            AppLogger.getInstance().log("[Intent] %s", param);
+            FileLogger.getInstance().logAsync("[Intent] %s", param);
             new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), CHANNEL)
                     .invokeMethod("continueEditBill", param);
         } else if (intent.hasExtra("onBillParsed")) {
             String param = intent.getStringExtra("onBillParsed");
-            AppLogger.getInstance().log("[Intent] %s", param);
+            FileLogger.getInstance().logAsync("[Intent] %s", param);
             new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), CHANNEL)
                     .invokeMethod("onBillParsed", param);
         } else if ("onTextRecognized".equals(action)) {
@@ -139,7 +185,7 @@ public class MainActivity extends FlutterFragmentActivity {
             ArrayList<String> texts = intent.getStringArrayListExtra("recognizedTexts");
             String imagePath = intent.getStringExtra("imagePath");
 
-            AppLogger.getInstance().log("MainActivity: 接收到 imagePath = " + imagePath);
+            FileLogger.getInstance().logAsync("MainActivity: 接收到 imagePath = " + imagePath);
             // An empty path counts as no image, so only the text list is sent.
             if (imagePath != null && !imagePath.isEmpty()) {
                 // 有图片，通知给Flutter并携带图片路径
@@ -147,12 +193,12 @@ public class MainActivity extends FlutterFragmentActivity {
                 data.put("recognizedTexts", texts);
                 data.put("imagePath", imagePath);
 
-                AppLogger.getInstance().log("MainActivity: 传递文件路径给 Flutter: " + imagePath);
+                FileLogger.getInstance().logAsync("MainActivity: 传递文件路径给 Flutter: " + imagePath);
                 new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), CHANNEL)
                         .invokeMethod("onTextAndImageRecognized", data);
             } else {
                 // 没有图片，只通知给Flutter文本
-                AppLogger.getInstance().log("MainActivity: 没有图片路径，只传递文本");
+                FileLogger.getInstance().logAsync("MainActivity: 没有图片路径，只传递文本");
                 new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), CHANNEL)
                         .invokeMethod("onTextRecognized", texts);
             }
@@ -168,7 +214,7 @@ public class MainActivity extends FlutterFragmentActivity {
         try {
             info = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
-            AppLogger.getInstance().logError("MainActivity OnCreate", e);
+            FileLogger.getInstance().logException2("MainActivity OnCreate", e);
         }
         String channel = "main";
         if (info != null && info.metaData != null) {
@@ -184,20 +230,20 @@ public class MainActivity extends FlutterFragmentActivity {
      * This stays null until the first event, so the first StateChangedEvent always updates the
      * notification.
      */
-    public ConfigState lastState = null;
+    public BillTheme lastState = null;
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onUserStateChanged(StateChangedEvent event) {
-        ConfigState state = AppConfig.getInstance().getState();
+    public void onUserStateChanged(AppConfigChangedEvent event) {
+        BillTheme state = EltaRioManager.getInstance().getConfig();
         // The notification changes only when enabled or details differ. Objects.equals lets either
         // side be null.
         if (lastState == null
-                || !Objects.equals(lastState.enabled, state.enabled)
-                || !Objects.equals(lastState.details, state.details)) {
-            if (!state.enabled) {
-                BookkeepingNotifier.getInstance().dismiss();
+                || !Objects.equals(lastState.notifyEnable, state.notifyEnable)
+                || !Objects.equals(lastState.launcherIcon, state.launcherIcon)) {
+            if (!state.notifyEnable) {
+                NotificationController.getInstance().dismiss();
             } else {
-                BookkeepingNotifier.getInstance().refresh();
+                NotificationController.getInstance().refresh();
             }
             lastState = state;
         }
@@ -208,7 +254,7 @@ public class MainActivity extends FlutterFragmentActivity {
         // Without an engine the event is logged and dropped, not queued.
         FlutterEngine flutterEngine = getFlutterEngine();
         if (flutterEngine == null) {
-            AppLogger.getInstance().log("onInvokeEvent Flutter engine is not initialized.");
+            FileLogger.getInstance().logAsync("onInvokeEvent Flutter engine is not initialized.");
             return;
         }
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), CHANNEL)

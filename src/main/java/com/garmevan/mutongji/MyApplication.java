@@ -3,15 +3,19 @@ package com.garmevan.mutongji;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
-import config.AppConfig;
+import accessibility.rule.sync.EltaRioManager;
 
-import util.AppLogger;
+import app.util.FileLogger;
+import app.util.RenderingPreferences;
+import app.util.StartupDiagnostics;
 
 import io.flutter.app.FlutterApplication;
 
 public class MyApplication extends FlutterApplication {
     @SuppressLint("StaticFieldLeak")
     public static MyApplication instance;
+    /** The graphics compatibility setting; MainActivity starts the engine with its shell args. */
+    public RenderingPreferences renderingPreferences;
 
     @Override
     public void onCreate() {
@@ -19,8 +23,12 @@ public class MyApplication extends FlutterApplication {
         // instance is set before the init calls, so getAppContext already works inside them.
         instance = this;
         // 1024 * 1024L is 1,048,576, passed as a long.
-        AppLogger.init(this, "auto_bill.log", 1024 * 1024L);
-        AppConfig.getInstance().init();
+        FileLogger.initialize2(this, "auto_bill.log", 1024 * 1024L);
+        StartupDiagnostics.getInstance(this).recordStage("application_created");
+        renderingPreferences = new RenderingPreferences(
+                () -> getSharedPreferences(RenderingPreferences.PREFS_NAME, MODE_PRIVATE),
+                e -> FileLogger.getInstance().logException2("RenderingPreferences", e));
+        EltaRioManager.getInstance().initialize();
     }
 
     /**
@@ -28,5 +36,23 @@ public class MyApplication extends FlutterApplication {
      */
     public static Context getAppContext() {
         return instance.getApplicationContext();
+    }
+
+    public static MyApplication getInstance() {
+        return instance;
+    }
+
+    public boolean isGraphicsCompatibilityMode() {
+        return renderingPreferences.isCompatibilityMode();
+    }
+
+    /** Returns false when the setting could not be saved; it applies from the next start. */
+    public boolean setGraphicsCompatibilityMode(boolean compat) {
+        return renderingPreferences.setCompatibilityMode(compat);
+    }
+
+    /** The engine's shell arguments for the mode read at start ("--enable-impeller=false" in compatibility mode). */
+    public String[] getRenderingArgs() {
+        return renderingPreferences.getRenderingArgs();
     }
 }

@@ -11,7 +11,7 @@ import com.garmevan.mutongji.widget.WidgetConfig;
 
 import es.antonborri.home_widget.HomeWidgetPlugin;
 
-import util.FileUtils;
+import app.util.UriFiles;
 
 /**
  * Receives ACTION_SEND shares and passes the content on to the main screen.
@@ -36,7 +36,7 @@ public class ReceiveShareActivity extends Activity {
         // shared_file.
         Uri fileUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (fileUri != null) {
-            String filePath = FileUtils.getFilePath(this, fileUri);
+            String filePath = UriFiles.resolvePath(this, fileUri);
             if (filePath != null) {
                 openMainWithSharedFile(filePath);
             } else {

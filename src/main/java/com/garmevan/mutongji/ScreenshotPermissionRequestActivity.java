@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.garmevan.mutongji.services.ScreenshotService;
 
-import util.AppLogger;
+import app.util.FileLogger;
 
 /**
  * A transparent helper that either asks for MediaProjection consent or starts ScreenshotService
@@ -24,15 +24,25 @@ public class ScreenshotPermissionRequestActivity extends Activity {
     public static final int REQUEST_SCREEN_CAPTURE = 1;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
+
+    /**
+     * Opens this screen; newTask is needed from a non-activity context such as the capture bubble's.
+     */
+    public static void start(Context context, boolean justPermission, boolean newTask) {
+        Intent intent = new Intent(context, ScreenshotPermissionRequestActivity.class);
+        intent.putExtra("justPermission", justPermission);
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | (newTask ? Intent.FLAG_ACTIVITY_NEW_TASK : 0));
+        context.startActivity(intent);
+    }
     public Runnable pendingTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLogger.getInstance().log("ScreenshotPermissionRequestActivity onCreate");
+        FileLogger.getInstance().logAsync("ScreenshotPermissionRequestActivity onCreate");
         // For a permission-only request when permission is already held, there is nothing to do,
         // so it finishes before any window setup.
-        if (getIntent().getBooleanExtra("justPermission", false) && ScreenshotService.hasProjectionPermission()) {
+        if (getIntent().getBooleanExtra("justPermission", false) && ScreenshotService.isCaptureReady()) {
             finish();
             return;
         }
@@ -46,20 +56,20 @@ public class ScreenshotPermissionRequestActivity extends Activity {
             window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             overridePendingTransition(0, 0);
-            if (ScreenshotService.hasProjectionPermission()) {
-                AppLogger.getInstance().log("屏幕截图权限已获得");
+            if (ScreenshotService.isCaptureReady()) {
+                FileLogger.getInstance().logAsync("屏幕截图权限已获得");
                 Runnable runnable = this::startScreenshotService;
                 // The service starts 500 ms later, and the activity stays open until then.
                 handler.postDelayed(runnable, 500);
             } else {
-                AppLogger.getInstance().log("屏幕截图权限未获得");
+                FileLogger.getInstance().logAsync("屏幕截图权限未获得");
                 MediaProjectionManager mediaProjectionManager =
                         (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                 Intent intent = mediaProjectionManager.createScreenCaptureIntent();
                 startActivityForResult(intent, REQUEST_SCREEN_CAPTURE);
             }
         } catch (Exception e) {
-            AppLogger.getInstance().logError("ScreenshotPermissionRequestActivity", e);
+            FileLogger.getInstance().logException2("ScreenshotPermissionRequestActivity", e);
         }
     }
 

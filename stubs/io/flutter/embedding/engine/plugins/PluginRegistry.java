@@ -22,7 +22,13 @@ public class PluginRegistry {
         engineBinding = new FlutterPlugin.FlutterPluginBinding(applicationContext, messenger);
     }
 
+    /** As in the real registry, a second plugin of a class already added is ignored. */
     public void add(FlutterPlugin plugin) {
+        for (FlutterPlugin added : plugins) {
+            if (added.getClass() == plugin.getClass()) {
+                return;
+            }
+        }
         plugins.add(plugin);
         plugin.onAttachedToEngine(engineBinding);
         if (activityBinding != null && plugin instanceof ActivityAware) {
