@@ -1,6 +1,6 @@
 package rules;
 
-import util.Lists;
+import java.util.Arrays;
 
 import java.util.List;
 
@@ -12,6 +12,6 @@ public final class ListFactory {
      * Returns the four arguments in order as a raw List.
      */
     public static List listOf(Object first, Object second, Object third, Object fourth) {
-        return Lists.asList(new Object[]{first, second, third, fourth});
+        return Arrays.asList(new Object[]{first, second, third, fourth});
     }
 }

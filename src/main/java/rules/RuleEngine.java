@@ -609,7 +609,7 @@ public final class RuleEngine {
 			RuleSet.FlowStep step = flow.rule.steps.get(flow.stepIndex);
 			if (step.source != RuleSet.SourceKind.ACCESSIBILITY) continue;
 			if (watches == null) watches = new ArrayList<AccessWatch>();
-			watches.add(new AccessWatch(flow.rule.packageName, step.pageMatch.textMatch));
+			watches.add(new AccessWatch(flow.rule.packageName, step.pageMatch.activity));
 		}
 		accessWatches = watches == null ? Collections.<AccessWatch>emptyList()
 				: Collections.unmodifiableList(watches);

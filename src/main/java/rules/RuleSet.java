@@ -12,10 +12,10 @@ package rules;
 import com.google.gson.Gson;
 
 import app.util.RuleEvaluator;
-import json.JsonArray;
-import json.JsonElement;
-import json.JsonObject;
-import util.Delays;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import java.util.List;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -2029,10 +2029,10 @@ public final class RuleSet {
             final JsonElement element,
             final SourceKind source) {
         if (element == null || element.isJsonNull()) {
-            // An OCR step without a capture block gets one attempt with the list Delays.of(400L)
+            // An OCR step without a capture block gets one attempt with the list List.of(400L)
             // builds; accessibility steps get CaptureSpec.none().
             if (source == SourceKind.OCR) {
-                return new CaptureSpec(Delays.of(400L), 1);
+                return new CaptureSpec(List.of(400L), 1);
             }
             return CaptureSpec.none();
         }

@@ -129,7 +129,7 @@ public final class SnoozeHelper {
         // A null previous snapshot always yields false. A null current snapshot with a previous
         // one yields true.
         return lastSnapshot != null && (snapshot == null ||
-                !lastSnapshot.getContent().equals(snapshot.getContent()) ||
-                lastSnapshot.getRevision() != snapshot.getRevision());
+                !lastSnapshot.getText().equals(snapshot.getText()) ||
+                lastSnapshot.getFlowGeneration() != snapshot.getFlowGeneration());
     }
 }

@@ -8,7 +8,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import t6.ListStreams;
 
 public class RuleEvaluator {
     public static boolean compare(String op, String value, String target) {
