@@ -1,6 +1,6 @@
 package app.audio;
 
-import tz.l_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Receives start, data, end, stop and failure events from an encoder.
@@ -9,12 +9,12 @@ public interface EncoderCallback {
 
     void onStart();
 
-    void onData(@l_2 byte[] data);
+    void onData(@NotNull byte[] data);
 
     void onEnd();
 
     void onStop();
 
-    void onFailure(@l_2 Exception error);
+    void onFailure(@NotNull Exception error);
 
 }

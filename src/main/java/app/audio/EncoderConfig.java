@@ -2,23 +2,23 @@ package app.audio;
 
 import android.media.AudioDeviceInfo;
 
-import tz.l_2;
-import tz.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import uw.u_2;
+import kotlin.ranges.RangesKt;
 
 /**
  * This class is immutable: every field is final and set once. Only bitsPerSample is altered; the
  * rest are stored as given, without checks.
  */
 public final class EncoderConfig {
-    @m_2
+    @Nullable
     public final String deviceId;
-    @l_2
+    @NotNull
     public final String encoder;
     public final int sampleRate;
     public final int channels;
-    @m_2
+    @Nullable
     public final AudioDeviceInfo device;
     public final boolean noiseSuppressor;
     public final boolean automaticGainControl;
@@ -30,12 +30,12 @@ public final class EncoderConfig {
      * callers must follow this list.
      */
     public EncoderConfig(
-            @m_2 String deviceId,
-            @l_2 String encoder,
+            @Nullable String deviceId,
+            @NotNull String encoder,
             int sampleRate,
             int channels,
             int bitsPerSample,
-            @m_2 AudioDeviceInfo device,
+            @Nullable AudioDeviceInfo device,
             boolean noiseSuppressor,
             boolean automaticGainControl,
             boolean echoCanceler
@@ -49,7 +49,7 @@ public final class EncoderConfig {
         this.automaticGainControl = automaticGainControl;
         this.echoCanceler = echoCanceler;
         // 限制在 1 到 2 之间
-        this.bitsPerSample = u_2.B(2, u_2.u(1, bitsPerSample));
+        this.bitsPerSample = RangesKt.coerceAtMost(2, RangesKt.coerceAtLeast(1, bitsPerSample));
     }
 
     public final boolean isNoiseSuppressor() {
@@ -60,7 +60,7 @@ public final class EncoderConfig {
         return sampleRate;
     }
 
-    @m_2
+    @Nullable
     public final AudioDeviceInfo getDevice() {
         return device;
     }
@@ -69,7 +69,7 @@ public final class EncoderConfig {
         return automaticGainControl;
     }
 
-    @l_2
+    @NotNull
     public final String getEncoder() {
         return encoder;
     }
@@ -82,7 +82,7 @@ public final class EncoderConfig {
         return bitsPerSample;
     }
 
-    @m_2
+    @Nullable
     public final String getDeviceId() {
         return deviceId;
     }

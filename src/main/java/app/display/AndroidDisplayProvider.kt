@@ -7,6 +7,7 @@ import android.util.Size
 import android.view.Display
 import android.view.Surface
 import android.view.WindowManager
+import androidx.window.layout.WindowMetricsCalculator
 
 open class AndroidDisplayProvider(val context: Context) : DisplayProvider {
     override val statusBarInsets: Insets
@@ -20,7 +21,7 @@ open class AndroidDisplayProvider(val context: Context) : DisplayProvider {
 
     override val screenSize: Size
         get() {
-            return qe.m_2.a_5.b().f(context).a().let { Size(it.width(), it.height()) }
+            return WindowMetricsCalculator.getOrCreate().computeCurrentWindowMetrics(context).bounds.let { Size(it.width(), it.height()) }
         }
 
     override val orientation: Orientation

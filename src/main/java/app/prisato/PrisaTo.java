@@ -47,17 +47,17 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPOutputStream;
 
-import kr.e_2;
-import kr.g_2;
-import kr.j_2;
-import kr.k_2;
-import kr.l_2;
-import kr.m_2;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
-import app.events.RecordingStateChangedEvent;
+import events.RecordingStateChangedEvent;
 import app.util.FileLogger;
-import com.garmevan.mutongji.services.ScreenCaptureCoordinator;
-import com.garmevan.mutongji.services.ScreenCaptureLeases;
+import com.garmevan.mutongji.services.ActivationManager;
+import com.garmevan.mutongji.services.SessionRegistry;
 
 /**
  * Privacy-preserving accessibility rule recording controller.
@@ -110,10 +110,10 @@ public final class PrisaTo {
      * drain finds the queue empty.
      */
     public       boolean                draining            = false;
-    public final Gson                   gson                 = new e_2()
-            .B()
-            .f()
-            .e();
+    public final Gson                   gson                 = new GsonBuilder()
+            .serializeNulls()
+            .disableHtmlEscaping()
+            .create();
     
     /**
      * Volatile because isRecording and buildStatus read it without always holding the lock.
@@ -215,7 +215,7 @@ public final class PrisaTo {
             deadlineElapsedMillis = ZERO_MILLIS;
             expiryRunnable = null;
         }
-        oz.c_2.f().q(new RecordingStateChangedEvent());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new RecordingStateChangedEvent());
         FileLogger.getInstance()
                 .logDebug("规则录制开始 session=%s targetCount=%d maxSnapshots=%d duration=%dms",
                         shortId(session.getSessionId()), targetPackages.size(), maxSnapshots, duration);
@@ -294,62 +294,62 @@ public final class PrisaTo {
         // File names start with capture time and a padded sequence, so name order is close to
         // capture order. The sequence sort below settles the rest.
         sortedFiles.sort(Comparator.comparing(File::getName));
-        List<l_2> storedSnapshots = new java.util.ArrayList<>();
+        List<JsonObject> storedSnapshots = new java.util.ArrayList<>();
         for (File file : sortedFiles) {
             try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file),
                     StandardCharsets.UTF_8)) {
-                j_2 element = m_2.d(reader);
-                if (element.S() && isSnapshotKind(readText(element.D(), "kind"))) {
-                    storedSnapshots.add(element.D());
+                JsonElement element = JsonParser.parseReader(reader);
+                if (element.isJsonObject() && isSnapshotKind(readText(element.getAsJsonObject(), "kind"))) {
+                    storedSnapshots.add(element.getAsJsonObject());
                 }
             }
         }
         String resolvedSessionId = SnapshotNodes.resolveSessionId(storedSnapshots, sessionId);
-        List<l_2> selectedSnapshots = SnapshotNodes.filterBySession(storedSnapshots, resolvedSessionId);
+        List<JsonObject> selectedSnapshots = SnapshotNodes.filterBySession(storedSnapshots, resolvedSessionId);
         SnapshotNodes.sortBySequence(selectedSnapshots);
-        List<l_2> snapshots = SnapshotNodes.dedupeNodeKeys(selectedSnapshots);
+        List<JsonObject> snapshots = SnapshotNodes.dedupeNodeKeys(selectedSnapshots);
         // For example, 12 selected snapshots that shrink to 10 after dedupe give a count of 2.
         int exportDuplicateCount = selectedSnapshots.size() - snapshots.size();
-        g_2 snapshotArray = new g_2();
-        for (l_2 snapshot : snapshots) {
-            snapshotArray.b0(snapshot);
+        JsonArray snapshotArray = new JsonArray();
+        for (JsonObject snapshot : snapshots) {
+            snapshotArray.add(snapshot);
         }
         if (snapshotArray.size() == ZERO_INT) {
             return null;
         }
-        g_2 eventArray = new g_2();
+        JsonArray eventArray = new JsonArray();
         synchronized (this) {
             for (EventRecord record : recentEvents) {
                 if (resolvedSessionId.equals(record.sessionId)) {
-                    eventArray.b0(record.toEventJson());
+                    eventArray.add(record.toEventJson());
                 }
             }
         }
-        l_2 payload = new l_2();
-        payload.b0("kind", "accessibility_recording_session");
-        payload.a0("schema_version", SCHEMA_VERSION);
-        payload.b0("generated_at", Instant.now()
+        JsonObject payload = new JsonObject();
+        payload.addProperty("kind", "accessibility_recording_session");
+        payload.addProperty("schema_version", SCHEMA_VERSION);
+        payload.addProperty("generated_at", Instant.now()
                 .toString());
-        l_2 sessionJson = new l_2();
-        sessionJson.b0("session_id", resolvedSessionId);
-        sessionJson.b0("exported_at", Instant.now()
+        JsonObject sessionJson = new JsonObject();
+        sessionJson.addProperty("session_id", resolvedSessionId);
+        sessionJson.addProperty("exported_at", Instant.now()
                 .toString());
-        sessionJson.a0("snapshot_count", snapshotArray.size());
-        sessionJson.a0("event_count", eventArray.size());
-        sessionJson.a0("export_duplicate_count", exportDuplicateCount);
+        sessionJson.addProperty("snapshot_count", snapshotArray.size());
+        sessionJson.addProperty("event_count", eventArray.size());
+        sessionJson.addProperty("export_duplicate_count", exportDuplicateCount);
         // 导出只包含同一会话的快照，不合并其他本地会话。
-        sessionJson.X("aggregated_local_sessions", Boolean.FALSE);
+        sessionJson.addProperty("aggregated_local_sessions", Boolean.FALSE);
         // Session counters are added only when the export resolves to the session still held in
         // memory.
         if (current != null && resolvedSessionId.equals(current.getSessionId())) {
-            sessionJson.a0("accepted_count", current.getIssuedCount());
-            sessionJson.a0("duplicate_count", current.getCancelledCount());
-            sessionJson.a0("coalesced_count", current.getCompletedCount());
-            sessionJson.a0("failed_count", current.getDroppedCount());
+            sessionJson.addProperty("accepted_count", current.getIssuedCount());
+            sessionJson.addProperty("duplicate_count", current.getCancelledCount());
+            sessionJson.addProperty("coalesced_count", current.getCompletedCount());
+            sessionJson.addProperty("failed_count", current.getDroppedCount());
         }
-        payload.W("session", sessionJson);
-        payload.W("events", eventArray);
-        payload.W("snapshots", snapshotArray);
+        payload.add("session", sessionJson);
+        payload.add("events", eventArray);
+        payload.add("snapshots", snapshotArray);
         // Exports go to the cache directory, apart from the snapshots kept under the no-backup
         // directory.
         File dir = new File(context.getCacheDir(), ROOT_DIR_NAME);
@@ -609,9 +609,9 @@ public final class PrisaTo {
         AtomicBoolean finished = new AtomicBoolean();
         // A one-element array lets the callback built before acquire returns still reach the lease
         // assigned afterwards.
-        ScreenCaptureLeases.Lease[] lease = new ScreenCaptureLeases.Lease[1];
+        SessionRegistry.Session[] lease = new SessionRegistry.Session[1];
         Runnable finish = () -> finishOcrAttempt(finished, lease);
-        lease[0] = ScreenCaptureCoordinator.acquire("recording", 30_000L, () -> {
+        lease[0] = ActivationManager.schedule("recording", 30_000L, () -> {
             handle.drop();
             finish.run();
         });
@@ -632,9 +632,9 @@ public final class PrisaTo {
      * compareAndSet makes the lease release and onOcrDone happen exactly once, whichever path
      * calls finish first. A second onOcrDone would undercount pending attempts.
      */
-    private void finishOcrAttempt(AtomicBoolean finished, ScreenCaptureLeases.Lease[] lease) {
+    private void finishOcrAttempt(AtomicBoolean finished, SessionRegistry.Session[] lease) {
         if (finished.compareAndSet(false, true)) {
-            ScreenCaptureCoordinator.release(lease[0]);
+            ActivationManager.cancel(lease[0]);
             onOcrDone();
         }
     }
@@ -683,7 +683,7 @@ public final class PrisaTo {
                                       long delayMillis,
                                       CaptureSession.SnapshotHandle handle,
                                       Map<String, Object> result) {
-        OcrResults.Parsed ocr = OcrResults.parse(result);
+        SnapshotParser.ParsedScreen ocr = SnapshotParser.parse(result);
         if (ocr.isEmpty()) {
             logQuietly("规则录制 OCR 结果 trace=%d sequence=%d state=empty delayMs=%d",
                     traceId, handle.getSequence(), delayMillis);
@@ -692,52 +692,52 @@ public final class PrisaTo {
         }
         long capturedAtMillis = System.currentTimeMillis();
         String safePageClass = safeString(pageClass);
-        l_2 snapshot = new l_2();
-        snapshot.b0("kind", "accessibility_ocr_snapshot");
-        snapshot.a0("schema_version", SCHEMA_VERSION);
-        snapshot.b0("source", "o");
-        snapshot.b0("snapshot_id", UUID.randomUUID()
+        JsonObject snapshot = new JsonObject();
+        snapshot.addProperty("kind", "accessibility_ocr_snapshot");
+        snapshot.addProperty("schema_version", SCHEMA_VERSION);
+        snapshot.addProperty("source", "o");
+        snapshot.addProperty("snapshot_id", UUID.randomUUID()
                 .toString());
-        snapshot.b0("session_id", handle.getSessionId());
-        snapshot.a0("session_sequence", handle.getSequence());
-        snapshot.b0("captured_at", Instant.ofEpochMilli(capturedAtMillis)
+        snapshot.addProperty("session_id", handle.getSessionId());
+        snapshot.addProperty("session_sequence", handle.getSequence());
+        snapshot.addProperty("captured_at", Instant.ofEpochMilli(capturedAtMillis)
                 .toString());
-        snapshot.b0("package_name", packageName);
-        snapshot.b0("page_class", safePageClass);
-        snapshot.b0("activity_name", safePageClass);
-        snapshot.b0("source_scope", "screenshot_ocr");
-        snapshot.W("app", appMetadata(context, packageName));
-        snapshot.W("device", deviceInfo());
-        l_2 screen = new l_2();
-        screen.b0("coordinate_space", "ocr_permille");
-        screen.a0("width_pixels", ocr.widthPixels);
-        screen.a0("height_pixels", ocr.heightPixels);
-        snapshot.W("screen", screen);
-        l_2 event = new l_2();
-        event.a0("type", eventType);
-        event.b0("ocr_trigger", trigger);
-        event.a0("capture_delay_millis", delayMillis);
+        snapshot.addProperty("package_name", packageName);
+        snapshot.addProperty("page_class", safePageClass);
+        snapshot.addProperty("activity_name", safePageClass);
+        snapshot.addProperty("source_scope", "screenshot_ocr");
+        snapshot.add("app", appMetadata(context, packageName));
+        snapshot.add("device", deviceInfo());
+        JsonObject screen = new JsonObject();
+        screen.addProperty("coordinate_space", "ocr_permille");
+        screen.addProperty("width_pixels", ocr.width);
+        screen.addProperty("height_pixels", ocr.height);
+        snapshot.add("screen", screen);
+        JsonObject event = new JsonObject();
+        event.addProperty("type", eventType);
+        event.addProperty("ocr_trigger", trigger);
+        event.addProperty("capture_delay_millis", delayMillis);
         putTransitionEvent(event, packageName, eventElapsedMillis);
-        snapshot.W("event", event);
-        l_2 captureJson = new l_2();
-        captureJson.a0("line_count", ocr.items.size());
-        captureJson.b0("stop_reason", "complete");
-        captureJson.X("complete", Boolean.TRUE);
-        captureJson.X("redacted", Boolean.TRUE);
-        l_2 redaction = new l_2();
-        redaction.b0("profile", "best_effort_v1");
-        redaction.X("complete", Boolean.FALSE);
-        redaction.X("manual_review_required", Boolean.TRUE);
-        captureJson.W("redaction", redaction);
-        snapshot.W("capture", captureJson);
-        snapshot.W("ocr_items", ocr.items.b());
-        g_2 legacyArray = new g_2();
-        for (String legacy : ocr.legacyTexts) {
-            legacyArray.a0(legacy);
+        snapshot.add("event", event);
+        JsonObject captureJson = new JsonObject();
+        captureJson.addProperty("line_count", ocr.bounds.size());
+        captureJson.addProperty("stop_reason", "complete");
+        captureJson.addProperty("complete", Boolean.TRUE);
+        captureJson.addProperty("redacted", Boolean.TRUE);
+        JsonObject redaction = new JsonObject();
+        redaction.addProperty("profile", "best_effort_v1");
+        redaction.addProperty("complete", Boolean.FALSE);
+        redaction.addProperty("manual_review_required", Boolean.TRUE);
+        captureJson.add("redaction", redaction);
+        snapshot.add("capture", captureJson);
+        snapshot.add("ocr_items", ocr.bounds.deepCopy());
+        JsonArray legacyArray = new JsonArray();
+        for (String legacy : ocr.texts) {
+            legacyArray.add(legacy);
         }
-        snapshot.W("legacy_nodes", legacyArray);
-        String fingerprint = sha256Hex("o|" + packageName + "|" + safePageClass + "|" + gson.E(ocr.items));
-        snapshot.b0("fingerprint", fingerprint);
+        snapshot.add("legacy_nodes", legacyArray);
+        String fingerprint = sha256Hex("o|" + packageName + "|" + safePageClass + "|" + gson.toJson(ocr.bounds));
+        snapshot.addProperty("fingerprint", fingerprint);
         SnapshotJob job = new SnapshotJob(context, snapshot, fingerprint, capturedAtMillis, handle, true, true);
         try {
             writerExecutor.execute(() -> persistCapture(job));
@@ -798,7 +798,7 @@ public final class PrisaTo {
             mainHandler.removeCallbacks(expiryRunnable);
             expiryRunnable = null;
         }
-        oz.c_2.f().q(new RecordingStateChangedEvent());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new RecordingStateChangedEvent());
     }
     
     public final boolean isRecording() {
@@ -980,7 +980,7 @@ public final class PrisaTo {
     public static String dedupeKey(PendingCapture capture) {
         EventMetadata info = capture.eventInfo;
         TraversalResult tree = capture.evidence;
-        return KeyedQueue.composeKey(
+        return KeyedQueue.summarize(
                 info.packageName + "|" + info.windowId + "|" + info.pageClass,
                 tree == null ? "" : tree.text,
                 tree == null ? "not_attempted" : tree.stopReason,
@@ -1060,114 +1060,114 @@ public final class PrisaTo {
             scope = capture.immediateScope;
         }
         String packageName = info.packageName;
-        l_2 snapshot = new l_2();
-        snapshot.b0("kind", "accessibility_node_snapshot");
-        snapshot.a0("schema_version", SCHEMA_VERSION);
-        snapshot.b0("snapshot_id", UUID.randomUUID()
+        JsonObject snapshot = new JsonObject();
+        snapshot.addProperty("kind", "accessibility_node_snapshot");
+        snapshot.addProperty("schema_version", SCHEMA_VERSION);
+        snapshot.addProperty("snapshot_id", UUID.randomUUID()
                 .toString());
-        snapshot.b0("session_id", capture.attempt.getSessionId());
-        snapshot.a0("session_sequence", capture.attempt.getSequence());
-        snapshot.b0("captured_at", Instant.ofEpochMilli(info.capturedAtMillis)
+        snapshot.addProperty("session_id", capture.attempt.getSessionId());
+        snapshot.addProperty("session_sequence", capture.attempt.getSequence());
+        snapshot.addProperty("captured_at", Instant.ofEpochMilli(info.capturedAtMillis)
                 .toString());
-        snapshot.b0("package_name", packageName);
-        snapshot.b0("page_class", info.pageClass);
-        snapshot.b0("activity_name", info.activityName);
-        snapshot.b0("source_scope", scope);
-        snapshot.W("app", appMetadata(capture.context, packageName));
-        snapshot.W("device", deviceInfo());
-        l_2 screen = new l_2();
-        screen.a0("window_id", info.windowId);
-        screen.b0("page_class", info.pageClass);
-        screen.b0("event_class", info.eventClass);
-        screen.b0("coordinate_space", "screen_pixels");
+        snapshot.addProperty("package_name", packageName);
+        snapshot.addProperty("page_class", info.pageClass);
+        snapshot.addProperty("activity_name", info.activityName);
+        snapshot.addProperty("source_scope", scope);
+        snapshot.add("app", appMetadata(capture.context, packageName));
+        snapshot.add("device", deviceInfo());
+        JsonObject screen = new JsonObject();
+        screen.addProperty("window_id", info.windowId);
+        screen.addProperty("page_class", info.pageClass);
+        screen.addProperty("event_class", info.eventClass);
+        screen.addProperty("coordinate_space", "screen_pixels");
         if (capture.displayInfo != null) {
             if (capture.displayInfo.widthPixels > ZERO_INT) {
-                screen.a0("width_pixels", capture.displayInfo.widthPixels);
+                screen.addProperty("width_pixels", capture.displayInfo.widthPixels);
             }
             if (capture.displayInfo.heightPixels > ZERO_INT) {
-                screen.a0("height_pixels", capture.displayInfo.heightPixels);
+                screen.addProperty("height_pixels", capture.displayInfo.heightPixels);
             }
             if (capture.displayInfo.density > 0F) {
-                screen.a0("density", capture.displayInfo.density);
+                screen.addProperty("density", capture.displayInfo.density);
             }
             if (capture.displayInfo.densityDpi > ZERO_INT) {
-                screen.a0("density_dpi", capture.displayInfo.densityDpi);
+                screen.addProperty("density_dpi", capture.displayInfo.densityDpi);
             }
             if (capture.displayInfo.rotation >= ZERO_INT) {
-                screen.a0("rotation", capture.displayInfo.rotation);
+                screen.addProperty("rotation", capture.displayInfo.rotation);
             }
             if (capture.displayInfo.windowBounds != null) {
-                l_2 bounds = new l_2();
-                bounds.a0("left", capture.displayInfo.windowBounds.left);
-                bounds.a0("top", capture.displayInfo.windowBounds.top);
-                bounds.a0("right", capture.displayInfo.windowBounds.right);
-                bounds.a0("bottom", capture.displayInfo.windowBounds.bottom);
-                screen.W("window_bounds", bounds);
+                JsonObject bounds = new JsonObject();
+                bounds.addProperty("left", capture.displayInfo.windowBounds.left);
+                bounds.addProperty("top", capture.displayInfo.windowBounds.top);
+                bounds.addProperty("right", capture.displayInfo.windowBounds.right);
+                bounds.addProperty("bottom", capture.displayInfo.windowBounds.bottom);
+                screen.add("window_bounds", bounds);
             }
         }
-        snapshot.W("screen", screen);
-        l_2 event = new l_2();
-        event.a0("type", info.eventType);
-        event.a0("time", info.eventTime);
-        event.a0("content_change_types", info.contentChangeTypes);
+        snapshot.add("screen", screen);
+        JsonObject event = new JsonObject();
+        event.addProperty("type", info.eventType);
+        event.addProperty("time", info.eventTime);
+        event.addProperty("content_change_types", info.contentChangeTypes);
         putTransitionEvent(event, info.packageName, info.elapsedRealtimeAtEvent);
-        snapshot.W("event", event);
+        snapshot.add("event", event);
         // Only a window-root traversal that ran to the end counts as complete. Event-source and
         // fallback snapshots never do, even when their own traversal finished.
         boolean complete = "complete".equals(selected.stopReason)
                 && "window_root".equals(scope);
         boolean windowStateEvent = isWindowStateEvent(info.eventType);
-        boolean dedupeEligible = CandidateRules.isDedupeEligible(windowStateEvent);
-        l_2 captureJson = new l_2();
-        captureJson.a0("node_count", selected.nodes.size());
-        captureJson.a0("text_count", selected.textCount);
-        captureJson.a0("duration_millis", Math.max(ZERO_MILLIS,
+        boolean dedupeEligible = CandidateRules.negate(windowStateEvent);
+        JsonObject captureJson = new JsonObject();
+        captureJson.addProperty("node_count", selected.nodes.size());
+        captureJson.addProperty("text_count", selected.textCount);
+        captureJson.addProperty("duration_millis", Math.max(ZERO_MILLIS,
                 SystemClock.elapsedRealtime() - traversalStarted));
-        captureJson.a0("queue_delay_millis", collectionDelay);
-        captureJson.b0("stop_reason", selected.stopReason);
-        captureJson.X("complete", complete);
-        captureJson.X("dedupe_eligible", dedupeEligible);
-        captureJson.X("redacted", Boolean.TRUE);
-        l_2 diagnostics = new l_2();
-        diagnostics.X("event_source_present", capture.sourcePresent);
-        diagnostics.X("window_root_present", capture.windowRootPresent);
+        captureJson.addProperty("queue_delay_millis", collectionDelay);
+        captureJson.addProperty("stop_reason", selected.stopReason);
+        captureJson.addProperty("complete", complete);
+        captureJson.addProperty("dedupe_eligible", dedupeEligible);
+        captureJson.addProperty("redacted", Boolean.TRUE);
+        JsonObject diagnostics = new JsonObject();
+        diagnostics.addProperty("event_source_present", capture.sourcePresent);
+        diagnostics.addProperty("window_root_present", capture.windowRootPresent);
         putCaptureSummary(diagnostics, "event_source", eventSourceTree);
         putCaptureSummary(diagnostics, "window_root", rootTree);
-        diagnostics.b0("immediate_scope", capture.immediateScope);
-        diagnostics.a0("immediate_node_count", immediate == null
+        diagnostics.addProperty("immediate_scope", capture.immediateScope);
+        diagnostics.addProperty("immediate_node_count", immediate == null
                 ? ZERO_INT : immediate.nodes.size());
-        diagnostics.a0("immediate_text_count", immediate == null
+        diagnostics.addProperty("immediate_text_count", immediate == null
                 ? ZERO_INT : immediate.textCount);
-        diagnostics.b0("immediate_stop_reason", immediate == null
+        diagnostics.addProperty("immediate_stop_reason", immediate == null
                 ? "not_attempted" : immediate.stopReason);
-        diagnostics.a0("collector_pending_at_accept",
+        diagnostics.addProperty("collector_pending_at_accept",
                 capture.collectorPending);
-        diagnostics.X("full_tree_roots_retained_at_accept",
+        diagnostics.addProperty("full_tree_roots_retained_at_accept",
                 capture.isFullTreeRetained());
-        captureJson.W("diagnostics", diagnostics);
-        l_2 redaction = new l_2();
-        redaction.b0("profile", "best_effort_v1");
-        redaction.X("complete", Boolean.FALSE);
-        redaction.X("manual_review_required", Boolean.TRUE);
-        captureJson.W("redaction", redaction);
-        snapshot.W("capture", captureJson);
-        g_2 nodeArray = new g_2();
-        for (l_2 node : selected.nodes) {
-            nodeArray.b0(node);
+        captureJson.add("diagnostics", diagnostics);
+        JsonObject redaction = new JsonObject();
+        redaction.addProperty("profile", "best_effort_v1");
+        redaction.addProperty("complete", Boolean.FALSE);
+        redaction.addProperty("manual_review_required", Boolean.TRUE);
+        captureJson.add("redaction", redaction);
+        snapshot.add("capture", captureJson);
+        JsonArray nodeArray = new JsonArray();
+        for (JsonObject node : selected.nodes) {
+            nodeArray.add(node);
         }
-        snapshot.W("nodes", nodeArray);
-        g_2 legacyArray = new g_2();
+        snapshot.add("nodes", nodeArray);
+        JsonArray legacyArray = new JsonArray();
         for (String legacy : selected.legacyTexts) {
-            legacyArray.a0(legacy);
+            legacyArray.add(legacy);
         }
-        snapshot.W("legacy_nodes", legacyArray);
+        snapshot.add("legacy_nodes", legacyArray);
         // The stored fingerprint covers the redacted nodes, the legacy texts and the page
         // identity. The verification fingerprint below is the one persistCapture compares. In the
         // low-info case it ignores text, so successive low-info snapshots of the same window and
         // page compare equal.
-        String structureFingerprint = sha256Hex(gson.E(nodeArray) + "|" +
-                gson.E(legacyArray) + "|" + packageName + "|" + info.pageClass + "|" + info.windowId);
-        snapshot.b0("fingerprint", structureFingerprint);
+        String structureFingerprint = sha256Hex(gson.toJson(nodeArray) + "|" +
+                gson.toJson(legacyArray) + "|" + packageName + "|" + info.pageClass + "|" + info.windowId);
+        snapshot.addProperty("fingerprint", structureFingerprint);
         String verificationFingerprint = CandidateRules.isImmediateFallback(
                 windowStateEvent, selected.stopReason, selected.textCount)
                 ? Fingerprinter.fingerprintLowInfo(packageName, info.windowId, info.pageClass)
@@ -1249,8 +1249,8 @@ public final class PrisaTo {
             // sequence, which exportSession relies on.
             File snapshotFile = new File(dir, String.format(Locale.US, "%d_%010d_%s.json",
                     job.capturedAtMillis, job.attempt.getSequence(),
-                    job.snapshot.h0("snapshot_id")
-                            .O()));
+                    job.snapshot.get("snapshot_id")
+                            .getAsString()));
             writeJsonAtomic(snapshotFile, job.snapshot);
             job.attempt.releaseWithReason(job.dedupeKey, job.isComplete);
         } catch (Throwable error) {
@@ -1281,28 +1281,28 @@ public final class PrisaTo {
         return files == null ? new File[0] : files;
     }
     
-    public final l_2 deviceInfo() {
-        l_2 value = new l_2();
-        value.b0("manufacturer", Build.MANUFACTURER);
-        value.b0("model", Build.MODEL);
-        value.a0("sdk", Build.VERSION.SDK_INT);
-        value.b0("android", Build.VERSION.RELEASE);
+    public final JsonObject deviceInfo() {
+        JsonObject value = new JsonObject();
+        value.addProperty("manufacturer", Build.MANUFACTURER);
+        value.addProperty("model", Build.MODEL);
+        value.addProperty("sdk", Build.VERSION.SDK_INT);
+        value.addProperty("android", Build.VERSION.RELEASE);
         return value;
     }
     
-    public final l_2 appMetadata(Context context, String packageName) {
-        l_2 value = new l_2();
-        value.b0("package_name", packageName);
+    public final JsonObject appMetadata(Context context, String packageName) {
+        JsonObject value = new JsonObject();
+        value.addProperty("package_name", packageName);
         try {
             PackageInfo info = context.getPackageManager()
                     .getPackageInfo(packageName, ZERO_INT);
-            value.b0("version_name", info.versionName == null ? "" : info.versionName);
-            value.a0("version_code", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+            value.addProperty("version_name", info.versionName == null ? "" : info.versionName);
+            value.addProperty("version_code", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? info.getLongVersionCode()
                     : (long) info.versionCode);
         } catch (PackageManager.NameNotFoundException error) {
-            value.b0("version_name", "");
-            value.a0("version_code", ZERO_INT);
+            value.addProperty("version_name", "");
+            value.addProperty("version_code", ZERO_INT);
         }
         return value;
     }
@@ -1312,11 +1312,11 @@ public final class PrisaTo {
      * reader sees either no file or a whole one. A leftover .json.tmp is never listed, because
      * listSnapshotFiles matches only the .json suffix.
      */
-    public final void writeJsonAtomic(File file, j_2 payload) throws Exception {
+    public final void writeJsonAtomic(File file, JsonElement payload) throws Exception {
         File temp = new File(file.getParentFile(), file.getName() + ".tmp");
         try (FileOutputStream stream = new FileOutputStream(temp);
              OutputStreamWriter writer = new OutputStreamWriter(stream, StandardCharsets.UTF_8)) {
-            gson.I(payload, writer);
+            gson.toJson(payload, writer);
             writer.flush();
             stream.getFD()
                     .sync();
@@ -1367,12 +1367,12 @@ public final class PrisaTo {
         return status;
     }
     
-    public final void writeGzipJson(File file, j_2 payload) throws Exception {
+    public final void writeGzipJson(File file, JsonElement payload) throws Exception {
         File temp = new File(file.getParentFile(), file.getName() + ".tmp");
         try (FileOutputStream stream = new FileOutputStream(temp);
              GZIPOutputStream gzip = new GZIPOutputStream(stream);
              OutputStreamWriter writer = new OutputStreamWriter(gzip, StandardCharsets.UTF_8)) {
-            gson.I(payload, writer);
+            gson.toJson(payload, writer);
             writer.flush();
             // finish writes the gzip trailer before the fsync. Otherwise the trailer would only be
             // written at close, after the sync.
@@ -1447,26 +1447,26 @@ public final class PrisaTo {
         return new DisplayInfo(width, height, density, densityDpi, rotation, bounds);
     }
     
-    public static void putCaptureSummary(l_2 diagnostics,
+    public static void putCaptureSummary(JsonObject diagnostics,
                                          String sourceLabel,
                                          TraversalResult result) {
-        l_2 summary = new l_2();
-        summary.X("attempted", result != null);
-        summary.a0("node_count", result == null ? ZERO_INT : result.nodes.size());
-        summary.a0("text_count", result == null ? ZERO_INT : result.textCount);
-        summary.b0("stop_reason", result == null ? "not_attempted" : result.stopReason);
-        diagnostics.W(sourceLabel, summary);
+        JsonObject summary = new JsonObject();
+        summary.addProperty("attempted", result != null);
+        summary.addProperty("node_count", result == null ? ZERO_INT : result.nodes.size());
+        summary.addProperty("text_count", result == null ? ZERO_INT : result.textCount);
+        summary.addProperty("stop_reason", result == null ? "not_attempted" : result.stopReason);
+        diagnostics.add(sourceLabel, summary);
     }
     
     /**
      * The click may come before or after the event. A click at 10 000 ms and a snapshot event at
      * 11 200 ms are 1 200 ms apart, within 1 500 ms, so the click is attached.
      */
-    public final void putTransitionEvent(l_2 event, String packageName, long elapsedMillis) {
+    public final void putTransitionEvent(JsonObject event, String packageName, long elapsedMillis) {
         EventRecord last = lastClickEvent;
         if (last != null && last.packageName.equals(packageName)
                 && Math.abs(last.elapsedMillis - elapsedMillis) <= TRANSITION_WINDOW_MILLIS) {
-            event.W("transition_event", last.toClickJson());
+            event.add("transition_event", last.toClickJson());
         }
     }
     
@@ -1616,12 +1616,12 @@ public final class PrisaTo {
     }
     
     /**
-     * The redacting path returns whatever TextRedactor gives. Only the plain path cuts text to 400
+     * The redacting path returns whatever Redactor gives. Only the plain path cuts text to 400
      * characters.
      */
     public static String limitText(CharSequence value, boolean redact) {
         if (redact) {
-            return TextRedactor.redact(value);
+            return Redactor.redact(value);
         }
         String text = safeString(value);
         if (text.length() <= MAX_TEXT_LENGTH) {
@@ -1723,7 +1723,7 @@ public final class PrisaTo {
         if (result == null) {
             return null;
         }
-        for (l_2 node : result.nodes) {
+        for (JsonObject node : result.nodes) {
             redactProperty(node, "text");
             redactProperty(node, "content_description");
             redactProperty(node, "hint_text");
@@ -1732,15 +1732,15 @@ public final class PrisaTo {
         }
         for (int i = 0; i < result.legacyTexts.size(); i++) {
             List<String> texts = result.legacyTexts;
-            texts.set(i, TextRedactor.redact(texts.get(i)));
+            texts.set(i, Redactor.redact(texts.get(i)));
         }
         return result;
     }
     
-    public static void redactProperty(l_2 node, String key) {
-        j_2 value = node.h0(key);
-        if (value != null && !value.Q()) {
-            node.b0(key, TextRedactor.redact(value.O()));
+    public static void redactProperty(JsonObject node, String key) {
+        JsonElement value = node.get(key);
+        if (value != null && !value.isJsonNull()) {
+            node.addProperty(key, Redactor.redact(value.getAsString()));
         }
     }
     
@@ -1769,9 +1769,9 @@ public final class PrisaTo {
     /**
      * Text and content description are counted separately, so a node with both adds 2.
      */
-    public static int countTextNodes(List<l_2> nodes) {
+    public static int countTextNodes(List<JsonObject> nodes) {
         int count = 0;
-        for (l_2 node : nodes) {
+        for (JsonObject node : nodes) {
             if (hasText(readText(node, "text"))) {
                 count++;
             }
@@ -1817,7 +1817,7 @@ public final class PrisaTo {
         if (candidate == null) {
             return false;
         }
-        return CandidateRules.isBetterEvidence(
+        return CandidateRules.isBetterCandidate(
                 current == null ? 0 : current.nodes.size(),
                 current == null ? 0 : current.textCount,
                 current == null ? "" : current.stopReason,
@@ -1833,7 +1833,7 @@ public final class PrisaTo {
                                            int maxDepth,
                                            long timeLimitMillis,
                                            boolean redact) {
-        List<l_2> nodes = new ArrayList<>();
+        List<JsonObject> nodes = new ArrayList<>();
         ArrayList<String> legacyTexts = new ArrayList<>();
         if (root == null) {
             return new TraversalResult(nodes, legacyTexts, "", "root_null");
@@ -1909,7 +1909,7 @@ public final class PrisaTo {
                 releaseNode(queue.removeFirst().node);
             }
         }
-        return new TraversalResult(nodes, legacyTexts, fingerprinter.digest(), stopReason);
+        return new TraversalResult(nodes, legacyTexts, fingerprinter.finish(), stopReason);
     }
     
     public final TraversalResult traverseFull(AccessibilityNodeInfo node, long startedAt) {
@@ -1926,10 +1926,10 @@ public final class PrisaTo {
         }
     }
     
-    public static String readText(l_2 json, String key) {
-        j_2 value = json.h0(key);
-        if (value != null && !value.Q()) {
-            return value.O();
+    public static String readText(JsonObject json, String key) {
+        JsonElement value = json.get(key);
+        if (value != null && !value.isJsonNull()) {
+            return value.getAsString();
         }
         return "";
     }
@@ -1970,7 +1970,7 @@ public final class PrisaTo {
     public static void logQuietly(String format, Object... args) {
         try {
             FileLogger.getInstance()
-                    .logMessage(args.length != 0 ? String.format(Locale.US, format, args) : format);
+                    .logSensitive(args.length != 0 ? String.format(Locale.US, format, args) : format);
         } catch (Throwable ignored) {
         }
     }
@@ -1979,17 +1979,17 @@ public final class PrisaTo {
      * Password fields become <PASSWORD> and editable fields become <EDITABLE> whenever they hold
      * text, so their raw text is never written. countTextNodes counts these markers as text.
      */
-    public static l_2 nodeToJson(AccessibilityNodeInfo node,
+    public static JsonObject nodeToJson(AccessibilityNodeInfo node,
                                  int index,
                                  NodeEntry entry,
                                  List<String> legacyTexts,
                                  Fingerprinter fingerprinter,
                                  boolean redact) {
-        l_2 json = new l_2();
-        json.a0("index", index);
-        json.a0("parent_index", entry.parentIndex);
-        json.a0("depth", entry.depth);
-        json.a0("sibling_index", entry.siblingIndex);
+        JsonObject json = new JsonObject();
+        json.addProperty("index", index);
+        json.addProperty("parent_index", entry.parentIndex);
+        json.addProperty("depth", entry.depth);
+        json.addProperty("sibling_index", entry.siblingIndex);
         boolean password = node.isPassword();
         boolean editable = node.isEditable();
         CharSequence text = node.getText();
@@ -2010,9 +2010,9 @@ public final class PrisaTo {
         } else {
             descriptionValue = hasText(contentDescription) ? "<EDITABLE>" : "";
         }
-        json.b0("text", textValue);
-        json.b0("content_description", descriptionValue);
-        CharSequence legacy = TextRedactor.preferredText(text, contentDescription);
+        json.addProperty("text", textValue);
+        json.addProperty("content_description", descriptionValue);
+        CharSequence legacy = Redactor.firstNonEmpty(text, contentDescription);
         String legacyText;
         if (hasText(legacy)) {
             if (password) {
@@ -2027,54 +2027,54 @@ public final class PrisaTo {
         }
         // Only the first 100 non-empty legacy texts get an index.
         if (!legacyText.isEmpty() && legacyTexts.size() < 100) {
-            json.a0("legacy_text_index", legacyTexts.size());
+            json.addProperty("legacy_text_index", legacyTexts.size());
             legacyTexts.add(legacyText);
         } else {
-            json.W("legacy_text_index", k_2.a);
+            json.add("legacy_text_index", JsonNull.INSTANCE);
         }
-        json.b0("view_id", safeString(node.getViewIdResourceName()));
-        json.b0("class_name", safeString(node.getClassName()));
-        json.b0("package_name", safeString(node.getPackageName()));
-        json.a0("child_count", node.getChildCount());
+        json.addProperty("view_id", safeString(node.getViewIdResourceName()));
+        json.addProperty("class_name", safeString(node.getClassName()));
+        json.addProperty("package_name", safeString(node.getPackageName()));
+        json.addProperty("child_count", node.getChildCount());
         Rect rect = new Rect();
         node.getBoundsInScreen(rect);
-        l_2 bounds = new l_2();
-        bounds.a0("left", rect.left);
-        bounds.a0("top", rect.top);
-        bounds.a0("right", rect.right);
-        bounds.a0("bottom", rect.bottom);
-        json.W("bounds", bounds);
-        json.X("visible", node.isVisibleToUser());
-        json.X("clickable", node.isClickable());
-        json.X("enabled", node.isEnabled());
-        json.X("editable", editable);
-        json.X("focusable", node.isFocusable());
-        json.X("password", password);
-        json.X("scrollable", node.isScrollable());
-        json.X("checkable", node.isCheckable());
-        json.X("checked", node.isChecked());
-        json.X("selected", node.isSelected());
+        JsonObject bounds = new JsonObject();
+        bounds.addProperty("left", rect.left);
+        bounds.addProperty("top", rect.top);
+        bounds.addProperty("right", rect.right);
+        bounds.addProperty("bottom", rect.bottom);
+        json.add("bounds", bounds);
+        json.addProperty("visible", node.isVisibleToUser());
+        json.addProperty("clickable", node.isClickable());
+        json.addProperty("enabled", node.isEnabled());
+        json.addProperty("editable", editable);
+        json.addProperty("focusable", node.isFocusable());
+        json.addProperty("password", password);
+        json.addProperty("scrollable", node.isScrollable());
+        json.addProperty("checkable", node.isCheckable());
+        json.addProperty("checked", node.isChecked());
+        json.addProperty("selected", node.isSelected());
         int sdk = Build.VERSION.SDK_INT;
         CharSequence hintText = null;
         if (sdk >= Build.VERSION_CODES.O) {
             hintText = node.getHintText();
             // Hint and pane title are blanked only for password fields; editable fields keep them.
             // State description is blanked for both.
-            json.b0("hint_text", password ? "" : limitText(hintText, redact));
+            json.addProperty("hint_text", password ? "" : limitText(hintText, redact));
         }
         CharSequence paneTitle = null;
         if (sdk >= Build.VERSION_CODES.P) {
             paneTitle = node.getPaneTitle();
-            json.b0("pane_title", password ? "" : limitText(paneTitle, redact));
+            json.addProperty("pane_title", password ? "" : limitText(paneTitle, redact));
         }
         CharSequence stateDescription = null;
         if (sdk >= Build.VERSION_CODES.R) {
             stateDescription = node.getStateDescription();
-            json.b0("state_description", !password && !editable ? limitText(stateDescription, redact) : "");
+            json.addProperty("state_description", !password && !editable ? limitText(stateDescription, redact) : "");
         }
         // The fingerprinter is given the raw values as well as the JSON, so the digest changes
         // with text that redaction hides.
-        fingerprinter.append(json.toString(), text, contentDescription, hintText, paneTitle, stateDescription);
+        fingerprinter.addParts(json.toString(), text, contentDescription, hintText, paneTitle, stateDescription);
         return json;
     }
     
@@ -2236,7 +2236,7 @@ public final class PrisaTo {
     
     public static final class SnapshotJob {
         public final Context                         context;
-        public final l_2                       snapshot;
+        public final JsonObject                       snapshot;
         public final String                          dedupeKey;
         public final long                            capturedAtMillis;
         public final CaptureSession.SnapshotHandle attempt;
@@ -2247,7 +2247,7 @@ public final class PrisaTo {
         public final boolean                         dedupeEligible;
         
         public SnapshotJob(Context context,
-                           l_2 snapshot,
+                           JsonObject snapshot,
                            String dedupeKey,
                            long capturedAtMillis,
                            CaptureSession.SnapshotHandle attempt,
@@ -2387,26 +2387,26 @@ public final class PrisaTo {
             );
         }
         
-        public l_2 toEventJson() {
-            l_2 event = toClickJson();
-            event.b0("kind", "accessibility_event");
-            event.b0("session_id", sessionId);
-            event.a0("elapsed_realtime_millis", elapsedMillis);
+        public JsonObject toEventJson() {
+            JsonObject event = toClickJson();
+            event.addProperty("kind", "accessibility_event");
+            event.addProperty("session_id", sessionId);
+            event.addProperty("elapsed_realtime_millis", elapsedMillis);
             return event;
         }
         
-        public l_2 toClickJson() {
-            l_2 event = new l_2();
-            event.a0("type", AccessibilityEvent.TYPE_VIEW_CLICKED);
-            event.b0("name", "view_clicked");
-            event.a0("trace_id", traceId);
-            event.b0("class_name", className);
-            event.X("source_present", sourcePresent);
+        public JsonObject toClickJson() {
+            JsonObject event = new JsonObject();
+            event.addProperty("type", AccessibilityEvent.TYPE_VIEW_CLICKED);
+            event.addProperty("name", "view_clicked");
+            event.addProperty("trace_id", traceId);
+            event.addProperty("class_name", className);
+            event.addProperty("source_present", sourcePresent);
             if (!sourceClassName.isEmpty()) {
-                event.b0("source_class_name", sourceClassName);
+                event.addProperty("source_class_name", sourceClassName);
             }
             if (!sourceViewId.isEmpty()) {
-                event.b0("source_view_id", sourceViewId);
+                event.addProperty("source_view_id", sourceViewId);
             }
             return event;
         }
@@ -2416,13 +2416,13 @@ public final class PrisaTo {
      * textCount is computed once, from the nodes given at construction.
      */
     public static final class TraversalResult {
-        public final List<l_2> nodes;
+        public final List<JsonObject> nodes;
         public final List<String> legacyTexts;
         public final String text;
         public final String stopReason;
         public final int textCount;
         
-        public TraversalResult(List<l_2> nodes,
+        public TraversalResult(List<JsonObject> nodes,
                                List<String> legacyTexts,
                                String text,
                                String stopReason) {

@@ -6,8 +6,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import kr.j_2;
-import kr.l_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 public final class SnapshotNodes {
 
@@ -19,14 +19,14 @@ public final class SnapshotNodes {
      * Blank snapshots are kept once per screen key; non-blank snapshots drop
      * consecutive repeats of the same key and texts.
      */
-    public static List<l_2> dedupeNodeKeys(List<l_2> nodes) {
-        List<l_2> result = new ArrayList<>();
+    public static List<JsonObject> dedupeNodeKeys(List<JsonObject> nodes) {
+        List<JsonObject> result = new ArrayList<>();
         if (nodes == null) {
             return result;
         }
         Set<String> blankKeys = new LinkedHashSet<>();
         NodeKey lastNonBlankKey = null;
-        for (l_2 node : nodes) {
+        for (JsonObject node : nodes) {
             NodeKey key = buildKey(node);
             if (key == null) {
                 result.add(node);
@@ -48,62 +48,62 @@ public final class SnapshotNodes {
         return result;
     }
 
-    public static long getLongField(l_2 node, String field, long defaultValue) {
+    public static long getLongField(JsonObject node, String field, long defaultValue) {
         if (node == null) {
             return defaultValue;
         }
-        j_2 value = node.h0(field);
-        if (value == null || value.Q()) {
+        JsonElement value = node.get(field);
+        if (value == null || value.isJsonNull()) {
             return defaultValue;
         }
         try {
-            return value.G();
+            return value.getAsLong();
         } catch (RuntimeException ignored) {
             return defaultValue;
         }
     }
 
-    public static String getStringField(l_2 node, String field) {
+    public static String getStringField(JsonObject node, String field) {
         if (node == null) {
             return "";
         }
-        j_2 value = node.h0(field);
-        return value == null || value.Q() ? "" : value.O();
+        JsonElement value = node.get(field);
+        return value == null || value.isJsonNull() ? "" : value.getAsString();
     }
 
     public static boolean hasContent(String value) {
         return value != null && !value.trim().isEmpty();
     }
 
-    public static boolean isTextNode(j_2 child) {
+    public static boolean isTextNode(JsonElement child) {
         return child != null
-                && child.V()
-                && child.F().b0();
+                && child.isJsonPrimitive()
+                && child.getAsJsonPrimitive().isString();
     }
 
-    public static String extractText(l_2 node) {
-        j_2 text = node.h0("text");
-        if (text != null && !text.Q()) {
-            if (!text.V()) {
+    public static String extractText(JsonObject node) {
+        JsonElement text = node.get("text");
+        if (text != null && !text.isJsonNull()) {
+            if (!text.isJsonPrimitive()) {
                 return null;
             }
-            String value = text.O();
+            String value = text.getAsString();
             if (!value.isEmpty()) {
                 return value;
             }
         }
 
-        j_2 contentDescription = node.h0("content_description");
-        if (contentDescription != null && !contentDescription.Q()) {
-            if (!contentDescription.V()) {
+        JsonElement contentDescription = node.get("content_description");
+        if (contentDescription != null && !contentDescription.isJsonNull()) {
+            if (!contentDescription.isJsonPrimitive()) {
                 return null;
             }
-            return contentDescription.O();
+            return contentDescription.getAsString();
         }
         return "";
     }
 
-    public static String resolveSessionId(List<l_2> events, String screenSessionId) {
+    public static String resolveSessionId(List<JsonObject> events, String screenSessionId) {
         String resolved = screenSessionId == null ? "" : screenSessionId;
         if (!resolved.isEmpty() || events == null) {
             return resolved;
@@ -117,7 +117,7 @@ public final class SnapshotNodes {
         return "";
     }
 
-    public static NodeKey buildKey(l_2 node) {
+    public static NodeKey buildKey(JsonObject node) {
         if (node == null) {
             return null;
         }
@@ -139,40 +139,40 @@ public final class SnapshotNodes {
      * Returns the snapshot's texts in display order, or null when a text value
      * has an unexpected type.
      */
-    public static List<String> collectTexts(l_2 snapshot) {
-        j_2 legacyNodes = snapshot.h0("legacy_nodes");
-        if (legacyNodes != null && legacyNodes.P() && legacyNodes.B().size() > 0) {
+    public static List<String> collectTexts(JsonObject snapshot) {
+        JsonElement legacyNodes = snapshot.get("legacy_nodes");
+        if (legacyNodes != null && legacyNodes.isJsonArray() && legacyNodes.getAsJsonArray().size() > 0) {
             List<String> texts = new ArrayList<>();
-            for (j_2 child : legacyNodes.B()) {
-                if (child == null || child.Q()) {
+            for (JsonElement child : legacyNodes.getAsJsonArray()) {
+                if (child == null || child.isJsonNull()) {
                     texts.add("");
                     continue;
                 }
-                if (!child.V()) {
+                if (!child.isJsonPrimitive()) {
                     return null;
                 }
-                texts.add(child.O());
+                texts.add(child.getAsString());
             }
             return texts;
         }
 
-        j_2 children = snapshot.h0("nodes");
-        if (children == null || !children.P()) {
+        JsonElement children = snapshot.get("nodes");
+        if (children == null || !children.isJsonArray()) {
             return null;
         }
-        List<j_2> childNodes = new ArrayList<>();
+        List<JsonElement> childNodes = new ArrayList<>();
         boolean hasTextNode = false;
-        for (j_2 child : children.B()) {
+        for (JsonElement child : children.getAsJsonArray()) {
             childNodes.add(child);
             hasTextNode = hasTextNode || isTextNode(child);
         }
         List<String> texts = new ArrayList<>();
         if (hasTextNode) {
-            for (j_2 child : childNodes) {
+            for (JsonElement child : childNodes) {
                 if (isTextNode(child)) {
-                    texts.add(child.O());
-                } else if (child != null && child.S()) {
-                    String text = extractText(child.D());
+                    texts.add(child.getAsString());
+                } else if (child != null && child.isJsonObject()) {
+                    String text = extractText(child.getAsJsonObject());
                     if (text == null) {
                         return null;
                     }
@@ -180,16 +180,16 @@ public final class SnapshotNodes {
                 }
             }
         } else {
-            List<l_2> fallbackNodes = new ArrayList<>();
-            List<l_2> indexedNodes = new ArrayList<>();
-            for (j_2 child : childNodes) {
-                if (child == null || !child.S()) {
+            List<JsonObject> fallbackNodes = new ArrayList<>();
+            List<JsonObject> indexedNodes = new ArrayList<>();
+            for (JsonElement child : childNodes) {
+                if (child == null || !child.isJsonObject()) {
                     continue;
                 }
-                l_2 fallback = child.D();
+                JsonObject fallback = child.getAsJsonObject();
                 fallbackNodes.add(fallback);
-                j_2 index = fallback.h0("legacy_text_index");
-                if (index != null && !index.Q()) {
+                JsonElement index = fallback.get("legacy_text_index");
+                if (index != null && !index.isJsonNull()) {
                     indexedNodes.add(fallback);
                 }
             }
@@ -200,7 +200,7 @@ public final class SnapshotNodes {
             if (!indexedNodes.isEmpty()) {
                 fallbackNodes.sort(Comparator.comparingLong(node -> getLongField(node, "legacy_text_index", 0L)));
             }
-            for (l_2 fallback : fallbackNodes) {
+            for (JsonObject fallback : fallbackNodes) {
                 String text = extractText(fallback);
                 if (text == null) {
                     return null;
@@ -211,13 +211,13 @@ public final class SnapshotNodes {
         return texts;
     }
 
-    public static List<l_2> filterBySession(List<l_2> snapshots, String sessionId) {
-        List<l_2> result = new ArrayList<>();
+    public static List<JsonObject> filterBySession(List<JsonObject> snapshots, String sessionId) {
+        List<JsonObject> result = new ArrayList<>();
         if (snapshots == null) {
             return result;
         }
         String expectedSessionId = sessionId == null ? "" : sessionId;
-        for (l_2 snapshot : snapshots) {
+        for (JsonObject snapshot : snapshots) {
             String snapshotSessionId = getStringField(snapshot, "session_id");
             if (expectedSessionId.isEmpty() || expectedSessionId.equals(snapshotSessionId)) {
                 result.add(snapshot);
@@ -226,7 +226,7 @@ public final class SnapshotNodes {
         return result;
     }
 
-    public static void sortBySequence(List<l_2> snapshots) {
+    public static void sortBySequence(List<JsonObject> snapshots) {
         if (snapshots == null || snapshots.size() < 2) {
             return;
         }

@@ -5,7 +5,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import kr.l_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 public final class SnapshotParser {
     public static final int MAX_ITEMS = 300;
@@ -29,7 +30,7 @@ public final class SnapshotParser {
         int screenHeight = clampInt(rawScreen.get("h"), 0, Integer.MAX_VALUE);
         Object rawItems = rawScreen.get("items");
         List<?> items = rawItems instanceof List ? (List<?>) rawItems : Collections.emptyList();
-        kr.g_2 bounds = new kr.g_2();
+        JsonArray bounds = new JsonArray();
         List<String> texts = new ArrayList<>();
         for (Object item : items) {
             // The limit counts kept items only, so skipped entries do not use up the 300 slots.
@@ -46,17 +47,17 @@ public final class SnapshotParser {
             if (text.trim().isEmpty()) {
                 continue;
             }
-            l_2 node = new l_2();
-            node.b0("t", text);
-            node.W("b", parseBounds(itemMap.get("b")));
-            bounds.b0(node);
+            JsonObject node = new JsonObject();
+            node.addProperty("t", text);
+            node.add("b", parseBounds(itemMap.get("b")));
+            bounds.add(node);
             texts.add(text);
         }
         return new ParsedScreen(screenWidth, screenHeight, bounds, texts);
     }
 
-    public static kr.g_2 parseBounds(Object rawBounds) {
-        kr.g_2 bounds = new kr.g_2();
+    public static JsonArray parseBounds(Object rawBounds) {
+        JsonArray bounds = new JsonArray();
         List<?> boundList = rawBounds instanceof List
                 ? (List<?>) rawBounds
                 : Collections.<Object>emptyList();
@@ -64,7 +65,7 @@ public final class SnapshotParser {
         // clamped to 0..1000.
         for (int index = 0; index < 4; index++) {
             Object value = index < boundList.size() ? boundList.get(index) : null;
-            bounds.Z(clampInt(value, 0, 1000));
+            bounds.add(clampInt(value, 0, 1000));
         }
         return bounds;
     }
@@ -72,10 +73,10 @@ public final class SnapshotParser {
     public static final class ParsedScreen {
         public final int width;
         public final int height;
-        public final kr.g_2 bounds;
+        public final JsonArray bounds;
         public final List<String> texts;
 
-        public ParsedScreen(int width, int height, kr.g_2 bounds, List<String> texts) {
+        public ParsedScreen(int width, int height, JsonArray bounds, List<String> texts) {
             this.width = width;
             this.height = height;
             this.bounds = bounds;
@@ -84,7 +85,7 @@ public final class SnapshotParser {
         }
 
         public static ParsedScreen empty() {
-            return new ParsedScreen(0, 0, new kr.g_2(), Collections.<String>emptyList());
+            return new ParsedScreen(0, 0, new JsonArray(), Collections.<String>emptyList());
         }
 
         /**

@@ -1,0 +1,5 @@
+package app.meta;
+
+/** Marker annotation, as the annotated type names it; it carries no members. */
+public @interface PackageMarker {
+}
