@@ -25,7 +25,7 @@ import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import config.AppConfig;
+import accessibility.rule.sync.EltaRioManager;
 
 import com.bumptech.glide.Glide;
 import com.google.android.flexbox.FlexDirection;
@@ -35,16 +35,16 @@ import com.garmevan.mutongji.R;
 import com.garmevan.mutongji.views.CategoryIconView;
 import com.garmevan.mutongji.views.ShakeTextView;
 
-import model.Account;
-import model.Bill;
-import model.Book;
-import model.CategoryModel;
-import model.Member;
-import model.Tag;
+import ledger.Account;
+import ledger.BillRecord;
+import ledger.BillBook;
+import ledger.BillType;
+import ledger.FormState;
+import ledger.Tag;
 
-import util.AppExecutor;
-import util.AppLogger;
-import util.ColorUtils;
+import app.util.TaskRunner;
+import app.util.FileLogger;
+import app.util.ColorUtils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -55,21 +55,23 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
-import sheet.BookSheet;
-import sheet.CashSheet;
-import sheet.DateSheet;
-import sheet.ExcludeSheet;
-import sheet.MemberSheet;
-import sheet.CategorySheet;
+import app.ui2.BookGridView;
+import app.ui2.CashSheetView;
+import app.ui2.DateTimePicker;
+import app.ui2.ExcludeDialog;
+import app.ui2.MemberPickerView;
+import app.ui2.PickerView;
+import app.ui2.CategoryPicker;
 
-import ledger.db.BillDatabase;
+import app.db.BillDatabase;
 
 import segmented_control.widget.custom.android.com.segmentedcontrol.SegmentedControl;
 
 import segment.SegmentListener;
 
-import adapter.TagFlowAdapter;
-import adapter.TagGroupAdapter;
+import app.ledger.SelectorItem;
+import app.ui.ChipAdapter;
+import app.ui.CategoryAdapter;
 
 /**
  * Bill editing panel bound to the shared bill live data from AppConfig. Every edit changes the
@@ -107,13 +109,15 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
     private LinearLayout llBottom;
     private LinearLayout toCashTile;
     private SegmentedControl<String> segmentedControl;
-    private TagFlowAdapter tagFlowAdapter;
-    private CategorySheet categorySheet;
-    private BookSheet bookSheet;
-    private DateSheet dateSheet;
-    private MemberSheet memberSheet;
-    private CashSheet cashSheet;
-    private ExcludeSheet excludeSheet;
+    private ChipAdapter tagFlowAdapter;
+    private CategoryPicker categorySheet;
+    private BookGridView bookSheet;
+    private DateTimePicker dateSheet;
+    private MemberPickerView memberSheet;
+    private PickerView payerSheet;
+    private boolean pickingToAccount;
+    private CashSheetView cashSheet;
+    private ExcludeDialog excludeSheet;
     private SegmentListener<String> segmentListener;
     private ShakeTextView errorTip;
 
@@ -123,20 +127,20 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
     private CategoryIconView ivCategory;
 
     private BookkeepingCallback callback;
-    private TagGroupAdapter tagAdapter;
+    private CategoryAdapter tagAdapter;
     private List<Tag> allTags = new ArrayList<>();
     private List<Integer> selectedTagIds   = new ArrayList<>();
     private List<Tag> selectedTags= new ArrayList<>();
 
-    private final MutableLiveData<Bill> billLiveData;
-    private Book book;
+    private final MutableLiveData<BillRecord> billLiveData;
+    private BillBook book;
     private Account fromCash;
     private Account toCash;
 
-    private Member member;
-    private Member payer;
+    private FormState member;
+    private FormState payer;
 
-    private CategoryModel category;
+    private BillType category;
 
     /**
      * Which inline panel is showing; NONE means the main layout is visible. Kept in step with
@@ -152,7 +156,7 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
      * Kept in a final field so observeForever and removeObserver get the same Observer instance. A
      * fresh method reference in each call would be a different object and would never be removed.
      */
-    private final Observer<Bill> billObserver = this::bindBill;
+    private final Observer<BillRecord> billObserver = this::bindBill;
 
     public enum InputMode { NONE, REMARK, DISCOUNT, TAG }
 
@@ -167,7 +171,7 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
     public BillEditView(Context context) {
         super(context);
 
-        billLiveData = AppConfig.getInstance().getBillLiveData();
+        billLiveData = EltaRioManager.getInstance().getBillLiveData();
 
         initViews();
     }
@@ -200,21 +204,21 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
         billLiveData.observeForever(billObserver);
 
         tagFlowAdapter.setOnItemClickListener((xAction, v, position) -> {
-            CellObject c = tagFlowAdapter.getItem(position);
+            SelectorItem c = tagFlowAdapter.getItem(position);
 
-            Bill bill = billLiveData.getValue();
+            BillRecord bill = billLiveData.getValue();
             if (bill == null) {
                 return;
             }
 
             // Tile types: 1 date, 2 member, 3 tag, 4 discount, 5 reimburse toggle, 6 exclude, 7
-            // payer. Other values do nothing.
+            // payer, 9 book, 10 account. Other values do nothing.
             switch (c.getType()) {
                 case 1:
                     // Opens on the bill's own time, or on now when it has none.
                     long timestamp = System.currentTimeMillis();
-                    if (billLiveData.getValue() != null && billLiveData.getValue().time != null) {
-                        timestamp = billLiveData.getValue().time;
+                    if (billLiveData.getValue() != null && billLiveData.getValue().billTime != null) {
+                        timestamp = billLiveData.getValue().billTime;
                     }
                     showDateSheet(new Date(timestamp));
                     break;
@@ -231,22 +235,28 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
                     // Toggling off clears reimburse only; reckonOut keeps its value. Toggling on
                     // also sets reckonOut, unless the stored "kv_baoxiao_reckon_out" value is
                     // present and is neither "1" nor "true".
-                    if (Objects.equals(bill.reimburse, 1)) {
-                        bill.reimburse = null;
+                    if (Objects.equals(bill.canReimbursement, 1)) {
+                        bill.canReimbursement = null;
                     } else {
-                        bill.reimburse = 1;
-                        String defValue = BillDatabase.getInstance().getKeyValue("kv_baoxiao_reckon_out");
+                        bill.canReimbursement = 1;
+                        String defValue = BillDatabase.getInstance().getKvValue("kv_baoxiao_reckon_out");
                         if (defValue == null || "1".equals(defValue) || "true".equals(defValue)) {
-                            bill.reckonOut = 1;
+                            bill.excludeBudget = 1;
                         }
                     }
                     billLiveData.setValue(bill);
                     break;
                 case 6:
-                    showExcludeSheet(Objects.equals(bill.excluded, 1),Objects.equals(bill.reckonOut, 1));
+                    showExcludeSheet(Objects.equals(bill.noStatistics, 1),Objects.equals(bill.excludeBudget, 1));
                     break;
                 case 7:
                     showPayerSheet();
+                    break;
+                case 9:
+                    showBookSheet();
+                    break;
+                case 10:
+                    showCashSheet(false);
                     break;
             }
         });
@@ -257,7 +267,7 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
             if (!fromUser) {
                 return;
             }
-            Bill bill = billLiveData.getValue();
+            BillRecord bill = billLiveData.getValue();
             if (bill == null) {
                 return;
             }
@@ -276,11 +286,11 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
 
             // A type change drops the category, because the category sheet lists categories per
             // type. Type 3 gets the fixed id 497 instead of none.
-            if (type != bill.type) {
-                bill.type = type;
-                bill.categoryId = null;
+            if (type != bill.income) {
+                bill.income = type;
+                bill.tid = null;
                 if (type == 3) {
-                    bill.categoryId = 497;
+                    bill.tid = 497;
                 }
                 billLiveData.setValue(bill);
             }
@@ -307,10 +317,10 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
         } else if (id == R.id.remark_tile) {
             showRemarkSheet();
         } else if (id == R.id.fl_category) {
-            Bill bill = AppConfig.getInstance().getBillLiveData().getValue();
+            BillRecord bill = EltaRioManager.getInstance().getBillLiveData().getValue();
             // Transfers (type 3) have no category picker; their category is set when the type is
             // chosen.
-            if (bill == null || bill.type == 3) {
+            if (bill == null || bill.income == 3) {
                                                 return;
             }
             showCategorySheet();
@@ -333,7 +343,8 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
 
         // The sheets are kept in fields and reused. Clearing their callbacks stops them calling
         // back into a detached view.
-        if (memberSheet != null) memberSheet.setOnMemberSelected(null);
+        if (memberSheet != null) memberSheet.listener = null;
+        if (payerSheet != null) payerSheet.selectionListener = null;
         if (cashSheet != null) cashSheet.setOnCashSelected(null);
         if (bookSheet != null) bookSheet.setOnBookSelected(null);
         if (categorySheet != null) categorySheet.setOnCategorySelected(null);
@@ -350,30 +361,31 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
      * Observer of the shared bill. Updates the type segment, amount and remark at once, then loads
      * the related records in the background. A null bill is logged and ignored.
      */
-    public void bindBill(Bill bill) {
+    public void bindBill(BillRecord bill) {
         if (bill == null) {
-            AppLogger.getInstance().log("onBillChanged: bill is null");
+            FileLogger.getInstance().logAsync("onBillChanged: bill is null");
             return;
         }
 
-        AppLogger.getInstance().log(String.format(Locale.getDefault(),
+        FileLogger.getInstance().logAsync(String.format(Locale.getDefault(),
                 "onBillChanged: bid=%d, amount=%.2f, tid=%d, income=%d, cid=%d",
-                bill.bookId != null ? bill.bookId : -1,
+                bill.bid != null ? bill.bid : -1,
                 bill.amount != null ? bill.amount : 0.0,
-                bill.categoryId != null ? bill.categoryId : -1,
-                bill.type,
-                bill.cashId != null ? bill.cashId : -1));
+                bill.tid != null ? bill.tid : -1,
+                bill.income,
+                bill.cid != null ? bill.cid : -1));
 
-        List<CellObject> tileList = CellObject.createList(bill, book, selectedTags, member, payer);
+        List<SelectorItem> tileList = SelectorItem.buildOptionsFull(bill, book, fromCash, selectedTags, member, payer, null, null,
+                EltaRioManager.getInstance().getConfig());
         tagFlowAdapter.setList(tileList);
 
-        if (bill.type == 2) {
+        if (bill.income == 2) {
             segmentedControl.setSelectedSegment(0);
             toCashTile.setVisibility(GONE);
-        } else if (bill.type == 1) {
+        } else if (bill.income == 1) {
             segmentedControl.setSelectedSegment(1);
             toCashTile.setVisibility(GONE);
-        } else if (bill.type == 3) {
+        } else if (bill.income == 3) {
             segmentedControl.setSelectedSegment(2);
             toCashTile.setVisibility(VISIBLE);
         }
@@ -404,65 +416,66 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
         // The lookups run off the UI thread, and refreshViews is posted back when they finish.
         // Until then the tiles built above show the book, member, payer and tags from the previous
         // load.
-        AppExecutor.runInBackground(() -> loadBillDetails(bill));
+        TaskRunner.submitCached(() -> loadBillDetails(bill));
     }
 
-    private void loadBillDetails(Bill bill) {
+    private void loadBillDetails(BillRecord bill) {
         try {
-            book = BillDatabase.getInstance().getBookById(bill.bookId);
+            book = bill.bid != null ? BillDatabase.getInstance().getBillBook(bill.bid) : null;
             if (book != null) {
-                // Writes bookKey into the shared bill without calling setValue, so no observer is
+                // Writes sBid into the shared bill without calling setValue, so no observer is
                 // notified.
-                bill.bookKey = book.key;
+                bill.sBid = book.sBid;
             }
 
-            if (bill.cashId != null) {
-                fromCash = BillDatabase.getInstance().getCashById(bill.cashId);
+            if (bill.cid != null) {
+                fromCash = BillDatabase.getInstance().getCash(bill.cid);
             } else {
                 fromCash = null;
             }
 
-            if (bill.toCashId != null) {
-                toCash = BillDatabase.getInstance().getCashById(bill.toCashId);
+            if (bill.toCid != null) {
+                toCash = BillDatabase.getInstance().getCash(bill.toCid);
             } else {
                 toCash = null;
             }
 
-            // memberId and payerId are stored as strings. A non-numeric value throws here, and the
-            // catch below logs it. The remaining lookups are then skipped and refreshViews is not
-            // posted.
-            if (bill.memberId != null && !bill.memberId.isEmpty()) {
-                member = BillDatabase.getInstance().getMemberById(
-                        Integer.parseInt(bill.memberId));
+            // members holds one member id or a split as JSON; only a plain id names a member here,
+            // and a split shows as its member count. payer is a plain id; a non-numeric value
+            // throws, and the catch below logs it. The remaining lookups are then skipped and
+            // refreshViews is not posted.
+            Integer memberId = bill.getMemberCount();
+            if (memberId != null) {
+                member = BillDatabase.getInstance().getMember(memberId);
             } else {
                 member = null;
             }
 
-            if (bill.payerId != null && !bill.payerId.isEmpty()) {
-                payer = BillDatabase.getInstance().getMemberById(
-                        Integer.parseInt(bill.payerId));
+            if (bill.payer != null && !bill.payer.isEmpty()) {
+                payer = BillDatabase.getInstance().getMember(
+                        Integer.parseInt(bill.payer));
             } else {
                 payer = null;
             }
 
-            if (bill.categoryId != null) {
-                category = BillDatabase.getInstance().getCategoryById(bill.categoryId);
-                if (category != null && category.parentId != null && category.parentId > 0) {
-                    category.parent = BillDatabase.getInstance().getCategoryById(category.parentId);
+            if (bill.tid != null) {
+                category = BillDatabase.getInstance().getBillType(bill.tid);
+                if (category != null && category.fatherTid != null && category.fatherTid > 0) {
+                    category.parent = BillDatabase.getInstance().getBillType(category.fatherTid);
                 }
             } else {
                 category = null;
             }
 
-            if (bill.tagIds != null && !bill.tagIds.isEmpty()) {
-                selectedTags = BillDatabase.getInstance().listTagsByIds(bill.tagIds);
+            if (bill.tags != null && !bill.tags.isEmpty()) {
+                selectedTags = BillDatabase.getInstance().listTagsByIds(bill.tags);
             } else {
                 selectedTags.clear();
             }
 
-            AppExecutor.runOnUiThread(this::refreshViews);
+            TaskRunner.postToMain(this::refreshViews);
         } catch (Exception e) {
-            AppLogger.getInstance().logError("onBillChanged", e);
+            FileLogger.getInstance().logException2("onBillChanged", e);
         }
     }
 
@@ -470,24 +483,24 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
     public void refreshViews() {
         // A book's own color overrides the theme's primary color, and the save text uses an
         // adjusted shade of it.
-        themeColor = AppConfig.getInstance().getTheme().primaryColor;
+        themeColor = EltaRioManager.getInstance().getConfig().tintColor;
         if (book != null) {
-            if (book.color != null) themeColor = book.color;
+            if (book.foreColor != null) themeColor = book.foreColor;
         }
         ivAppIcon.setColorFilter(themeColor);
         ((GradientDrawable) tvSave.getBackground()).setColor(themeColor);
-        tvSave.setTextColor(ColorUtils.adjust(themeColor, .8f));
+        tvSave.setTextColor(ColorUtils.contrastTextColor(themeColor, .8f));
 
-        int tint = tagFlowAdapter.getTintColor();
+        int tint = tagFlowAdapter.getDefaultColor();
         // Notifies only when the tint changes, so a refresh does not rebind every tile.
         if (tint != themeColor) {
-            tagFlowAdapter.setTintColor(themeColor);
+            tagFlowAdapter.setDefaultColor(themeColor);
             tagFlowAdapter.notifyDataSetChanged();
         }
 
         if (book != null) {
-            if (book.cover != null && !book.cover.isEmpty()) {
-                Glide.with(getContext()).load(book.cover).placeholder(R.drawable.daily).error(R.drawable.daily).into(ivBook);
+            if (book.customIcon != null && !book.customIcon.isEmpty()) {
+                Glide.with(getContext()).load(book.customIcon).placeholder(R.drawable.daily).error(R.drawable.daily).into(ivBook);
             } else {
                 ivBook.setImageResource(R.drawable.daily);
             }
@@ -497,24 +510,24 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
             ivBook.setImageResource(R.drawable.daily);
         }
 
-                Bill currentBill = billLiveData.getValue();
+                BillRecord currentBill = billLiveData.getValue();
         // Assumes the live data holds a bill; a null value throws here.
-        if (currentBill.type == 3) {
+        if (currentBill.income == 3) {
             tvAccountTitle.setText("转出账户");
             tvMoney.setTextColor(Color.BLACK);
         } else {
             tvAccountTitle.setText("账户");
-            if (billLiveData.getValue().type == 2) {
-                tvMoney.setTextColor(AppConfig.getInstance().getTheme().expenseColor);
+            if (billLiveData.getValue().income == 2) {
+                tvMoney.setTextColor(EltaRioManager.getInstance().getConfig().payoutColor);
             } else {
-                tvMoney.setTextColor(AppConfig.getInstance().getTheme().incomeColor);
+                tvMoney.setTextColor(EltaRioManager.getInstance().getConfig().incomeColor);
             }
         }
 
         if (fromCash != null) {
             tvAccountName.setText(fromCash.name);
-            if (fromCash.icon != null && !fromCash.icon.isEmpty()) {
-                Glide.with(getContext()).load(fromCash.icon).placeholder(R.drawable.def_cash).error(R.drawable.def_cash).into(ivAccount);
+            if (fromCash.customIcon != null && !fromCash.customIcon.isEmpty()) {
+                Glide.with(getContext()).load(fromCash.customIcon).placeholder(R.drawable.def_cash).error(R.drawable.def_cash).into(ivAccount);
             } else {
                 ivAccount.setImageResource(R.drawable.def_cash);
             }
@@ -525,8 +538,8 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
 
         if (toCash != null) {
             tvToAccountName.setText(toCash.name);
-                        if (toCash.icon != null && !toCash.icon.isEmpty()) {
-                Glide.with(getContext()).load(toCash.icon).placeholder(R.drawable.def_cash).error(R.drawable.def_cash).into(ivToAccount);
+                        if (toCash.customIcon != null && !toCash.customIcon.isEmpty()) {
+                Glide.with(getContext()).load(toCash.customIcon).placeholder(R.drawable.def_cash).error(R.drawable.def_cash).into(ivToAccount);
             } else {
                 ivToAccount.setImageResource(R.drawable.def_cash);
             }
@@ -537,9 +550,9 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
 
         if (category != null) {
             ivCategory.setCategory(category);
-                        String categoryName = category.getName();
+                        String categoryName = category.getDisplayName();
             if (category.parent != null) {
-                String parentName = category.parent.getName();
+                String parentName = category.parent.getDisplayName();
                 categoryName = parentName + "·" + categoryName;
             }
             tvCategory.setText(categoryName);
@@ -551,7 +564,8 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
         }
 
         // Rebuilt now that the book, member, payer and tags for this bill are loaded.
-        List<CellObject> tileList = CellObject.createList(billLiveData.getValue(), book, selectedTags, member, payer);
+        List<SelectorItem> tileList = SelectorItem.buildOptionsFull(billLiveData.getValue(), book, fromCash, selectedTags, member,
+                payer, null, null, EltaRioManager.getInstance().getConfig());
         tagFlowAdapter.setList(tileList);
     }
 
@@ -580,8 +594,8 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
         errorTip = view.findViewById(R.id.error_tip);
 
         ivCategory = view.findViewById(R.id.iv_category);
-        ivCategory.setIconStyle(AppConfig.getInstance().getTheme().iconStyle);
-        ivCategory.setDecorationStyle(AppConfig.getInstance().getTheme().iconStyle);
+        ivCategory.setIconStyle(EltaRioManager.getInstance().getConfig().iconStyle);
+        ivCategory.setDecorationStyle(EltaRioManager.getInstance().getConfig().iconDecoration);
 
         amountWatcher = new TextWatcher() {
             @Override
@@ -603,9 +617,11 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
                 if (!text.isEmpty()) {
                     try {
                         double val = Double.parseDouble(text);
-                        Bill bill = billLiveData.getValue();
-                        if (bill != null && val != bill.amount) {
+                        BillRecord bill = billLiveData.getValue();
+                        if (bill != null && (bill.amount == null || val != bill.amount)) {
                             bill.amount = val;
+                            // A member split follows the new net amount, or the save refuses it.
+                            bill.applyNetAmountToMembers();
                             billLiveData.setValue(bill);
                         }
                     } catch (NumberFormatException ignored) { }
@@ -636,7 +652,7 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
         remarkTile.setOnClickListener(this);
         // A long press clears the remark to null, while confirming an empty remark stores "".
         remarkTile.setOnLongClickListener(v -> {
-            Bill bill = billLiveData.getValue();
+            BillRecord bill = billLiveData.getValue();
             if (bill == null) {
                 return false;
             }
@@ -655,7 +671,9 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
         flexboxLayoutManager.setFlexDirection(FlexDirection.ROW);
         flexboxLayoutManager.setJustifyContent(JustifyContent.FLEX_START);
         rlvList.setLayoutManager(flexboxLayoutManager);
-        tagFlowAdapter = new TagFlowAdapter(R.layout.item_tag_flow);
+        tagFlowAdapter = new ChipAdapter(R.layout.item_tag_flow);
+        tagFlowAdapter.setHeightAndColor(EltaRioManager.getInstance().getConfig().billMenuButtonHeight,
+                EltaRioManager.getInstance().getConfig().billMenuColor);
         rlvList.setAdapter(tagFlowAdapter);
 
         // Renders the bill already in the live data, before the observer is attached.
@@ -707,7 +725,7 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
 
     private void showBookSheet() {
         if (bookSheet == null) {
-            bookSheet = new BookSheet(getContext());
+            bookSheet = new BookGridView(getContext());
         }
         // The sheet is reused; one that is already showing is not opened again.
         if (bookSheet.isAttachedToWindow()) {
@@ -715,39 +733,38 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
         }
 
         bookSheet.setOnBookSelected(this::onBookSelected);
-        bookSheet.loadData();
-        bookSheet.show();
+        TaskRunner.submitCached(bookSheet::loadBooks);
+        bookSheet.show2();
     }
 
-    private void onBookSelected(Book book) {
+    private void onBookSelected(BillBook book) {
         bookSheet.dismiss();
 
         // Picking the book that is already loaded only closes the sheet.
-        if (this.book != null && Objects.equals(book.id, this.book.id)) {
+        if (this.book != null && Objects.equals(book.bid, this.book.bid)) {
             return;
         }
 
-        Bill bill = billLiveData.getValue();
+        BillRecord bill = billLiveData.getValue();
         if (bill != null) {
-            bill.bookId = book.id;
-                        String newBookKey = book.key;
-            String oldBookKey = (this.book != null) ? this.book.key : null;
-            bill.bookKey = newBookKey;
+            bill.bid = book.bid;
+                        String newBookKey = book.sBid;
+            String oldBookKey = (this.book != null) ? this.book.sBid : null;
+            bill.sBid = newBookKey;
 
                         // Book-scoped fields are cleared only when a previous book was known and
                         // its key differs. With no previous book they are kept. this.book itself
                         // changes later, in loadBillDetails, after setValue triggers bindBill.
                         if (this.book != null && !Objects.equals(newBookKey, oldBookKey)) {
-                                bill.categoryId = null;                 bill.cashId = null;                 bill.memberId = null;                 bill.payerId = null;                 bill.tagIds = null;                 bill.reimburse = null;                 this.selectedTags.clear();             }
+                                bill.tid = null;                 bill.cid = null;                 bill.members = null;                 bill.payer = null;                 bill.tags = null;                 bill.canReimbursement = null;                 this.selectedTags.clear();             }
 
-            bill.shared = book.isShared() ? 1 : null;
             billLiveData.setValue(bill);
         }
     }
 
     private void showCashSheet(boolean isTransfer) {
         if (cashSheet == null) {
-            cashSheet = new CashSheet(getContext());
+            cashSheet = new CashSheetView(getContext());
         }
         if (cashSheet.isAttachedToWindow()) {
             return;
@@ -755,26 +772,26 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
 
         cashSheet.setOnCashSelected(this::onCashSelected);
         cashSheet.setBook(book);
-        cashSheet.loadData();
-        // Read back in onCashSelected to decide whether the choice fills toCashId or cashId.
-        cashSheet.toAccount = isTransfer;
-        cashSheet.show();
+        cashSheet.onInflated();
+        // Read back in onCashSelected to decide whether the choice fills toCid or cid.
+        pickingToAccount = isTransfer;
+        cashSheet.show2();
     }
 
     private void onCashSelected(Account account) {
         cashSheet.dismiss();
-        Bill bill = billLiveData.getValue();
+        BillRecord bill = billLiveData.getValue();
         if (bill != null) {
-            if (cashSheet.toAccount) {
-                bill.toCashId = account.id;
+            if (pickingToAccount) {
+                bill.toCid = account.cid;
             } else {
-                bill.cashId = account.id;
+                bill.cid = account.cid;
             }
             // An excluded account marks a non-transfer bill as excluded. Choosing a normal account
             // later does not clear the flag.
-            if (bill.type != 3) {
-                if (account.excluded != null && account.excluded == 1) {
-                    bill.excluded = 1;
+            if (bill.income != 3) {
+                if (account.noStatistics != null && account.noStatistics == 1) {
+                    bill.noStatistics = 1;
                 }
             }
             billLiveData.setValue(bill);
@@ -782,45 +799,44 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
     }
 
     private void showCategorySheet() {
-        Bill bill = billLiveData.getValue();
+        BillRecord bill = billLiveData.getValue();
         if (bill == null) {
-            AppLogger.getInstance().log("showCategorySheet: bill is null");
+            FileLogger.getInstance().logAsync("showCategorySheet: bill is null");
             return;
         }
 
         if (categorySheet == null) {
-            categorySheet = new CategorySheet(getContext());
+            categorySheet = new CategoryPicker(getContext());
         }
         if (categorySheet.isAttachedToWindow()) {
-            AppLogger.getInstance().log("showCategorySheet: categorySheet is attached to window");
+            FileLogger.getInstance().logAsync("showCategorySheet: categorySheet is attached to window");
             return;
         }
 
         categorySheet.setOnCategorySelected(this::onCategorySelected);
         categorySheet.setBook(book);
-        categorySheet.setIncome(bill.type);
-        categorySheet.loadData();
-        categorySheet.show();
+        categorySheet.setIncome(bill.income);
+        TaskRunner.submitCached(categorySheet::loadCategories);
+        categorySheet.show2();
     }
 
-    private void onCategorySelected(CategoryModel category) {
+    private void onCategorySelected(BillType category) {
         categorySheet.dismiss();
-        Bill bill = billLiveData.getValue();
-        if (bill == null || category == null || category.id == null) {
+        BillRecord bill = billLiveData.getValue();
+        if (bill == null || category == null || category.tid == null) {
             return;
         }
-        bill.categoryId = category.id;
-                // category.excluded is compared with the string "1". Like account exclusion, this
-                // only ever sets the flag.
-                if ("1".equals(category.excluded)) {
-            bill.excluded = 1;          }
+        bill.tid = category.tid;
+                // Like account exclusion, the category's noStatistics flag only ever sets the flag.
+                if (Integer.valueOf(1).equals(category.noStatistics)) {
+            bill.noStatistics = 1;          }
 
         billLiveData.setValue(bill);
     }
 
     private void showDateSheet(Date date) {
         if (dateSheet == null) {
-            dateSheet = new DateSheet(getContext());
+            dateSheet = new DateTimePicker(getContext());
         }
         if (dateSheet.isAttachedToWindow()) {
             return;
@@ -828,72 +844,70 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
 
         dateSheet.setOnDateTimeChanged(this::onDateSelected);
         dateSheet.setDate(date);
-        dateSheet.show();
+        dateSheet.setTintColor(themeColor);
+        dateSheet.show2();
     }
 
     private void onDateSelected(Date date) {
         dateSheet.dismiss();
-        Bill bill = billLiveData.getValue();
+        BillRecord bill = billLiveData.getValue();
         if (bill != null) {
-            bill.time = date.getTime();
+            bill.billTime = date.getTime();
             billLiveData.setValue(bill);
         }
     }
 
     private void showMemberSheet() {
         if (memberSheet == null) {
-            memberSheet = new MemberSheet(getContext());
+            memberSheet = new MemberPickerView(getContext());
         }
         if (memberSheet.isAttachedToWindow()) {
             return;
         }
+        BillRecord bill = billLiveData.getValue();
+        if (bill == null) {
+            return;
+        }
 
-        // The member and payer pickers share one sheet. The title and callback are set on every
-        // open, so the last opener decides which field is written.
-        memberSheet.setTitle("成员");
-        memberSheet.setOnMemberSelected(this::onMemberSelected);
-        memberSheet.setBook(book);
-        memberSheet.loadData();
-        memberSheet.show();
+        // bind shows the sheet. The split is made against the net amount (amount less discount),
+        // the total BillDatabase.insertMemberSplit checks on save.
+        memberSheet.bind(book, R.string.popup_member_title, bill.members, bill.getNetAmount(), true,
+                themeColor, this::onMemberSelected);
     }
 
-    private void onMemberSelected(Member member) {
-        memberSheet.dismiss();
-        Bill bill = billLiveData.getValue();
-        if (bill != null && member != null) {
-            // A member with a null id clears the field.
-            if (member.id != null) {
-                bill.memberId = member.id.toString();
-            } else {
-                bill.memberId = null;
-            }
+    private void onMemberSelected(String members, double share) {
+        BillRecord bill = billLiveData.getValue();
+        if (bill != null) {
+            // A single member id, a split as JSON, or null when no member is chosen.
+            bill.members = members;
             billLiveData.setValue(bill);
         }
     }
 
     private void showPayerSheet() {
-        if (memberSheet == null) {
-            memberSheet = new MemberSheet(getContext());
+        if (payerSheet == null) {
+            payerSheet = new PickerView(getContext());
         }
-        if (memberSheet.isAttachedToWindow()) {
+        if (payerSheet.isAttachedToWindow()) {
+            return;
+        }
+        BillRecord bill = billLiveData.getValue();
+        if (bill == null) {
             return;
         }
 
-        memberSheet.setTitle("付款人");
-        memberSheet.setOnMemberSelected(this::onPayerSelected);
-        memberSheet.setBook(book);
-        memberSheet.loadData();
-        memberSheet.show();
+        payerSheet.bind(PickerView.PickerType.PAYER, book, R.string.popup_payer_title,
+                EltaRioManager.getInstance().parsePositiveInt(bill.payer), themeColor, this::onPayerSelected);
     }
 
-    private void onPayerSelected(Member member) {
-        memberSheet.dismiss();
-        Bill bill = billLiveData.getValue();
-        if (bill != null && member != null) {
-            if (member.id != null) {
-                bill.payerId = member.id.toString();
+    private void onPayerSelected(Integer memberId) {
+        BillRecord bill = billLiveData.getValue();
+        if (bill != null) {
+            // The clear entry arrives as null and clears the field.
+            if (memberId != null) {
+                bill.payer = memberId.toString();
             } else {
-                bill.payerId = null;
+                bill.payer = null;
             }
             billLiveData.setValue(bill);
         }
@@ -901,7 +915,7 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
 
     private void showExcludeSheet(boolean excluded, boolean reckonBaoxiao) {
         if (excludeSheet == null) {
-            excludeSheet = new ExcludeSheet(getContext());
+            excludeSheet = new ExcludeDialog(getContext());
         }
         if (excludeSheet.isAttachedToWindow()) {
             return;
@@ -909,18 +923,18 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
 
         excludeSheet.setOnExcludeChanged(this::onExcludeChanged);
         excludeSheet.setTintColor(themeColor);
-        excludeSheet.setChecked(excluded, reckonBaoxiao);
-        excludeSheet.show();
+        excludeSheet.setSwitchStates(excluded, reckonBaoxiao);
+        excludeSheet.show2();
     }
 
     private void onExcludeChanged(boolean exclude, boolean reckonBaoxiao) {
         excludeSheet.dismiss();
-        Bill bill = billLiveData.getValue();
+        BillRecord bill = billLiveData.getValue();
         if (bill != null) {
             // Unchecked flags are stored as null, not 0, to match the Objects.equals(..., 1) tests
             // used elsewhere in this class.
-            bill.excluded = exclude ? 1 : null;
-            bill.reckonOut = reckonBaoxiao ? 1 : null;
+            bill.noStatistics = exclude ? 1 : null;
+            bill.excludeBudget = reckonBaoxiao ? 1 : null;
             billLiveData.setValue(bill);
         }
     }
@@ -934,13 +948,13 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
             hideInputView();
         }
 
-        AppLogger.getInstance().log("showRemarkSheet: 开始显示备注输入");
+        FileLogger.getInstance().logAsync("showRemarkSheet: 开始显示备注输入");
 
                 if (getChildCount() > 0) {
             View rootView = getChildAt(0);
             if (rootView != null) {
                 rootView.setVisibility(GONE);
-                AppLogger.getInstance().log("showRemarkSheet: 已隐藏根视图");
+                FileLogger.getInstance().logAsync("showRemarkSheet: 已隐藏根视图");
             }
         }
 
@@ -958,7 +972,7 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
             ImageView ivRight = inputView.findViewById(R.id.iv_right);
 
             if (etMark == null || ivRight == null) {
-                AppLogger.getInstance().log("showRemarkSheet: 警告 - etMark 或 ivRight 为 null");
+                FileLogger.getInstance().logAsync("showRemarkSheet: 警告 - etMark 或 ivRight 为 null");
             }
 
                         if (ivRight != null) {
@@ -976,12 +990,12 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
             }
 
             addView(inputView);
-            AppLogger.getInstance().log("showRemarkSheet: 已添加输入视图到视图");
+            FileLogger.getInstance().logAsync("showRemarkSheet: 已添加输入视图到视图");
         }
 
                 EditText etMark = inputView.findViewById(R.id.et_mark);
         if (etMark != null) {
-            Bill bill = billLiveData.getValue();
+            BillRecord bill = billLiveData.getValue();
             if (bill != null) {
                 String currentText = (bill.remark == null) ? "" : bill.remark;
                 etMark.setText(currentText);
@@ -997,12 +1011,12 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
 
                 ImageView ivRight = inputView.findViewById(R.id.iv_right);
         if (ivRight != null) {
-            ivRight.setColorFilter(ColorUtils.tint(themeColor));
+            ivRight.setColorFilter(ColorUtils.clampLightness(themeColor));
         }
 
                 inputView.setVisibility(VISIBLE);
         inputMode = InputMode.REMARK;
-        AppLogger.getInstance().log("showRemarkSheet: 完成，输入视图类型=" + inputMode);
+        FileLogger.getInstance().logAsync("showRemarkSheet: 完成，输入视图类型=" + inputMode);
     }
 
                                                                 private void showDiscountSheet(Double discountMoney) {
@@ -1014,13 +1028,13 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
             hideInputView();
         }
 
-        AppLogger.getInstance().log("showDiscountSheet: 开始显示优惠金额输入");
+        FileLogger.getInstance().logAsync("showDiscountSheet: 开始显示优惠金额输入");
 
                 if (getChildCount() > 0) {
             View rootView = getChildAt(0);
             if (rootView != null) {
                 rootView.setVisibility(GONE);
-                AppLogger.getInstance().log("showDiscountSheet: 已隐藏根视图");
+                FileLogger.getInstance().logAsync("showDiscountSheet: 已隐藏根视图");
             }
         }
 
@@ -1036,7 +1050,7 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
             ImageView ivRight = inputView.findViewById(R.id.iv_right);
 
             if (etDiscount == null || ivRight == null) {
-                AppLogger.getInstance().log("showDiscountSheet: 警告 - etDiscount 或 ivRight 为 null");
+                FileLogger.getInstance().logAsync("showDiscountSheet: 警告 - etDiscount 或 ivRight 为 null");
             }
 
                         if (ivRight != null) {
@@ -1054,12 +1068,12 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
             }
 
             addView(inputView);
-            AppLogger.getInstance().log("showDiscountSheet: 已添加输入视图到视图");
+            FileLogger.getInstance().logAsync("showDiscountSheet: 已添加输入视图到视图");
         }
 
                 EditText etDiscount = inputView.findViewById(R.id.et_discount);
         if (etDiscount != null) {
-            Bill bill = billLiveData.getValue();
+            BillRecord bill = billLiveData.getValue();
             if (bill != null) {
                 // %.0f rounds half up: 12.5 shows as "13" and 12.4 as "12". A null or zero
                 // discount shows an empty field.
@@ -1077,12 +1091,12 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
 
                 ImageView ivRight = inputView.findViewById(R.id.iv_right);
         if (ivRight != null) {
-            ivRight.setColorFilter(ColorUtils.tint(themeColor));
+            ivRight.setColorFilter(ColorUtils.clampLightness(themeColor));
         }
 
                 inputView.setVisibility(VISIBLE);
         inputMode = InputMode.DISCOUNT;
-        AppLogger.getInstance().log("showDiscountSheet: 完成，输入视图类型=" + inputMode);
+        FileLogger.getInstance().logAsync("showDiscountSheet: 完成，输入视图类型=" + inputMode);
     }
 
                 
@@ -1095,13 +1109,13 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
             hideInputView();
         }
 
-        AppLogger.getInstance().log("showTagSheet: 开始显示标签选择");
+        FileLogger.getInstance().logAsync("showTagSheet: 开始显示标签选择");
 
                 if (getChildCount() > 0) {
             View rootView = getChildAt(0);
             if (rootView != null) {
                 rootView.setVisibility(GONE);
-                AppLogger.getInstance().log("showTagSheet: 已隐藏根视图");
+                FileLogger.getInstance().logAsync("showTagSheet: 已隐藏根视图");
             }
         }
 
@@ -1155,11 +1169,11 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
                         if (rlvList != null) {
                 RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
                 rlvList.setLayoutManager(layoutManager);
-                tagAdapter = new TagGroupAdapter(R.layout.item_tag_group);
-                tagAdapter.setTintColor(themeColor);
+                tagAdapter = new CategoryAdapter(R.layout.item_tag_group);
+                tagAdapter.setTagColor(themeColor);
                 rlvList.setAdapter(tagAdapter);
 
-                                tagAdapter.setOnTagSelectListener(new TagGroupAdapter.OnTagSelectListener() {
+                                tagAdapter.setListener(new CategoryAdapter.CategoryListener() {
                     @Override
                     public void onSelected(Tag tag) {
                         // Keeps each id at most once.
@@ -1191,11 +1205,11 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     String text = s.toString().trim();
-                    // An empty query shows the full tree; otherwise Tag.search filters allTags.
+                    // An empty query shows the full tree; otherwise Tag.filterTree filters allTags.
                     if (text.isEmpty()) {
                         updateTagList(Tag.buildTree(allTags), content, empty_view);
                     } else {
-                        List<Tag> filtered = Tag.search(allTags, text);
+                        List<Tag> filtered = Tag.filterTree(allTags, text);
                         updateTagList(filtered, content, empty_view);
                     }
                 }
@@ -1252,7 +1266,7 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
                         }
                     }
                 } catch (Exception e) {
-                    AppLogger.getInstance().logError("etSearch focus change", e);
+                    FileLogger.getInstance().logException2("etSearch focus change", e);
                 }
             });
             }
@@ -1268,18 +1282,18 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
             }
 
             addView(inputView);
-            AppLogger.getInstance().log("showTagSheet: 已添加输入视图到视图");
+            FileLogger.getInstance().logAsync("showTagSheet: 已添加输入视图到视图");
         }
 
                 if (tagAdapter != null) {
-            tagAdapter.setTintColor(themeColor);
+            tagAdapter.setTagColor(themeColor);
         }
 
                 loadTagsInBackground();
 
                 inputView.setVisibility(VISIBLE);
         inputMode = InputMode.TAG;
-        AppLogger.getInstance().log("showTagSheet: 完成，输入视图类型=" + inputMode);
+        FileLogger.getInstance().logAsync("showTagSheet: 完成，输入视图类型=" + inputMode);
     }
 
                                 private void onDiscountConfirm(EditText etDiscount, View view) {
@@ -1291,13 +1305,14 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
             try {
                 discountMoney = Double.parseDouble(text);
             } catch (NumberFormatException e) {
-                AppLogger.getInstance().log("showDiscountSheet: 数字格式错误 - " + text);
+                FileLogger.getInstance().logAsync("showDiscountSheet: 数字格式错误 - " + text);
             }
         }
 
-        Bill bill = billLiveData.getValue();
+        BillRecord bill = billLiveData.getValue();
         if (bill != null) {
             bill.discount = discountMoney;
+            bill.applyNetAmountToMembers();
             billLiveData.setValue(bill);
         }
 
@@ -1313,11 +1328,11 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
                 selectedTags.clear();
         selectedTags.addAll(selected);
 
-        Bill bill = billLiveData.getValue();
+        BillRecord bill = billLiveData.getValue();
         if (bill != null) {
             // Ids are joined with commas: tags 3 and 7 give "3,7", and no tags give "" rather than
             // null. Ids missing from allTags were already dropped by the filter above.
-            bill.tagIds = selected.stream()
+            bill.tags = selected.stream()
                     .map(tag -> tag.id.toString())
                     .collect(Collectors.joining(","));
             billLiveData.setValue(bill);
@@ -1414,7 +1429,7 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
         // Trimmed; an empty result is stored as "" rather than null.
         String remark = (etMark != null) ? etMark.getText().toString().trim() : "";
 
-        Bill bill = billLiveData.getValue();
+        BillRecord bill = billLiveData.getValue();
         if (bill != null) {
             bill.remark = remark;
             billLiveData.setValue(bill);
@@ -1438,7 +1453,7 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
             return;
         }
 
-        AppLogger.getInstance().log("hideCurrentInputView: 隐藏输入视图类型=" + inputMode);
+        FileLogger.getInstance().logAsync("hideCurrentInputView: 隐藏输入视图类型=" + inputMode);
 
                 // Hides the keyboard through the field of whichever panel is open. This needs
                 // inputMode still set, so the mode is reset only at the end.
@@ -1466,7 +1481,7 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
             View rootView = getChildAt(0);
             if (rootView != null) {
                 rootView.setVisibility(VISIBLE);
-                AppLogger.getInstance().log("hideCurrentInputView: 已恢复显示根视图");
+                FileLogger.getInstance().logAsync("hideCurrentInputView: 已恢复显示根视图");
             }
         }
 
@@ -1474,14 +1489,14 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
         // The panel is hidden, not removed, and the reference is dropped; the next show inflates a
         // new one.
         inputView = null;
-        AppLogger.getInstance().log("hideCurrentInputView: 完成");
+        FileLogger.getInstance().logAsync("hideCurrentInputView: 完成");
     }
 
                                             /**
      * 异步加载标签数据
      */
     private void loadTagsInBackground() {
-        AppExecutor.runInBackground(() -> {
+        TaskRunner.submitCached(() -> {
             loadTags();
         });
     }
@@ -1494,14 +1509,14 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
                                     // Runs on a background thread and replaces allTags. Tags are
                                     // scoped by book key, and null is passed when no book is
                                     // loaded.
-                                    allTags = BillDatabase.getInstance().listTags(book != null ? book.key : null);
+                                    allTags = BillDatabase.getInstance().listTags(book != null ? book.sBid : null);
             final List<Tag> tags = Tag.buildTree(allTags);
 
-            AppExecutor.runOnUiThread(() -> {
+            TaskRunner.postToMain(() -> {
                 onTagsLoaded(tags);
             });
         } catch (Exception e) {
-            AppLogger.getInstance().logError("loadTagData", e);
+            FileLogger.getInstance().logException2("loadTagData", e);
         }
     }
 
