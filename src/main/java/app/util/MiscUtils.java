@@ -23,9 +23,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
-import gz.DateParser;
-import kr.GsonConfigBuilder;
-import kr.NumberPolicy;
+import org.apache.commons.lang3.time.DateUtils;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 
 public class MiscUtils {
     public static int dpToPx(Context c, int dp) {
@@ -54,8 +54,8 @@ public class MiscUtils {
     }
 
     public static Gson createGson() {
-        GsonConfigBuilder builder = new GsonConfigBuilder();
-        builder.setNumberPolicy(NumberPolicy.LAZILY_PARSED_NUMBER);
+        GsonBuilder builder = new GsonBuilder();
+        builder.setObjectToNumberStrategy(ToNumberPolicy.LAZILY_PARSED_NUMBER);
         return builder.create();
     }
 
@@ -144,7 +144,7 @@ public class MiscUtils {
     public static java.util.Date parseDate(String dateStr) {
         // Any exception from the parser yields null instead of propagating.
         try {
-            return DateParser.parse(dateStr, "yyyy年MM月dd日 HH:mm:ss", "yyyy-MM-dd HH:mm:ss",
+            return DateUtils.parseDate(dateStr, "yyyy年MM月dd日 HH:mm:ss", "yyyy-MM-dd HH:mm:ss",
                     "yyyy年MM月dd日 HH:mm",
                     "yyyy-MM-dd HH:mm",
                     "yyyy年MM月dd日",

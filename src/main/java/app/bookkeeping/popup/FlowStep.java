@@ -6,27 +6,27 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import lr.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import app.util.MiscUtils;
 import app.util.RuleEvaluator;
 
 public class FlowStep {
-    @c_2("conditions")
+    @SerializedName("conditions")
     private List<Object> conditions;
-    @c_2("activity_name")
+    @SerializedName("activity_name")
     private String activityName;
-    @c_2("package_name")
+    @SerializedName("package_name")
     private String packageName;
-    @c_2("id")
+    @SerializedName("id")
     private String id;
-    @c_2("default_fields")
+    @SerializedName("default_fields")
     private Map<String, Object> defaultFields;
-    @c_2("fields")
+    @SerializedName("fields")
     private Map<String, List<Object>> fields;
-    @c_2("flow_sequence")
+    @SerializedName("flow_sequence")
     private List<FlowStep> children;
-    @c_2("name")
+    @SerializedName("name")
     private String name;
 
     public FlowStep(String name, String activityName, String packageName, String id) {

@@ -6,7 +6,7 @@ import android.os.SystemClock;
 
 import com.garmevan.mutongji.MyApplication;
 
-import oz.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import events.PauseStateChanged;
 
@@ -34,7 +34,7 @@ public final class RecognitionPauseState {
      * synchronized, so concurrent first callers share one instance.
      */
     public static synchronized RecognitionPauseState getInstance() {
-        if (INSTANCE == null) INSTANCE = new RecognitionPauseState(MyApplication.getContext());
+        if (INSTANCE == null) INSTANCE = new RecognitionPauseState(MyApplication.getAppContext());
         return INSTANCE;
     }
 
@@ -59,7 +59,7 @@ public final class RecognitionPauseState {
         // otherwise nothing is written and false is returned.
         if (!state.setEnabled(value)) return false;
         prefs.edit().putBoolean(KEY_PAUSED, value).apply();
-        c_2.f().q(new PauseStateChanged(value));
+        EventBus.getDefault().post(new PauseStateChanged(value));
         return true;
     }
 }

@@ -6,8 +6,8 @@ import android.content.Intent;
 
 import com.google.android.accessibility.selecttospeak.SelectToSpeakService;
 
-import core.RecognitionController;
-import core.RecognitionPauseController;
+import app.bookkeeping.popup.NotificationController;
+import app.bookkeeping.popup.RecognitionPauseState;
 
 /**
  * 接收通知栏识别按钮的暂停/恢复广播。
@@ -28,12 +28,12 @@ public final class NotificationRecognitionReceiver extends BroadcastReceiver {
         // was left unchanged.
         if (isPause || isResume) {
             // 仅在无障碍服务运行时设置暂停标志
-            if (SelectToSpeakService.w0()) {
+            if (SelectToSpeakService.isRunning()) {
                 // Pause sets the flag to true and resume sets it to false.
-                RecognitionPauseController.getInstance().setPaused(isPause);
+                RecognitionPauseState.getInstance().setPaused(isPause);
             }
             // 刷新状态
-            RecognitionController.getInstance().refresh();
+            NotificationController.getInstance().refresh();
         }
     }
 }
