@@ -81,11 +81,11 @@ public class FlowStep {
     }
 
     public static String toJson(FlowStep flowStep) {
-        return MiscUtils.createGson().C(flowStep);
+        return MiscUtils.createGson().toJson(flowStep);
     }
 
     public static FlowStep fromJson(String json) {
-        FlowStep flowStep = MiscUtils.createGson().l(json, FlowStep.class);
+        FlowStep flowStep = MiscUtils.createGson().fromJson(json, FlowStep.class);
         return flowStep;
     }
 
