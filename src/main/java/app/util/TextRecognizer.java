@@ -6,7 +6,10 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
-import bs.d_2;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,22 +71,22 @@ public class TextRecognizer {
      */
     public static void runRecognition(Bitmap bitmap, RecognitionCallback callback, boolean ownsBitmap) {
         try {
-            d_2 recognizer = bs.c_2.a(new es.a_2.a_3().a());
-            yr.a_2 inputImage = yr.a_2.a(bitmap, 0);
+            com.google.mlkit.vision.text.TextRecognizer recognizer = TextRecognition.getClient(new ChineseTextRecognizerOptions.Builder().build());
+            InputImage inputImage = InputImage.fromBitmap(bitmap, 0);
             int imageWidth = bitmap.getWidth();
             int imageHeight = bitmap.getHeight();
 
-            recognizer.C0(inputImage)
-                    .k(result -> {
+            recognizer.process(inputImage)
+                    .addOnSuccessListener(result -> {
                         List<TextBlock> blocks = new ArrayList<>();
                         int lineCount = 0;
                         int skippedEmpty = 0;
                         int blockHasLines = 0;
-                        for (bs.b_2.e_2 block : result.b()) {
-                            List<bs.b_2.b_3> lines = block.e();
-                            for (bs.b_2.b_3 line : lines) {
+                        for (Text.TextBlock block : result.getTextBlocks()) {
+                            List<Text.Line> lines = block.getLines();
+                            for (Text.Line line : lines) {
                                 lineCount++;
-                                String text = line.h();
+                                String text = line.getText();
                                 if (text == null || text.trim().isEmpty()) {
                                     skippedEmpty++;
                                     continue;
@@ -98,7 +101,7 @@ public class TextRecognizer {
                                 blocks.add(textBlock);
                             }
                         }
-                        String rawResult = result.a();
+                        String rawResult = result.getText();
                         boolean usedRawFallback = false;
                         // No usable lines: fall back to the whole recognized text without a box
                         if (blocks.isEmpty() && rawResult != null && !rawResult.trim().isEmpty()) {
@@ -109,7 +112,7 @@ public class TextRecognizer {
                         FileLogger.getInstance().logAsync(
                                 "TextRecognitionHelper: success rawChars=%d blocks=%d rawLines=%d items=%d skippedEmpty=%d fallbackBox=%d rawFallback=%s image=%dx%d config=%s alpha=%s premultiplied=%s",
                                 rawResult == null ? 0 : rawResult.length(),
-                                result.b().size(),
+                                result.getTextBlocks().size(),
                                 lineCount,
                                 blocks.size(),
                                 skippedEmpty,
@@ -130,8 +133,8 @@ public class TextRecognizer {
                                 )
                         );
                     })
-                    .h(error -> notifyFailure(callback, error))
-                    .e(task -> {
+                    .addOnFailureListener(error -> notifyFailure(callback, error))
+                    .addOnCompleteListener(task -> {
                         recognizer.close();
                         if (ownsBitmap && !bitmap.isRecycled()) {
                             bitmap.recycle();
@@ -248,11 +251,11 @@ public class TextRecognizer {
             this.fromFallback = fromFallback;
         }
 
-        public static TextBlock fromLine(bs.b_2.b_3 line) {
-            android.graphics.Rect rect = line.a();
+        public static TextBlock fromLine(Text.Line line) {
+            android.graphics.Rect rect = line.getBoundingBox();
 
             if (rect == null) {
-                rect = unionBounds(line.g());
+                rect = unionBounds(line.getElements());
             }
 
             // Only false when neither the line nor any element had bounds. In that case an empty
@@ -262,7 +265,7 @@ public class TextRecognizer {
                 rect = new android.graphics.Rect();
             }
 
-            return new TextBlock(line.h(), rect, fromFallback);
+            return new TextBlock(line.getText(), rect, fromFallback);
         }
 
         public static TextBlock fromText(String text) {
@@ -273,10 +276,10 @@ public class TextRecognizer {
          * Returns null when no element has bounds. The first Rect is copied so union() does not
          * modify an element's own Rect.
          */
-        public static android.graphics.Rect unionBounds(List<bs.b_2.a_2> elements) {
+        public static android.graphics.Rect unionBounds(List<Text.Element> elements) {
             android.graphics.Rect result = null;
-            for (bs.b_2.a_2 element : elements) {
-                android.graphics.Rect rect = element.a();
+            for (Text.Element element : elements) {
+                android.graphics.Rect rect = element.getBoundingBox();
                 if (rect == null) {
                     continue;
                 }
