@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.PowerManager;
 import android.provider.Settings;
 
-import com.garmevan.mutongji.services.BubbleController;
 import com.garmevan.mutongji.services.InvisibleWindowService;
 import com.google.android.accessibility.selecttospeak.SelectToSpeakService;
 import com.tencent.mmkv.MMKV;
@@ -42,13 +41,12 @@ public final class AccessibilityUtil {
 
     /**
      * The status notification shows auto-bookkeeping while the app's setting is on and the system has the
-     * service enabled; the bubble re-reads the same state.
+     * service enabled (NotificationController also asks whether the service runs).
      */
     public static void syncState(Context context) {
         boolean enabled = MMKV.defaultMMKV().decodeBool("accessibility_enable", false)
                 && isServiceEnabled(context, SelectToSpeakService.class);
         NotificationController.getInstance().setAccessibilityEnabled(enabled);
-        BubbleController.getInstance().scheduleRefresh();
     }
 
     public static void openAccessibilitySettings(Activity activity) {
