@@ -154,7 +154,7 @@ public class BillRecognitionTask implements Runnable {
         // still 0 if open() was never reached.
         long token = 0L;
         try {
-            final Context context = MyApplication.getContext();
+            final Context context = MyApplication.getAppContext();
             token = BillPopupGate.INSTANCE.open(
                     fingerprint,
                     eventTimeMs,

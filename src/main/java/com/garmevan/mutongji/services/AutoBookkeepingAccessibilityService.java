@@ -1,9 +1,5 @@
 package com.garmevan.mutongji.services;
 
-import common.Logger;
-import common.PageKeys;
-import common.TaskDispatcher;
-
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Notification;
@@ -23,23 +19,26 @@ import com.garmevan.mutongji.MainActivity;
 import com.garmevan.mutongji.R;
 
 import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import config.ConfigManager;
+import accessibility.rule.sync.EltaRioManager;
 
-import model.RuleTarget;
+import app.bookkeeping.popup.NotificationController;
+import app.prisato.PrisaTo;
+import app.util.FileLogger;
+import app.util.TokenMatcher;
 
-import events.RefreshEvent;
+import events.RulesUpdatedEvent;
 
-import tasks.NodeTask;
-
-public class AutoBookkeepingAccessibilityService extends AccessibilityService {
+/**
+ * The accessibility service of an older version. It is registered as its subclass SelectToSpeakService, which
+ * feeds the pages it lets through (dispatchPage) to the rule engine.
+ */
+public abstract class AutoBookkeepingAccessibilityService extends AccessibilityService {
 
     public static final String CHANNEL_ID = "AutoBookkeepingChannel";
     public static final int NOTIFICATION_ID = 100001;
@@ -62,12 +61,12 @@ public class AutoBookkeepingAccessibilityService extends AccessibilityService {
         }
 
         // Events without a package name are ignored.
-        String packageName = event.getPackageName() != null ? (String) event.getPackageName() : "";
+        String packageName = event.getPackageName() != null ? event.getPackageName().toString() : "";
         if (packageName.isEmpty()) return;
 
-        String blackPackages = ConfigManager.getInstance().getDisabledPackages();
-        if (blackPackages != null && blackPackages.contains(packageName)) {
-            Logger.getInstance().log("Disabled：%s", packageName);
+        String blackPackages = EltaRioManager.getInstance().getDisabledApps();
+        if (blackPackages != null && TokenMatcher.containsToken(blackPackages, packageName)) {
+            FileLogger.getInstance().logAsync("Disabled：%s", packageName);
             return;
         }
 
@@ -78,28 +77,28 @@ public class AutoBookkeepingAccessibilityService extends AccessibilityService {
 
             // currentClassName holds the class from the last window-state change, so content
             // events from the same window are checked against that page's rule key.
-            if (currentClassName != null && !currentClassName.isEmpty() && !currentClassName.startsWith("android") && ConfigManager.getInstance().getRules().containsKey(PageKeys.fromClassName(currentClassName))) {
+            if (currentClassName != null && !currentClassName.isEmpty() && !currentClassName.startsWith("android") && isTarget(packageName, currentClassName, event)) {
                 AccessibilityNodeInfo nodeInfo = event.getSource();
                 if (nodeInfo == null) {
-                    Logger.getInstance().log("Source is NULL, type:%d, time:%dms", event.getEventType(), SystemClock.uptimeMillis() - event.getEventTime());
+                    FileLogger.getInstance().logAsync("Source is NULL, type:%d, time:%dms", event.getEventType(), SystemClock.uptimeMillis() - event.getEventTime());
                     // When the event carries no source node, the root of the active window is used
                     // instead; the log records how long ago the event occurred.
                     nodeInfo = getRootInActiveWindow();
                     if (nodeInfo == null) {
-                        Logger.getInstance().log("getRootInActiveWindow is null");
+                        FileLogger.getInstance().logAsync("getRootInActiveWindow is null");
                         return;
                     }
                 }
                 // The copy gives the dispatched task its own node instance, because the task runs
                 // later and independently of this event's source.
-                TaskDispatcher.dispatch(new NodeTask(packageName, currentClassName, AccessibilityNodeInfo.obtain(nodeInfo)));
+                dispatchPage(packageName, currentClassName, event, AccessibilityNodeInfo.obtain(nodeInfo));
             } else if (currentClassName == null || currentClassName.startsWith("android")) {
                 // ignore
             } else {
-                Logger.getInstance().log("%s 无匹配", currentClassName);
+                FileLogger.getInstance().logAsync("%s 无匹配", currentClassName);
             }
         } catch (Exception e) {
-            Logger.getInstance().error("onAccessibilityEvent", e);
+            FileLogger.getInstance().logException2("onAccessibilityEvent", e);
         }
     }
 
@@ -107,7 +106,7 @@ public class AutoBookkeepingAccessibilityService extends AccessibilityService {
     public void onInterrupt() {
         interrupted = true;
         postNotification("无障碍服务被中断，请重新打开无障碍服务");
-        Logger.getInstance().log("AccessibilityService onInterrupt");
+        FileLogger.getInstance().logAsync("AccessibilityService onInterrupt");
     }
 
     @Override
@@ -127,39 +126,38 @@ public class AutoBookkeepingAccessibilityService extends AccessibilityService {
     @Override
     public void onServiceConnected() {
         super.onServiceConnected();
-        Logger.getInstance().log("AccessibilityService onServiceConnected");
+        FileLogger.getInstance().logAsync("AccessibilityService onServiceConnected");
         connected = true;
         // 重新初始化配置
-        ConfigManager.getInstance().reload();
+        EltaRioManager.getInstance().initAccessibility(true);
         updateServiceInfo();
-        // This uses the same NOTIFICATION_ID as postNotification, so later notify calls replace
-        // this foreground notification.
-        startForeground(NOTIFICATION_ID, buildNotification("自动记账正在运行"));
+        // The status notification (with its pause button) is NotificationController's, under the same id.
+        NotificationController.getInstance().setAccessibilityEnabled(true);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger.getInstance().log("AccessibilityService onDestroy");
-        stopForeground(true);
+        FileLogger.getInstance().logAsync("AccessibilityService onDestroy");
+        NotificationController.getInstance().setAccessibilityEnabled(false);
         EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onRebind(Intent intent) {
         super.onRebind(intent);
-        Logger.getInstance().log("AccessibilityService onRebind");
+        FileLogger.getInstance().logAsync("AccessibilityService onRebind");
     }
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        Logger.getInstance().log("AccessibilityService onTaskRemoved");
+        FileLogger.getInstance().logAsync("AccessibilityService onTaskRemoved");
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
-        Logger.getInstance().log("AccessibilityService onUnbind");
+        FileLogger.getInstance().logAsync("AccessibilityService onUnbind");
         return super.onUnbind(intent);
     }
 
@@ -167,20 +165,13 @@ public class AutoBookkeepingAccessibilityService extends AccessibilityService {
         try {
             AccessibilityServiceInfo serviceInfo = getServiceInfo();
             if (serviceInfo == null) {
-                Logger.getInstance().log("getServiceInfo() returned null ");
+                FileLogger.getInstance().logAsync("getServiceInfo() returned null ");
                 return;
             }
 
-            Map<String, List<RuleTarget>> configMap = ConfigManager.getInstance().getRules();
-            if (configMap != null && !configMap.isEmpty()) {
-                Set<String> packageNames = new HashSet<>();
-                for (List<RuleTarget> targets : configMap.values()) {
-                    for (RuleTarget target : targets) {
-                        if (target.getPackageName() != null && !target.getPackageName().isEmpty()) {
-                            packageNames.add(target.getPackageName());
-                        }
-                    }
-                }
+            Set<String> packageNames = new HashSet<>(EltaRioManager.getInstance().getHelper().getRuleSet().getPackageNames());
+            packageNames.addAll(PrisaTo.getInstance().getTargetPackages());
+            if (!packageNames.isEmpty()) {
                 // Events are then delivered only from packages named by some rule target. If there
                 // are no rules, the existing package filter is left unchanged.
                 serviceInfo.packageNames = packageNames.toArray(new String[0]);
@@ -188,12 +179,12 @@ public class AutoBookkeepingAccessibilityService extends AccessibilityService {
 
             setServiceInfo(serviceInfo);
         } catch (Exception exp) {
-            Logger.getInstance().error("updateServicesInfo", exp);
+            FileLogger.getInstance().logException2("updateServicesInfo", exp);
         }
     }
 
     public final void postNotification(String text) {
-        notificationManager.notify(NOTIFICATION_ID, buildNotification(text));
+        NotificationController.getInstance().updateNotification(text);
     }
 
     public final Notification buildNotification(String text) {
@@ -221,10 +212,16 @@ public class AutoBookkeepingAccessibilityService extends AccessibilityService {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onRefreshEvent(RefreshEvent refreshEvent) {
+    public void onRefreshEvent(RulesUpdatedEvent refreshEvent) {
         // Rule changes update the service info only after onServiceConnected has run.
         if (connected) {
             updateServiceInfo();
         }
     }
+
+    /** Whether events of this package and page go to the rules (or to a flow waiting for them). */
+    public abstract boolean isTarget(String packageName, String className, AccessibilityEvent event);
+
+    /** Hands a page event that isTarget let through to the rules. */
+    public abstract void dispatchPage(String packageName, String className, AccessibilityEvent event, AccessibilityNodeInfo node);
 }
