@@ -67,7 +67,6 @@ import app.db.BillDatabase;
 
 import segmented_control.widget.custom.android.com.segmentedcontrol.SegmentedControl;
 
-import segment.SegmentListener;
 
 import app.ledger.SelectorItem;
 import app.ui.ChipAdapter;
@@ -118,7 +117,7 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
     private boolean pickingToAccount;
     private CashSheetView cashSheet;
     private ExcludeDialog excludeSheet;
-    private SegmentListener<String> segmentListener;
+    private SegmentedControl.OnSegmentSelectedListener<String> segmentListener;
     private ShakeTextView errorTip;
 
     private TextView tvSave;
@@ -261,10 +260,10 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
             }
         });
 
-        segmentListener = (segment, fromUser, animated) -> {
-            // Ignores programmatic changes, such as setSelectedSegment in bindBill, so they do not
-            // rewrite the bill.
-            if (!fromUser) {
+        segmentListener = (segment, isSelected, reselected) -> {
+            // Only the newly selected segment counts. setSelectedSegment in bindBill also arrives
+            // here, with the type already equal to the bill's, so it rewrites nothing.
+            if (!isSelected) {
                 return;
             }
             BillRecord bill = billLiveData.getValue();
@@ -273,7 +272,7 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
             }
 
             int type;
-            int incomeEnum = segment.getPosition();
+            int incomeEnum = segment.getAbsolutePosition();
             // Segment positions and bill types differ: position 0 is type 2, position 1 is type 1,
             // and position 2 is type 3. bindBill maps them back the same way.
             if (incomeEnum == 1) {
@@ -295,7 +294,7 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
                 billLiveData.setValue(bill);
             }
         };
-        segmentedControl.d(segmentListener);
+        segmentedControl.addOnSegmentSelectListener(segmentListener);
 
     }
 
@@ -339,7 +338,7 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
 
         tagFlowAdapter.setOnItemClickListener(null);
 
-        segmentedControl.U(segmentListener);
+        segmentedControl.removeOnSegmentSelectListener(segmentListener);
 
         // The sheets are kept in fields and reused. Clearing their callbacks stops them calling
         // back into a detached view.
