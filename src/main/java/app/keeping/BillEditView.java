@@ -39,6 +39,7 @@ import ledger.Account;
 import ledger.BillRecord;
 import ledger.BillBook;
 import ledger.BillType;
+import ledger.CommonGroup;
 import ledger.FormState;
 import ledger.Tag;
 
@@ -113,7 +114,7 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
     private BookGridView bookSheet;
     private DateTimePicker dateSheet;
     private MemberPickerView memberSheet;
-    private PickerView payerSheet;
+    private PickerView pickerSheet;
     private boolean pickingToAccount;
     private CashSheetView cashSheet;
     private ExcludeDialog excludeSheet;
@@ -138,6 +139,8 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
 
     private FormState member;
     private FormState payer;
+    private CommonGroup contact;
+    private CommonGroup merchant;
 
     private BillType category;
 
@@ -211,7 +214,7 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
             }
 
             // Tile types: 1 date, 2 member, 3 tag, 4 discount, 5 reimburse toggle, 6 exclude, 7
-            // payer, 9 book, 10 account. Other values do nothing.
+            // payer, 8 merchant, 9 book, 10 account, 11 contact. Other values do nothing.
             switch (c.getType()) {
                 case 1:
                     // Opens on the bill's own time, or on now when it has none.
@@ -250,6 +253,12 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
                     break;
                 case 7:
                     showPayerSheet();
+                    break;
+                case 8:
+                    showGroupSheet(PickerView.PickerType.MERCHANT);
+                    break;
+                case 11:
+                    showGroupSheet(PickerView.PickerType.CONTACT);
                     break;
                 case 9:
                     showBookSheet();
@@ -343,7 +352,7 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
         // The sheets are kept in fields and reused. Clearing their callbacks stops them calling
         // back into a detached view.
         if (memberSheet != null) memberSheet.listener = null;
-        if (payerSheet != null) payerSheet.selectionListener = null;
+        if (pickerSheet != null) pickerSheet.selectionListener = null;
         if (cashSheet != null) cashSheet.setOnCashSelected(null);
         if (bookSheet != null) bookSheet.setOnBookSelected(null);
         if (categorySheet != null) categorySheet.setOnCategorySelected(null);
@@ -374,7 +383,7 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
                 bill.income,
                 bill.cid != null ? bill.cid : -1));
 
-        List<SelectorItem> tileList = SelectorItem.buildOptionsFull(bill, book, fromCash, selectedTags, member, payer, null, null,
+        List<SelectorItem> tileList = SelectorItem.buildOptionsFull(bill, book, fromCash, selectedTags, member, payer, contact, merchant,
                 EltaRioManager.getInstance().getConfig());
         tagFlowAdapter.setList(tileList);
 
@@ -456,6 +465,9 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
             } else {
                 payer = null;
             }
+
+            contact = bill.contact != null ? BillDatabase.getInstance().findGroupType2(bill.contact) : null;
+            merchant = bill.merchantId != null ? BillDatabase.getInstance().findGroupType4(bill.merchantId) : null;
 
             if (bill.tid != null) {
                 category = BillDatabase.getInstance().getBillType(bill.tid);
@@ -564,7 +576,7 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
 
         // Rebuilt now that the book, member, payer and tags for this bill are loaded.
         List<SelectorItem> tileList = SelectorItem.buildOptionsFull(billLiveData.getValue(), book, fromCash, selectedTags, member,
-                payer, null, null, EltaRioManager.getInstance().getConfig());
+                payer, contact, merchant, EltaRioManager.getInstance().getConfig());
         tagFlowAdapter.setList(tileList);
     }
 
@@ -884,10 +896,10 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
     }
 
     private void showPayerSheet() {
-        if (payerSheet == null) {
-            payerSheet = new PickerView(getContext());
+        if (pickerSheet == null) {
+            pickerSheet = new PickerView(getContext());
         }
-        if (payerSheet.isAttachedToWindow()) {
+        if (pickerSheet.isAttachedToWindow()) {
             return;
         }
         BillRecord bill = billLiveData.getValue();
@@ -895,7 +907,7 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
             return;
         }
 
-        payerSheet.bind(PickerView.PickerType.PAYER, book, R.string.popup_payer_title,
+        pickerSheet.bind(PickerView.PickerType.PAYER, book, R.string.popup_payer_title,
                 EltaRioManager.getInstance().parsePositiveInt(bill.payer), themeColor, this::onPayerSelected);
     }
 
@@ -907,6 +919,36 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
                 bill.payer = memberId.toString();
             } else {
                 bill.payer = null;
+            }
+            billLiveData.setValue(bill);
+        }
+    }
+
+    private void showGroupSheet(PickerView.PickerType type) {
+        if (pickerSheet == null) {
+            pickerSheet = new PickerView(getContext());
+        }
+        if (pickerSheet.isAttachedToWindow()) {
+            return;
+        }
+        BillRecord bill = billLiveData.getValue();
+        if (bill == null) {
+            return;
+        }
+
+        boolean merchantPick = type == PickerView.PickerType.MERCHANT;
+        pickerSheet.bind(type, book, merchantPick ? R.string.popup_merchant_title : R.string.popup_contact_title,
+                merchantPick ? bill.merchantId : bill.contact, themeColor, id -> onGroupSelected(merchantPick, id));
+    }
+
+    private void onGroupSelected(boolean merchantPick, Integer id) {
+        BillRecord bill = billLiveData.getValue();
+        if (bill != null) {
+            // The clear entry arrives as null.
+            if (merchantPick) {
+                bill.merchantId = id;
+            } else {
+                bill.contact = id;
             }
             billLiveData.setValue(bill);
         }
