@@ -74,7 +74,7 @@ import app.ui.ChipAdapter;
 import app.ui.CategoryAdapter;
 
 /**
- * Bill editing panel bound to the shared bill live data from AppConfig. Every edit changes the
+ * Bill editing panel bound to the shared bill live data from EltaRioManager. Every edit changes the
  * current Bill in place and calls setValue, so bindBill and other observers redraw. Sheets and
  * inline panels (remark, discount, tags) each edit single fields.
  */

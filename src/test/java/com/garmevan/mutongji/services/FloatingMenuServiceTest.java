@@ -3,6 +3,8 @@ package com.garmevan.mutongji.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -35,6 +38,7 @@ import java.util.function.Supplier;
 
 import accessibility.rule.sync.EltaRioManager;
 import accessibility.rule.sync.Splitter;
+import app.bookkeeping.popup.BillPopupGate;
 import app.db.BillDatabase;
 import app.keeping.BillEditView;
 import app.util.FileLogger;
@@ -221,5 +225,20 @@ public class FloatingMenuServiceTest {
             c.moveToNext();
             assertEquals(60.0, c.getDouble(1), 0);
         }
+    }
+
+    @Test
+    public void closingARecognisedBillFreesThePopupGateAndStartsItsCooldown() {
+        long now = SystemClock.elapsedRealtime();
+        long token = BillPopupGate.INSTANCE.open("popup-test-bill", now, now);
+        Intent intent = bill(12.5, 2, "午餐", 1, 1, 10);
+        intent.putExtra(BillPopupGate.POPUP_TOKEN_KEY, token);
+        BillEditView view = start(intent);
+        assertEquals("popup_busy", BillPopupGate.INSTANCE.getBlockReason("popup-test-other", now, now));
+
+        view.findViewById(R.id.tv_cancel).performClick();
+        long later = SystemClock.elapsedRealtime();
+        assertNull(BillPopupGate.INSTANCE.getBlockReason("popup-test-other", later, later));
+        assertNotNull(BillPopupGate.INSTANCE.getBlockReason("popup-test-bill", later, later));
     }
 }
