@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 import core.CompatUtils;
 
-import logging.AppLogger;
+import app.util.FileLogger;
 
 /**
  * Quick Settings tile that opens one of the app's enabled launcher activities. Before launching it
@@ -36,9 +36,9 @@ public class BookkeepingTileService extends TileService {
     @Override
     public void onClick() {
         super.onClick();
-        AppLogger.getInstance().info("记账快捷按钮点击");
+        FileLogger.getInstance().logAsync("记账快捷按钮点击");
         if (isLocked()) {
-            AppLogger.getInstance().info("BookkeepingTileService waiting for device unlock");
+            FileLogger.getInstance().logAsync("BookkeepingTileService waiting for device unlock");
             // On a locked device the launch is deferred until the user unlocks.
             unlockAndRun(this::launchFromTile);
             return;
@@ -49,7 +49,7 @@ public class BookkeepingTileService extends TileService {
     public final void launchFromTile() {
         Intent launchIntent = withLaunchFlags(findLauncherIntent(null));
         if (launchIntent == null) {
-            AppLogger.getInstance().info("BookkeepingTileService no enabled launcher found");
+            FileLogger.getInstance().logAsync("BookkeepingTileService no enabled launcher found");
             return;
         }
 
@@ -60,7 +60,7 @@ public class BookkeepingTileService extends TileService {
         try {
             startLauncherActivity(launchIntent);
         } catch (Exception error) {
-            AppLogger.getInstance().error("BookkeepingTileService startActivityAndCollapse error", error);
+            FileLogger.getInstance().logThrowable("BookkeepingTileService startActivityAndCollapse error", error);
             // Retry with a different launcher, excluding the component that just failed.
             Intent fallbackIntent = withLaunchFlags(findLauncherIntent(launchIntent.getComponent()));
             if (fallbackIntent == null) {
@@ -70,7 +70,7 @@ public class BookkeepingTileService extends TileService {
             try {
                 startLauncherActivity(fallbackIntent);
             } catch (Exception fallbackError) {
-                AppLogger.getInstance().error("BookkeepingTileService fallback launcher failed", fallbackError);
+                FileLogger.getInstance().logThrowable("BookkeepingTileService fallback launcher failed", fallbackError);
                 clearPendingUri();
                 return;
             }
@@ -82,7 +82,7 @@ public class BookkeepingTileService extends TileService {
 
     public final void logLaunch(String stage, Intent intent) {
         String method = CompatUtils.usePendingIntentLaunch(android.os.Build.VERSION.SDK_INT) ? "pendingIntent" : "intent";
-        AppLogger.getInstance().info("BookkeepingTileService %s launcher requested api=%s component=%s action=%s",
+        FileLogger.getInstance().logAsync("BookkeepingTileService %s launcher requested api=%s component=%s action=%s",
                 stage,
                 method,
                 intent.getComponent(),
@@ -126,7 +126,7 @@ public class BookkeepingTileService extends TileService {
 
         launcher = createLauncherIntent(new ComponentName(this, MainActivity.class));
         if (isUsableLauncher(launcher, exclude)) {
-            AppLogger.getInstance().info("BookkeepingTileService fallback MainActivity");
+            FileLogger.getInstance().logAsync("BookkeepingTileService fallback MainActivity");
             return launcher;
         }
         return null;
@@ -175,7 +175,7 @@ public class BookkeepingTileService extends TileService {
             return mainLauncher != null ? mainLauncher : firstLauncher;
         } catch (Throwable error) {
             // A failed query returns null, so findLauncherIntent moves on to the next strategy.
-            AppLogger.getInstance().warn("BookkeepingTileService find enabled launcher failed", error);
+            FileLogger.getInstance().logThrowable("BookkeepingTileService find enabled launcher failed", error);
             return null;
         }
     }
@@ -214,7 +214,7 @@ public class BookkeepingTileService extends TileService {
             }
             return info.enabled;
         } catch (Throwable error) {
-            AppLogger.getInstance().warn("BookkeepingTileService launcher component check failed " + component, error);
+            FileLogger.getInstance().logThrowable("BookkeepingTileService launcher component check failed " + component, error);
             return false;
         }
     }
@@ -245,7 +245,7 @@ public class BookkeepingTileService extends TileService {
      */
     public final String readLauncherIconName() {
         try {
-            SharedPreferences preferences = HomeWidgetPlugin.g.b(getApplicationContext());
+            SharedPreferences preferences = HomeWidgetPlugin.Companion.getData(getApplicationContext());
             String json = preferences.getString("app_config", null);
             if (json == null || json.isEmpty()) return "";
             JSONObject launcher = new JSONObject(json);
@@ -255,7 +255,7 @@ public class BookkeepingTileService extends TileService {
             }
             return CompatUtils.normalizeIconName(launcherIcon);
         } catch (Throwable error) {
-            AppLogger.getInstance().warn("BookkeepingTileService read launcherIcon failed", error);
+            FileLogger.getInstance().logThrowable("BookkeepingTileService read launcherIcon failed", error);
             return "";
         }
     }
@@ -272,9 +272,9 @@ public class BookkeepingTileService extends TileService {
         try {
             SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             preferences.edit().putString(PENDING_URI_KEY, DEEP_LINK_ADD).apply();
-            AppLogger.getInstance().info("BookkeepingTileService saved pending_uri=%s", DEEP_LINK_ADD);
+            FileLogger.getInstance().logAsync("BookkeepingTileService saved pending_uri=%s", DEEP_LINK_ADD);
         } catch (Throwable error) {
-            AppLogger.getInstance().warn("BookkeepingTileService save pending_uri failed", error);
+            FileLogger.getInstance().logThrowable("BookkeepingTileService save pending_uri failed", error);
         }
     }
 
@@ -283,7 +283,7 @@ public class BookkeepingTileService extends TileService {
             SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             preferences.edit().remove(PENDING_URI_KEY).apply();
         } catch (Throwable error) {
-            AppLogger.getInstance().warn("BookkeepingTileService clear pending_uri failed", error);
+            FileLogger.getInstance().logThrowable("BookkeepingTileService clear pending_uri failed", error);
         }
     }
 }

@@ -69,7 +69,7 @@ import org.json.JSONObject
  * and written there.
  */
 class BubbleController {
-    private val appContext = MyApplication.getContext()
+    private val appContext = MyApplication.getAppContext()
     private val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Single daemon worker thread, used only by coordinator to read the root window package off
@@ -84,14 +84,14 @@ class BubbleController {
      * whenever the foreground state changes by another path, and the result callback in
      * queryRootPackage also checks that the same accessibility service is still attached.
      */
-    private val coordinator = AsyncValueDispatcher(executor, mainHandler::post)
+    private val coordinator = TaskApi(executor, mainHandler::post)
     /**
      * Debouncer backed by mainHandler with a 350 ms delay, used by runAfterHandoff.
      * Foreground-change events cancel it, which drops any handoff still waiting.
      */
     private val holdTimer =
-            AsyncValueDispatcher.Debouncer(
-                    object : AsyncValueDispatcher.Debouncer.Scheduler {
+            TaskApi.Debouncer(
+                    object : TaskApi.Debouncer.Scheduler {
                         override fun postDelayed(callback: Runnable, delayMillis: Long) {
                             mainHandler.postDelayed(callback, delayMillis)
                         }
@@ -341,7 +341,7 @@ class BubbleController {
     fun onBubbleLongClick(): Boolean {
         if (!dragging && !isBubbleBlocked) {
             dispatchGesture(
-                    gestureResolver.onLongClick(
+                    gestureResolver.onRelease(
                             collapsed,
                             triggerMode,
                             SystemClock.elapsedRealtime()
@@ -354,7 +354,7 @@ class BubbleController {
     fun onBubbleClick() {
         if (!dragging && !isBubbleBlocked) {
             dispatchGesture(
-                    gestureResolver.onClick(
+                    gestureResolver.onInput(
                             collapsed,
                             triggerMode,
                             SystemClock.elapsedRealtime()
@@ -604,7 +604,7 @@ class BubbleController {
      * Main thread only. Returns the new sequence number and re-arms the 8 s release, replacing any
      * earlier one.
      */
-    private fun beginHold(): Long {
+    fun beginHold(): Long {
         check(Looper.myLooper() == mainHandler.looper)
         sequence++
         holdActive = true
@@ -650,7 +650,7 @@ class BubbleController {
     }
 
     private fun stopHideTimer() {
-        hideScheduler.stop()
+        hideScheduler.cancel()
     }
 
     /**
@@ -683,7 +683,7 @@ class BubbleController {
                 sessionTracker.currentOrEmpty(SystemClock.elapsedRealtime()),
                 appContext.packageName,
                 EltaRioManager.getInstance().disabledApps,
-                EltaRioManager.getInstance().helper.ruleStore().capturePackages(),
+                EltaRioManager.getInstance().helper.getRuleSet().getPackageNames(),
                 ManualCaptureApps.getEnabledPackages(),
                 ManualCaptureApps.getAllPackages()
         )
@@ -857,7 +857,7 @@ class BubbleController {
     /**
      * Decides whether syncState should start the app foreground service.
      */
-    private val isOverlayAvailable: Boolean
+    val isOverlayAvailable: Boolean
         get() =
                 ScreenshotPolicy.shouldAutoStart(
                         readGlobalEnabled(),
@@ -865,8 +865,8 @@ class BubbleController {
                         Settings.canDrawOverlays(appContext)
                 )
 
-    private val needsOverlayPermission: Boolean
-        get() = accessibilityService == null && !Settings.canDrawOverlays(appContext)
+    fun needsOverlayPermission(): Boolean =
+            accessibilityService == null && !Settings.canDrawOverlays(appContext)
 
     /**
      * Requires an attached accessibility service plus the policy check on the global flag, the
@@ -982,7 +982,7 @@ class BubbleController {
                             displayContext(),
                             R.color.bubble_background
                     )
-            return ScreenshotPolicy.resolveEdgeColor(storedColor, defaultColor)
+            return ScreenshotPolicy.orDefault(storedColor, defaultColor)
         }
 
     /**
@@ -1478,7 +1478,7 @@ class BubbleController {
      * Attached and VISIBLE, not merely present. attachment's INVISIBLE state counts as not
      * visible.
      */
-    private val isBubbleVisible: Boolean
+    val isBubbleVisible: Boolean
         get() {
             val layout = bubbleLayout ?: return false
             return layout.isAttachedToWindow && layout.visibility == View.VISIBLE
@@ -1525,7 +1525,7 @@ class BubbleController {
         mainHandler.postDelayed(fallback, 350L)
     }
 
-    private fun refreshExpenditureText() {
+    fun refreshExpenditureText() {
         if (!isBubbleShown) return
         try {
             val type = MMKV.defaultMMKV().decodeInt("floating_bubble_show_expenditure_type", 0)

@@ -8,40 +8,40 @@ import android.os.IBinder;
 
 import app.bookkeeping.popup.NotificationController;
 
-import jw.o_2;
+import kotlin.jvm.JvmStatic;
 
-import lw.x_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import tz.m_2;
+import org.jetbrains.annotations.Nullable;
 
 public final class FloatingBubbleService extends Service {
-    @tz.l_2
+    @org.jetbrains.annotations.NotNull
     public static final BubbleCompanion companion = new BubbleCompanion(null);
     public boolean startedForeground;
 
-    @o_2
+    @JvmStatic
     public static final boolean isRunning() {
         return companion.isRunning();
     }
 
     public static final class BubbleCompanion {
-        public BubbleCompanion(x_2 marker) {
+        public BubbleCompanion(DefaultConstructorMarker marker) {
             this();
         }
 
         public BubbleCompanion() {
         }
 
-        @o_2
+        @JvmStatic
         public final boolean isRunning() {
-            return ManualCaptureBubbleController.Companion.getInstance().isBubbleVisible();
+            return BubbleController.Companion.getInstance().isBubbleVisible();
         }
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        ManualCaptureBubbleController bubbleController = ManualCaptureBubbleController.Companion.getInstance();
+        BubbleController bubbleController = BubbleController.Companion.getInstance();
         // Without overlay access the controller is still told about the service, then it stops
         // with no foreground notification started.
         if (!bubbleController.isOverlayAvailable()) {
@@ -64,15 +64,15 @@ public final class FloatingBubbleService extends Service {
             // started.
             startedForeground = true;
         }
-        ManualCaptureBubbleController.Companion.getInstance().onServiceConnected(this);
+        BubbleController.Companion.getInstance().onServiceConnected(this);
     }
 
     @Override
-    public int onStartCommand(@m_2 Intent intent, int flags, int startId) {
+    public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
         // Scheduled before the overlay check, so a refresh happens even when the service then
         // stops.
-        ManualCaptureBubbleController.Companion.getInstance().scheduleRefresh();
-        if (!ManualCaptureBubbleController.Companion.getInstance().isOverlayAvailable()) {
+        BubbleController.Companion.getInstance().scheduleRefresh();
+        if (!BubbleController.Companion.getInstance().isOverlayAvailable()) {
             stopSelf();
             return android.app.Service.START_NOT_STICKY;
         }
@@ -83,7 +83,7 @@ public final class FloatingBubbleService extends Service {
 
     @Override
     public void onDestroy() {
-        ManualCaptureBubbleController.Companion.getInstance().onServiceDisconnected(this);
+        BubbleController.Companion.getInstance().detachService(this);
         if (startedForeground) {
             // DETACH leaves the notification shown; ScreenshotService uses the same id 100001.
             stopForeground(android.app.Service.STOP_FOREGROUND_DETACH);
@@ -93,8 +93,8 @@ public final class FloatingBubbleService extends Service {
     }
 
     @Override
-    @m_2
-    public IBinder onBind(@m_2 Intent intent) {
+    @Nullable
+    public IBinder onBind(@Nullable Intent intent) {
         return null;
     }
 }

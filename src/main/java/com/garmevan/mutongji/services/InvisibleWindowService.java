@@ -15,7 +15,7 @@ import app.util.FileLogger;
 
 import com.garmevan.mutongji.MyApplication;
 
-import k.r0_2;
+import androidx.annotation.Nullable;
 
 /**
  * 透明窗口服务
@@ -199,7 +199,7 @@ public class InvisibleWindowService extends Service {
         super.onDestroy();
     }
 
-    @r0_2
+    @Nullable
     @Override
     public IBinder onBind(Intent intent) {
         return null;

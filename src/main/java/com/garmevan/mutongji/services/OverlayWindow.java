@@ -167,7 +167,7 @@ public final class OverlayWindow {
             hostSlot.replace(service);
         } catch (RuntimeException exception) {
             FileLogger.getInstance()
-                    .logException("Bookkeeping host reconnect cleanup", exception);
+                    .logThrowable("Bookkeeping host reconnect cleanup", exception);
         }
     }
 
@@ -177,7 +177,7 @@ public final class OverlayWindow {
             hostSlot.clearIfMatches(service);
         } catch (RuntimeException exception) {
             FileLogger.getInstance()
-                    .logException("Bookkeeping host disconnect cleanup", exception);
+                    .logThrowable("Bookkeeping host disconnect cleanup", exception);
         }
     }
 
@@ -208,7 +208,7 @@ public final class OverlayWindow {
         try {
             viewHolder.dismiss(view);
         } catch (RuntimeException exception) {
-            FileLogger.getInstance().logException("Bookkeeping overlay remove", exception);
+            FileLogger.getInstance().logThrowable("Bookkeeping overlay remove", exception);
         }
     }
 
@@ -221,7 +221,7 @@ public final class OverlayWindow {
         try {
             viewHolder.close();
         } catch (RuntimeException exception) {
-            FileLogger.getInstance().logException("Bookkeeping overlay cleanup", exception);
+            FileLogger.getInstance().logThrowable("Bookkeeping overlay cleanup", exception);
         }
     }
 

@@ -167,7 +167,7 @@ public class ProjectionSession implements ImageReader.OnImageAvailableListener {
 
             createVirtualDisplay(requestId);
         } catch (Exception e) {
-            FileLogger.getInstance().logException("ScreenshotHelper: initializeCaptureSession 异常", e);
+            FileLogger.getInstance().logThrowable("ScreenshotHelper: initializeCaptureSession 异常", e);
             finishRequest(requestId, null);
             return;
         }
@@ -246,7 +246,7 @@ public class ProjectionSession implements ImageReader.OnImageAvailableListener {
                 finishRequest(requestId, null);
             }
         } catch (RuntimeException e) {
-            FileLogger.getInstance().logException("ScreenshotHelper: capture admission failed", e);
+            FileLogger.getInstance().logThrowable("ScreenshotHelper: capture admission failed", e);
             finishRequest(requestId, null);
         }
     }
@@ -271,7 +271,7 @@ public class ProjectionSession implements ImageReader.OnImageAvailableListener {
                 scheduleTimeout(requestId);
             }
         } catch (RuntimeException e) {
-            FileLogger.getInstance().logException("ScreenshotHelper: capture dispatch failed", e);
+            FileLogger.getInstance().logThrowable("ScreenshotHelper: capture dispatch failed", e);
             finishRequest(requestId, null);
         }
     }
@@ -299,7 +299,7 @@ public class ProjectionSession implements ImageReader.OnImageAvailableListener {
                 displayWidth, displayHeight, displayDpi, drained);
             scheduleTimeout(requestId);
         } catch (Exception e) {
-            FileLogger.getInstance().logException("ScreenshotHelper: triggerNewFrame 异常", e);
+            FileLogger.getInstance().logThrowable("ScreenshotHelper: triggerNewFrame 异常", e);
             finishRequest(requestId, null);
         }
     }
@@ -342,9 +342,9 @@ public class ProjectionSession implements ImageReader.OnImageAvailableListener {
             }
             processImage(image, requestId);
         } catch (Exception e) {
-            FileLogger.getInstance().logException("ScreenshotHelper: onImageAvailable 异常", e);
+            FileLogger.getInstance().logThrowable("ScreenshotHelper: onImageAvailable 异常", e);
             if (image != null) {
-                try { image.close(); } catch (Exception closeError) { FileLogger.getInstance().logException("ScreenshotHelper: onImageAvailable image.close() 异常", closeError); }
+                try { image.close(); } catch (Exception closeError) { FileLogger.getInstance().logThrowable("ScreenshotHelper: onImageAvailable image.close() 异常", closeError); }
             }
             finishRequest(requestId, null);
         }
@@ -431,7 +431,7 @@ public class ProjectionSession implements ImageReader.OnImageAvailableListener {
                     currentBlankFrames, MAX_BLANK_FRAMES, stats.meanLuma,
                     stats.brightSamples, stats.brightLimit, stats.sampleCount,
                     stats.minLuma, stats.maxLuma,
-                    rawStats.minAlpha, rawStats.maxAlpha, rawStats.translucentCount);
+                    rawStats.minAlpha, rawStats.maxAlpha, rawStats.translucentSamples);
                 // A dark bitmap is recycled and never kept as the spare.
                 bitmap.recycle();
                 if (!retryAllowed) {
@@ -467,19 +467,19 @@ public class ProjectionSession implements ImageReader.OnImageAvailableListener {
                 System.currentTimeMillis() - processStartMillis, elapsedMillis(),
                 stats.meanLuma, stats.brightSamples, stats.brightLimit,
                 stats.sampleCount, stats.minLuma, stats.maxLuma,
-                rawStats.minAlpha, rawStats.maxAlpha, rawStats.translucentCount, !isRawOpaque);
+                rawStats.minAlpha, rawStats.maxAlpha, rawStats.translucentSamples, !isRawOpaque);
             // The bitmap passes to finishRequest. The caller's consumer receives it, or it becomes
             // the spare if the request has already ended.
             finishRequest(requestId, bitmap);
         } catch (Exception e) {
-            FileLogger.getInstance().logException("ScreenshotHelper: processImage 异常", e);
+            FileLogger.getInstance().logThrowable("ScreenshotHelper: processImage 异常", e);
             finishRequest(requestId, null);
         } finally {
             try {
                 // Every path closes the image here, including the early returns above.
                 image.close();
             } catch (Exception e) {
-                FileLogger.getInstance().logException("ScreenshotHelper: processImage image.close() 异常", e);
+                FileLogger.getInstance().logThrowable("ScreenshotHelper: processImage image.close() 异常", e);
             }
         }
     }
@@ -612,7 +612,7 @@ public class ProjectionSession implements ImageReader.OnImageAvailableListener {
                 imageReader.setOnImageAvailableListener(null, null);
                 imageReader.close();
             } catch (Exception e) {
-                FileLogger.getInstance().logException("ScreenshotHelper: imageReader.close() 异常", e);
+                FileLogger.getInstance().logThrowable("ScreenshotHelper: imageReader.close() 异常", e);
             }
             imageReader = null;
         }
@@ -620,7 +620,7 @@ public class ProjectionSession implements ImageReader.OnImageAvailableListener {
             try {
                 virtualDisplay.release();
             } catch (Exception e) {
-                FileLogger.getInstance().logException("ScreenshotHelper: virtualDisplay.release() 异常", e);
+                FileLogger.getInstance().logThrowable("ScreenshotHelper: virtualDisplay.release() 异常", e);
             }
             virtualDisplay = null;
         }
@@ -726,7 +726,7 @@ public class ProjectionSession implements ImageReader.OnImageAvailableListener {
                 "ScreenshotHelper: VirtualDisplay 创建成功, imageReader=%s",
                 imageReader != null);
         } catch (Exception e) {
-            FileLogger.getInstance().logException("ScreenshotHelper: createVirtualDisplay 异常", e);
+            FileLogger.getInstance().logThrowable("ScreenshotHelper: createVirtualDisplay 异常", e);
             finishRequest(requestId, null);
         }
     }
@@ -747,12 +747,12 @@ public class ProjectionSession implements ImageReader.OnImageAvailableListener {
                 try {
                     image.close();
                 } catch (Exception e) {
-                    FileLogger.getInstance().logException("ScreenshotHelper: drain close 异常", e);
+                    FileLogger.getInstance().logThrowable("ScreenshotHelper: drain close 异常", e);
                 }
                 drained++;
             }
         } catch (Exception e) {
-            FileLogger.getInstance().logException("ScreenshotHelper: drainImageReader 异常", e);
+            FileLogger.getInstance().logThrowable("ScreenshotHelper: drainImageReader 异常", e);
         }
         return drained;
     }
@@ -774,7 +774,7 @@ public class ProjectionSession implements ImageReader.OnImageAvailableListener {
             try {
                 oldProjection.unregisterCallback(oldCallback);
             } catch (Exception e) {
-                FileLogger.getInstance().logException("ScreenshotHelper: unregisterCallback 异常", e);
+                FileLogger.getInstance().logThrowable("ScreenshotHelper: unregisterCallback 异常", e);
             }
         }
         // The pending caller receives null before resources are released.
@@ -795,7 +795,7 @@ public class ProjectionSession implements ImageReader.OnImageAvailableListener {
                 // Stopped only after the display has been released.
                 oldProjection.stop();
             } catch (Exception e) {
-                FileLogger.getInstance().logException("ScreenshotHelper: MediaProjection.stop() 异常", e);
+                FileLogger.getInstance().logThrowable("ScreenshotHelper: MediaProjection.stop() 异常", e);
             }
         }
         // quitSafely still runs messages that are already due. Retries and timeouts were removed

@@ -222,7 +222,7 @@ public final class ScreenshotCapture {
             Bitmap bitmap,
             OcrCallback callback) {
         long startedAt = System.currentTimeMillis();
-        TextRecognizer.recognize(
+        TextRecognizer.recognizeBitmap(
                 context,
                 bitmap,
                 new TextRecognizer.RecognitionCallback() {
@@ -257,7 +257,7 @@ public final class ScreenshotCapture {
                     @Override
                     public void onFailure(Exception exception) {
                         FileLogger.getInstance()
-                                .logException("Accessibility screenshot OCR failed", exception);
+                                .logThrowable("Accessibility screenshot OCR failed", exception);
                         callback.onError(exception);
                     }
                 });
@@ -339,7 +339,7 @@ public final class ScreenshotCapture {
             return file.getAbsolutePath();
         } catch (Exception exception) {
             FileLogger.getInstance()
-                    .logException("Accessibility screenshot cache write failed", exception);
+                    .logThrowable("Accessibility screenshot cache write failed", exception);
             deleteFile(file.getAbsolutePath());
             return null;
         }

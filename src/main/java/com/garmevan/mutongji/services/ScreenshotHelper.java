@@ -21,7 +21,7 @@ import android.view.WindowManager;
 
 import com.garmevan.mutongji.MyApplication;
 
-import hq.AppLogger;
+import app.util.FileLogger;
 
 import java.nio.ByteBuffer;
 
@@ -90,12 +90,12 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
                         screenWidth, screenHeight, screenDpi,
                         DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                         imageReader.getSurface(), null, null);
-                AppLogger.getInstance().log("ScreenshotHelper: VirtualDisplay 创建成功");
+                FileLogger.getInstance().logAsync("ScreenshotHelper: VirtualDisplay 创建成功");
             } catch (Exception e) {
-                AppLogger.getInstance().logError("ScreenshotHelper: createVirtualDisplay 异常", e);
+                FileLogger.getInstance().logException2("ScreenshotHelper: createVirtualDisplay 异常", e);
             }
         } else {
-            AppLogger.getInstance().log("ScreenshotHelper: createVirtualDisplay 跳过，mediaProjection 或 imageReader 为 null");
+            FileLogger.getInstance().logAsync("ScreenshotHelper: createVirtualDisplay 跳过，mediaProjection 或 imageReader 为 null");
         }
     }
 
@@ -105,19 +105,19 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
             int drained = 0;
             Image old;
             while ((old = imageReader.acquireLatestImage()) != null) {
-                try { old.close(); } catch (Exception e) { AppLogger.getInstance().logError("ScreenshotHelper: drain close 异常", e); }
+                try { old.close(); } catch (Exception e) { FileLogger.getInstance().logException2("ScreenshotHelper: drain close 异常", e); }
                 drained++;
             }
             if (drained > 0) {
-                AppLogger.getInstance().log("ScreenshotHelper: 已丢弃 %d 帧旧图像", drained);
+                FileLogger.getInstance().logAsync("ScreenshotHelper: 已丢弃 %d 帧旧图像", drained);
             }
         } catch (Exception e) {
-            AppLogger.getInstance().logError("ScreenshotHelper: drainImageReader 异常", e);
+            FileLogger.getInstance().logException2("ScreenshotHelper: drainImageReader 异常", e);
         }
     }
 
     public void initProjection(int resultCode, Intent data) {
-        AppLogger.getInstance().log("ScreenshotHelper: init 开始, SDK=%d", Build.VERSION.SDK_INT);
+        FileLogger.getInstance().logAsync("ScreenshotHelper: init 开始, SDK=%d", Build.VERSION.SDK_INT);
         // Any earlier projection is released before a new one replaces it. The VirtualDisplay is
         // created later, by takeScreenshot.
         stop();
@@ -125,14 +125,14 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
 
         projection = projectionManager.getMediaProjection(resultCode, data);
         if (projection == null) {
-            AppLogger.getInstance().log("ScreenshotHelper: MediaProjection 创建失败");
+            FileLogger.getInstance().logAsync("ScreenshotHelper: MediaProjection 创建失败");
             return;
         }
 
         projection.registerCallback(new MediaProjection.Callback() {
             @Override public void onStop() {
                 super.onStop();
-                AppLogger.getInstance().log("ScreenshotHelper: MediaProjection 被停止");
+                FileLogger.getInstance().logAsync("ScreenshotHelper: MediaProjection 被停止");
                 // When the system ends the projection, all capture state is cleared and
                 // takeScreenshot does nothing until initProjection runs again.
                 stop();
@@ -140,11 +140,11 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
         }, null);
 
         capturing = true;
-        AppLogger.getInstance().log("ScreenshotHelper: init 成功，按需创建 VirtualDisplay（避免空闲时持续产帧）");
+        FileLogger.getInstance().logAsync("ScreenshotHelper: init 成功，按需创建 VirtualDisplay（避免空闲时持续产帧）");
     }
 
     public final void createCaptureSession() {
-        AppLogger.getInstance().log("ScreenshotHelper: initializeCaptureSession 开始, %dx%d", screenWidth, screenHeight);
+        FileLogger.getInstance().logAsync("ScreenshotHelper: initializeCaptureSession 开始, %dx%d", screenWidth, screenHeight);
         try {
             // Any previous reader and display are closed before new ones are built from the
             // current metrics.
@@ -157,7 +157,7 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
             imageReader.setOnImageAvailableListener(this, handler);
             createVirtualDisplay();
         } catch (Exception e) {
-            AppLogger.getInstance().logError("ScreenshotHelper: initializeCaptureSession 异常", e);
+            FileLogger.getInstance().logException2("ScreenshotHelper: initializeCaptureSession 异常", e);
         }
     }
 
@@ -173,10 +173,10 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
                 return;
             }
 
-            AppLogger.getInstance().log("ScreenshotHelper: onImageAvailable 触发");
+            FileLogger.getInstance().logAsync("ScreenshotHelper: onImageAvailable 触发");
             image = reader.acquireLatestImage();
             if (image == null) {
-                AppLogger.getInstance().log("ScreenshotHelper: onImageAvailable acquireLatestImage 为 null，等待下一帧");
+                FileLogger.getInstance().logAsync("ScreenshotHelper: onImageAvailable acquireLatestImage 为 null，等待下一帧");
                 // processing stays set here. The pending timeout ends the attempt if no usable
                 // frame follows.
                 return;
@@ -186,9 +186,9 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
             cancelTimeout();
             processImage(image);
         } catch (Exception e) {
-            AppLogger.getInstance().logError("ScreenshotHelper: onImageAvailable 异常", e);
+            FileLogger.getInstance().logException2("ScreenshotHelper: onImageAvailable 异常", e);
             if (image != null) {
-                try { image.close(); } catch (Exception ce) { AppLogger.getInstance().logError("ScreenshotHelper: onImageAvailable image.close() 异常", ce); }
+                try { image.close(); } catch (Exception ce) { FileLogger.getInstance().logException2("ScreenshotHelper: onImageAvailable image.close() 异常", ce); }
             }
             cancelTimeout();
             clearProcessing();
@@ -197,10 +197,10 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
 
     public final void processImage(Image image) {
         if (image == null) {
-            AppLogger.getInstance().log("ScreenshotHelper: processImage image 为 null");
+            FileLogger.getInstance().logAsync("ScreenshotHelper: processImage image 为 null");
             return;
         }
-        AppLogger.getInstance().log("ScreenshotHelper: processImage 开始, %dx%d", image.getWidth(), image.getHeight());
+        FileLogger.getInstance().logAsync("ScreenshotHelper: processImage 开始, %dx%d", image.getWidth(), image.getHeight());
 
         try {
             Image.Plane[] planes = image.getPlanes();
@@ -230,7 +230,7 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
             }
 
             if (isBlackFrame(bitmap)) {
-                AppLogger.getInstance().log("ScreenshotHelper: 检测到黑屏帧，丢弃");
+                FileLogger.getInstance().logAsync("ScreenshotHelper: 检测到黑屏帧，丢弃");
                 bitmap.recycle();
                 // Only one retry is allowed per screenshot, because takeScreenshot is the only
                 // place that clears the flag. processing stays true so the next frame is still
@@ -249,29 +249,29 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
                         return;
                     }
                 }
-                AppLogger.getInstance().log("ScreenshotHelper: 重试后仍黑屏，放弃本次截图");
+                FileLogger.getInstance().logAsync("ScreenshotHelper: 重试后仍黑屏，放弃本次截图");
                 clearProcessing();
                 return;
             }
 
             if (callback != null) {
-                AppLogger.getInstance().log("ScreenshotHelper: processImage 调用回调");
+                FileLogger.getInstance().logAsync("ScreenshotHelper: processImage 调用回调");
                 // The callback takes ownership of the bitmap. It may hand the bitmap back through
                 // cacheBitmap for reuse.
                 callback.onBitmapCaptured(bitmap);
             } else {
-                AppLogger.getInstance().log("ScreenshotHelper: processImage bitmapCallback 为 null");
+                FileLogger.getInstance().logAsync("ScreenshotHelper: processImage bitmapCallback 为 null");
                 bitmap.recycle();
             }
             clearProcessing();
 
         } catch (Exception e) {
-            AppLogger.getInstance().logError("ScreenshotHelper: processImage 异常", e);
+            FileLogger.getInstance().logException2("ScreenshotHelper: processImage 异常", e);
             clearProcessing();
         } finally {
             // The image is always closed so its slot returns to the reader, including after a
             // black frame or a failure.
-            try { image.close(); } catch (Exception ce) { AppLogger.getInstance().logError("ScreenshotHelper: processImage image.close() 异常", ce); }
+            try { image.close(); } catch (Exception ce) { FileLogger.getInstance().logException2("ScreenshotHelper: processImage image.close() 异常", ce); }
         }
     }
 
@@ -313,7 +313,7 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
         cancelTimeout();
         // The display is dropped so the next takeScreenshot builds a fresh session.
         releaseDisplay();
-        AppLogger.getInstance().log("ScreenshotHelper: 等待新帧超时，已释放资源");
+        FileLogger.getInstance().logAsync("ScreenshotHelper: 等待新帧超时，已释放资源");
     }
 
     public final void refreshDisplayMetrics() {
@@ -330,7 +330,7 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
         DisplayMetrics metrics = new DisplayMetrics();
         display.getRealMetrics(metrics);
         screenDpi = metrics.densityDpi;
-        AppLogger.getInstance().log("ScreenshotHelper: refreshDisplayMetrics %dx%d, dpi=%d", screenWidth, screenHeight, screenDpi);
+        FileLogger.getInstance().logAsync("ScreenshotHelper: refreshDisplayMetrics %dx%d, dpi=%d", screenWidth, screenHeight, screenDpi);
     }
 
     /**
@@ -338,7 +338,7 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
      * permission again.
      */
     public void releaseDisplayOnly() {
-        AppLogger.getInstance().log("ScreenshotHelper: releaseDisplayOnly");
+        FileLogger.getInstance().logAsync("ScreenshotHelper: releaseDisplayOnly");
         synchronized (lock) {
             capturing = false;
             processing = false;
@@ -350,11 +350,11 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
 
     public final void releaseDisplay() {
         if (imageReader != null) {
-            try { imageReader.close(); } catch (Exception e) { AppLogger.getInstance().logError("ScreenshotHelper: imageReader.close() 异常", e); }
+            try { imageReader.close(); } catch (Exception e) { FileLogger.getInstance().logException2("ScreenshotHelper: imageReader.close() 异常", e); }
             imageReader = null;
         }
         if (virtualDisplay != null) {
-            try { virtualDisplay.release(); } catch (Exception e) { AppLogger.getInstance().logError("ScreenshotHelper: virtualDisplay.release() 异常", e); }
+            try { virtualDisplay.release(); } catch (Exception e) { FileLogger.getInstance().logException2("ScreenshotHelper: virtualDisplay.release() 异常", e); }
             virtualDisplay = null;
         }
     }
@@ -382,7 +382,7 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
         cancelTimeout();
         timeoutRunnable = () -> {
             if (processing) {
-                AppLogger.getInstance().log("ScreenshotHelper: 等待新帧超时，自动重建会话");
+                FileLogger.getInstance().logAsync("ScreenshotHelper: 等待新帧超时，自动重建会话");
                 handleFrameTimeout();
             }
             timeoutRunnable = null;
@@ -397,7 +397,7 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
     }
 
     public void stop() {
-        AppLogger.getInstance().log("ScreenshotHelper: stop 开始");
+        FileLogger.getInstance().logAsync("ScreenshotHelper: stop 开始");
         synchronized (lock) {
             capturing = false;
             processing = false;
@@ -406,11 +406,11 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
         cancelTimeout();
         releaseDisplay();
         if (projection != null) {
-            try { projection.stop(); } catch (Exception e) { AppLogger.getInstance().logError("ScreenshotHelper: MediaProjection.stop() 异常", e); }
+            try { projection.stop(); } catch (Exception e) { FileLogger.getInstance().logException2("ScreenshotHelper: MediaProjection.stop() 异常", e); }
             projection = null;
         }
 
-        AppLogger.getInstance().log("ScreenshotHelper: stop 完成");
+        FileLogger.getInstance().logAsync("ScreenshotHelper: stop 完成");
     }
 
     /**
@@ -419,7 +419,7 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
     public void takeScreenshot() {
         synchronized (lock) {
             if (projection == null) {
-                AppLogger.getInstance().log("ScreenshotHelper: takeScreenshot 跳过，MediaProjection 丢失");
+                FileLogger.getInstance().logAsync("ScreenshotHelper: takeScreenshot 跳过，MediaProjection 丢失");
                 return;
             }
             // Capture is re-enabled whenever a projection still exists, for example after
@@ -428,13 +428,13 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
                 capturing = true;
             }
             if (!capturing) {
-                AppLogger.getInstance().log("ScreenshotHelper: takeScreenshot 跳过，isCapturing=false");
+                FileLogger.getInstance().logAsync("ScreenshotHelper: takeScreenshot 跳过，isCapturing=false");
                 return;
             }
             // Only one capture runs at a time, so a request made while another is in flight is
             // dropped.
             if (processing) {
-                AppLogger.getInstance().log("ScreenshotHelper: takeScreenshot 跳过，isProcessing=true");
+                FileLogger.getInstance().logAsync("ScreenshotHelper: takeScreenshot 跳过，isProcessing=true");
                 return;
             }
             processing = true;
@@ -442,7 +442,7 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
         }
 
         refreshDisplayMetrics();
-        AppLogger.getInstance().log("ScreenshotHelper: takeScreenshot 开始, SDK=%d, %dx%d", Build.VERSION.SDK_INT,
+        FileLogger.getInstance().logAsync("ScreenshotHelper: takeScreenshot 开始, SDK=%d, %dx%d", Build.VERSION.SDK_INT,
                     screenWidth, screenHeight);
         if (virtualDisplay == null || imageReader == null) {
             createCaptureSession();
@@ -453,11 +453,11 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
     }
 
     public final void triggerNewFrame() {
-        AppLogger.getInstance().log("ScreenshotHelper: triggerNewFrame 开始");
+        FileLogger.getInstance().logAsync("ScreenshotHelper: triggerNewFrame 开始");
         refreshDisplayMetrics();
 
         if (virtualDisplay == null) {
-            AppLogger.getInstance().log("ScreenshotHelper: VirtualDisplay 不存在，重建会话");
+            FileLogger.getInstance().logAsync("ScreenshotHelper: VirtualDisplay 不存在，重建会话");
             // A rebuilt session's first frame serves this request, so no resize is needed.
             createCaptureSession();
             scheduleTimeout();
@@ -472,10 +472,10 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
             // Resizing to the current metrics makes the virtual display emit a new frame and also
             // picks up any rotation.
             virtualDisplay.resize(screenWidth, screenHeight, screenDpi);
-            AppLogger.getInstance().log("ScreenshotHelper: resize 完成，等待 onImageAvailable 新帧");
+            FileLogger.getInstance().logAsync("ScreenshotHelper: resize 完成，等待 onImageAvailable 新帧");
             scheduleTimeout();
         } catch (Exception e) {
-            AppLogger.getInstance().logError("ScreenshotHelper: triggerNewFrame 异常", e);
+            FileLogger.getInstance().logException2("ScreenshotHelper: triggerNewFrame 异常", e);
             cancelTimeout();
             clearProcessing();
         }

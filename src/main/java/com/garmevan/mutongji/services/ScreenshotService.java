@@ -10,16 +10,19 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.widget.Toast;
 
-import ax.c_2;
-import ax.l_2;
-import ax.q_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
-import app.notification.BookkeepingNotifier;
+import app.bookkeeping.popup.NotificationController;
+import app.bookkeeping.popup.RunOnceGuard;
 
-import event.ServiceEvent;
+import com.tencent.mmkv.MMKV;
 
-import util.AppLogger;
-import util.TextRecognizer;
+import events.ServiceEvent;
+
+import app.util.FileLogger;
+import app.util.TextRecognizer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -35,7 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The helper is static, so a later instance of the service can reuse a projection that is still
  * active.
  */
-public class ScreenshotService extends Service implements ScreenshotHelper.ScreenshotCallback {
+public class ScreenshotService extends Service implements ScreenshotHelper.BitmapCallback {
 
     /**
      * 静态成员：截图帮助类
@@ -66,24 +70,33 @@ public class ScreenshotService extends Service implements ScreenshotHelper.Scree
      * Returns false whenever no helper exists, for example after releaseHelper.
      */
     public static boolean isCaptureReady() {
-        return screenshotHelper != null && screenshotHelper.isReady();
+        return screenshotHelper != null && screenshotHelper.isProjectionActive();
+    }
+
+    /**
+     * Whether the service stops (and gives up the projection) once a capture is handed on. Returns
+     * the stored value.
+     */
+    public static boolean setStopAfterCapture(boolean stop) {
+        MMKV.defaultMMKV().encode(RunOnceGuard.STOP_AFTER_CAPTURE_KEY, stop);
+        return MMKV.defaultMMKV().decodeBool(RunOnceGuard.STOP_AFTER_CAPTURE_KEY, false);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        c_2.f().v(this);
+        EventBus.getDefault().register(this);
 
         // 更新状态
-        BookkeepingNotifier.getInstance().setScreenshot(true);
+        NotificationController.getInstance().setScreenshotEnabled(true);
 
-        if (BookkeepingNotifier.getInstance().getNotification() != null) {
+        if (NotificationController.getInstance().getNotification() != null) {
             // From Android 14 on, a media projection service must declare its foreground type
             // here. With no notification, startForeground is skipped.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                startForeground(100001, BookkeepingNotifier.getInstance().getNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+                startForeground(100001, NotificationController.getInstance().getNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
             } else {
-                startForeground(100001, BookkeepingNotifier.getInstance().getNotification());
+                startForeground(100001, NotificationController.getInstance().getNotification());
             }
         }
 
@@ -93,7 +106,7 @@ public class ScreenshotService extends Service implements ScreenshotHelper.Scree
             requestCounter.set(0);
             processedRequestId = 0;
             screenshotHelper.setBitmapCallback(this);
-            AppLogger.getInstance().log("ScreenshotService: 复用已有 MediaProjection");
+            FileLogger.getInstance().logAsync("ScreenshotService: 复用已有 MediaProjection");
             return;
         }
 
@@ -106,8 +119,8 @@ public class ScreenshotService extends Service implements ScreenshotHelper.Scree
     @Override
     public void onDestroy() {
         super.onDestroy();
-        c_2.f().A(this);
-        BookkeepingNotifier.getInstance().setScreenshot(false);
+        EventBus.getDefault().unregister(this);
+        NotificationController.getInstance().setScreenshotEnabled(false);
         // false keeps the notification shown after leaving the foreground state.
         stopForeground(false);
 
@@ -116,14 +129,14 @@ public class ScreenshotService extends Service implements ScreenshotHelper.Scree
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        AppLogger.getInstance().log("onStartCommand");
+        FileLogger.getInstance().logAsync("onStartCommand");
         // A null intent is ignored and never triggers a capture.
         if (intent == null) {
             return START_NOT_STICKY;
         }
 
         if (screenshotHelper == null) {
-            AppLogger.getInstance().log("onStartCommand: screenshotHelper 为 null，忽略");
+            FileLogger.getInstance().logAsync("onStartCommand: screenshotHelper 为 null，忽略");
             return START_NOT_STICKY;
         }
 
@@ -133,19 +146,19 @@ public class ScreenshotService extends Service implements ScreenshotHelper.Scree
 
         // resultCode and data are only read while the helper is not ready. A ready helper ignores
         // them.
-        if (!screenshotHelper.isReady()) {
+        if (!screenshotHelper.isProjectionActive()) {
             int resultCode = intent.getIntExtra("resultCode", 0);
             Intent data = intent.getParcelableExtra("data");
             if (resultCode == android.app.Activity.RESULT_OK && data != null) {
-                AppLogger.getInstance().log("start init");
+                FileLogger.getInstance().logAsync("start init");
                 try {
                     screenshotHelper.initProjection(resultCode, data);
-                    if (screenshotHelper.isReady()) {
-                        BookkeepingNotifier.getInstance().setScreenshot(true);
+                    if (screenshotHelper.isProjectionActive()) {
+                        NotificationController.getInstance().setScreenshotEnabled(true);
                         isNewSession = true;
                     }
                 } catch (Exception e) {
-                    AppLogger.getInstance().logError("ScreenshotService init", e);
+                    FileLogger.getInstance().logException2("ScreenshotService init", e);
                     // A failed init stops the service, so no capture is attempted.
                     stopSelf();
                     return START_NOT_STICKY;
@@ -160,11 +173,11 @@ public class ScreenshotService extends Service implements ScreenshotHelper.Scree
             return START_NOT_STICKY;
         }
 
-        if (screenshotHelper.isReady()) {
+        if (screenshotHelper.isProjectionActive()) {
             // Example: with counter 2 and processedRequestId 2, this makes the counter 3. The next
             // bitmap is then processed once and processedRequestId becomes 3.
             int requestId = requestCounter.incrementAndGet();
-            AppLogger.getInstance().log("tile takeScreenshot, requestId=%d", requestId);
+            FileLogger.getInstance().logAsync("tile takeScreenshot, requestId=%d", requestId);
 
             // Both delayed tasks check readiness again, because the helper may be released before
             // they run.
@@ -190,12 +203,12 @@ public class ScreenshotService extends Service implements ScreenshotHelper.Scree
         // Uses the counter's value when the callback runs. If two requests arrive before a
         // callback, one bitmap is processed for the latest id.
         int currentRequestId = requestCounter.get();
-        AppLogger.getInstance().log("onScreenShot callback, currentRequestId=%d, processedRequestId=%d",
+        FileLogger.getInstance().logAsync("onScreenShot callback, currentRequestId=%d, processedRequestId=%d",
                 currentRequestId, processedRequestId);
 
         // 如果没有活动请求，忽略
         if (currentRequestId == 0) {
-            AppLogger.getInstance().log("onScreenShot: no active request, ignoring callback");
+            FileLogger.getInstance().logAsync("onScreenShot: no active request, ignoring callback");
             // Bitmaps that are not processed still go to cacheBitmap, unless they are recycled.
             if (!bitmap.isRecycled() && screenshotHelper != null) {
                 screenshotHelper.cacheBitmap(bitmap);
@@ -205,7 +218,7 @@ public class ScreenshotService extends Service implements ScreenshotHelper.Scree
 
         // 检查是否已经处理过这个请求
         if (currentRequestId == processedRequestId) {
-            AppLogger.getInstance().log("onScreenShot: request already processed, ignoring duplicate callback");
+            FileLogger.getInstance().logAsync("onScreenShot: request already processed, ignoring duplicate callback");
             if (!bitmap.isRecycled() && screenshotHelper != null) {
                 screenshotHelper.cacheBitmap(bitmap);
             }
@@ -215,7 +228,7 @@ public class ScreenshotService extends Service implements ScreenshotHelper.Scree
         // 标记这个请求为已处理
         processedRequestId = currentRequestId;
 
-        AppLogger.getInstance().log("onScreenShot: processing requestId=%d", currentRequestId);
+        FileLogger.getInstance().logAsync("onScreenShot: processing requestId=%d", currentRequestId);
 
         // 直接识别文字
         recognizeText(bitmap);
@@ -228,11 +241,11 @@ public class ScreenshotService extends Service implements ScreenshotHelper.Scree
      */
     public final void recognizeText(Bitmap bitmap) {
 
-        TextRecognizer.recognize(bitmap, new TextRecognizer.TextRecognitionCallback() {
+        TextRecognizer.recognizeBitmap(this, bitmap, new TextRecognizer.RecognitionCallback() {
 
             @Override
-            public void onError(Exception e) {
-                AppLogger.getInstance().logError("OCR识别失败", e);
+            public void onFailure(Exception e) {
+                FileLogger.getInstance().logException2("OCR识别失败", e);
                 logOcrAnalysis(bitmap, null, e);
                 // 识别失败时，缓存原始 bitmap
                 if (bitmap != null && !bitmap.isRecycled() && screenshotHelper != null) {
@@ -241,12 +254,17 @@ public class ScreenshotService extends Service implements ScreenshotHelper.Scree
             }
 
             @Override
-            public void onSuccess(List<String> texts) {
-                AppLogger.getInstance().log("OCR识别结果：%s", String.join(",", texts));
+            @SuppressWarnings("unchecked")
+            public void onSuccess(Map<String, Object> result) {
+                List<String> texts = new ArrayList<>();
+                for (Map<String, Object> item : (List<Map<String, Object>>) result.get("items")) {
+                    texts.add((String) item.get("t"));
+                }
+                FileLogger.getInstance().logAsync("OCR识别结果：%s", String.join(",", texts));
 
                 // 保存 bitmap 到临时文件
                 String tempImagePath = saveBitmapToTemp(bitmap);
-                AppLogger.getInstance().log("ScreenshotService: tempImagePath = " + tempImagePath);
+                FileLogger.getInstance().logAsync("ScreenshotService: tempImagePath = " + tempImagePath);
 
                 // OCR识别完成后，缓存原始 bitmap
                 if (bitmap != null && !bitmap.isRecycled() && screenshotHelper != null) {
@@ -255,7 +273,7 @@ public class ScreenshotService extends Service implements ScreenshotHelper.Scree
 
                 if (texts.isEmpty()) {
                     Toast.makeText(ScreenshotService.this, "未识别到文本", Toast.LENGTH_SHORT).show();
-                    AppLogger.getInstance().log("ScreenshotService: OCR 未识别到文本，图片已保存至 %s", (tempImagePath == null ? "(null)" : tempImagePath));
+                    FileLogger.getInstance().logAsync("ScreenshotService: OCR 未识别到文本，图片已保存至 %s", (tempImagePath == null ? "(null)" : tempImagePath));
                 } else {
                     try {
                         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
@@ -272,9 +290,11 @@ public class ScreenshotService extends Service implements ScreenshotHelper.Scree
                             startActivity(launchIntent);
                         }
                     } catch (Exception e) {
-                        AppLogger.getInstance().logError("Failed to start MainActivity", e);
+                        FileLogger.getInstance().logException2("Failed to start MainActivity", e);
                     }
                 }
+                new RunOnceGuard(MMKV.defaultMMKV().decodeBool(RunOnceGuard.STOP_AFTER_CAPTURE_KEY, false),
+                        ScreenshotService.this::stopSelf).runOnce();
             }
         });
     }
@@ -285,35 +305,35 @@ public class ScreenshotService extends Service implements ScreenshotHelper.Scree
     public final void logOcrAnalysis(Bitmap bitmap, List<String> texts, Exception exception) {
         // Called only from onError, where texts is always null.
         if (bitmap == null) {
-            AppLogger.getInstance().log("OCR失败原因分析: Bitmap为null");
+            FileLogger.getInstance().logAsync("OCR失败原因分析: Bitmap为null");
             return;
         }
 
-        AppLogger.getInstance().log("=== OCR失败原因分析 ===");
-        AppLogger.getInstance().log("Bitmap信息: %dx%d, Config: %s",
+        FileLogger.getInstance().logAsync("=== OCR失败原因分析 ===");
+        FileLogger.getInstance().logAsync("Bitmap信息: %dx%d, Config: %s",
                 bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
 
         // 检查OCR结果
         if (texts == null || texts.isEmpty()) {
-            AppLogger.getInstance().log("未识别到任何文本");
+            FileLogger.getInstance().logAsync("未识别到任何文本");
         } else {
-            AppLogger.getInstance().log("识别到文本数量: %d", texts.size());
+            FileLogger.getInstance().logAsync("识别到文本数量: %d", texts.size());
             for (int i = 0; i < texts.size(); i++) {
-                AppLogger.getInstance().log("文本[%d]: %s", i, texts.get(i));
+                FileLogger.getInstance().logAsync("文本[%d]: %s", i, texts.get(i));
             }
         }
 
         // 检查异常
         if (exception != null) {
-            AppLogger.getInstance().log("OCR异常: %s", exception.getMessage());
+            FileLogger.getInstance().logAsync("OCR异常: %s", exception.getMessage());
         }
 
         // 可能的问题分析
         if (bitmap.getWidth() < 400 || bitmap.getHeight() < 300) {
-            AppLogger.getInstance().log("可能问题: 图片分辨率过低 (%dx%d)", bitmap.getWidth(), bitmap.getHeight());
+            FileLogger.getInstance().logAsync("可能问题: 图片分辨率过低 (%dx%d)", bitmap.getWidth(), bitmap.getHeight());
         }
 
-        AppLogger.getInstance().log("=== 分析完成 ===");
+        FileLogger.getInstance().logAsync("=== 分析完成 ===");
     }
 
     /**
@@ -321,7 +341,7 @@ public class ScreenshotService extends Service implements ScreenshotHelper.Scree
      */
     public final String saveBitmapToTemp(Bitmap bitmap) {
         if (bitmap == null || bitmap.isRecycled()) {
-            AppLogger.getInstance().log("Bitmap is null or recycled, cannot save to temp");
+            FileLogger.getInstance().logAsync("Bitmap is null or recycled, cannot save to temp");
             return null;
         }
 
@@ -333,7 +353,7 @@ public class ScreenshotService extends Service implements ScreenshotHelper.Scree
             Objects.requireNonNull(config);
             sourceBitmap = bitmap.copy(config, true);
             
-            AppLogger.getInstance().log("Saving bitmap to temp - Width: %d, Height: %d, Config: %s",
+            FileLogger.getInstance().logAsync("Saving bitmap to temp - Width: %d, Height: %d, Config: %s",
                     sourceBitmap.getWidth(), sourceBitmap.getHeight(), sourceBitmap.getConfig());
 
             // 创建临时目录
@@ -344,7 +364,7 @@ public class ScreenshotService extends Service implements ScreenshotHelper.Scree
             }
 
             if (!tempDir.canWrite()) {
-                AppLogger.getInstance().log("Cannot write to temp directory");
+                FileLogger.getInstance().logAsync("Cannot write to temp directory");
                 return null;
             }
 
@@ -352,25 +372,25 @@ public class ScreenshotService extends Service implements ScreenshotHelper.Scree
             String fileName = "ocr_" + System.currentTimeMillis() + ".jpg";
             File tempFile = new File(tempDir, fileName);
 
-            AppLogger.getInstance().log("Temp file path: " + tempFile.getAbsolutePath());
+            FileLogger.getInstance().logAsync("Temp file path: " + tempFile.getAbsolutePath());
 
             // 压缩为 JPEG（质量 90）
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             boolean compressed = sourceBitmap.compress(Bitmap.CompressFormat.JPEG, 90, byteArrayOutputStream);
 
             if (!compressed) {
-                AppLogger.getInstance().log("Failed to compress bitmap");
+                FileLogger.getInstance().logAsync("Failed to compress bitmap");
                 return null;
             }
 
             byte[] imageData = byteArrayOutputStream.toByteArray();
-            AppLogger.getInstance().log("Compressed image size: %d bytes", imageData.length);
+            FileLogger.getInstance().logAsync("Compressed image size: %d bytes", imageData.length);
 
             try (FileOutputStream fileOutputStream = new FileOutputStream(tempFile)) {
                 fileOutputStream.write(imageData);
                 fileOutputStream.flush();
             } catch (IOException e) {
-                AppLogger.getInstance().logError("Failed to write image data to temp", e);
+                FileLogger.getInstance().logException2("Failed to write image data to temp", e);
                 return null;
             } finally {
                 // 清理临时 bitmap
@@ -382,19 +402,19 @@ public class ScreenshotService extends Service implements ScreenshotHelper.Scree
             String path = tempFile.getAbsolutePath();
             return path;
         } catch (Exception e) {
-            AppLogger.getInstance().logError("Failed to save bitmap to temp", e);
+            FileLogger.getInstance().logException2("Failed to save bitmap to temp", e);
         }
         return null;
     }
 
     public static void captureAfterInit() {
-        if (screenshotHelper != null && screenshotHelper.isReady()) {
+        if (screenshotHelper != null && screenshotHelper.isProjectionActive()) {
             screenshotHelper.takeScreenshot();
         }
     }
 
     public static void captureAfterDelay() {
-        if (screenshotHelper != null && screenshotHelper.isReady()) {
+        if (screenshotHelper != null && screenshotHelper.isProjectionActive()) {
             screenshotHelper.takeScreenshot();
         }
     }
@@ -406,14 +426,14 @@ public class ScreenshotService extends Service implements ScreenshotHelper.Scree
     public final void releaseHelper() {
         if (screenshotHelper != null) {
             screenshotHelper.setBitmapCallback(null);
-            screenshotHelper.release();
+            screenshotHelper.stop();
             screenshotHelper = null;
         }
         requestCounter.set(0);
         processedRequestId = 0;
     }
 
-    @l_2(threadMode = q_2.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onServiceEvent(ServiceEvent event) {
         // Only code 2 stops the service; other codes are ignored.
         if (event.getCode() == 2) {
