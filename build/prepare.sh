@@ -56,7 +56,7 @@ staged="$t/staged-src"
 rm -rf "$staged"; mkdir -p "$staged"
 stage_tree() {  # $1 = source root, $2 = its path relative to the project (for the exclude list)
   (cd "$1" && find . -type f \( -name '*.java' -o -name '*.kt' \)) | sed 's|^\./||' | while IFS= read -r f; do
-    if [ -n "$excluded" ] && printf '%s\n' "$excluded" | grep -qxF "$2/$f"; then continue; fi
+    if [ -n "$excluded" ] && grep -qxF "$2/$f" <<< "$excluded"; then continue; fi
     mkdir -p "$staged/$(dirname "$f")"
     ln -sf "$1/$f" "$staged/$f"
   done

@@ -257,7 +257,7 @@ class AmountConfigureAcitivy : Activity() {
         prefs: SharedPreferences
     ) {
         // 构建账本选项列表
-        val bookOptions = ArrayList<String>()
+        val bookOptions = ArrayList<String?>()
         bookOptions.add("全部账本")
         for (book in bookList) {
             // A book with no string name still gets a row with empty text, so row positions stay

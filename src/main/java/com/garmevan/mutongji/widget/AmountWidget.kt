@@ -21,7 +21,7 @@ class AmountWidget : AppWidgetProvider() {
 
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
         super.onDeleted(context, appWidgetIds)
-        val widgetData = HomeWidgetPlugin.g.b(context)
+        val widgetData = HomeWidgetPlugin.getData(context)
         // Drops each deleted widget's stored config so that its entries do not remain in the
         // shared preferences.
         appWidgetIds.forEach { AmountWidgetConfig.removeFromSP(widgetData, it) }
@@ -29,7 +29,7 @@ class AmountWidget : AppWidgetProvider() {
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         appWidgetIds.forEach { appWidgetId ->
-            updateAppWidget(context, appWidgetManager, appWidgetId, HomeWidgetPlugin.g.b(context))
+            updateAppWidget(context, appWidgetManager, appWidgetId, HomeWidgetPlugin.getData(context))
         }
     }
 
@@ -158,8 +158,8 @@ class AmountWidget : AppWidgetProvider() {
             val isNight = utils.isNightMode(context)
             val customText = config.textColor?.toInt()
             val defaultState = WidgetConfig.fromSP(widgetData)
-            val payout = defaultState.payoutColor
-            val income = defaultState.incomeColor
+            val payout = defaultState.getPayoutColor()
+            val income = defaultState.getIncomeColor()
 
             // A custom text colour overrides every colour below, including the income and payout
             // amount colours. Without one, the colour follows night mode.

@@ -8,9 +8,9 @@ import com.google.gson.Gson;
 import java.lang.reflect.Type;
 import java.util.List;
 
-import mv.h0_2;
+import java.util.Collections;
 
-import qr.a_2;
+import com.google.gson.reflect.TypeToken;
 
 public final class BillTypeUtils {
     public static final BillTypeUtils INSTANCE = new BillTypeUtils();
@@ -30,17 +30,17 @@ public final class BillTypeUtils {
         }
 
         if (typesJson == null || typesJson.length() == 0)
-            return h0_2.J();
+            return Collections.emptyList();
 
         try {
-            Type listType = a_2.e(List.class, BillType.class).g();
+            Type listType = TypeToken.getParameterized(List.class, BillType.class).getType();
             var gson = new Gson();
             List<BillType> types = gson.fromJson(typesJson, listType);
             // fromJson can return null, e.g. for a JSON "null" literal. Callers always get a list.
-            return types != null ? types : h0_2.J();
+            return types != null ? types : Collections.emptyList();
         } catch (Exception e) {
             Log.e("BillTypeUtils", "Failed to parse bill types", e);
-            return h0_2.J();
+            return Collections.emptyList();
         }
     }
 }

@@ -18,9 +18,9 @@ import es.antonborri.home_widget.HomeWidgetPlugin
 
 import org.json.JSONObject
 
-import tt.w_2
+import com.squareup.picasso.Picasso
 
-import x4.d_2
+import androidx.core.content.ContextCompat
 
 /**
  * AppWidgetProvider for the bill-type shortcut widget.
@@ -113,7 +113,7 @@ class BillTypeWidget : AppWidgetProvider() {
                     // Without a per-widget text color, the icon tint falls back to the global
                     // widget tint and then to the color resource. With a text color, the icon
                     // simply matches the text.
-                    widgetConfig.tintColor?.toInt() ?: d_2.f(context, R.color.widget_icon_tint)
+                    widgetConfig.tintColor?.toInt() ?: ContextCompat.getColor(context, R.color.widget_icon_tint)
                 } else {
                     finalTextColor
                 }
@@ -189,7 +189,7 @@ class BillTypeWidget : AppWidgetProvider() {
                 }
             if (selectedTypes.isEmpty()) {
                 // An empty or fully unparsable per-widget list falls back to the shared type list.
-                selectedTypes = BillTypeUtils.fromSP(widgetData)
+                selectedTypes = BillTypeUtils.INSTANCE.fromSP(widgetData)
             }
 
             if (selectedTypes.isNotEmpty()) {
@@ -222,12 +222,12 @@ class BillTypeWidget : AppWidgetProvider() {
                         // Icon
                         val icon = type.icon
                         if (!icon.isNullOrEmpty()) {
-                            w_2
-                                .k()
-                                .u(icon)
-                                .G(128, 128)
-                                .a()
-                                .t(views, imgViewIds[i], arrayOf(appWidgetId).toIntArray())
+                            Picasso
+                                .get()
+                                .load(icon)
+                                .resize(128, 128)
+                                .centerInside()
+                                .into(views, imgViewIds[i], arrayOf(appWidgetId).toIntArray())
                         }
                         // Click → add-bill deep link for this type
                         val intent =

@@ -17,7 +17,7 @@ import com.garmevan.mutongji.R
 import es.antonborri.home_widget.HomeWidgetPlugin
 import java.lang.reflect.Type
 import kotlin.math.abs
-import qr.a_2
+import com.google.gson.reflect.TypeToken
 
 class BudgetWidget : AppWidgetProvider() {
 
@@ -27,7 +27,7 @@ class BudgetWidget : AppWidgetProvider() {
                 context,
                 appWidgetManager,
                 widgetId,
-                HomeWidgetPlugin.g.b(context)
+                HomeWidgetPlugin.getData(context)
             )
         }
     }
@@ -44,14 +44,14 @@ class BudgetWidget : AppWidgetProvider() {
                 context,
                 appWidgetManager,
                 appWidgetId,
-                HomeWidgetPlugin.g.b(context)
+                HomeWidgetPlugin.getData(context)
             )
         }
     }
 
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
         super.onDeleted(context, appWidgetIds)
-        val widgetData = HomeWidgetPlugin.g.b(context)
+        val widgetData = HomeWidgetPlugin.getData(context)
         appWidgetIds.forEach { widgetId ->
             BudgetWidgetConfig.removeFromSP(widgetData, widgetId)
         }
@@ -127,7 +127,7 @@ class BudgetWidget : AppWidgetProvider() {
                 }
 
                 val isDarkMode = Utils.isNightMode(context)
-                val payoutColor = WidgetConfig.fromSP(widgetData).payoutColor
+                val payoutColor = WidgetConfig.fromSP(widgetData).getPayoutColor()
                 val textColor = widgetConfig.textColor?.toInt() ?: getThemeColor(isDarkMode)
 
                 val progressTrackColor = widgetConfig.textColor?.let {
@@ -254,7 +254,7 @@ class BudgetWidget : AppWidgetProvider() {
             if (budgetWidgetDataString == null) return null
 
             return try {
-                val type: Type = a_2.e(Map::class.java, String::class.java, Any::class.java).g()
+                val type: Type = TypeToken.getParameterized(Map::class.java, String::class.java, Any::class.java).type
                 Gson().fromJson(budgetWidgetDataString, type)
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to parse budget widget data", e)

@@ -33,7 +33,7 @@ public final class QuickActionConfigureActivity extends Activity {
             return;
         }
 
-        var widgetData = HomeWidgetPlugin.g.b(this);
+        var widgetData = HomeWidgetPlugin.Companion.getData(this);
         QuickActionWidgetConfig.Companion.fromSP(widgetData, appWidgetId);
 
         // The widget is drawn with its stored data before the placement is confirmed.

@@ -195,8 +195,8 @@ class SingleAmountWidget : AppWidgetProvider() {
             
             // Override with custom text color if available
             val main2 = WidgetConfig.fromSP(widgetData)
-            val mainOkColor = main2.payoutColor
-            val paleColor = main2.incomeColor
+            val mainOkColor = main2.getPayoutColor()
+            val paleColor = main2.getIncomeColor()
 
             // A custom text color replaces both the payout and income colors from the shared
             // widget config.

@@ -20,7 +20,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-import tt.w_2
+import com.squareup.picasso.Picasso
 
 class Utils {
     companion object {
@@ -234,11 +234,11 @@ class Utils {
 
                     if (uri != null) {
                         // 指定尺寸 800x800，居中裁剪后加载到小组件
-                        w_2.k()
-                            .s(uri)
-                            .G(800, 800)
-                            .A()
-                            .t(views, rootId, arrayOf(appWidgetId).toIntArray())
+                        Picasso.get()
+                            .load(uri)
+                            .resize(800, 800)
+                            .centerCrop()
+                            .into(views, rootId, arrayOf(appWidgetId).toIntArray())
                     } else {
                         // 如果 URI 解析失败（可能是文件不存在或路径错误），隐藏图片层，避免显示坏图
                         views.setViewVisibility(rootId, android.view.View.GONE)
