@@ -1,0 +1,128 @@
+package accessibility.rule.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.tencent.mmkv.MMKV;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import com.garmevan.mutongji.MyApplication;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.db.BillDatabase;
+import app.db.SchemaDb;
+import events.InvokeEvent;
+import ledger.BillRecord;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MyApplication.class)
+public class EltaRioManagerTest {
+    public final List<InvokeEvent> sentToDart = new ArrayList<>();
+    private EltaRioManager manager;
+
+    @Subscribe
+    public void onInvoke(InvokeEvent event) {
+        sentToDart.add(event);
+    }
+
+    @Before
+    public void openTheFlutterDatabase() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        BillDatabase.getInstance().closeDatabase();
+        EltaRioManager.instance = null;
+        manager = EltaRioManager.getInstance();
+        manager.openDatabase(SchemaDb.create(context).getPath());
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void stopListening() {
+        EventBus.getDefault().unregister(this);
+    }
+
+    private static SQLiteDatabase db() {
+        return BillDatabase.getInstance().db;
+    }
+
+    private BillRecord recognised(Double amount, Integer tid) {
+        BillRecord bill = new BillRecord();
+        bill.bid = 1;
+        bill.cid = 1;
+        bill.income = 0;
+        bill.amount = amount;
+        bill.tid = tid;
+        bill.billTime = 1_700_000_000_000L;
+        manager.getBillLiveData().setValue(bill);
+        return bill;
+    }
+
+    @Test
+    public void savesTheRecognisedBillWithTagsMembersAndTellsDart() {
+        BillRecord bill = recognised(30.0, 1);
+        bill.tags = "2,3";
+        bill.members = "{\"calcType\":1,\"total\":30,\"members\":[{\"mid\":1,\"portion\":1,\"amount\":15},{\"mid\":2,\"portion\":1,\"amount\":15}]}";
+
+        assertEquals("", manager.trySaveBill("餐饮", null));
+
+        assertEquals("1:1:30.0:1:2,3", SchemaDb.column(db(), "SELECT rid||':'||cid||':'||amount||':'||isAuto||':'||tags FROM bill_record"));
+        assertEquals("2,3", SchemaDb.column(db(), "SELECT tagId FROM bill_tag_rel WHERE billId=1"));
+        assertEquals("1=15.0,2=15.0", SchemaDb.column(db(), "SELECT memberId||'='||amount FROM bill_member_rel WHERE billId=1"));
+        assertTrue(BillDatabase.getInstance().getKvValue("kv_data_hash").matches("[0-9a-f]{32}"));
+        assertEquals("{\"0_餐饮\":1}", BillDatabase.getInstance().getKvValue("kv_auto_category_index"));
+        assertEquals(1, sentToDart.size());
+        assertEquals("auto_inserted", sentToDart.get(0).getMethod());
+        assertEquals(1L, sentToDart.get(0).getArguments());
+    }
+
+    @Test
+    public void aBillWithoutAmountOrCategoryIsNotSaved() {
+        recognised(null, 1);
+        assertEquals("未识别到金额", manager.trySaveBill("餐饮", null));
+        recognised(12.0, null);
+        assertEquals("请选择分类", manager.trySaveBill("餐饮", null));
+        assertEquals("0", SchemaDb.column(db(), "SELECT count(*) FROM bill_record"));
+        assertTrue(sentToDart.isEmpty());
+    }
+
+    @Test
+    public void aBillPaidFromTwoAccountsWritesCombinedRows() {
+        BillRecord bill = recognised(100.0, 1);
+        bill.nativePayments = new ArrayList<>(Arrays.asList(new SplitItem(1, 60, 0), new SplitItem(2, 40, 0)));
+
+        assertEquals("", manager.trySaveBill("餐饮", null));
+
+        assertEquals("1:1:60.0:1,2,2:2:40.0:1", SchemaDb.column(db(),
+                "SELECT rid||':'||cid||':'||amount||':'||combine FROM bill_record ORDER BY rid"));
+        // an account of another book cannot pay: nothing more is written
+        bill = recognised(100.0, 1);
+        bill.nativePayments = new ArrayList<>(Arrays.asList(new SplitItem(1, 60, 0), new SplitItem(6, 40, 0)));
+        assertEquals("记账失败，请重新打开App后重试", manager.trySaveBill("餐饮", null));
+        assertEquals("2", SchemaDb.column(db(), "SELECT count(*) FROM bill_record"));
+    }
+
+    @Test
+    public void withoutVipTheEleventhAutoBillIsRefused() {
+        for (int i = 1; i <= 10; i++) {
+            recognised((double) i, 1);
+            assertEquals("", manager.trySaveBill("餐饮", null));
+        }
+        recognised(11.0, 1);
+        assertEquals("自动记账体验次数已用完", manager.trySaveBill("餐饮", null));
+        assertEquals("10", SchemaDb.column(db(), "SELECT count(*) FROM bill_record"));
+    }
+}
