@@ -140,8 +140,8 @@ public class FloatingMenuService extends Service implements OverlayWindow.Overla
     }
 
     /**
-     * Builds the bill from the extras. Ids that name no book, account or category of that type in
-     * the database are dropped, so the popup shows them as unset and the user picks again.
+     * Builds the bill from the extras. Ids that name no book, account or category in the database
+     * are dropped, so the popup shows them as unset and the user picks again.
      */
     public BillRecord resolveBill(Intent intent) {
         BillDatabase db = BillDatabase.getInstance();
@@ -174,7 +174,7 @@ public class FloatingMenuService extends Service implements OverlayWindow.Overla
         } else {
             Integer tid = intExtra(intent, "tid");
             BillType type = tid == null ? null : db.getBillType(tid);
-            if (type != null && (type.income == null || type.income == bill.income)) {
+            if (type != null) {
                 bill.tid = type.tid;
             }
         }
