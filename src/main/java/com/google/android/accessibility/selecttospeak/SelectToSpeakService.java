@@ -150,6 +150,12 @@ public class SelectToSpeakService extends AutoBookkeepingAccessibilityService {
             return () -> handle(helper().evaluate(snapshot, this::capture));
         }
 
+        /** Capture and evaluation in one go, for an executor that does not capture apart. */
+        @Override
+        public void run() {
+            createCaptureTask().run();
+        }
+
         @Override
         public Runnable createFallbackTask() {
             return () -> FileLogger.getInstance().logDebug("页面读取失败 package=%s", packageName);
@@ -216,32 +222,37 @@ public class SelectToSpeakService extends AutoBookkeepingAccessibilityService {
         }
         List<Long> delays = request.getRetryDelays();
         long delay = delays.isEmpty() ? 0L : delays.get(Math.min(attempt, delays.size() - 1));
-        TaskRunner.scheduleDelayed(() -> takeScreenshot(Display.DEFAULT_DISPLAY, TaskRunner.cachedPool, new TakeScreenshotCallback() {
+        TaskRunner.scheduleDelayed(() -> readScreen(new TextRecognizer.RecognitionCallback() {
+            @Override
+            public void onSuccess(Map<String, Object> result) {
+                onOcrResult(request, page, attempt, result);
+            }
+
+            @Override
+            public void onFailure(Exception error) {
+                retryOcr(request, page, attempt);
+            }
+        }), delay);
+    }
+
+    /** The screen's text: an accessibility screenshot read by OCR ({"w","h","items":[{"t","b"}]}). */
+    public void readScreen(TextRecognizer.RecognitionCallback callback) {
+        takeScreenshot(Display.DEFAULT_DISPLAY, TaskRunner.cachedPool, new TakeScreenshotCallback() {
             @Override
             public void onSuccess(ScreenshotResult screenshot) {
                 Bitmap bitmap = ScreenshotCapture.toBitmap(screenshot);
                 if (bitmap == null) {
-                    onFailure(-1);
+                    callback.onFailure(new IllegalStateException("no screenshot bitmap"));
                     return;
                 }
-                TextRecognizer.recognizeBitmap(SelectToSpeakService.this, bitmap, new TextRecognizer.RecognitionCallback() {
-                    @Override
-                    public void onSuccess(Map<String, Object> result) {
-                        onOcrResult(request, page, attempt, result);
-                    }
-
-                    @Override
-                    public void onFailure(Exception error) {
-                        retryOcr(request, page, attempt);
-                    }
-                });
+                TextRecognizer.recognizeBitmap(SelectToSpeakService.this, bitmap, callback);
             }
 
             @Override
             public void onFailure(int errorCode) {
-                retryOcr(request, page, attempt);
+                callback.onFailure(new IllegalStateException("screenshot failed: " + errorCode));
             }
-        }), delay);
+        });
     }
 
     public void retryOcr(RuleEngine.Result request, ScreenSnapshot page, int attempt) {
@@ -286,7 +297,7 @@ public class SelectToSpeakService extends AutoBookkeepingAccessibilityService {
             @Override
             public void onDismiss() {
                 if (decided.compareAndSet(false, true)) decide(r, snapshot, SnoozeHelper.FlowAction.GIVE_UP);
-                confirmDialog = null;
+                if (confirmDialog == dialog) confirmDialog = null;
             }
         });
         confirmDialog = dialog;
