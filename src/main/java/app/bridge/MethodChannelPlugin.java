@@ -856,7 +856,7 @@ public class MethodChannelPlugin
             case "openScreenshot":
                 // When a projection is already active, nothing is started and the call simply
                 // succeeds.
-                if (ScreenshotService.isProjectionActive()) {
+                if (ScreenshotService.isCaptureReady()) {
                     result.success(null);
                 } else {
                     Intent intent = new Intent(appContext, ScreenshotPermissionRequestActivity.class);
