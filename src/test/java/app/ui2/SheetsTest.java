@@ -25,8 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -34,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import accessibility.rule.sync.SplitItem;
 import accessibility.rule.sync.Splitter;
 import app.db.BillDatabase;
+import app.db.SchemaDb;
 import app.util.FileLogger;
 import ledger.Account;
 
@@ -41,30 +40,22 @@ import ledger.Account;
 @RunWith(RobolectricTestRunner.class)
 public class SheetsTest {
     private Application app;
-    private SQLiteDatabase db;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         FileLogger.initialize2(app, "sheets-test.log", 1 << 20);
         MMKV.initialize(app);
-        File file = new File(app.getCacheDir(), "sheets.db");
-        file.delete();
-        db = SQLiteDatabase.openOrCreateDatabase(file, null);
-        try (InputStream in = getClass().getResourceAsStream("/flutter/schema.sql")) {
-            for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "").split(";")) {
-                if (!sql.isBlank()) db.execSQL(sql);
-            }
+        File file = SchemaDb.create(app);
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("INSERT INTO member (mid, name) VALUES (4, '小李')");
         }
-        db.execSQL("INSERT INTO bill_book (bid, name) VALUES (1, '日常账本')");
-        db.execSQL("INSERT INTO member (mid, name) VALUES (1, '我'), (2, '小王'), (3, '小李')");
         BillDatabase.getInstance().openDatabase(file.getPath());
     }
 
     @After
     public void tearDown() {
         BillDatabase.getInstance().closeDatabase();
-        db.close();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -150,7 +141,7 @@ public class SheetsTest {
         assertEquals(View.VISIBLE, picker.editor.getVisibility());
         picker.editor.addMember(1);
         picker.editor.addMember(2);
-        picker.editor.addMember(3);
+        picker.editor.addMember(4);
         for (int mode : new int[]{Splitter.MODE_AMOUNT, Splitter.MODE_PARTS, Splitter.MODE_PERCENT}) {
             picker.editor.setMode(mode, null);
             double sum = 0;
