@@ -1,0 +1,78 @@
+package com.garmevan.mutongji;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import events.InvokeEvent;
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static List<DartExecutor.Invocation> sentToDart(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<DartExecutor.Invocation> calls = controller.get().getFlutterEngine().getDartExecutor().getInvocations();
+        controller.pause().stop().destroy();
+        return calls;
+    }
+
+    private static Intent intent() {
+        return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+    }
+
+    @Test
+    public void launchExtrasReachDart() {
+        List<DartExecutor.Invocation> calls = sentToDart(intent().putExtra("shared_file", "/data/bills.csv"));
+        assertEquals(1, calls.size());
+        assertEquals("com.garmevan/channel", calls.get(0).channel);
+        assertEquals("importBills", calls.get(0).method);
+        assertEquals("/data/bills.csv", calls.get(0).arguments);
+
+        calls = sentToDart(intent().putExtra("continueEditBill", "{\"id\":3}"));
+        assertEquals("continueEditBill", calls.get(0).method);
+        assertEquals("{\"id\":3}", calls.get(0).arguments);
+
+        calls = sentToDart(intent().putExtra("onBillParsed", "{\"amount\":12.5}"));
+        assertEquals("onBillParsed", calls.get(0).method);
+
+        calls = sentToDart(intent().putExtra("action", "onTextRecognized")
+                .putExtra("imagePath", "/data/shot.png")
+                .putStringArrayListExtra("recognizedTexts", new ArrayList<>(Arrays.asList("支付成功", "¥12.50"))));
+        assertEquals("onTextAndImageRecognized", calls.get(0).method);
+        Map<?, ?> data = (Map<?, ?>) calls.get(0).arguments;
+        assertEquals("/data/shot.png", data.get("imagePath"));
+        assertEquals(Arrays.asList("支付成功", "¥12.50"), data.get("recognizedTexts"));
+
+        assertTrue(sentToDart(intent()).isEmpty());
+    }
+
+    @Test
+    public void invokeEventReachesDartUntilTheActivityEnds() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent()).setup();
+        DartExecutor dart = controller.get().getFlutterEngine().getDartExecutor();
+        EventBus.getDefault().post(new InvokeEvent("refreshBills", 7));
+        assertEquals("refreshBills", dart.getInvocations().get(0).method);
+        assertEquals(7, dart.getInvocations().get(0).arguments);
+
+        controller.pause().stop().destroy();
+        EventBus.getDefault().post(new InvokeEvent("refreshBills", 8));
+        assertEquals(1, dart.getInvocations().size());
+    }
+}
