@@ -14,9 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-
-import com.garmevan.mutongji.MyApplication;
 
 import java.io.File;
 import java.util.List;
@@ -28,7 +25,6 @@ import ledger.BillType;
 import ledger.Tag;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MyApplication.class)
 public class BillDatabaseTest {
     private File file;
     private BillDatabase db;

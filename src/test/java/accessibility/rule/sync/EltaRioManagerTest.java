@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.tencent.mmkv.MMKV;
-
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -16,9 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-
-import com.garmevan.mutongji.MyApplication;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,7 +25,6 @@ import events.InvokeEvent;
 import ledger.BillRecord;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MyApplication.class)
 public class EltaRioManagerTest {
     public final List<InvokeEvent> sentToDart = new ArrayList<>();
     private EltaRioManager manager;
