@@ -46,6 +46,7 @@ import ledger.Tag;
 import app.util.TaskRunner;
 import app.util.FileLogger;
 import app.util.ColorUtils;
+import app.util.ThemeColors;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -676,6 +677,8 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
         });
 
         segmentedControl = findViewById(R.id.segmented_control);
+        // The popup theme gives the segments their text colours, as in every sheet.
+        ThemeColors.applyPopupTheme(segmentedControl);
 
         RecyclerView rlvList = view.findViewById(R.id.rlv_list);
         FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(getContext());
