@@ -1,0 +1,245 @@
+package com.garmevan.mutongji.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.garmevan.mutongji.MyApplication;
+import com.garmevan.mutongji.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.function.Supplier;
+
+import accessibility.rule.sync.EltaRioManager;
+import accessibility.rule.sync.Splitter;
+import app.bookkeeping.popup.BillPopupGate;
+import app.db.BillDatabase;
+import app.keeping.BillEditView;
+import ledger.BillRecord;
+
+/** The bill popup as recognition starts it: extras in, BillEditView on screen, saves into bill_record. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MyApplication.class)
+public class FloatingMenuServiceTest {
+    private Application app;
+    private SQLiteDatabase db;
+    private ServiceController<FloatingMenuService> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        File file = new File(app.getCacheDir(), "bill.db");
+        file.delete();
+        db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        try (InputStream in = getClass().getResourceAsStream("/flutter/schema.sql")) {
+            for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "").split(";")) {
+                if (!sql.isBlank()) db.execSQL(sql);
+            }
+        }
+        db.execSQL("INSERT INTO bill_book (bid, name) VALUES (1, '日常账本'), (2, '旅行账本')");
+        db.execSQL("INSERT INTO cash (cid, name, bid) VALUES (1, '微信', 1), (2, '招商银行', 1)");
+        db.execSQL("INSERT INTO bill_type (tid, name, income) VALUES (10, '餐饮', 2), (20, '工资', 1)");
+        db.execSQL("INSERT INTO member (mid, name) VALUES (1, '我'), (2, '小王')");
+        BillDatabase.getInstance().openDatabase(file.getPath());
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.destroy();
+        BillDatabase.getInstance().closeDatabase();
+        db.close();
+    }
+
+    private static Intent bill(double amount, int income, String remark, int bid, int cid, Integer tid) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FloatingMenuService.class);
+        intent.putExtra("amount", amount);
+        intent.putExtra("income", income);
+        intent.putExtra("remark", remark);
+        intent.putExtra("date", 1_700_000_000_000L);
+        intent.putExtra("bid", bid);
+        intent.putExtra("cid", cid);
+        if (tid != null) intent.putExtra("tid", tid);
+        intent.putExtra("billExist", false);
+        return intent;
+    }
+
+    private BillEditView start(Intent intent) {
+        if (controller == null) {
+            controller = Robolectric.buildService(FloatingMenuService.class, intent).create();
+        } else {
+            controller.withIntent(intent);
+        }
+        controller.startCommand(0, 1);
+        BillEditView view = waitFor(this::popup);
+        // The book and account are looked up in the background, then drawn on the main thread.
+        waitFor(() -> !text(view, R.id.tv_book).isEmpty());
+        return view;
+    }
+
+    private BillEditView popup() {
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (v instanceof BillEditView && v.isAttachedToWindow()) return (BillEditView) v;
+        }
+        return null;
+    }
+
+    private static <T> T waitFor(Supplier<T> probe) {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = probe.get();
+            if (value != null && !Boolean.FALSE.equals(value)) return value;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private int count(String sql) {
+        try (Cursor c = db.rawQuery(sql, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    @Test
+    public void showsEachRecognisedBillWithItsOwnValues() {
+        BillEditView first = start(bill(12.5, 2, "午餐", 1, 1, 10));
+        assertTrue(FloatingMenuService.isShowing());
+        assertEquals("12.5", text(first, R.id.tv_money));
+        assertEquals("午餐", text(first, R.id.tv_remark));
+        assertEquals("日常账本", text(first, R.id.tv_book));
+        assertEquals("微信", text(first, R.id.tv_account_name));
+        assertEquals("餐饮", text(first, R.id.tv_category));
+
+        // A second bill replaces the first on screen.
+        BillEditView second = start(bill(3000, 1, "十月工资", 2, 2, 20));
+        assertNotEquals(first, second);
+        assertFalse(first.isAttachedToWindow());
+        assertEquals("3000", text(second, R.id.tv_money));
+        assertEquals("十月工资", text(second, R.id.tv_remark));
+        assertEquals("旅行账本", text(second, R.id.tv_book));
+        assertEquals("招商银行", text(second, R.id.tv_account_name));
+        assertEquals("工资", text(second, R.id.tv_category));
+    }
+
+    @Test
+    public void editedBillIsSavedIntoBillRecordAndThePopupCloses() {
+        BillEditView view = start(bill(12.5, 2, "午餐", 1, 1, 10));
+        ((TextView) view.findViewById(R.id.tv_money)).setText("45.8");
+        view.findViewById(R.id.remark_tile).performClick();
+        ((TextView) view.findViewById(R.id.et_mark)).setText("  和同事午餐 ");
+        view.findViewById(R.id.iv_right).performClick();
+        assertEquals("和同事午餐", text(view, R.id.tv_remark));
+
+        view.findViewById(R.id.tv_save).performClick();
+        waitFor(() -> !FloatingMenuService.isShowing());
+        try (Cursor c = db.rawQuery("SELECT amount, remark, income, bid, cid, tid, billTime, isAuto FROM bill_record", null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals(45.8, c.getDouble(0), 0);
+            assertEquals("和同事午餐", c.getString(1));
+            assertEquals(2, c.getInt(2));
+            assertEquals(1, c.getInt(3));
+            assertEquals(1, c.getInt(4));
+            assertEquals(10, c.getInt(5));
+            assertEquals(1_700_000_000_000L, c.getLong(6));
+            assertEquals(1, c.getInt(7));
+        }
+        assertFalse(view.isAttachedToWindow());
+    }
+
+    @Test
+    public void savingWithoutACategoryShowsTheErrorAndWritesNothing() {
+        BillEditView view = start(bill(12.5, 2, "午餐", 1, 1, null));
+        assertEquals("设置分类", text(view, R.id.tv_category));
+        view.findViewById(R.id.tv_save).performClick();
+        waitFor(() -> view.findViewById(R.id.error_tip).getVisibility() == View.VISIBLE);
+        assertEquals("请选择分类", text(view, R.id.error_tip));
+        assertTrue(FloatingMenuService.isShowing());
+        assertEquals(0, count("SELECT count(*) FROM bill_record"));
+    }
+
+    @Test
+    public void closeDiscardsTheBill() {
+        BillEditView view = start(bill(12.5, 2, "午餐", 1, 1, 10));
+        view.findViewById(R.id.tv_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(FloatingMenuService.isShowing());
+        assertFalse(view.isAttachedToWindow());
+        assertEquals(0, count("SELECT count(*) FROM bill_record"));
+    }
+
+    @Test
+    public void aSplitFollowsAnAmountEditSoTheSaveKeepsEveryMembersShare() {
+        BillEditView view = start(bill(100, 2, "聚餐", 1, 1, 10));
+        Splitter split = Splitter.restoreOrCreate(null, 100);
+        split.addMember(1);
+        split.addMember(2);
+        // What the member sheet hands back: an even split of the current amount.
+        BillRecord record = EltaRioManager.getInstance().getBillLiveData().getValue();
+        record.members = split.toJson();
+        ((TextView) view.findViewById(R.id.tv_money)).setText("120");
+
+        view.findViewById(R.id.tv_save).performClick();
+        waitFor(() -> !FloatingMenuService.isShowing());
+        try (Cursor c = db.rawQuery("SELECT memberId, amount FROM bill_member_rel ORDER BY memberId", null)) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            assertEquals(60.0, c.getDouble(1), 0);
+            c.moveToNext();
+            assertEquals(60.0, c.getDouble(1), 0);
+        }
+    }
+
+    @Test
+    public void closingARecognisedBillFreesThePopupGateAndStartsItsCooldown() {
+        long now = SystemClock.elapsedRealtime();
+        long token = BillPopupGate.INSTANCE.open("popup-test-bill", now, now);
+        Intent intent = bill(12.5, 2, "午餐", 1, 1, 10);
+        intent.putExtra(BillPopupGate.POPUP_TOKEN_KEY, token);
+        BillEditView view = start(intent);
+        assertEquals("popup_busy", BillPopupGate.INSTANCE.getBlockReason("popup-test-other", now, now));
+
+        view.findViewById(R.id.tv_cancel).performClick();
+        long later = SystemClock.elapsedRealtime();
+        assertNull(BillPopupGate.INSTANCE.getBlockReason("popup-test-other", later, later));
+        assertNotNull(BillPopupGate.INSTANCE.getBlockReason("popup-test-bill", later, later));
+    }
+}
