@@ -6,33 +6,29 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import com.garmevan.mutongji.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+import java.util.stream.Collectors;
 
 import app.db.BillDatabase;
 import app.db.SchemaDb;
-import events.InvokeEvent;
 import ledger.BillRecord;
 
 @RunWith(RobolectricTestRunner.class)
 public class EltaRioManagerTest {
-    public final List<InvokeEvent> sentToDart = new ArrayList<>();
     private EltaRioManager manager;
-
-    @Subscribe
-    public void onInvoke(InvokeEvent event) {
-        sentToDart.add(event);
-    }
+    private ActivityController<MainActivity> activity;
 
     @Before
     public void openTheFlutterDatabase() throws Exception {
@@ -41,12 +37,19 @@ public class EltaRioManagerTest {
         EltaRioManager.instance = null;
         manager = EltaRioManager.getInstance();
         manager.openDatabase(SchemaDb.create(context).getPath());
-        EventBus.getDefault().register(this);
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     @After
-    public void stopListening() {
-        EventBus.getDefault().unregister(this);
+    public void closeTheApp() {
+        activity.pause().stop().destroy();
+    }
+
+    /** What native code sent to Dart about auto-saved bills. */
+    private String sentToDart() {
+        return activity.get().getFlutterEngine().getDartExecutor().getInvocations().stream()
+                .filter(i -> i.method.equals("auto_inserted")).map(i -> i.method + "(" + i.arguments + ")")
+                .collect(Collectors.joining(","));
     }
 
     private static SQLiteDatabase db() {
@@ -78,9 +81,7 @@ public class EltaRioManagerTest {
         assertEquals("1=15.0,2=15.0", SchemaDb.column(db(), "SELECT memberId||'='||amount FROM bill_member_rel WHERE billId=1"));
         assertTrue(BillDatabase.getInstance().getKvValue("kv_data_hash").matches("[0-9a-f]{32}"));
         assertEquals("{\"0_餐饮\":1}", BillDatabase.getInstance().getKvValue("kv_auto_category_index"));
-        assertEquals(1, sentToDart.size());
-        assertEquals("auto_inserted", sentToDart.get(0).getMethod());
-        assertEquals(1L, sentToDart.get(0).getArguments());
+        assertEquals("auto_inserted(1)", sentToDart());
     }
 
     @Test
@@ -90,7 +91,7 @@ public class EltaRioManagerTest {
         recognised(12.0, null);
         assertEquals("请选择分类", manager.trySaveBill("餐饮", null));
         assertEquals("0", SchemaDb.column(db(), "SELECT count(*) FROM bill_record"));
-        assertTrue(sentToDart.isEmpty());
+        assertEquals("", sentToDart());
     }
 
     @Test
