@@ -2,6 +2,7 @@ package com.google.android.accessibility.selecttospeak;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.SystemClock;
 import android.view.Display;
 import android.view.accessibility.AccessibilityEvent;
@@ -237,6 +238,10 @@ public class SelectToSpeakService extends AutoBookkeepingAccessibilityService {
 
     /** The screen's text: an accessibility screenshot read by OCR ({"w","h","items":[{"t","b"}]}). */
     public void readScreen(TextRecognizer.RecognitionCallback callback) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            callback.onFailure(new UnsupportedOperationException("accessibility screenshots need Android 11"));
+            return;
+        }
         takeScreenshot(Display.DEFAULT_DISPLAY, TaskRunner.cachedPool, new TakeScreenshotCallback() {
             @Override
             public void onSuccess(ScreenshotResult screenshot) {
