@@ -24,6 +24,7 @@ import com.tencent.mmkv.MMKV;
 
 import es.antonborri.home_widget.HomeWidgetPlugin;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -70,6 +72,20 @@ public class CaptureBubbleTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), out);
         }
+    }
+
+    /**
+     * The controller is a process-wide singleton made with the application of its time; Robolectric makes a new
+     * application for each test, so each test starts with a controller of its own.
+     */
+    @Before
+    public void freshController() throws Exception {
+        Field holder = BubbleController.class.getDeclaredField("instanceLazy");
+        holder.setAccessible(true);
+        Object lazy = holder.get(null);
+        Field value = lazy.getClass().getDeclaredField("_value");
+        value.setAccessible(true);
+        value.set(lazy, new BubbleController());
     }
 
     @Test

@@ -19,11 +19,13 @@ import android.os.Looper;
 import com.garmevan.mutongji.MyApplication;
 import com.garmevan.mutongji.ScreenshotPermissionRequestActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -54,6 +56,14 @@ public class ScreenshotToAppTest {
         return new Intent().putExtras(extras);
     }
 
+    private ServiceController<ScreenshotService> screenshotService;
+
+    /** The service keeps its projection in a static and is an EventBus subscriber: end it for the tests after. */
+    @After
+    public void stopService() {
+        if (screenshotService != null) screenshotService.destroy();
+    }
+
     @Test
     public void tileCaptureIsRecognisedSavedAndHandedToTheApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -72,7 +82,7 @@ public class ScreenshotToAppTest {
         while (shadowOf(app).getNextStartedActivity() != null) {
             // the consent screen's own start is not what this job hands on
         }
-        Robolectric.buildService(ScreenshotService.class, serviceIntent).create().startCommand(0, 1);
+        screenshotService = Robolectric.buildService(ScreenshotService.class, serviceIntent).create().startCommand(0, 1);
         assertTrue(ScreenshotService.isCaptureReady());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(650));
 
