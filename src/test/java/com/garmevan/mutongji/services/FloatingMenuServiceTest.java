@@ -16,6 +16,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -37,6 +38,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 
 import accessibility.rule.sync.EltaRioManager;
@@ -66,8 +70,9 @@ public class FloatingMenuServiceTest {
             }
         }
         db.execSQL("INSERT INTO bill_book (bid, name) VALUES (1, '日常账本'), (2, '旅行账本')");
-        db.execSQL("INSERT INTO cash (cid, name, bid) VALUES (1, '微信', 1), (2, '招商银行', 1)");
-        db.execSQL("INSERT INTO bill_type (tid, name, income) VALUES (10, '餐饮', 2), (20, '工资', 1)");
+        db.execSQL("INSERT INTO cash_group (cgid, name) VALUES (1, '储蓄')");
+        db.execSQL("INSERT INTO cash (cid, name, bid, ctid) VALUES (1, '微信', 1, 1), (2, '招商银行', 1, 1)");
+        db.execSQL("INSERT INTO bill_type (tid, name, income) VALUES (10, '餐饮', 2), (11, '交通', 2), (20, '工资', 1)");
         db.execSQL("INSERT INTO member (mid, name) VALUES (1, '我'), (2, '小王')");
         BillDatabase.getInstance().openDatabase(file.getPath());
     }
@@ -105,17 +110,47 @@ public class FloatingMenuServiceTest {
         return view;
     }
 
-    private BillEditView popup() {
+    private List<View> windows() {
         WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        List<View> shown = new ArrayList<>();
         for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (v instanceof BillEditView && v.isAttachedToWindow()) return (BillEditView) v;
+            if (v.isAttachedToWindow()) shown.add(v);
+        }
+        return shown;
+    }
+
+    private BillEditView popup() {
+        for (View v : windows()) {
+            if (v instanceof BillEditView) return (BillEditView) v;
+        }
+        return null;
+    }
+
+    /** Taps the row or cell showing this text in the sheet opened last. */
+    private void pickInSheet(String label) {
+        View sheet = waitFor(() -> windows().size() > 1 ? windows().get(windows().size() - 1) : null);
+        tap(waitFor(() -> findText(sheet, label)));
+        waitFor(() -> windows().size() == 1);
+    }
+
+    private static void tap(View view) {
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    private static View findText(View root, String label) {
+        if (root instanceof TextView && label.contentEquals(((TextView) root).getText())) return root;
+        if (!(root instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = findText(((ViewGroup) root).getChildAt(i), label);
+            if (found != null) return found;
         }
         return null;
     }
 
     private static <T> T waitFor(Supplier<T> probe) {
         for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             T value = probe.get();
             if (value != null && !Boolean.FALSE.equals(value)) return value;
             try {
@@ -167,18 +202,28 @@ public class FloatingMenuServiceTest {
         ((TextView) view.findViewById(R.id.et_mark)).setText("  和同事午餐 ");
         view.findViewById(R.id.iv_right).performClick();
         assertEquals("和同事午餐", text(view, R.id.tv_remark));
+        view.findViewById(R.id.fl_category).performClick();
+        pickInSheet("交通");
+        view.findViewById(R.id.cash_tile).performClick();
+        pickInSheet("招商银行");
+        tap(findText(view, "优惠"));
+        TextView discount = view.findViewById(R.id.et_discount);
+        discount.setText("5.8");
+        // The remark panel stays in the view, hidden, so its own confirm is looked up in the panel.
+        ((View) discount.getParent()).findViewById(R.id.iv_right).performClick();
 
         view.findViewById(R.id.tv_save).performClick();
         waitFor(() -> !FloatingMenuService.isShowing());
         try (Cursor c = db.rawQuery("SELECT amount, remark, income, bid, cid, tid, billTime, isAuto FROM bill_record", null)) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
-            assertEquals(45.8, c.getDouble(0), 0);
+            // Saved net of the discount.
+            assertEquals(40.0, c.getDouble(0), 1e-9);
             assertEquals("和同事午餐", c.getString(1));
             assertEquals(2, c.getInt(2));
             assertEquals(1, c.getInt(3));
-            assertEquals(1, c.getInt(4));
-            assertEquals(10, c.getInt(5));
+            assertEquals(2, c.getInt(4));
+            assertEquals(11, c.getInt(5));
             assertEquals(1_700_000_000_000L, c.getLong(6));
             assertEquals(1, c.getInt(7));
         }
