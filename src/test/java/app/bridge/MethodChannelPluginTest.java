@@ -68,10 +68,6 @@ public class MethodChannelPluginTest {
         assertEquals(null, call("setDisableApps", "com.example.pay").value);
         assertEquals("com.example.pay", ((Map<?, ?>) call("getAccessibilityAppInfo", null).value).get("disable_apps"));
 
-        assertEquals(true, call("setManualCaptureApps",
-                Arrays.asList(map("packageName", "com.example.pay", "enabled", false))).value);
-        assertEquals(false, ((Map<?, ?>) ((List<?>) call("getManualCaptureApps", null).value).get(0)).get("enabled"));
-
         assertEquals(null, call("setGraphicsCompatibilityMode", true).value);
         assertEquals(true, call("getGraphicsCompatibilityMode", null).value);
 

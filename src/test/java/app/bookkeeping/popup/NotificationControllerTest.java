@@ -36,6 +36,8 @@ public class NotificationControllerTest {
     @After
     public void serviceStops() {
         SelectToSpeakService.running = false;
+        RecognitionPauseState.getInstance().setPaused(false);
+        NotificationController.instance = null; // it holds this test's application
     }
 
     private Notification posted() {
