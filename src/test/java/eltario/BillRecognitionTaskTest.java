@@ -59,6 +59,8 @@ public class BillRecognitionTaskTest {
     public void tearDown() {
         BillDatabase.getInstance().closeDatabase();
         db.close();
+        RecognitionPauseState.INSTANCE = null;
+        EltaRioManager.instance = null;
     }
 
     Intent popup(Map<String, String> fields, Map<String, Object> defaults) throws InterruptedException {

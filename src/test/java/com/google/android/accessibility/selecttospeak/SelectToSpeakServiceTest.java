@@ -121,6 +121,10 @@ public class SelectToSpeakServiceTest {
         served.delete();
         BillDatabase.getInstance().closeDatabase();
         db.close();
+        // The rules, disabled apps and pause of this test end with it.
+        EltaRioManager.instance = null;
+        RecognitionPauseState.INSTANCE = null;
+        NotificationController.instance = null;
     }
 
     /** Dart calls a method of the app's channel; the answer may come later by the main looper. */
