@@ -35,6 +35,7 @@ import app.db.BillDatabase;
 import app.db.SchemaDb;
 import app.util.FileLogger;
 import ledger.Account;
+import ledger.BillRecord;
 
 /** The sheets as the popup opens them, on a database made from the Flutter schema. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,21 +101,34 @@ public class SheetsTest {
     }
 
     @Test
-    public void paymentCalculatorEvaluatesTypedExpressionOnConfirm() {
-        List<SplitItem> results = new ArrayList<>();
-        NativePopup popup = showPayment(results);
+    public void paymentSplitAddsAnAccountWhoseAmountIsTypedOnTheCalculator() throws Exception {
+        List<List<SplitItem>> changes = new ArrayList<>();
+        BillRecord record = new BillRecord();
+        record.amount = 30.0;
+        CashSheetView sheet = new CashSheetView(app);
+        sheet.setBook(BillDatabase.getInstance().getBillBook(1));
+        sheet.show2();
+        sheet.bind(record, 0xFF1E88E5, changes::add);
+        sheet.segmentedControl.findSegmentByAbsolutePosition(1).getSectionView().performClick();
+        findText(sheet.cardContainer, app.getString(R.string.q0)).performClick();
+        waitFor(() -> sheet.subSheet.itemsById.containsKey(2));
+        sheet.subSheet.notifyPicked(sheet.subSheet.itemsById.get(2));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NativePopup popup = sheet.editor;
         assertTrue(popup.isAttachedToWindow());
         assertEquals("微信", ((TextView) popup.findViewById(R.id.r)).getText().toString());
-
         press(popup.keypad, "12.5+3*2");
         assertEquals("18.5", popup.firstLabel.getText().toString());
         findText(popup.keypad, app.getString(R.string.T0)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(1, results.size());
-        assertEquals(18.5, results.get(0).payAmount, 0);
-        assertEquals(18.5, results.get(0).amount, 0);
         assertFalse(popup.isAttachedToWindow());
+        sheet.findViewById(R.id.Q4).performClick();
+
+        assertEquals(1, changes.size());
+        assertEquals(2, changes.get(0).get(0).cid);
+        assertEquals(18.5, changes.get(0).get(0).payAmount, 0);
+        assertEquals(18.5, changes.get(0).get(0).amount, 0);
     }
 
     @Test
