@@ -67,6 +67,7 @@ public class ScreenshotToAppTest {
     @Test
     public void tileCaptureIsRecognisedSavedAndHandedToTheApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        assertTrue(ScreenshotService.setStopAfterCapture(true));
         Robolectric.buildService(ScreenShotTileService.class).create().get().onClick();
         Intent permission = shadowOf(app).getNextStartedActivity();
         assertEquals(ScreenshotPermissionRequestActivity.class.getName(), permission.getComponent().getClassName());
@@ -106,5 +107,7 @@ public class ScreenshotToAppTest {
         assertTrue(jpeg.getName(), jpeg.getName().endsWith(".jpg") && jpeg.length() > 0);
         Bitmap saved = BitmapFactory.decodeFile(jpeg.getPath());
         assertEquals(480, saved.getWidth());
+        // setStopAfterCapture(true): the service ends once the capture is handed on.
+        assertTrue(shadowOf(screenshotService.get()).isStoppedBySelf());
     }
 }
