@@ -19,11 +19,13 @@ import android.os.Looper;
 import com.garmevan.mutongji.MyApplication;
 import com.garmevan.mutongji.ScreenshotPermissionRequestActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -54,9 +56,18 @@ public class ScreenshotToAppTest {
         return new Intent().putExtras(extras);
     }
 
+    private ServiceController<ScreenshotService> screenshotService;
+
+    /** The service keeps its projection in a static and is an EventBus subscriber: end it for the tests after. */
+    @After
+    public void stopService() {
+        if (screenshotService != null) screenshotService.destroy();
+    }
+
     @Test
     public void tileCaptureIsRecognisedSavedAndHandedToTheApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        assertTrue(ScreenshotService.setStopAfterCapture(true));
         Robolectric.buildService(ScreenShotTileService.class).create().get().onClick();
         Intent permission = shadowOf(app).getNextStartedActivity();
         assertEquals(ScreenshotPermissionRequestActivity.class.getName(), permission.getComponent().getClassName());
@@ -72,7 +83,7 @@ public class ScreenshotToAppTest {
         while (shadowOf(app).getNextStartedActivity() != null) {
             // the consent screen's own start is not what this job hands on
         }
-        Robolectric.buildService(ScreenshotService.class, serviceIntent).create().startCommand(0, 1);
+        screenshotService = Robolectric.buildService(ScreenshotService.class, serviceIntent).create().startCommand(0, 1);
         assertTrue(ScreenshotService.isCaptureReady());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(650));
 
@@ -96,5 +107,7 @@ public class ScreenshotToAppTest {
         assertTrue(jpeg.getName(), jpeg.getName().endsWith(".jpg") && jpeg.length() > 0);
         Bitmap saved = BitmapFactory.decodeFile(jpeg.getPath());
         assertEquals(480, saved.getWidth());
+        // setStopAfterCapture(true): the service ends once the capture is handed on.
+        assertTrue(shadowOf(screenshotService.get()).isStoppedBySelf());
     }
 }
