@@ -17,6 +17,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
 
 import app.bookkeeping.popup.ManualCaptureApps;
+import app.bookkeeping.popup.RecognitionPauseState;
 
 import com.garmevan.mutongji.MyApplication;
 import com.garmevan.mutongji.ScreenshotPermissionRequestActivity;
@@ -76,7 +77,7 @@ public class CaptureBubbleTest {
 
     /**
      * The controller is a process-wide singleton made with the application of its time; Robolectric makes a new
-     * application for each test, so each test starts with a controller of its own.
+     * application for each test, so each test starts with a controller (and pause state) of its own.
      */
     @Before
     public void freshController() throws Exception {
@@ -86,6 +87,9 @@ public class CaptureBubbleTest {
         Field value = lazy.getClass().getDeclaredField("_value");
         value.setAccessible(true);
         value.set(lazy, new BubbleController());
+        // Other process singletons the bubble reads: no recognition pause, no capture session left over.
+        RecognitionPauseState.INSTANCE = null;
+        SessionRegistry.current = null;
     }
 
     @Test
