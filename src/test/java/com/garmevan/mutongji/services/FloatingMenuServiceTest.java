@@ -287,4 +287,22 @@ public class FloatingMenuServiceTest {
         assertNull(BillPopupGate.INSTANCE.getBlockReason("popup-test-other", later, later));
         assertNotNull(BillPopupGate.INSTANCE.getBlockReason("popup-test-bill", later, later));
     }
+
+    @Test
+    public void aRecognisedTransferCarriesTheTransferCategorySoItCanBeSaved() {
+        Intent intent = bill(200, 3, "还信用卡", 1, 1, null);
+        intent.putExtra("toCid", 2);
+        BillEditView view = start(intent);
+        assertEquals("招商银行", waitFor(() -> text(view, R.id.tv_to_account_name).equals("招商银行") ? "招商银行" : null));
+
+        view.findViewById(R.id.tv_save).performClick();
+        waitFor(() -> !FloatingMenuService.isShowing());
+        try (Cursor c = db.rawQuery("SELECT income, tid, cid, toCid FROM bill_record", null)) {
+            c.moveToFirst();
+            assertEquals(3, c.getInt(0));
+            assertEquals(FloatingMenuService.TRANSFER_TID, c.getInt(1));
+            assertEquals(1, c.getInt(2));
+            assertEquals(2, c.getInt(3));
+        }
+    }
 }
