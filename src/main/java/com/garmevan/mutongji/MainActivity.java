@@ -24,6 +24,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import com.google.android.accessibility.selecttospeak.SelectToSpeakService;
+import com.garmevan.mutongji.services.ScreenshotCapture;
 import com.garmevan.mutongji.widget.WidgetConfig;
 import com.tencent.mmkv.MMKV;
 import com.umeng.commonsdk.UMConfigure;
@@ -41,6 +42,8 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 /**
@@ -184,6 +187,15 @@ public class MainActivity extends FlutterFragmentActivity {
             // texts is null when the extra is absent and is passed on as it is.
             ArrayList<String> texts = intent.getStringArrayListExtra("recognizedTexts");
             String imagePath = intent.getStringExtra("imagePath");
+            // The accessibility screenshot hands its OCR result and image over by token instead.
+            ScreenshotCapture.OcrPayload handoff = ScreenshotCapture.takePending(intent.getStringExtra("ocrHandoffToken"));
+            if (handoff != null) {
+                texts = new ArrayList<>();
+                for (Object item : (List<?>) handoff.payload.getOrDefault("items", new ArrayList<>())) {
+                    texts.add(String.valueOf(((Map<?, ?>) item).get("t")));
+                }
+                imagePath = handoff.path;
+            }
 
             FileLogger.getInstance().logAsync("MainActivity: 接收到 imagePath = " + imagePath);
             // An empty path counts as no image, so only the text list is sent.

@@ -15,10 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.garmevan.mutongji.services.ScreenshotCapture;
 
 import events.InvokeEvent;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -61,6 +65,26 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("支付成功", "¥12.50"), data.get("recognizedTexts"));
 
         assertTrue(sentToDart(intent()).isEmpty());
+    }
+
+    @Test
+    public void accessibilityScreenshotHandoffReachesDartWithItsTextsAndImage() throws Exception {
+        Map<String, Object> line = new HashMap<>();
+        line.put("t", "支付成功");
+        Map<String, Object> ocr = new HashMap<>();
+        ocr.put("items", Arrays.asList(line));
+        File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.jpg");
+        assertTrue(image.createNewFile());
+        ScreenshotCapture.PendingOcr pending = new ScreenshotCapture.PendingOcr(image.getPath(), ocr);
+        assertTrue(pending.tryAcquire());
+        String token = ScreenshotCapture.register(pending);
+
+        List<DartExecutor.Invocation> calls = sentToDart(intent().putExtra("action", "onTextRecognized")
+                .putExtra("ocrHandoffToken", token));
+        assertEquals("onTextAndImageRecognized", calls.get(0).method);
+        Map<?, ?> data = (Map<?, ?>) calls.get(0).arguments;
+        assertEquals(Arrays.asList("支付成功"), data.get("recognizedTexts"));
+        assertEquals(image.getPath(), data.get("imagePath"));
     }
 
     @Test
