@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -69,6 +70,7 @@ public class PrisaToTest {
 
     Context context;
     ActivityController<MainActivity> controller;
+    ServiceController<SelectToSpeakService> serviceController;
     SelectToSpeakService service;
     PrisaTo prisa = PrisaTo.getInstance();
 
@@ -76,12 +78,14 @@ public class PrisaToTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        service = Robolectric.setupService(SelectToSpeakService.class);
+        serviceController = Robolectric.buildService(SelectToSpeakService.class).create();
+        service = serviceController.get();
         call("clearAccessibilityRuleSnapshots", null);
     }
 
     @After
     public void closeApp() {
+        serviceController.destroy();
         controller.pause().stop().destroy();
     }
 
