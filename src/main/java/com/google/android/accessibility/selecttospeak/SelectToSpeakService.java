@@ -1,6 +1,7 @@
 package com.google.android.accessibility.selecttospeak;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.SystemClock;
@@ -8,8 +9,14 @@ import android.view.Display;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import androidx.core.content.pm.PackageInfoCompat;
+
+import com.garmevan.mutongji.services.ActivationManager;
 import com.garmevan.mutongji.services.AutoBookkeepingAccessibilityService;
+import com.garmevan.mutongji.services.BubbleController;
+import com.garmevan.mutongji.services.OverlayWindow;
 import com.garmevan.mutongji.services.ScreenshotCapture;
+import com.garmevan.mutongji.services.SessionRegistry;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -49,6 +56,12 @@ public class SelectToSpeakService extends AutoBookkeepingAccessibilityService {
     /** The confirmation sheet on screen, if any. */
     public volatile ConfirmDialog confirmDialog;
 
+    /** The package in front, from the last window-state change. */
+    public volatile String foregroundPackage;
+
+    /** ActivationManager's host while the service is connected: the bubble's captures run through it. */
+    public final CaptureHost captureHost = new CaptureHost();
+
     public static boolean isRunning() {
         return running;
     }
@@ -61,6 +74,9 @@ public class SelectToSpeakService extends AutoBookkeepingAccessibilityService {
     public void onServiceConnected() {
         running = true;
         super.onServiceConnected();
+        BubbleController.getInstance().onAccessibilityConnected(this);
+        OverlayWindow.onHostReconnected(this);
+        ActivationManager.setHost(captureHost);
     }
 
     @Override
@@ -79,10 +95,17 @@ public class SelectToSpeakService extends AutoBookkeepingAccessibilityService {
         if (!running) return;
         running = false;
         PrisaTo.getInstance().onServiceDisconnected();
+        ActivationManager.clearHost(captureHost);
+        BubbleController.getInstance().onAccessibilityDisconnected(this);
+        OverlayWindow.onHostDisconnected(this);
     }
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
+        if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED && event.getPackageName() != null) {
+            foregroundPackage = event.getPackageName().toString();
+            BubbleController.getInstance().onForegroundPackageChanged(foregroundPackage);
+        }
         super.onAccessibilityEvent(event);
         PrisaTo.getInstance().onAccessibilityEvent(this, event, currentClassName);
     }
@@ -90,6 +113,103 @@ public class SelectToSpeakService extends AutoBookkeepingAccessibilityService {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRecordingStateChanged(RecordingStateChangedEvent event) {
         if (connected) updateServiceInfo();
+    }
+
+    /**
+     * A manual capture (a bubble tap through ActivationManager.start): under a manual session, an accessibility
+     * screenshot is read by OCR and handed to the app by token (ScreenshotCapture); without lines the image goes
+     * alone, for the app to read.
+     */
+    public final class CaptureHost implements ActivationManager.ActivationHost {
+        /** The manual session of the capture under way. */
+        public volatile SessionRegistry.Session session;
+
+        @Override
+        public boolean start(ActivationManager.TriggerMode mode) {
+            SessionRegistry.Session manual = ActivationManager.schedule(SessionRegistry.MODE_MANUAL, 30_000L,
+                    () -> FileLogger.getInstance().logAsync("Manual capture timed out mode=%s", mode));
+            if (manual == null) return false;
+            session = manual;
+            // Records the app in front as the session's target (label and version).
+            ActivationManager.isCurrent(manual);
+            try {
+                takeScreenshot(Display.DEFAULT_DISPLAY, TaskRunner.cachedPool, new TakeScreenshotCallback() {
+                    @Override
+                    public void onSuccess(ScreenshotResult screenshot) {
+                        Bitmap bitmap = ScreenshotCapture.toBitmap(screenshot);
+                        if (bitmap == null) {
+                            ActivationManager.cancel(manual);
+                            return;
+                        }
+                        ScreenshotCapture.recognize(SelectToSpeakService.this, bitmap, new ScreenshotCapture.OcrCallback() {
+                            @Override
+                            public void onSuccess(Map<String, Object> payload) {
+                                List<?> items = (List<?>) payload.get("items");
+                                handOff(manual, items == null || items.isEmpty()
+                                        ? ScreenshotCapture.prepareManual(SelectToSpeakService.this, bitmap)
+                                        : ScreenshotCapture.prepareHandoff(SelectToSpeakService.this, bitmap, payload));
+                            }
+
+                            @Override
+                            public void onError(Throwable throwable) {
+                                handOff(manual, ScreenshotCapture.prepareManual(SelectToSpeakService.this, bitmap));
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onFailure(int errorCode) {
+                        FileLogger.getInstance().logAsync("Manual capture screenshot failed code=%d", errorCode);
+                        ActivationManager.cancel(manual);
+                    }
+                });
+            } catch (RuntimeException e) {
+                FileLogger.getInstance().logThrowable("Manual capture screenshot", e);
+                ActivationManager.cancel(manual);
+                return false;
+            }
+            return true;
+        }
+
+        /** On the main thread: the app gets the capture if the session still holds and the same app is in front. */
+        public void handOff(SessionRegistry.Session manual, ScreenshotCapture.PendingOcr pending) {
+            ActivationManager.mainHandler.post(() -> {
+                if (pending != null && ActivationManager.isCurrent(manual)) {
+                    ActivationManager.runOrDefer(manual, () -> ScreenshotCapture.launchHandoff(SelectToSpeakService.this, pending));
+                } else if (pending != null) {
+                    pending.discard();
+                }
+                ActivationManager.cancel(manual);
+            });
+        }
+
+        @Override
+        public ActivationManager.ActivationToken currentToken() {
+            String packageName = foregroundPackage;
+            if (packageName == null) return null;
+            int version = -1;
+            try {
+                version = (int) PackageInfoCompat.getLongVersionCode(getPackageManager().getPackageInfo(packageName, 0));
+            } catch (PackageManager.NameNotFoundException e) {
+                // unknown version: matches any
+            }
+            return new ActivationManager.ActivationToken(packageName, version);
+        }
+
+        @Override
+        public boolean isRunning() {
+            return running;
+        }
+
+        @Override
+        public void halt() {
+            ActivationManager.cancel(session);
+        }
+
+        @Override
+        public void setActive(boolean paused) {
+            BubbleController.getInstance().setPaused(paused);
+        }
     }
 
     @Override
