@@ -2,6 +2,7 @@ package com.garmevan.mutongji.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +18,12 @@ import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
 
 import app.bookkeeping.popup.ManualCaptureApps;
+import app.prisato.PrisaToTest;
 import app.bookkeeping.popup.RecognitionPauseState;
 
 import com.garmevan.mutongji.MyApplication;
 import com.garmevan.mutongji.ScreenshotPermissionRequestActivity;
+import com.google.android.accessibility.selecttospeak.SelectToSpeakService;
 import com.tencent.mmkv.MMKV;
 
 import es.antonborri.home_widget.HomeWidgetPlugin;
@@ -32,10 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -145,5 +150,53 @@ public class CaptureBubbleTest {
         bubble.setGlobalEnabled(false);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(FloatingBubbleService.isRunning());
+    }
+
+    /** The service's window changes move the bubble; its tap is captured by the service and handed to the app by token. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = PrisaToTest.ScreenContent.class)
+    public void theServiceShowsTheBubbleOverAListedAppAndItsTapHandsTheScreenToTheApp() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        MMKV.defaultMMKV().encode("accessibility_manual_capture_entry_enabled", true);
+        MMKV.defaultMMKV().encode("kv_floating_bubble_edge_collapse", 0);
+        assertTrue(ManualCaptureApps.saveApps(Arrays.asList(app("com.example.pay", true))));
+        SelectToSpeakService service = Robolectric.setupService(SelectToSpeakService.class);
+        service.onServiceConnected();
+        try {
+            windowOf(service, "com.example.other");
+            assertFalse(FloatingBubbleService.isRunning());
+            windowOf(service, "com.example.pay");
+            assertTrue(FloatingBubbleService.isRunning());
+
+            ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
+            List<View> views = windows.getViews();
+            views.get(views.size() - 1).performClick();
+            Intent launched = null;
+            for (int i = 0; i < 600 && launched == null; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                launched = shadowOf(application).getNextStartedActivity();
+                if (launched == null) Thread.sleep(50);
+            }
+            assertNotNull(launched);
+            assertEquals("onTextRecognized", launched.getStringExtra("action"));
+            ScreenshotCapture.OcrPayload handoff = ScreenshotCapture.takePending(launched.getStringExtra("ocrHandoffToken"));
+            assertTrue(new File(handoff.path).length() > 0);
+            assertTrue(handoff.payload.toString(), handoff.payload.toString().contains("t=支付成功"));
+            assertFalse(SessionRegistry.hasSession());
+
+            windowOf(service, "com.example.other");
+            assertFalse(FloatingBubbleService.isRunning());
+        } finally {
+            service.onDestroy();
+        }
+    }
+
+    static void windowOf(SelectToSpeakService service, String packageName) {
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(packageName);
+        event.setClassName(packageName + ".MainActivity");
+        service.onAccessibilityEvent(event);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
