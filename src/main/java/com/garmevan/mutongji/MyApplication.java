@@ -1,13 +1,17 @@
 package com.garmevan.mutongji;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
 
 import accessibility.rule.sync.EltaRioManager;
 
 import app.util.FileLogger;
 import app.util.RenderingPreferences;
 import app.util.StartupDiagnostics;
+
+import com.garmevan.mutongji.services.BubbleController;
 
 import io.flutter.app.FlutterApplication;
 
@@ -29,6 +33,16 @@ public class MyApplication extends FlutterApplication {
                 () -> getSharedPreferences(RenderingPreferences.PREFS_NAME, MODE_PRIVATE),
                 e -> FileLogger.getInstance().logException2("RenderingPreferences", e));
         EltaRioManager.getInstance().initialize();
+        // The capture bubble hides over this app's own screens: it learns of them from here.
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override public void onActivityStarted(Activity activity) { BubbleController.getInstance().reportActivityStarted(activity); }
+            @Override public void onActivityStopped(Activity activity) { BubbleController.getInstance().reportActivityStopped(activity); }
+            @Override public void onActivityResumed(Activity activity) { BubbleController.getInstance().reportActivityVisibility(activity, true); }
+            @Override public void onActivityPaused(Activity activity) { BubbleController.getInstance().reportActivityVisibility(activity, false); }
+            @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
+            @Override public void onActivityDestroyed(Activity activity) { }
+        });
     }
 
     /**
