@@ -125,6 +125,16 @@ public class CaptureBubbleTest {
         collectTexts(root, texts);
         assertEquals(Arrays.asList("1,234.5", "本月支出"), texts);
 
+        // This app's own screen in front hides it: MyApplication reports its activities to the bubble.
+        org.robolectric.android.controller.ActivityController<android.app.Activity> own =
+                Robolectric.buildActivity(android.app.Activity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(FloatingBubbleService.isRunning());
+        own.pause().stop();
+        bubble.onForegroundPackageChanged("com.example.pay");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(FloatingBubbleService.isRunning());
+
         bubble.onForegroundPackageChanged("com.example.off");
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(FloatingBubbleService.isRunning());
