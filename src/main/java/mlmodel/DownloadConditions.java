@@ -2,11 +2,11 @@ package mlmodel;
 
 import android.annotation.TargetApi;
 
-import common.Objects2;
+import java.util.Objects;
 
-import annotation.NonNull;
-import annotation.Nullable;
-import annotation.RequiresApi;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.RequiresApi;
 
 public class DownloadConditions {
     public final boolean requireCharging;
@@ -40,7 +40,7 @@ public class DownloadConditions {
         }
     }
 
-    public DownloadConditions(boolean requireCharging, boolean requireWifi, BubbleController marker) {
+    public DownloadConditions(boolean requireCharging, boolean requireWifi, Object marker) {
         this.requireCharging = requireCharging;
         this.requireWifi = requireWifi;
     }
@@ -69,6 +69,6 @@ public class DownloadConditions {
     }
 
     public int hashCode() {
-        return Objects2.hash(Boolean.valueOf(this.requireCharging), Boolean.valueOf(this.requireWifi));
+        return Objects.hash(Boolean.valueOf(this.requireCharging), Boolean.valueOf(this.requireWifi));
     }
 }

@@ -1,14 +1,11 @@
 package mlmodel;
 
-import common.Objects2;
+import java.util.Objects;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
-import tostring.ToStringHelper;
-import tostring.ToStringHelpers;
-
-import keep.Keep;
+import androidx.annotation.Keep;
 
 public abstract class RemoteModel {
     @Nullable
@@ -31,19 +28,17 @@ public abstract class RemoteModel {
         // Exact class match rather than instanceof, so two different subclasses with the same name
         // are never equal; two null names compare equal.
         if (o != null && o.getClass().equals(getClass())) {
-            return Objects2.equal(this.modelName, ((RemoteModel) o).modelName);
+            return Objects.equals(this.modelName, ((RemoteModel) o).modelName);
         }
         return false;
     }
 
     public int hashCode() {
-        return Objects2.hash(this.modelName);
+        return Objects.hash(this.modelName);
     }
 
     @NonNull
     public String toString() {
-        ToStringHelper r = ToStringHelpers.create("RemoteModelSource");
-        r.add("firebaseModelName", this.modelName);
-        return r.toString();
+        return "RemoteModelSource{firebaseModelName=" + this.modelName + "}";
     }
 }
