@@ -11,9 +11,14 @@ import android.os.Looper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import app.bridge.MethodChannelPlugin;
+import com.garmevan.mutongji.MainActivity;
+import io.flutter.embedding.engine.dart.DartExecutor;
 
 import java.io.File;
 import java.io.InputStream;
@@ -26,17 +31,19 @@ import java.util.Map;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextRecognizerTest {
     private final Object[] outcome = new Object[2];
-    private final TextRecognizer.RecognitionCallback callback = new TextRecognizer.RecognitionCallback() {
-        @Override
-        public void onSuccess(Map<String, Object> result) {
-            outcome[0] = result;
-        }
 
-        @Override
-        public void onFailure(Exception error) {
-            outcome[1] = error;
+    /** Dart's call `recognizeText(path)` on the method channel, as MainActivity's plugin answers it. */
+    private void recognizeThroughChannel(String path) throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DartExecutor.Reply reply = activity.getFlutterEngine().getDartExecutor()
+                .callNative(MethodChannelPlugin.CHANNEL_NAME, "recognizeText", path);
+        for (int i = 0; i < 1200 && !reply.done; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
         }
-    };
+        outcome[0] = reply.value;
+        outcome[1] = reply.errorCode == null ? null : reply.errorCode + ": " + reply.errorMessage;
+    }
 
     @Before
     public void setUp() {
@@ -52,20 +59,11 @@ public class TextRecognizerTest {
         return file;
     }
 
-    /** Runs the main looper until a callback has arrived (OCR runs on worker threads). */
-    public static void awaitMain(Object[] outcome) throws InterruptedException {
-        for (int i = 0; i < 1200 && outcome[0] == null && outcome[1] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
-
     @Test
     @SuppressWarnings("unchecked")
     public void recognizesBothLinesOfAPngWithTheirBoxes() throws Exception {
         File png = copyTestImage(RuntimeEnvironment.getApplication());
-        TextRecognizer.recognize(RuntimeEnvironment.getApplication(), png.getAbsolutePath(), callback);
-        awaitMain(outcome);
+        recognizeThroughChannel(png.getAbsolutePath());
 
         assertNull(outcome[1]);
         Map<String, Object> result = (Map<String, Object>) outcome[0];
@@ -85,10 +83,9 @@ public class TextRecognizerTest {
     @Test
     public void aPathToNoFileFails() throws Exception {
         String missing = new File(RuntimeEnvironment.getApplication().getCacheDir(), "none.png").getAbsolutePath();
-        TextRecognizer.recognize(RuntimeEnvironment.getApplication(), missing, callback);
-        awaitMain(outcome);
+        recognizeThroughChannel(missing);
 
         assertNull(outcome[0]);
-        assertEquals("Failed to decode image from path: " + missing, ((Exception) outcome[1]).getMessage());
+        assertEquals("TEXT_RECOGNITION_FAILED: Failed to decode image from path: " + missing, outcome[1]);
     }
 }
