@@ -14,8 +14,8 @@ public final class SchemaDb {
     private SchemaDb() {
     }
 
-    public static File create(Context context) throws Exception {
-        File file = new File(context.getFilesDir(), "bills.db");
+    /** A new database file holding the schema and no rows, left open. */
+    public static SQLiteDatabase empty(File file) throws Exception {
         file.delete();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
         String schema;
@@ -25,6 +25,12 @@ public final class SchemaDb {
         for (String statement : schema.split(";")) {
             if (!statement.trim().isEmpty()) db.execSQL(statement);
         }
+        return db;
+    }
+
+    public static File create(Context context) throws Exception {
+        File file = new File(context.getFilesDir(), "bills.db");
+        SQLiteDatabase db = empty(file);
         row(db, "bill_book", "bid", 1, "name", "日常");
         row(db, "bill_book", "bid", 2, "name", "旅行", "del", 0);
         row(db, "bill_book", "bid", 3, "name", "旧账本", "del", 1);

@@ -1,5 +1,6 @@
 package com.garmevan.mutongji.services;
 
+import app.db.SchemaDb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -62,13 +63,7 @@ public class FloatingMenuServiceTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         File file = new File(app.getCacheDir(), "bill.db");
-        file.delete();
-        db = SQLiteDatabase.openOrCreateDatabase(file, null);
-        try (InputStream in = getClass().getResourceAsStream("/flutter/schema.sql")) {
-            for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "").split(";")) {
-                if (!sql.isBlank()) db.execSQL(sql);
-            }
-        }
+        db = SchemaDb.empty(file);
         db.execSQL("INSERT INTO bill_book (bid, name) VALUES (1, '日常账本'), (2, '旅行账本')");
         db.execSQL("INSERT INTO cash_group (cgid, name) VALUES (1, '储蓄')");
         db.execSQL("INSERT INTO cash (cid, name, bid, ctid) VALUES (1, '微信', 1, 1), (2, '招商银行', 1, 1)");

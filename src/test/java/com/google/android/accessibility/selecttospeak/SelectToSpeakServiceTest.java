@@ -1,5 +1,6 @@
 package com.google.android.accessibility.selecttospeak;
 
+import app.db.SchemaDb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -79,13 +80,7 @@ public class SelectToSpeakServiceTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         File file = new File(app.getCacheDir(), "bill.db");
-        file.delete();
-        db = SQLiteDatabase.openOrCreateDatabase(file, null);
-        try (InputStream in = getClass().getResourceAsStream("/flutter/schema.sql")) {
-            for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "").split(";")) {
-                if (!sql.isBlank()) db.execSQL(sql);
-            }
-        }
+        db = SchemaDb.empty(file);
         db.execSQL("INSERT INTO bill_book (bid, name) VALUES (1, '日常账本')");
         db.execSQL("INSERT INTO cash (cid, name, bid) VALUES (1, '零钱', 1), (2, '信用卡', 1)");
         BillDatabase.getInstance().openDatabase(file.getPath());
