@@ -16,7 +16,7 @@ import java.nio.file.Files;
  * reads, see README). With a token set, a request without "Authorization: Bearer <token>" gets 401.
  * The file is read on every request, so editing it changes what the next sync sees.
  * Run: java ruleserver.LocalRuleServer <rules.json> [port] [token]; the app's nativeConfig then names
- * http://localhost:<port>/rules as accessibilityRuleV3Api.
+ * http://localhost:<port>/rules as accessibility_rule_v3_api.
  */
 public final class LocalRuleServer {
     public final HttpServer server;
@@ -31,7 +31,7 @@ public final class LocalRuleServer {
         server.start();
     }
 
-    /** The URL to put into accessibilityRuleV3Api. */
+    /** The URL to put into nativeConfig's accessibility_rule_v3_api. */
     public String url() {
         return "http://localhost:" + server.getAddress().getPort() + "/rules";
     }

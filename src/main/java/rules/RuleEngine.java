@@ -205,7 +205,7 @@ public final class RuleEngine {
 
 	public RuleSet getRuleSet() { return ruleSet.get(); }
 
-	/** Cheap, lock-free check of whether a flow is waiting for this node text. */
+	/** Cheap, lock-free check of whether a flow is waiting on this activity (its step's activity matcher). */
 	public boolean isWatching(String packageName, String text) {
 		// Null input never matches.
 		if (packageName == null || text == null) return false;

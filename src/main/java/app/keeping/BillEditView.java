@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import accessibility.rule.sync.EltaRioManager;
+import accessibility.rule.sync.SplitItem;
 
 import com.bumptech.glide.Glide;
 import com.google.android.flexbox.FlexDirection;
@@ -786,6 +787,11 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
 
         cashSheet.setOnCashSelected(this::onCashSelected);
         cashSheet.setBook(book);
+        BillRecord bill = billLiveData.getValue();
+        // The account tile may split the bill over several accounts; the transfer target may not.
+        if (!isTransfer && bill != null) {
+            cashSheet.bind(bill, themeColor, this::onPaymentsChanged);
+        }
         cashSheet.onInflated();
         // Read back in onCashSelected to decide whether the choice fills toCid or cid.
         pickingToAccount = isTransfer;
@@ -808,6 +814,15 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
                     bill.noStatistics = 1;
                 }
             }
+            billLiveData.setValue(bill);
+        }
+    }
+
+    private void onPaymentsChanged(List<SplitItem> payments) {
+        cashSheet.dismiss();
+        BillRecord bill = billLiveData.getValue();
+        if (bill != null) {
+            bill.nativePayments = payments;
             billLiveData.setValue(bill);
         }
     }

@@ -16,6 +16,7 @@ import com.tencent.mmkv.MMKV;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import accessibility.rule.sync.EltaRioManager;
 import app.bookkeeping.popup.NotificationController;
 
 /**
@@ -46,7 +47,15 @@ public final class AccessibilityUtil {
     public static void syncState(Context context) {
         boolean enabled = MMKV.defaultMMKV().decodeBool("accessibility_enable", false)
                 && isServiceEnabled(context, SelectToSpeakService.class);
-        NotificationController.getInstance().setAccessibilityEnabled(enabled);
+        NotificationController controller = NotificationController.getInstance();
+        // With the app's notification switched off the state is kept but nothing is posted, as
+        // MainActivity's config handler does.
+        if (EltaRioManager.getInstance().getConfig().notifyEnable) {
+            controller.setAccessibilityEnabled(enabled);
+        } else {
+            controller.accessibilityEnabled = enabled;
+            controller.dismiss();
+        }
     }
 
     public static void openAccessibilitySettings(Activity activity) {

@@ -83,9 +83,11 @@ public final class LauncherActivity extends Activity {
       nextIntent.putExtra("recovery_retry", true);
     }
 
-    // Forward to whichever launcher component is currently active, falling back to MainActivity.
+    // Forward to whichever launcher component is currently active, falling back to MainActivity
+    // (also when the active one is this entry itself).
     Intent launcherIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
-    if (launcherIntent != null && launcherIntent.getComponent() != null) {
+    if (launcherIntent != null && launcherIntent.getComponent() != null
+        && !getClass().getName().equals(launcherIntent.getComponent().getClassName())) {
       nextIntent.setComponent(launcherIntent.getComponent());
     } else {
       nextIntent.setClass(this, MainActivity.class);

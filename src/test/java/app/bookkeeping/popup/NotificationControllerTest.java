@@ -10,7 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.garmevan.mutongji.MainActivity;
+import com.garmevan.mutongji.LauncherActivity;
 import com.garmevan.mutongji.services.NotificationRecognitionReceiver;
 import com.google.android.accessibility.selecttospeak.SelectToSpeakService;
 
@@ -57,7 +57,7 @@ public class NotificationControllerTest {
         // continue-edit opens the app with the extra MainActivity forwards to Dart
         Notification.Action edit = posted().actions[posted().actions.length - 1];
         Intent editIntent = shadowOf(edit.actionIntent).getSavedIntent();
-        assertEquals(MainActivity.class.getName(), editIntent.getComponent().getClassName());
+        assertEquals(LauncherActivity.class.getName(), editIntent.getComponent().getClassName()); // the app's entry, which forwards it
         assertEquals("{}", editIntent.getStringExtra("continueEditBill"));
 
         controller.setScreenshotEnabled(false);

@@ -77,13 +77,17 @@ public class LauncherActivityTest {
     }
 
     @Test
-    public void crashLoopOpensDiagnostics() {
+    public void theLauncherIconOpensTheAppOrAfterACrashLoopDiagnostics() {
+        Intent icon = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(LauncherActivity.class.getName(), icon.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), route(new Intent(icon)).getComponent().getClassName());
+
         app.getSharedPreferences(StartupDiagnostics.LAUNCH_PREFS, Context.MODE_PRIVATE).edit()
                 .putInt(StartupDiagnostics.KEY_FAILURE_COUNT, 2)
                 .putBoolean(StartupDiagnostics.KEY_FOREGROUND_PENDING, true).commit();
         StartupDiagnostics.instance = null; // a new process reads the last one's state
 
-        Intent started = route(new Intent(Intent.ACTION_MAIN));
+        Intent started = route(new Intent(icon));
         assertEquals(DiagnosticActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("auto_triggered", false));
         assertEquals(3, started.getIntExtra("failure_count", 0));

@@ -1,11 +1,20 @@
 package com.garmevan.mutongji;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
+
+import com.google.android.accessibility.selecttospeak.SelectToSpeakService;
+import com.tencent.mmkv.MMKV;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -24,6 +33,8 @@ import java.util.Map;
 
 import com.garmevan.mutongji.services.ScreenshotCapture;
 
+import app.bookkeeping.popup.NotificationController;
+import app.bridge.MethodChannelPlugin;
 import events.InvokeEvent;
 import io.flutter.embedding.engine.dart.DartExecutor;
 
@@ -98,5 +109,33 @@ public class MainActivityTest {
         controller.pause().stop().destroy();
         EventBus.getDefault().post(new InvokeEvent("refreshBills", 8));
         assertEquals(1, dart.getInvocations().size());
+    }
+
+    @Test
+    public void theStatusNotificationSwitchedOffStaysOffWhenTheAppResumes() {
+        Application app = RuntimeEnvironment.getApplication();
+        MMKV.defaultMMKV().encode("accessibility_enable", true);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                new ComponentName(app, SelectToSpeakService.class).flattenToString());
+        SelectToSpeakService.running = true;
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        try {
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent()).setup();
+            assertNotNull(shadowOf(notifications).getNotification(NotificationController.NOTIFICATION_ID));
+
+            Map<String, Object> config = new HashMap<>();
+            config.put("notifyEnable", false);
+            controller.get().getFlutterEngine().getDartExecutor().callNative(MethodChannelPlugin.CHANNEL_NAME, "nativeConfig", config);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(notifications).getNotification(NotificationController.NOTIFICATION_ID));
+
+            controller.pause().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(notifications).getNotification(NotificationController.NOTIFICATION_ID));
+            controller.pause().stop().destroy();
+        } finally {
+            SelectToSpeakService.running = false;
+            NotificationController.instance = null;
+        }
     }
 }

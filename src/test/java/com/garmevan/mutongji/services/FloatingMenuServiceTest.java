@@ -49,6 +49,7 @@ import accessibility.rule.sync.Splitter;
 import app.bookkeeping.popup.BillPopupGate;
 import app.db.BillDatabase;
 import app.keeping.BillEditView;
+import app.ui2.NativePopup;
 import ledger.BillRecord;
 
 /** The bill popup as recognition starts it: extras in, BillEditView on screen, saves into bill_record. */
@@ -223,6 +224,49 @@ public class FloatingMenuServiceTest {
             assertEquals(1, c.getInt(7));
         }
         assertFalse(view.isAttachedToWindow());
+    }
+
+    @Test
+    public void theAccountTileSplitsThePaymentSoTheSaveWritesOneLinkedRowPerAccount() {
+        BillEditView view = start(bill(100, 2, "聚餐", 1, 1, 10));
+        view.findViewById(R.id.cash_tile).performClick();
+        View sheet = waitFor(() -> windows().size() == 2 ? windows().get(1) : null);
+        tap(waitFor(() -> findText(sheet, "多账户支付")));
+        addPayment(sheet, "微信", "30");
+        addPayment(sheet, "招商银行", null); // the calculator starts at what is left
+        sheet.findViewById(R.id.Q4).performClick();
+        waitFor(() -> windows().size() == 1);
+
+        view.findViewById(R.id.tv_save).performClick();
+        waitFor(() -> !FloatingMenuService.isShowing());
+        try (Cursor c = db.rawQuery("SELECT rid, cid, amount, combine FROM bill_record ORDER BY rid", null)) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            String first = c.getString(0);
+            assertEquals(1, c.getInt(1));
+            assertEquals(30.0, c.getDouble(2), 1e-9);
+            String firstCombine = c.getString(3);
+            c.moveToNext();
+            assertEquals(2, c.getInt(1));
+            assertEquals(70.0, c.getDouble(2), 1e-9);
+            assertEquals(first, c.getString(3));
+            assertEquals(first + "," + c.getString(0), firstCombine);
+        }
+    }
+
+    /** 添加支付账户 → the account in the picker → its amount on the calculator (null keeps the one offered). */
+    private void addPayment(View sheet, String account, String amount) {
+        tap(waitFor(() -> findText(sheet, "添加支付账户")));
+        View picker = waitFor(() -> windows().size() == 3 ? windows().get(2) : null);
+        tap(waitFor(() -> findText(picker, account)));
+        NativePopup calculator = waitFor(() -> windows().get(windows().size() - 1) instanceof NativePopup
+                ? (NativePopup) windows().get(windows().size() - 1) : null);
+        if (amount != null) {
+            findText(calculator.keypad, "⌫").performLongClick();
+            for (char key : amount.toCharArray()) tap(findText(calculator.keypad, String.valueOf(key)));
+        }
+        tap(findText(calculator.keypad, "确定"));
+        waitFor(() -> windows().size() == 2);
     }
 
     @Test

@@ -216,11 +216,8 @@ public class SelectToSpeakService extends AutoBookkeepingAccessibilityService {
     public boolean isTarget(String packageName, String className, AccessibilityEvent event) {
         if (RecognitionPauseState.getInstance().isPaused()) return false;
         RuleEngine helper = helper();
-        if (helper.isKnownTarget(packageName, className) || helper.hasFlag(packageName, event.getEventType())) return true;
-        for (CharSequence text : event.getText()) {
-            if (text != null && helper.isWatching(packageName, text.toString())) return true;
-        }
-        return false;
+        return helper.isKnownTarget(packageName, className) || helper.hasFlag(packageName, event.getEventType())
+                || helper.isWatching(packageName, className);
     }
 
     @Override
