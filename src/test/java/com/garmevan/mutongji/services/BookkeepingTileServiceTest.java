@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.garmevan.mutongji.LauncherActivity;
 import com.garmevan.mutongji.MainActivity;
 import com.garmevan.mutongji.MyApplication;
 
@@ -32,15 +33,17 @@ public class BookkeepingTileServiceTest {
         Robolectric.buildService(BookkeepingTileService.class).create().get().onClick();
 
         Intent launched = shadowOf(app).getNextStartedActivity();
-        assertEquals(new ComponentName(app, MainActivity.class), launched.getComponent());
+        assertEquals(new ComponentName(app, LauncherActivity.class), launched.getComponent()); // the entry forwards it
         assertEquals("mumuwidget://add", HomeWidgetPlugin.getData(app).getString("pending_uri", null));
     }
 
     @Test
     public void noEnabledLauncherLeavesNoLinkBehind() {
         Application app = RuntimeEnvironment.getApplication();
-        app.getPackageManager().setComponentEnabledSetting(new ComponentName(app, MainActivity.class),
-                PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        for (Class<?> entry : new Class<?>[] {LauncherActivity.class, MainActivity.class}) {
+            app.getPackageManager().setComponentEnabledSetting(new ComponentName(app, entry),
+                    PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        }
         Robolectric.buildService(BookkeepingTileService.class).create().get().onClick();
 
         assertNull(shadowOf(app).getNextStartedActivity());
