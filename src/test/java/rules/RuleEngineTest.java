@@ -27,7 +27,7 @@ import accessibility.rule.sync.AccessibilityRuleV3Sync;
 /** The rules the engine applies to the rule set that the local rule server serves (stubs/ruleserver/rules.json). */
 public class RuleEngineTest {
     static final String WALLET = "com.demo.wallet";
-    static final String OCR_RULE = "0b6f3c52-5d1e-4a8e-9c39-1f0e2a7b9a03";
+    public static final String OCR_RULE = "0b6f3c52-5d1e-4a8e-9c39-1f0e2a7b9a03";
 
     JsonObject container;
     RuleEngine engine;
@@ -118,7 +118,7 @@ public class RuleEngineTest {
         assertFalse(engine.confirmPending(OCR_RULE, confirm.getFlowGeneration(), ++seq));
     }
 
-    static Map<String, Object> ocr(String... lines) {
+    public static Map<String, Object> ocr(String... lines) {
         List<Object> items = new java.util.ArrayList<>();
         for (int i = 0; i < lines.length; i++) {
             Map<String, Object> item = new HashMap<>();

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static rules.RuleEngineTest.OCR_RULE;
+import static rules.RuleEngineTest.ocr;
 
 import android.app.Application;
 import android.app.PendingIntent;
@@ -34,8 +36,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,7 +57,6 @@ import rules.SnoozeStore;
 @RunWith(RobolectricTestRunner.class)
 public class SelectToSpeakServiceTest {
     static final String WALLET = "com.demo.wallet";
-    static final String OCR_RULE = "0b6f3c52-5d1e-4a8e-9c39-1f0e2a7b9a03";
 
     /** The service with the screenshot + OCR step replaced by the text of a made-up screen. */
     public static class FakeScreenService extends SelectToSpeakService {
@@ -276,21 +275,6 @@ public class SelectToSpeakServiceTest {
         synchronized (SelectToSpeakService.helper()) {
             return SelectToSpeakService.helper().flows.containsKey(OCR_RULE);
         }
-    }
-
-    static Map<String, Object> ocr(String... lines) {
-        List<Object> items = new ArrayList<>();
-        for (int i = 0; i < lines.length; i++) {
-            Map<String, Object> item = new HashMap<>();
-            item.put("t", lines[i]);
-            item.put("b", Arrays.asList(100, 100 * i, 900, 100 * i + 80));
-            items.add(item);
-        }
-        Map<String, Object> map = new HashMap<>();
-        map.put("w", 1080);
-        map.put("h", 2400);
-        map.put("items", items);
-        return map;
     }
 
     /** Sends what the status notification's pause/resume button holds (it exists only if the notification armed it). */
