@@ -86,7 +86,7 @@ public class AccessibilityRuleV3Sync<T> {
         }
         SyncResult status = currentStatus();
         boolean sameSource = api.equals(kv.decodeString(KEY_SOURCE));
-        if (sameSource && status.checkedAt > 0 && System.currentTimeMillis() - status.checkedAt < REFRESH_INTERVAL_MS) {
+        if (sameSource && status.success && status.checkedAt > 0 && System.currentTimeMillis() - status.checkedAt < REFRESH_INTERVAL_MS) {
             return;
         }
         refresh(api, jwt, result -> {

@@ -110,6 +110,11 @@ public class AccessibilityRuleV3SyncTest {
         assertEquals("demo-1", again.getRuleSet().getLabel());
 
         assertEquals("http_401", refresh(sync, server.url(), "wrong").reason);
+        // A failed check is retried on the next start, not six hours later.
+        Files.copy(Paths.get("stubs/ruleserver/rules.json"), served.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        sync.configure(server.url(), "token-1");
+        for (int i = 0; i < 100 && !sync.currentStatus().success; i++) Thread.sleep(50);
+        assertTrue(sync.currentStatus().success);
         assertEquals("no_api", refresh(sync, "", "token-1").reason);
     }
 }
