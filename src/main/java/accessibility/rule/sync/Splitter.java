@@ -199,7 +199,7 @@ public final class Splitter {
         }
         var totalStored = 0.0;
         for (var m : members) totalStored += (calcType == MODE_AMOUNT ? m.amount : m.portion);
-        var factor = (calcType == MODE_PERCENT && totalStored > 0) ? roundCents(newTotal / totalStored) : 0.0;
+        var factor = (calcType == MODE_PERCENT && totalStored > 0) ? newTotal / totalStored : 0.0;
         for (var m : members) {
             var stored = calcType == MODE_AMOUNT ? m.amount : m.portion;
             m.amount = roundCents(totalStored > 0

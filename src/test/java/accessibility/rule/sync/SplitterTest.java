@@ -26,6 +26,15 @@ public class SplitterTest {
     }
 
     @Test
+    public void percentSplitFollowsANewNetAmountInProportion() {
+        Splitter s = Splitter.restoreOrCreate(
+                "{\"calcType\":1,\"total\":100,\"members\":[{\"mid\":1,\"portion\":25},{\"mid\":2,\"portion\":75}]}",
+                100);
+        s.setTotal(7.77);
+        assertEquals("[1.94, 5.83]", java.util.Arrays.toString(amounts(s)));
+    }
+
+    @Test
     public void amountModeKeepsTypedAmountsAndRescalesOnANewTotal() {
         Splitter s = Splitter.restoreOrCreate("1", 50);
         s.addMember(2);
