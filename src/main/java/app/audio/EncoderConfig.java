@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
 import kotlin.ranges.RangesKt;
 
 /**
- * This class is immutable: every field is final and set once. Only bitsPerSample is altered; the
+ * This class is immutable: every field is final and set once. Only channels is altered; the
  * rest are stored as given, without checks.
  */
 public final class EncoderConfig {
@@ -43,13 +43,13 @@ public final class EncoderConfig {
         this.deviceId = deviceId;
         this.encoder = encoder;
         this.sampleRate = sampleRate;
-        this.channels = channels;
         this.device = device;
         this.noiseSuppressor = noiseSuppressor;
         this.automaticGainControl = automaticGainControl;
         this.echoCanceler = echoCanceler;
         // 限制在 1 到 2 之间
-        this.bitsPerSample = RangesKt.coerceAtMost(2, RangesKt.coerceAtLeast(1, bitsPerSample));
+        this.channels = RangesKt.coerceAtMost(2, RangesKt.coerceAtLeast(1, channels));
+        this.bitsPerSample = bitsPerSample;
     }
 
     public final boolean isNoiseSuppressor() {
