@@ -90,7 +90,7 @@ public class MethodChannelPlugin
      * A single worker thread, so stop, export, clear and diagnostics calls run one after another
      * in arrival order, off the main thread.
      */
-    public final ExecutorService ruleExecutor =
+    public ExecutorService ruleExecutor =
             Executors.newSingleThreadExecutor(runnable ->
                     new Thread(runnable, "accessibility-rule-channel"));
 
@@ -211,6 +211,10 @@ public class MethodChannelPlugin
         // A new single-thread DB executor is made on each engine attach, so openDB and closeDB run
         // one at a time in the order they were called.
         nativeDbExecutor = Executors.newSingleThreadExecutor(runnable -> new Thread(runnable, "native-database-channel"));
+        if (ruleExecutor.isShutdown()) {
+            ruleExecutor = Executors.newSingleThreadExecutor(runnable ->
+                    new Thread(runnable, "accessibility-rule-channel"));
+        }
         MethodChannel channel = new MethodChannel(binding.getBinaryMessenger(), CHANNEL_NAME);
         channel.setMethodCallHandler(this);
         appContext = binding.getApplicationContext();
@@ -235,8 +239,10 @@ public class MethodChannelPlugin
 
     @Override
     public void onDetachedFromEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
-        // shutdown lets DB tasks already queued finish but refuses new ones.
+        // shutdown lets DB and rule tasks already queued finish but refuses new ones.
         nativeDbExecutor.shutdown();
+        ruleExecutor.shutdown();
+        new MethodChannel(binding.getBinaryMessenger(), CHANNEL_NAME).setMethodCallHandler(null);
     }
 
     @Override
