@@ -504,6 +504,7 @@ public class BillDatabase {
     public synchronized List<Tag> listTagsByIds(String tagIds) {
         List<Tag> list = new ArrayList<>();
         if (tagIds == null || tagIds.isEmpty()) return list;
+        if (db == null || !db.isOpen()) return list;
         // Pieces with spaces or empty pieces throw NumberFormatException.
         List<Integer> ids = Arrays.stream(tagIds.split(","))
                 .map(Integer::parseInt)
