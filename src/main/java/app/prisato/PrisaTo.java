@@ -135,7 +135,7 @@ public final class PrisaTo {
     
     public synchronized boolean shouldCaptureFor(String packageName) {
         expireIfDeadline();
-        return isRecording() && !targetPackages.contains(packageName);
+        return isRecording() && targetPackages.contains(packageName);
     }
     
     public synchronized boolean isRecordingActive() {
