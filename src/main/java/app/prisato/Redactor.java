@@ -6,12 +6,12 @@ public final class Redactor {
     /**
      * Each pattern uses lookarounds so it only matches a whole token, not part of a longer one.
      */
-    public static final Pattern EMAIL_PATTERN = Pattern.compile("(?i)(?<![\\w.+-])[\\w.+-]+@[\\w.-]+\\.[a-z]{2,}(?![\\w.-])");
+    public static final Pattern EMAIL_PATTERN = Pattern.compile("(?i)(?<![\\w.+-])[\\w.+-]+@[\\w.-]+\\.[a-z]{2,}(?![\\w-]|\\.[\\w-])");
     public static final Pattern PHONE_PATTERN = Pattern.compile("(?<!\\d)(?:\\+?86[\\s-]?)?1[3-9]\\d{9}(?!\\d)");
     public static final Pattern ID_CARD_PATTERN = Pattern.compile("(?<!\\d)\\d{6}(?:18|19|20)\\d{2}(?:0[1-9]|1[0-2])(?:0[1-9]|[12]\\d|3[01])\\d{3}[\\dXx](?!\\d)");
     public static final Pattern LONG_DIGITS_PATTERN = Pattern.compile("(?<!\\d)(?:\\d[\\s-]?){12,18}\\d(?!\\d)");
     public static final Pattern CARD_NUMBER_PATTERN = Pattern.compile("(?<![\\d.])\\d{13,19}(?![\\d.])");
-    public static final Pattern SHORT_NUMBER_PATTERN = Pattern.compile("(?<![\\d.])\\d{6,12}(?![\\d.])");
+    public static final Pattern SHORT_NUMBER_PATTERN = Pattern.compile("(?<![\\d.])\\d{6,12}(?!\\d|\\.\\d)");
     public static final Pattern URL_PATTERN = Pattern.compile("(?i)(https?://[^\\s?#]+)(?:\\?[^\\s#]*(?:#[^\\s]*)?|#[^\\s]+)");
     public static final int MAX_LENGTH = 200;
 

@@ -20,6 +20,7 @@ public class RedactionAndDedupeTest {
         assertEquals("<EMAIL>", Redactor.redact("zhang.san@example.com"));
         assertEquals("https://pay.example.com/order?<QUERY>", Redactor.redact("https://pay.example.com/order?id=123456789&u=a@b.cn"));
         assertEquals("订单 <NUMBER> 金额 128.50 共 3 笔", Redactor.redact("订单 20261216 金额 128.50 共 3 笔"));
+        assertEquals("发到 <EMAIL>. 订单 <NUMBER>.", Redactor.redact("发到 zhang.san@example.com. 订单 20261216."));
         assertEquals("", Redactor.redact("   "));
     }
 
