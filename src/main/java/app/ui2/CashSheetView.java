@@ -84,7 +84,7 @@ public class CashSheetView extends BottomSheetView {
     exchangeRate = record.amount;
     // baseCode wins over currencyCode. If both are null or empty, the currency falls back to
     // "CNY".
-    currencyCode = record.baseCode != null ? record.baseCode : record.currencyCode;
+    currencyCode = !TextUtils.isEmpty(record.baseCode) ? record.baseCode : record.currencyCode;
     if (currencyCode == null || currencyCode.isEmpty()) {
       currencyCode = "CNY";
     }
@@ -495,6 +495,7 @@ public class CashSheetView extends BottomSheetView {
       TaskRunner.postToMain(() -> updateCashes(currentRequestId, groups));
     } catch (Exception e) {
       Log.d("", e.toString());
+      TaskRunner.postToMain(() -> updateCashes(currentRequestId, new ArrayList<>()));
     }
   }
 
