@@ -173,7 +173,7 @@ public class CategoryPicker extends BottomSheetView {
         }
         // A first tap on a parent opens its panel. Tapping the same parent again closes the panel
         // and selects the parent itself. A category without children is selected at once.
-        if (!expanded && !data.children.isEmpty()) {
+        if (!expanded && data.children != null && !data.children.isEmpty()) {
             // Inserts after the last cell of the tapped row, capped at the end. For example, with
             // 4 columns, index 5 inserts at position 8.
             int lastIndexInRow = Math.min(((index / columns) + 1) * columns - 1,
