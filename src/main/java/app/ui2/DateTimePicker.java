@@ -118,6 +118,7 @@ public class DateTimePicker extends BottomSheetView {
         // 获取当前月份的最大天数
         calendar.roll(Calendar.DAY_OF_MONTH, -1);
         int currentDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+        dayPicker.setDisplayedValues(null);
         dayPicker.setMaxValue(currentDay);
         dayPicker.setDisplayedValues(IntStream.range(1, currentDay + 1)
                 .mapToObj((s) -> s + "日").toArray(String[]::new));
