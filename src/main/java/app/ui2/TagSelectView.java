@@ -54,6 +54,7 @@ public class TagSelectView extends BottomSheetView {
 
     public void setBook(BillBook book) {
         this.book = book;
+        TaskRunner.submitCached(this::loadTags);
     }
 
     public void setOnTagsSelected(TagsSelectedListener listener) {
@@ -77,10 +78,16 @@ public class TagSelectView extends BottomSheetView {
     public final void loadTags() {
         // Any failure is dropped and setTags is not called, so the list stays as it was.
         try {
+            BillBook loadBook = book;
             BillDatabase db = BillDatabase.getInstance();
-            allTags = db.listTags(book != null ? book.sBid : null);
-            List<Tag> tags = Tag.buildTree(allTags);
-            TaskRunner.postToMain(() -> applyTags(tags));
+            List<Tag> loaded = db.listTags(loadBook != null ? loadBook.sBid : null);
+            List<Tag> tags = Tag.buildTree(loaded);
+            TaskRunner.postToMain(() -> {
+                // A load started for a book that has since been replaced is discarded.
+                if (loadBook != book) return;
+                allTags = loaded;
+                applyTags(tags);
+            });
         } catch (Exception ignored) {
         }
     }
