@@ -104,7 +104,7 @@ public final class CaptureExecutors {
          * because its capture is already running.
          */
         public static boolean isRedundant(TaskEntry last, KeyedTask task) {
-            if (last == null || last.claimed || task == null || task.isEligible() || task.isConfirmed() || task.isPinned()) return false;
+            if (last == null || last.claimed || last.task instanceof ControlTask || task == null || task.isEligible() || task.isConfirmed() || task.isPinned()) return false;
             KeyedTask lastTask = asTrackedTask(last.task);
             if (lastTask == null || lastTask.isEligible() || lastTask.isConfirmed() || lastTask.isPinned()) return false;
             String lastKey = lastTask.getKey();
@@ -467,6 +467,13 @@ public final class CaptureExecutors {
                 for (TaskEntry entry : queue) {
                     cancelled.add(entry.task);
                     cleanupTasks.add(entry);
+                    if (entry.releaseOnFinish) {
+                        try {
+                            ((CapturableTask) entry.task).cleanup();
+                        } catch (Throwable cleanupFailure) {
+                            reportError(cleanupFailure);
+                        }
+                    }
                 }
                 queue.clear();
                 if (running != null && running.task instanceof CapturableTask) cleanupTasks.add(running);
