@@ -188,10 +188,10 @@ public class FileLogger {
     // 裁剪日志文件，只保留后半部分内容
     public final void trimLogFile() {
         try {
-            FileInputStream fis = new FileInputStream(logFile);
             byte[] data = new byte[(int) logFile.length()];
-            fis.read(data);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(logFile)) {
+                fis.read(data);
+            }
 
             String content = new String(data);
             String[] lines = content.split("\n");
@@ -202,9 +202,9 @@ public class FileLogger {
                 trimmedContent.append(lines[i]).append("\n");
             }
 
-            FileOutputStream fos = new FileOutputStream(logFile, false);
-            fos.write(trimmedContent.toString().getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(logFile, false)) {
+                fos.write(trimmedContent.toString().getBytes());
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
