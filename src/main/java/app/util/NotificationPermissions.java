@@ -94,7 +94,7 @@ public class NotificationPermissions {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				localIntent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 				localIntent.putExtra(Settings.EXTRA_APP_PACKAGE, pkg);
-				localIntent.putExtra(Settings.EXTRA_CHANNEL_ID, uid);
+				localIntent.putExtra("app_uid", uid);
 			} else {
 				localIntent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 				// Before O the settings screen reads these string keys instead of the Settings
