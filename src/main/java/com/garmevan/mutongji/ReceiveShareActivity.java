@@ -41,11 +41,14 @@ public class ReceiveShareActivity extends Activity {
                 openMainWithSharedFile(filePath);
             } else {
                 Toast.makeText(this, "无法获取文件", Toast.LENGTH_SHORT).show();
+                finish();
             }
         } else {
             String text = intent.getStringExtra(Intent.EXTRA_TEXT);
             if (text != null && !text.isEmpty()) {
                 openMainWithSharedFile(text); // 视为文件路径处理
+            } else {
+                finish();
             }
         }
     }

@@ -47,5 +47,10 @@ public class ReceiveShareActivityTest {
         assertEquals("importBills", call.method);
         assertEquals(path, call.arguments);
         main.pause().stop().destroy();
+
+        // Nothing to import: the share screen closes instead of staying blank.
+        ReceiveShareActivity empty = Robolectric.buildActivity(ReceiveShareActivity.class, new Intent(app, ReceiveShareActivity.class)
+                .setAction(Intent.ACTION_SEND).setType("text/plain")).create().get();
+        assertTrue(empty.isFinishing());
     }
 }
