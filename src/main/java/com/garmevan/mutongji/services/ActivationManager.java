@@ -76,6 +76,7 @@ public final class ActivationManager {
                     // expires. A session that was released or replaced in the meantime makes the
                     // task a no-op.
                     if (!SessionRegistry.isCurrent(session)) {
+                        pendingTasks.remove(session);
                         return;
                     }
                     try {
@@ -123,7 +124,7 @@ public final class ActivationManager {
     }
 
     public static void setOverlayEnabled(boolean visible) {
-        BubbleController.getInstance().setPaused(visible);
+        BubbleController.getInstance().setPaused(!visible);
     }
 
     public static boolean isCurrent(SessionRegistry.Session session) {
