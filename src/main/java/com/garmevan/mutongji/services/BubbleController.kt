@@ -1369,7 +1369,7 @@ class BubbleController {
         fitBubbleSize()
         if (animateIn) return
         content.post {
-            if (content.parent === layout && !isBubbleBusy) {
+            if (content.parent === layout && !isBubbleBusy && !(touchActive && dragging)) {
                 effects.startBounce(content, onRightEdge)
             }
         }
