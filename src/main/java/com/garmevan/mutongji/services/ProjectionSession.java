@@ -142,7 +142,7 @@ public class ProjectionSession implements ImageReader.OnImageAvailableListener {
             "ScreenshotHelper: init 成功，按需创建 VirtualDisplay（避免空闲时持续产帧）");
     }
 
-    public final void openCaptureSession(long requestId) {
+    public final synchronized void openCaptureSession(long requestId) {
         if (!isRequestActive(requestId)) {
             return;
         }
@@ -603,7 +603,7 @@ public class ProjectionSession implements ImageReader.OnImageAvailableListener {
         // 不终止captureThread与mediaProjection
     }
 
-    public final void releaseResources() {
+    public final synchronized void releaseResources() {
         boolean releasedImageReader = imageReader != null;
         boolean releasedVirtualDisplay = virtualDisplay != null;
         if (imageReader != null) {
