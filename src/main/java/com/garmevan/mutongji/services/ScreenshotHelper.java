@@ -86,6 +86,12 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
     public final void createVirtualDisplay() {
         if (projection != null && imageReader != null) {
             try {
+                if (virtualDisplay != null) {
+                    virtualDisplay.setSurface(imageReader.getSurface());
+                    virtualDisplay.resize(screenWidth, screenHeight, screenDpi);
+                    FileLogger.getInstance().logAsync("ScreenshotHelper: VirtualDisplay 复用");
+                    return;
+                }
                 virtualDisplay = projection.createVirtualDisplay("Screenshot",
                         screenWidth, screenHeight, screenDpi,
                         DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
@@ -129,12 +135,14 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
             return;
         }
 
+        final MediaProjection current = projection;
         projection.registerCallback(new MediaProjection.Callback() {
             @Override public void onStop() {
                 super.onStop();
                 FileLogger.getInstance().logAsync("ScreenshotHelper: MediaProjection 被停止");
-                // When the system ends the projection, all capture state is cleared and
+                // When the system ends the current projection, all capture state is cleared and
                 // takeScreenshot does nothing until initProjection runs again.
+                if (projection != current) return;
                 stop();
             }
         }, null);
@@ -146,9 +154,9 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
     public final void createCaptureSession() {
         FileLogger.getInstance().logAsync("ScreenshotHelper: initializeCaptureSession 开始, %dx%d", screenWidth, screenHeight);
         try {
-            // Any previous reader and display are closed before new ones are built from the
-            // current metrics.
-            releaseDisplay();
+            // Any previous reader is closed, and the display released or detached, before the
+            // session is built from the current metrics.
+            detachDisplay();
 
             imageReader = ImageReader.newInstance(screenWidth, screenHeight,
                     PixelFormat.RGBA_8888, MAX_IMAGES);
@@ -311,8 +319,8 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
             blackFrameRetried = false;
         }
         cancelTimeout();
-        // The display is dropped so the next takeScreenshot builds a fresh session.
-        releaseDisplay();
+        // The reader is dropped so the next takeScreenshot builds a fresh session.
+        detachDisplay();
         FileLogger.getInstance().logAsync("ScreenshotHelper: 等待新帧超时，已释放资源");
     }
 
@@ -345,7 +353,19 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
             blackFrameRetried = false;
         }
         cancelTimeout();
-        releaseDisplay();
+        detachDisplay();
+    }
+
+    private void detachDisplay() {
+        if (Build.VERSION.SDK_INT < 34 || virtualDisplay == null) {
+            releaseDisplay();
+            return;
+        }
+        try { virtualDisplay.setSurface(null); } catch (Exception e) { FileLogger.getInstance().logException2("ScreenshotHelper: virtualDisplay.setSurface() 异常", e); }
+        if (imageReader != null) {
+            try { imageReader.close(); } catch (Exception e) { FileLogger.getInstance().logException2("ScreenshotHelper: imageReader.close() 异常", e); }
+            imageReader = null;
+        }
     }
 
     public final void releaseDisplay() {
@@ -449,6 +469,8 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
         }
         if (Build.VERSION.SDK_INT >= 33) {
             triggerNewFrame();
+        } else {
+            scheduleTimeout();
         }
     }
 
