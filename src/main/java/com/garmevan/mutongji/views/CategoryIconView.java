@@ -52,6 +52,8 @@ public class CategoryIconView extends View {
 
     public RectF bounds;
 
+    private CustomTarget<Bitmap> iconTarget;
+
     public CategoryIconView(Context context) {
         super(context);
         initPaints();
@@ -70,7 +72,10 @@ public class CategoryIconView extends View {
     }
 
     public final void loadIcon(String url) {
-        Glide.with(getContext())
+        if (iconTarget != null) {
+            Glide.with(getContext()).clear(iconTarget);
+        }
+        iconTarget = Glide.with(getContext())
                 .asBitmap()
                 .load(url)
                 .placeholder(R.drawable.V)
@@ -194,14 +199,21 @@ public class CategoryIconView extends View {
             }
         }
 
-        // A null or empty icon key loads nothing, so the previous bitmap stays.
+        // A null or empty icon key loads nothing, so the previous bitmap is cleared.
         if (!url.isEmpty()) {
             loadIcon(url);
+        } else {
+            if (iconTarget != null) {
+                Glide.with(getContext()).clear(iconTarget);
+            }
+            icon = null;
+            invalidate();
         }
     }
 
     @Override
     public void setSelected(boolean selected) {
+        super.setSelected(selected);
         this.selected = selected;
         invalidate();
     }
