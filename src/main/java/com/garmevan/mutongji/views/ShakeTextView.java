@@ -14,6 +14,9 @@ public class ShakeTextView extends TextView {
     public static final int SHAKE_DURATION_MS = 500;
     public static final int SHAKE_OFFSET = 3;
 
+    private final Handler hideHandler = new Handler();
+    private final Runnable hideRunnable = this::hide;
+
     public ShakeTextView(Context context) {
         super(context);
     }
@@ -42,6 +45,7 @@ public class ShakeTextView extends TextView {
         this.startAnimation(translateAnimation);
         // Hides after 3000 ms, six times the shake duration, so the text stays visible 2.5 s after
         // the motion stops.
-        new Handler().postDelayed(this::hide, SHAKE_DURATION_MS * 6);
+        hideHandler.removeCallbacks(hideRunnable);
+        hideHandler.postDelayed(hideRunnable, SHAKE_DURATION_MS * 6);
     }
 }
