@@ -198,7 +198,7 @@ class AmountWidget : AppWidgetProvider() {
                     // negative such as -0.001 formats as "-0.00", parses to -0.0, and -0.0 >= 0
                     // holds, so it takes the income colour. Text that fails to parse counts as 0.0
                     // and also takes the income colour.
-                    val isPositive = (remainValue.toDoubleOrNull() ?: 0.0) >= 0
+                    val isPositive = (remainValue.replace(',', '.').toDoubleOrNull() ?: 0.0) >= 0
                     val resultColor = if (isPositive) finalIncomeColor else finalPayoutColor
                     views.setTextColor(R.id.amount_widget_payout_text, resultColor)
                 }
