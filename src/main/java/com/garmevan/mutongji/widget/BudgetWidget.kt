@@ -16,6 +16,7 @@ import com.google.gson.Gson
 import com.garmevan.mutongji.R
 import es.antonborri.home_widget.HomeWidgetPlugin
 import java.lang.reflect.Type
+import java.util.Locale
 import kotlin.math.abs
 import com.google.gson.reflect.TypeToken
 
@@ -230,7 +231,7 @@ class BudgetWidget : AppWidgetProvider() {
         private fun formatAmount(value: Double): String {
             // Two decimals, then trailing zeros and a bare dot are dropped: 12.50 becomes "12.5",
             // 100.00 becomes "100", 0.0 becomes "0".
-            return String.format("%.2f", value).trimEnd('0').trimEnd('.')
+            return String.format(Locale.ROOT, "%.2f", value).trimEnd('0').trimEnd('.')
         }
 
         private fun getThemeColor(isNightMode: Boolean): Int {
