@@ -22,6 +22,7 @@ import es.antonborri.home_widget.HomeWidgetPlugin
 import org.json.JSONObject
 
 import java.util.Calendar
+import java.util.Locale
 
 /**
  * 独立的月度日历组件
@@ -897,7 +898,8 @@ class CalendarWidget : AppWidgetProvider() {
                 // month; in the shifted form the start day itself does too. With monthStart 15,
                 // the 10th belongs to the period from the previous month's 15th, and the 20th to
                 // the one from this month's 15th.
-                val thresholdPrev = if (shifted) d <= clamped else d < clamped
+                val curStart = minOf(clamped, calendarDate(y, m, 1).getActualMaximum(Calendar.DAY_OF_MONTH))
+                val thresholdPrev = if (shifted) d <= curStart else d < curStart
                 if (thresholdPrev) {
                     m -= 1
                     if (m < 0) { m = 11; y -= 1 }
@@ -926,7 +928,7 @@ class CalendarWidget : AppWidgetProvider() {
         private fun formatAmount(x: Double): String {
             // Two decimals, with trailing zeros and a dangling point removed: 12.50 gives "12.5",
             // 3.00 gives "3", 0.0 gives "0", and -4.25 stays "-4.25".
-            val s = String.format("%.2f", x)
+            val s = String.format(Locale.ROOT, "%.2f", x)
             return s.trimEnd('0').trimEnd('.')
         }
     }
