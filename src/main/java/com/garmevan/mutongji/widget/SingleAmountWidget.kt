@@ -86,6 +86,7 @@ class SingleAmountWidget : AppWidgetProvider() {
             // Values stay "0.00" when no statistics are stored or parsing fails
             val unifiedStatsStr = widgetData.getString("unified_statistics_$ledgerId", null)
             var statsRange = "0.00"
+            var balanceAmount = 0.0
             var totalIncome = "0.00"
             var totalPayout = "0.00"
             
@@ -106,7 +107,8 @@ class SingleAmountWidget : AppWidgetProvider() {
                         totalPayout = String.format("%.2f", payoutValue)
                         // The balance is computed from the unrounded doubles and then formatted;
                         // income 120.5 and payout 80.25 give "40.25".
-                        statsRange = String.format("%.2f", (incomeValue - payoutValue))
+                        balanceAmount = incomeValue - payoutValue
+                        statsRange = String.format("%.2f", balanceAmount)
                     }
                 } catch (e: Exception) {
                     // Any parse failure is only logged; the amounts keep their "0.00" defaults and
@@ -213,7 +215,7 @@ class SingleAmountWidget : AppWidgetProvider() {
                 }
                 3 -> { // Balance only
                     // For balance, we need to check if it's positive or negative
-                    val balanceValue = statsRange.toDoubleOrNull() ?: 0.0
+                    val balanceValue = balanceAmount
                     // A zero balance counts as non-negative and uses the income color; only a
                     // negative balance uses the payout color.
                     val balanceColor = if (balanceValue >= 0) finalIncomeColor else finalTextColor
