@@ -44,7 +44,7 @@ class TargetDayWidget : AppWidgetProvider() {
             }
             // Both calendars are set to local midnight, so the difference counts calendar days
             // rather than elapsed 24-hour spans.
-            val diffDays = ((todayCal.timeInMillis - targetCal.timeInMillis) / (1000 * 60 * 60 * 24)).toInt()
+            val diffDays = Math.round((todayCal.timeInMillis - targetCal.timeInMillis) / (1000.0 * 60 * 60 * 24)).toInt()
             if (diffDays <= 0) return recordDays
             return if (day.optBoolean("isPass", false)) recordDays + diffDays else recordDays - diffDays
         }
