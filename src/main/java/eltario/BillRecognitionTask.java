@@ -448,7 +448,7 @@ public class BillRecognitionTask implements Runnable {
                     cid = account.cid;
                     if (!TextUtils.isEmpty(account.sBid)) {
                         BillBook fromBook = BillDatabase.getInstance().getBillBookBySid(account.sBid);
-                        if (fromBook != null && !fromBook.bid.equals(bid)) {
+                        if (fromBook != null) {
                             bid = fromBook.bid;
                             fromAccountSyncId = account.sBid;
                             defaultBook = fromBook;

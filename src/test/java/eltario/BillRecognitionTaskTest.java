@@ -98,6 +98,13 @@ public class BillRecognitionTaskTest {
         assertEquals(1, income.getIntExtra("cid", 0));
 
         assertNull(popup(fields("shop", "无金额"), defaults));
+
+        // An account of the synced book that is already the default stays the bill's account.
+        db.execSQL("INSERT INTO bill_book (bid, name, sBid) VALUES (2, '共享账本', 's2')");
+        db.execSQL("INSERT INTO cash (cid, name, bid, sBid) VALUES (3, '共享卡', 2, 's2')");
+        db.execSQL("INSERT INTO app_kv (`key`, value) VALUES ('kv_auto_def_bid', '2')");
+        Intent shared = popup(fields("amount", "9.00", "account", "共享卡"), new HashMap<>());
+        assertEquals(3, shared.getIntExtra("cid", 0));
     }
 
     @Test
