@@ -193,7 +193,7 @@ public class BillAnalyzeTask implements Runnable {
                     }
                 }
                 // An account with an owner moves the bill to that owner's book. If the owner's
-                // book is already the current one, or is not found, the account id is dropped. An
+                // book is not found, the account id is dropped. An
                 // unowned account in a shared book clears the book.
                 if (null != account) {
                     cId = account.id;
@@ -204,6 +204,8 @@ public class BillAnalyzeTask implements Runnable {
                             bId = aBook.id;
                             aBid = account.userId;
                             book = aBook;
+                        } else if (null != aBook) {
+                            aBid = account.userId;
                         } else {
                             cId = null;
                         }
