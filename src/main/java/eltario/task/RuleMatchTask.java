@@ -89,6 +89,11 @@ RuleMatchTask implements Runnable {
                         // Collection stops once 100 texts are held.
                         texts.add(text.toString());
                         if (texts.size() > 99) {
+                            currentNode.recycle();
+                            for (AccessibilityNodeInfo pending : queue) {
+                                pending.recycle();
+                            }
+                            queue.clear();
                             break;
                         }
                     }
