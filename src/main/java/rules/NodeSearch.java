@@ -327,7 +327,7 @@ public final class NodeSearch {
             traversal:
             while (!queue.isEmpty()) {
                 if (cancelled != null && cancelled.getAsBoolean()) {
-                    status = SearchStatus.CANCELLED;
+                    status = traversalFailed ? status : SearchStatus.CANCELLED;
                     break;
                 }
                 if (nodes.size() >= MAX_NODES) {
@@ -335,7 +335,7 @@ public final class NodeSearch {
                     break;
                 }
                 if (clock.getAsLong() >= effectiveDeadlineMs) {
-                    status = SearchStatus.TIME_LIMIT;
+                    status = traversalFailed ? status : SearchStatus.TIME_LIMIT;
                     break;
                 }
                 VisitItem<T> currentItem = queue.removeFirst();
@@ -360,9 +360,9 @@ public final class NodeSearch {
                     nodes.add(details);
                     if (progress != null) {
                         int extendedTextIndex = currentPath == null ? 0 : currentPath.textIndex;
-                        // Only the first text added since the previous link is carried on the new
-                        // link.
-                        String extendedText = texts.size() > extendedTextIndex ? texts.get(extendedTextIndex) : null;
+                        // Only the last text added since the previous link is carried on the new
+                        // link, so it lands in its own slot.
+                        String extendedText = texts.size() > extendedTextIndex ? texts.get(texts.size() - 1) : null;
                         currentPath = new NodePath(currentPath, nodes.get(nodeIndex), extendedText, texts.size());
                         // Runs on the search thread. An exception from the consumer ends the
                         // search as a read error.
