@@ -138,7 +138,7 @@ public final class RuleEngine {
 			result.flowGeneration = generation; return result;
 		}
 		public static Result completeFields(String packageName, String packageLabel, Map<String, String> fields, Map<String, Object> values) {
-			Result result = new Result(true, true, false, false, packageName, packageLabel, "", "",
+			Result result = new Result(true, false, false, false, packageName, packageLabel, "", "",
 					Collections.<String>emptyList(), fields, values); result.kind = Kind.COMPLETE_FIELDS; return result;
 		}
 		/**
@@ -460,7 +460,7 @@ public final class RuleEngine {
 	public synchronized void clearPackage(String packageName, long sequence) {
 		if (!acceptSequence(sequence)) return;
 		String target = packageName == null ? "" : packageName;
-		flows.entrySet().removeIf(entry -> !entry.getValue().rule.packageName.equals(target));
+		flows.entrySet().removeIf(entry -> entry.getValue().rule.packageName.equals(target));
 		rebuildWatches();
 	}
 
