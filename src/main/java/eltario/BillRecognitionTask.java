@@ -104,7 +104,7 @@ public class BillRecognitionTask implements Runnable {
                 packageName,
                 ruleName,
                 eventTimeMs,
-                RecognitionPauseState.getInstance().getPauseElapsed()
+                RecognitionPauseState.getInstance().getGeneration()
         );
     }
 
@@ -230,9 +230,9 @@ public class BillRecognitionTask implements Runnable {
             List categoryIds,
             List categoryTypes
     ) {
-        // showPopup is handed to pauseFor together with this task's generation. A false result is
+        // showPopup is handed to runIfCurrent together with this task's generation. A false result is
         // logged as a paused or stale rejection.
-        boolean accepted = RecognitionPauseState.getInstance().pauseFor(
+        boolean accepted = RecognitionPauseState.getInstance().runIfCurrent(
                 generation,
                 () -> showPopup(
                         shouldShow,
@@ -316,7 +316,7 @@ public class BillRecognitionTask implements Runnable {
     public void run() {
         try {
             // 执行时检查识别是否已暂停或过期
-            if (!RecognitionPauseState.getInstance().isPauseExpired(generation)) {
+            if (!RecognitionPauseState.getInstance().isGenerationCurrent(generation)) {
                 reject("recognition_paused_or_stale");
                 return;
             }

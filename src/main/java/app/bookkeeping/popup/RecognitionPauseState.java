@@ -38,20 +38,20 @@ public final class RecognitionPauseState {
         return INSTANCE;
     }
 
-    public long getPauseElapsed() {
+    public long getGeneration() {
         return state.getVersion();
     }
 
-    public boolean isPauseExpired(long elapsed) {
-        return state.isCurrentVersion(elapsed);
+    public boolean isGenerationCurrent(long generation) {
+        return state.isCurrentVersion(generation);
     }
 
     public boolean isPaused() {
         return state.isEnabled();
     }
 
-    public boolean pauseFor(long elapsed, Runnable task) {
-        return state.runIfVersion(elapsed, task);
+    public boolean runIfCurrent(long generation, Runnable task) {
+        return state.runIfVersion(generation, task);
     }
 
     public boolean setPaused(boolean value) {
