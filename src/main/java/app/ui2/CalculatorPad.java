@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -39,24 +40,21 @@ public final class CalculatorPad extends LinearLayout {
         super(context);
         setOrientation(VERTICAL);
         FrameLayout header = new FrameLayout(context);
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT in every layout-params call in this class.
-        addView(header, new LayoutParams(-1, dp(45)));
+        addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, dp(45)));
 
         LinearLayout arrows = new LinearLayout(context);
-        // 8388611 is Gravity.START, so the arrows sit at the leading edge, and 8388613 below is
-        // Gravity.END.
-        header.addView(arrows, new FrameLayout.LayoutParams(-2, -1, 8388611));
+        header.addView(arrows, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, Gravity.START));
         prevButton = createArrowButton(-1);
         nextButton = createArrowButton(1);
-        arrows.addView(prevButton, new LayoutParams(dp(48), -1));
-        arrows.addView(nextButton, new LayoutParams(dp(48), -1));
+        arrows.addView(prevButton, new LayoutParams(dp(48), LayoutParams.MATCH_PARENT));
+        arrows.addView(nextButton, new LayoutParams(dp(48), LayoutParams.MATCH_PARENT));
 
         display = new TextView(context);
         display.setTextSize(12.0F);
-        display.setGravity(17);
+        display.setGravity(Gravity.CENTER);
         display.setSingleLine(true);
         display.setEllipsize(TextUtils.TruncateAt.END);
-        FrameLayout.LayoutParams displayParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams displayParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // 96dp on each side equals the two 48dp arrows, so the centred text never runs under them.
         // The same margin on the end side also clears the 56dp confirm label.
         displayParams.setMargins(dp(96), 0, dp(96), 0);
@@ -65,9 +63,9 @@ public final class CalculatorPad extends LinearLayout {
         TextView confirm = new TextView(context);
         confirm.setText(R.string.T0);
         confirm.setTextSize(14.0F);
-        confirm.setGravity(17);
+        confirm.setGravity(Gravity.CENTER);
         confirm.setOnClickListener(this::onConfirmClick);
-        header.addView(confirm, new FrameLayout.LayoutParams(dp(56), -1, 8388613));
+        header.addView(confirm, new FrameLayout.LayoutParams(dp(56), LayoutParams.MATCH_PARENT, Gravity.END));
 
         keyRows = new LinearLayout(context);
         keyRows.setOrientation(VERTICAL);
@@ -97,7 +95,7 @@ public final class CalculatorPad extends LinearLayout {
      * Listeners and the display text are replaced on every call. Key views are rebuilt only when
      * the key layout changes.
      */
-    public void bind(String text, int first, int last, boolean checkEachOther, boolean showDecimal, Consumer<Character> keyListener, Runnable clearListener, IntConsumer indexListener, Runnable confirmListener) {
+    public void bind(String text, int first, int last, boolean checkEachOther, boolean hideDecimal, Consumer<Character> keyListener, Runnable clearListener, IntConsumer indexListener, Runnable confirmListener) {
         onKey = keyListener;
         onClear = clearListener;
         onConfirm = confirmListener;
@@ -113,13 +111,13 @@ public final class CalculatorPad extends LinearLayout {
         } else {
             rows = new String[]{descending ? "789" : "123", "456", descending ? "123" : "789", ".0C"};
         }
-        // showDecimal 是 boolean 变量，需要转为字符串
-        String signature = String.join("", rows) + showDecimal;
+        // hideDecimal 是 boolean 变量，需要转为字符串
+        String signature = String.join("", rows) + hideDecimal;
         // layoutKey starts null, so the first bind always builds the keys. Later binds with the
         // same signature, such as "123/456*789+.0C-true", keep the existing views.
         if (!signature.equals(layoutKey)) {
             layoutKey = signature;
-            buildKeys(rows, showDecimal);
+            buildKeys(rows, hideDecimal);
         }
         ThemeColors.applyPopupTheme(this);
     }
@@ -139,7 +137,7 @@ public final class CalculatorPad extends LinearLayout {
                 keyView.setText(key == 'C' ? "⌫" : key == '*' ? "×" : key == '/' ? "÷" : String.valueOf(key));
                 keyView.setTextSize(24.0F);
                 keyView.setTypeface(Typeface.DEFAULT_BOLD);
-                keyView.setGravity(17);
+                keyView.setGravity(Gravity.CENTER);
                 GradientDrawable shape = new GradientDrawable();
                 shape.setCornerRadius((float) dp(8));
                 keyView.setBackground(shape);
