@@ -63,8 +63,8 @@ public class DateTimePicker extends BottomSheetView {
         dayPicker.setValue(calendar.get(Calendar.DAY_OF_MONTH));
 
         hourPicker = root.findViewById(R.id.t5);
-        hourPicker.setMinValue(0 + 0);
-        hourPicker.setMaxValue(23 + 0);
+        hourPicker.setMinValue(0);
+        hourPicker.setMaxValue(23);
         // Pads to two digits, e.g. 7 becomes "07时". Only year and month have change listeners,
         // because hour and minute ranges never depend on other wheels.
         hourPicker.setDisplayedValues(IntStream.range(0, 24).mapToObj((s) -> String.format(Locale.CHINESE, "%02d时", s))
@@ -72,8 +72,8 @@ public class DateTimePicker extends BottomSheetView {
         hourPicker.setValue(calendar.get(Calendar.HOUR_OF_DAY));
 
         minutePicker = root.findViewById(R.id.f6);
-        minutePicker.setMinValue(0 + 0);
-        minutePicker.setMaxValue(59 + 0);
+        minutePicker.setMinValue(0);
+        minutePicker.setMaxValue(59);
         minutePicker.setDisplayedValues(IntStream.range(0, 60).mapToObj((s) -> String.format(Locale.CHINESE, "%02d分", s))
                 .toArray(String[]::new));
         minutePicker.setValue(calendar.get(Calendar.MINUTE));

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -131,16 +132,16 @@ public abstract class SectionIndexSheet extends BottomSheetView {
         item.setOrientation(LinearLayout.VERTICAL);
         item.setPadding(dp(12), 0, dp(12), 0);
         TextView label = new TextView(getContext());
-        label.setGravity(17);
+        label.setGravity(Gravity.CENTER);
         label.setText(displayName);
         label.setTextSize(14.0F);
         label.setSingleLine(true);
         label.setMaxWidth(dp(160));
         label.setEllipsize(TextUtils.TruncateAt.END);
-        item.addView(label, new LinearLayout.LayoutParams(-2, 0, 1.0f));
+        item.addView(label, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, 0, 1.0f));
         View indicator = new View(getContext());
-        item.addView(indicator, -1, dp(2));
-        optionList.addView(item, -2, -1);
+        item.addView(indicator, LinearLayout.LayoutParams.MATCH_PARENT, dp(2));
+        optionList.addView(item, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         item.setOnClickListener(v -> onOptionClick(id, v));
         // Style is applied through the theme refresh, so the selected colour and text colour
         // follow theme changes.
@@ -173,12 +174,12 @@ public abstract class SectionIndexSheet extends BottomSheetView {
         indexStrip.setVisibility(entries.isEmpty() ? View.GONE : View.VISIBLE);
         for (Map.Entry<String, Integer> entry : entries.entrySet()) {
             TextView label = new TextView(getContext());
-            label.setGravity(17);
+            label.setGravity(Gravity.CENTER);
             label.setTextSize(12.0F);
             label.setText(entry.getKey());
             label.setTag(entry.getValue());
             label.setOnClickListener(v -> onIndexClick(entry, v));
-            indexStrip.addView(label, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+            indexStrip.addView(label, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
             ThemeColors.applyPopupTheme(label);
             label.setOnTouchListener((v, event) ->
                     onIndexTouch(v, event));
