@@ -2,11 +2,13 @@ package com.garmevan.mutongji.views.sheets;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -14,6 +16,7 @@ import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,7 +98,7 @@ extends NestedScrollView {
         // Lets the root take focus, so handleBackPress() can pull focus off a field and close the
         // keypad.
         this.root.setFocusableInTouchMode(true);
-        this.addView((View)this.root);
+        this.addView(this.root);
         this.setFillViewport(true);
     }
 
@@ -142,11 +145,11 @@ extends NestedScrollView {
     }
 
     public boolean isTouchOutsideKeypad(MotionEvent motionEvent) {
-        return !MemberPickerView.isTouchInside((View)this.keypad, motionEvent);
+        return !MemberPickerView.isTouchInside(this.keypad, motionEvent);
     }
 
     public boolean isTouchOutsideList(MotionEvent motionEvent) {
-        return !MemberPickerView.isTouchInside((View)this.memberRecycler, motionEvent);
+        return !MemberPickerView.isTouchInside(this.memberRecycler, motionEvent);
     }
 
     /**
@@ -163,7 +166,7 @@ extends NestedScrollView {
         this.rebuildMemberPicker();
         LinearLayout linearLayout = this.addCard();
         LinearLayout tabRow = this.newRow();
-        linearLayout.addView((View)tabRow);
+        linearLayout.addView(tabRow);
         // Split modes: 2 = fixed amounts, 1 = shares, 3 = percentages
         int[] modes = new int[]{2, 1, 3};
         int[] titles = new int[]{R.string.X0, R.string.x1, R.string.m1};
@@ -171,78 +174,78 @@ extends NestedScrollView {
         for (int i = 0; i < modes.length; ++i) {
             int mode = modes[i];
             LinearLayout tab = this.newColumn();
-            tabRow.addView((View)tab, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(0, -2, 1.0f));
+            tabRow.addView(tab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
             TextView textView = this.newLabel(this.getContext().getString(titles[i]), 14);
-            textView.setTypeface(Typeface.create((String)"sans-serif-medium", (int)0));
+            textView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
             textView.setIncludeFontPadding(false);
             textView.setCompoundDrawablesRelativeWithIntrinsicBounds(icons[i], 0, 0, 0);
             textView.setCompoundDrawablePadding(this.dpToPx(4));
             // Only the tab for the current mode gets the accent color and a visible underline.
             boolean selected = mode == this.split.calcType;
             ThemeColors.registerThemeRefresh(textView, () -> this.applyTint(selected, textView));
-            tab.setGravity(1);
-            textView.setGravity(17);
-            tab.addView((View)textView, -2, this.dpToPx(32));
+            tab.setGravity(Gravity.CENTER_HORIZONTAL);
+            textView.setGravity(Gravity.CENTER);
+            tab.addView(textView, ViewGroup.LayoutParams.WRAP_CONTENT, this.dpToPx(32));
             View underline = new View(this.getContext());
             if (selected) {
                 underline.setBackgroundColor(this.accentColor);
             }
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, this.dpToPx(2));
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.dpToPx(2));
             layoutParams.setMargins(this.dpToPx(4), 0, this.dpToPx(4), 0);
-            tab.addView(underline, (ViewGroup.LayoutParams)layoutParams);
+            tab.addView(underline, layoutParams);
             tab.setOnClickListener(clicked -> this.setMode(mode, clicked));
         }
         for (int i = 0; i < this.split.members.size(); ++i) {
             if (i > 0) {
                 View divider = new View(this.getContext());
                 divider.setBackgroundColor(ThemeColors.resolveColor(divider, R.color.G));
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, this.dpToPx(1));
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.dpToPx(1));
                 layoutParams.setMargins(this.dpToPx(12), 0, this.dpToPx(12), 0);
-                linearLayout.addView(divider, (ViewGroup.LayoutParams)layoutParams);
+                linearLayout.addView(divider, layoutParams);
             }
             this.addEntryRow(linearLayout, this.split.members.get(i));
         }
         if (this.split.members.isEmpty()) {
             TextView textView = this.newLabel(this.getContext().getString(R.string.k1), 12);
-            textView.setGravity(17);
-            linearLayout.addView((View)textView, -1, this.dpToPx(150));
+            textView.setGravity(Gravity.CENTER);
+            linearLayout.addView(textView, ViewGroup.LayoutParams.MATCH_PARENT, this.dpToPx(150));
         }
         // Clearing sheetContent also drops any keypad, which is why keypad is reset to null below.
         this.sheetContent.removeAllViews();
         this.summaryText = this.newLabel("", 18);
-        this.summaryText.setGravity(8388613);
-        this.summaryText.setTypeface(Typeface.create((String)"sans-serif-medium", (int)0));
-        this.sheetContent.addView((View)this.summaryText);
+        this.summaryText.setGravity(Gravity.END);
+        this.summaryText.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+        this.sheetContent.addView(this.summaryText);
         this.statusText = this.newLabel("", 11);
-        this.statusText.setGravity(8388613);
-        this.sheetContent.addView((View)this.statusText);
+        this.statusText.setGravity(Gravity.END);
+        this.sheetContent.addView(this.statusText);
         this.keypad = null;
         this.actionRow = this.newRow();
         this.actionRow.setPadding(0, this.dpToPx(12), 0, 0);
-        this.sheetContent.addView((View)this.actionRow);
+        this.sheetContent.addView(this.actionRow);
         if (this.onSkip != null) {
             TextView textView = this.newLabel(this.getContext().getString(R.string.R0), 14);
-            textView.setGravity(17);
+            textView.setGravity(Gravity.CENTER);
             textView.setBackgroundResource(R.drawable.l1);
             ThemeColors.setThemeBackground(textView, R.color.S);
-            textView.setTag((Object)"native_popup_secondary_text");
+            textView.setTag("native_popup_secondary_text");
             textView.setOnClickListener(view -> this.onSecondaryClick(view));
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, this.dpToPx(44), 1.0f);
             layoutParams.setMarginEnd(this.dpToPx(8));
-            this.actionRow.addView((View)textView, (ViewGroup.LayoutParams)layoutParams);
+            this.actionRow.addView(textView, layoutParams);
         }
         this.confirmButton = this.newLabel(this.getContext().getString(R.string.F1), 16);
-        this.confirmButton.setGravity(17);
+        this.confirmButton.setGravity(Gravity.CENTER);
         this.confirmButton.setBackgroundResource(R.drawable.l1);
         ThemeColors.setBackgroundColorCompat(this.confirmButton, this.accentColor);
         this.confirmButton.setOnClickListener(view -> this.onConfirmClick(view));
-        this.actionRow.addView((View)this.confirmButton, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(0, this.dpToPx(44), 1.0f));
-        ThemeColors.applyPopupTheme((View)this.sheetContent);
+        this.actionRow.addView(this.confirmButton, new LinearLayout.LayoutParams(0, this.dpToPx(44), 1.0f));
+        ThemeColors.applyPopupTheme(this.sheetContent);
         // Cleared before refreshValues(), which needs summaryText, statusText and confirmButton to
         // exist.
         this.rebuilding = false;
         this.refreshValues(null);
-        ThemeColors.applyPopupTheme((View)this.root);
+        ThemeColors.applyPopupTheme(this.root);
     }
 
     /**
@@ -251,10 +254,10 @@ extends NestedScrollView {
     public final void showKeypad(EditText editText, Splitter.Member splitEntry, String title) {
         // At most one keypad exists. The action row stays hidden while it is shown.
         this.hideKeypad();
-        this.actionRow.setVisibility(8);
+        this.actionRow.setVisibility(View.GONE);
         this.keypad = new CalculatorPad(this.getContext());
-        this.sheetContent.addView((View)this.keypad);
-        this.keypad.bind(title, this.split.members.indexOf(splitEntry), this.split.members.size(), false, this.split.calcType == 1, character -> {
+        this.sheetContent.addView(this.keypad);
+        this.keypad.bind(title, this.split.members.indexOf(splitEntry), this.split.members.size(), false, this.split.calcType == Splitter.MODE_PERCENT, character -> {
             Editable editable = editText.getText();
             // 'C' deletes the last character
             if (character.charValue() == 'C') {
@@ -264,7 +267,7 @@ extends NestedScrollView {
             } else {
                 editable.append(character.charValue());
             }
-        }, () -> editText.setText((CharSequence)""), this::focusField, this::onKeypadBack);
+        }, () -> editText.setText(""), this::focusField, this::onKeypadBack);
         // Posted so it runs after layout, when the field has a size to scroll into view.
         editText.post(() -> editText.requestRectangleOnScreen(new Rect(0, 0, editText.getWidth(), editText.getHeight())));
     }
@@ -273,9 +276,9 @@ extends NestedScrollView {
         if (this.keypad == null) {
             return;
         }
-        this.sheetContent.removeView((View)this.keypad);
+        this.sheetContent.removeView(this.keypad);
         this.keypad = null;
-        this.actionRow.setVisibility(0);
+        this.actionRow.setVisibility(View.VISIBLE);
     }
 
     public final void rebuildMemberPicker() {
@@ -302,11 +305,11 @@ extends NestedScrollView {
         if (collapsible) {
             textView.setOnClickListener(view -> this.toggleExpanded(view));
         }
-        this.memberPanel.addView((View)textView);
+        this.memberPanel.addView(textView);
         if (candidates.isEmpty()) {
             TextView emptyLabel = this.newLabel(this.getContext().getString(this.filterText.isEmpty() ? R.string.V0 : R.string.h1), 12);
-            emptyLabel.setGravity(17);
-            this.memberPanel.addView((View)emptyLabel, -1, this.dpToPx(48));
+            emptyLabel.setGravity(Gravity.CENTER);
+            this.memberPanel.addView(emptyLabel, ViewGroup.LayoutParams.MATCH_PARENT, this.dpToPx(48));
         } else {
             RecyclerView recyclerView = new RecyclerView(this.getContext());
             if (collapsed) {
@@ -321,24 +324,24 @@ extends NestedScrollView {
             memberListAdapter.setFixedWidth(collapsed);
             recyclerView.setAdapter((RecyclerView.Adapter)memberListAdapter);
             memberListAdapter.setList(candidates);
-            this.memberPanel.addView((View)recyclerView, -1, collapsed ? this.dpToPx(80) : -2);
+            this.memberPanel.addView(recyclerView, ViewGroup.LayoutParams.MATCH_PARENT, collapsed ? this.dpToPx(80) : ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        ThemeColors.applyPopupTheme((View)this.memberPanel);
+        ThemeColors.applyPopupTheme(this.memberPanel);
     }
 
     public final LinearLayout addCard() {
         LinearLayout linearLayout = this.newColumn();
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setCornerRadius((float)this.dpToPx(8));
-        gradientDrawable.setColor(-1);
+        gradientDrawable.setColor(Color.WHITE);
         linearLayout.setBackground(gradientDrawable);
         ThemeColors.setThemeBackground(linearLayout, R.color.z);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Only cards after the first get a top gap.
         if (this.root.getChildCount() > 0) {
             layoutParams.topMargin = this.dpToPx(8);
         }
-        this.root.addView(linearLayout, (ViewGroup.LayoutParams)layoutParams);
+        this.root.addView(linearLayout, layoutParams);
         return linearLayout;
     }
 
@@ -349,58 +352,58 @@ extends NestedScrollView {
         LinearLayout row = this.newRow();
         row.setMinimumHeight(this.dpToPx(56));
         row.setPadding(0, this.dpToPx(8), this.dpToPx(12), this.dpToPx(8));
-        linearLayout.addView((View)row);
+        linearLayout.addView(row);
         TextView removeButton = this.newLabel("\u2296", 22);
-        removeButton.setGravity(17);
-        removeButton.setTag((Object)"native_popup_dynamic");
+        removeButton.setGravity(Gravity.CENTER);
+        removeButton.setTag("native_popup_dynamic");
         removeButton.setTextColor(-504222);
-        removeButton.setContentDescription((CharSequence)this.getContext().getString(R.string.t1, new Object[]{name}));
+        removeButton.setContentDescription(this.getContext().getString(R.string.t1, new Object[]{name}));
         removeButton.setOnClickListener(view -> this.removeEntry(splitEntry, view));
-        row.addView((View)removeButton, this.dpToPx(40), this.dpToPx(40));
+        row.addView(removeButton, this.dpToPx(40), this.dpToPx(40));
         ImageView imageView = new ImageView(this.getContext());
         ImageUtils.loadItemImage(imageView, member);
-        row.addView((View)imageView, this.dpToPx(32), this.dpToPx(32));
+        row.addView(imageView, this.dpToPx(32), this.dpToPx(32));
         LinearLayout nameColumn = this.newColumn();
         nameColumn.setPadding(this.dpToPx(8), 0, this.dpToPx(4), 0);
-        row.addView((View)nameColumn, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(0, -2, 1.0f));
+        row.addView(nameColumn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         TextView nameLabel = this.newLabel(name, 14);
         nameLabel.setSingleLine(true);
         nameLabel.setEllipsize(TextUtils.TruncateAt.END);
-        nameColumn.addView((View)nameLabel);
+        nameColumn.addView(nameLabel);
         if (member != null && Integer.valueOf(1).equals(member.status)) {
-            nameColumn.addView((View)this.newLabel(this.getContext().getString(R.string.O0), 10));
+            nameColumn.addView(this.newLabel(this.getContext().getString(R.string.O0), 10));
         }
-        if (this.split.calcType != 2) {
+        if (this.split.calcType != Splitter.MODE_AMOUNT) {
             TextView resultLabel = this.newLabel("", 12);
-            nameColumn.addView((View)resultLabel);
+            nameColumn.addView(resultLabel);
             this.resultViews.put(splitEntry.memberId, resultLabel);
         }
         LinearLayout inputBox = this.newRow();
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(0);
-        gradientDrawable.setStroke(this.dpToPx(1), ThemeColors.resolveColor((View)row, R.color.G));
+        gradientDrawable.setStroke(this.dpToPx(1), ThemeColors.resolveColor(row, R.color.G));
         gradientDrawable.setCornerRadius((float)this.dpToPx(4));
         inputBox.setBackground(gradientDrawable);
-        row.addView((View)inputBox, -2, this.dpToPx(30));
+        row.addView(inputBox, ViewGroup.LayoutParams.WRAP_CONTENT, this.dpToPx(30));
         // In share mode the field sits between a minus and a plus button.
-        if (this.split.calcType == 1) {
+        if (this.split.calcType == Splitter.MODE_PERCENT) {
             this.addAdjustButton(inputBox, splitEntry, -1);
         }
         EditText editText = new EditText(this.getContext());
-        editText.setGravity(17);
+        editText.setGravity(Gravity.CENTER);
         editText.setSingleLine();
         editText.setTextSize(14.0f);
         editText.setShowSoftInputOnFocus(false);
         editText.setBackgroundColor(0);
         editText.setTypeface(Typeface.DEFAULT_BOLD);
         editText.setPadding(this.dpToPx(2), 0, this.dpToPx(2), 0);
-        editText.setContentDescription((CharSequence)name);
+        editText.setContentDescription(name);
         // Number class, plus the decimal flag for every mode except shares, which are whole
         // numbers.
-        editText.setInputType(2 | (this.split.calcType == 1 ? 0 : 8192));
+        editText.setInputType(InputType.TYPE_CLASS_NUMBER | (this.split.calcType == Splitter.MODE_PERCENT ? 0 : InputType.TYPE_NUMBER_FLAG_DECIMAL));
         // The length limit of 10 matches the cap of 9999999999 used in adjustValue().
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10), (source, start, end, dest, dstart, dend) -> this.filterInput(source, start, end, dest, dstart, dend)});
-        inputBox.addView((View)editText, this.dpToPx(this.split.calcType == 1 ? 40 : 60), -1);
+        inputBox.addView(editText, this.dpToPx(this.split.calcType == Splitter.MODE_PERCENT ? 40 : 60), ViewGroup.LayoutParams.MATCH_PARENT);
         editText.setOnFocusChangeListener((view, hasFocus) -> this.onFieldFocusChanged(editText, splitEntry, name, view, hasFocus));
         this.inputFields.put(splitEntry.memberId, editText);
         editText.addTextChangedListener(new TextWatcher(){
@@ -422,7 +425,7 @@ extends NestedScrollView {
                 double value = s.length() == 0 || ".".contentEquals(s) ? Double.NaN : Double.parseDouble(s.toString());
                 // Below 1 share or above 100 percent is kept as pending text and not written to
                 // the split.
-                if (!Double.isFinite(value) || MemberSplitEditor.this.split.calcType == 1 && value < 1.0 || MemberSplitEditor.this.split.calcType == 3 && value > 100.0) {
+                if (!Double.isFinite(value) || MemberSplitEditor.this.split.calcType == Splitter.MODE_PERCENT && value < 1.0 || MemberSplitEditor.this.split.calcType == Splitter.MODE_PARTS && value > 100.0) {
                     MemberSplitEditor.this.pendingInputs.put(splitEntry.memberId, s.toString());
                 } else {
                     MemberSplitEditor.this.pendingInputs.remove(splitEntry.memberId);
@@ -433,38 +436,38 @@ extends NestedScrollView {
                 MemberSplitEditor.this.refreshValues(editText);
             }
         });
-        if (this.split.calcType == 1) {
+        if (this.split.calcType == Splitter.MODE_PERCENT) {
             this.addAdjustButton(inputBox, splitEntry, 1);
         }
-        if (this.split.calcType == 3) {
-            inputBox.addView((View)this.newLabel("%", 14));
+        if (this.split.calcType == Splitter.MODE_PARTS) {
+            inputBox.addView(this.newLabel("%", 14));
         }
     }
 
     public final void addAdjustButton(LinearLayout linearLayout, Splitter.Member splitEntry, int direction) {
         TextView textView = this.newLabel(direction == 1 ? "+" : "\u2212", 18);
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         textView.setContentDescription(this.getContext().getText(direction == 1 ? R.string.o1 : R.string.e1));
         textView.setOnClickListener(view -> this.adjustValue(splitEntry, direction, view));
-        linearLayout.addView((View)textView, this.dpToPx(30), -1);
+        linearLayout.addView(textView, this.dpToPx(30), ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     public final LinearLayout newColumn() {
         LinearLayout linearLayout = new LinearLayout(this.getContext());
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         return linearLayout;
     }
 
     public final LinearLayout newRow() {
         LinearLayout linearLayout = new LinearLayout(this.getContext());
-        linearLayout.setGravity(16);
+        linearLayout.setGravity(Gravity.CENTER_VERTICAL);
         return linearLayout;
     }
 
     public final TextView newLabel(String text, int size) {
         TextView textView = new TextView(this.getContext());
-        textView.setTextSize((float)size);
-        textView.setText((CharSequence)text);
+        textView.setTextSize(size);
+        textView.setText(text);
         return textView;
     }
 
@@ -489,7 +492,7 @@ extends NestedScrollView {
     // Shares accept whole numbers only, the other modes up to two decimals
     public final CharSequence filterInput(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
-        return result.matches(this.split.calcType == 1 ? "[0-9]*" : "[0-9]*(\\.[0-9]{0,2})?") ? null : "";
+        return result.matches(this.split.calcType == Splitter.MODE_PERCENT ? "[0-9]*" : "[0-9]*(\\.[0-9]{0,2})?") ? null : "";
     }
 
     /**
@@ -528,9 +531,9 @@ extends NestedScrollView {
     }
 
     public final void applyTint(boolean selected, TextView textView) {
-        int color = selected ? this.accentColor : ThemeColors.resolveColor((View)textView, R.color.T);
+        int color = selected ? this.accentColor : ThemeColors.resolveColor(textView, R.color.T);
         textView.setTextColor(color);
-        textView.setCompoundDrawableTintList(ColorStateList.valueOf((int)color));
+        textView.setCompoundDrawableTintList(ColorStateList.valueOf(color));
     }
 
     /**
@@ -564,7 +567,7 @@ extends NestedScrollView {
         if (index >= this.split.members.size()) {
             return;
         }
-        EditText editText = this.inputFields.get(this.split.members.get((int)index).memberId);
+        EditText editText = this.inputFields.get(this.split.members.get(index).memberId);
         if (editText != null) {
             editText.requestFocus();
         }
@@ -584,31 +587,31 @@ extends NestedScrollView {
             if (field != editing) {
                 // Pending text wins over the stored value. Percent mode stores shares as
                 // fractions, so a share of 0.25 shows as "25".
-                field.setText((CharSequence)(this.pendingInputs.containsKey(splitEntry.memberId) ? this.pendingInputs.get(splitEntry.memberId) : MemberSplitEditor.formatAmount(this.split.calcType == 2 ? splitEntry.amount : (this.split.calcType == 3 ? splitEntry.portion * 100.0 : splitEntry.portion))));
+                field.setText(this.pendingInputs.containsKey(splitEntry.memberId) ? this.pendingInputs.get(splitEntry.memberId) : MemberSplitEditor.formatAmount(this.split.calcType == Splitter.MODE_AMOUNT ? splitEntry.amount : (this.split.calcType == Splitter.MODE_PARTS ? splitEntry.portion * 100.0 : splitEntry.portion)));
             }
             TextView textView = this.resultViews.get(splitEntry.memberId);
             if (textView == null) continue;
-            textView.setText((CharSequence)MemberSplitEditor.formatAmount(splitEntry.amount));
+            textView.setText(MemberSplitEditor.formatAmount(splitEntry.amount));
         }
         String totalText = MemberSplitEditor.formatAmount(this.split.total);
         String summary = this.getResources().getString(R.string.A1, new Object[]{totalText});
-        SpannableString spannableString = new SpannableString((CharSequence)summary);
+        SpannableString spannableString = new SpannableString(summary);
         // Shrink and dim the label part in front of the amount
         int amountStart = summary.lastIndexOf(totalText);
         // If the amount is missing or starts the string, no styling is applied. The label shrinks
         // to two thirds, so 18sp becomes about 12sp.
         if (amountStart > 0) {
-            spannableString.setSpan((Object)new RelativeSizeSpan(0.6666667f), 0, amountStart, 0);
-            spannableString.setSpan((Object)new ForegroundColorSpan(ThemeColors.resolveColor((View)this.summaryText, R.color.T)), 0, amountStart, 0);
+            spannableString.setSpan(new RelativeSizeSpan(0.6666667f), 0, amountStart, 0);
+            spannableString.setSpan(new ForegroundColorSpan(ThemeColors.resolveColor(this.summaryText, R.color.T)), 0, amountStart, 0);
         }
-        this.summaryText.setText((CharSequence)spannableString);
+        this.summaryText.setText(spannableString);
         double difference = this.split.remainingTotal();
         // Priority order: pending input, then incomplete percentages, then a nonzero difference.
         // The difference is shown as an absolute value, and its sign picks the message.
-        String status = this.pendingInputs.isEmpty() ? (this.split.calcType == 3 && !this.split.portionsSumToOne() ? this.getResources().getString(R.string.n1) : (difference == 0.0 ? "" : this.getContext().getString(difference > 0.0 ? R.string.s1 : R.string.j1, new Object[]{MemberSplitEditor.formatAmount(Math.abs(difference))}))) : this.getResources().getString(R.string.b1);
+        String status = this.pendingInputs.isEmpty() ? (this.split.calcType == Splitter.MODE_PARTS && !this.split.portionsSumToOne() ? this.getResources().getString(R.string.n1) : (difference == 0.0 ? "" : this.getContext().getString(difference > 0.0 ? R.string.s1 : R.string.j1, new Object[]{MemberSplitEditor.formatAmount(Math.abs(difference))}))) : this.getResources().getString(R.string.b1);
         // 8 is GONE and 0 is VISIBLE, so an empty status takes no space.
         this.statusText.setVisibility(status.isEmpty() ? 8 : 0);
-        this.statusText.setText((CharSequence)status);
+        this.statusText.setText(status);
         // Stays disabled while any field holds pending text, even if the split itself is valid.
         this.confirmButton.setEnabled(this.pendingInputs.isEmpty() && this.split.isValid());
         this.confirmButton.setAlpha(this.confirmButton.isEnabled() ? 1.0f : 0.45f);
