@@ -588,7 +588,7 @@ public class BillRecognitionTask implements Runnable {
             );
         } catch (Exception e) {
             logStage("not_shown", "parse_exception_" + e.getClass().getSimpleName());
-            FileLogger.getInstance().logException2("Analyze Run", e);
+            FileLogger.getInstance().logException("Analyze Run", e);
         }
     }
 }

@@ -185,7 +185,7 @@ public class MethodChannelPlugin
                 mainHandler.post(() -> result.success(null));
             } catch (Exception e) {
                 // The failure is logged under the same code that is returned to Dart.
-                FileLogger.getInstance().logException2(errorCode, e);
+                FileLogger.getInstance().logException(errorCode, e);
                 mainHandler.post(() -> result.error(errorCode, e.getMessage(), null));
             }
         });

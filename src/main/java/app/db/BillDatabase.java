@@ -246,7 +246,7 @@ public class BillDatabase {
                 if (cursor != null) cursor.close();
             }
         } catch (Exception e) {
-            FileLogger.getInstance().logException2("getCash", e);
+            FileLogger.getInstance().logException("getCash", e);
         }
         return null;
     }
@@ -425,7 +425,7 @@ public class BillDatabase {
                 if (cursor != null) cursor.close();
             }
         } catch (Exception e) {
-            FileLogger.getInstance().logException2("getCategory", e);
+            FileLogger.getInstance().logException("getCategory", e);
         }
         // Reached when the db is open but the row is missing or the query fails. It drops this tid
         // from the auto-bill category rules. A closed db returns earlier and removes nothing.
@@ -719,7 +719,7 @@ public class BillDatabase {
                     db.endTransaction();
                 }
             } catch(Exception e) {
-                FileLogger.getInstance().logException2("Db.insertBill endTransaction", e);
+                FileLogger.getInstance().logException("Db.insertBill endTransaction", e);
             }
         }
 
@@ -890,7 +890,7 @@ public class BillDatabase {
                 if (cursor != null) cursor.close();
             }
         } catch (Exception e) {
-            FileLogger.getInstance().logException2("Db.supportsBillContact", e);
+            FileLogger.getInstance().logException("Db.supportsBillContact", e);
         }
         return false;
     }

@@ -488,7 +488,7 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
 
             TaskRunner.postToMain(this::refreshViews);
         } catch (Exception e) {
-            FileLogger.getInstance().logException2("onBillChanged", e);
+            FileLogger.getInstance().logException("onBillChanged", e);
         }
     }
 
@@ -1325,7 +1325,7 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
                         }
                     }
                 } catch (Exception e) {
-                    FileLogger.getInstance().logException2("etSearch focus change", e);
+                    FileLogger.getInstance().logException("etSearch focus change", e);
                 }
             });
             }
@@ -1575,7 +1575,7 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
                 onTagsLoaded(tags);
             });
         } catch (Exception e) {
-            FileLogger.getInstance().logException2("loadTagData", e);
+            FileLogger.getInstance().logException("loadTagData", e);
         }
     }
 

@@ -262,7 +262,7 @@ public class BookkeepingNotifier {
         try {
             applicationInfo = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
-            FileLogger.getInstance().logException2("MainActivity OnCreate", e);
+            FileLogger.getInstance().logException("MainActivity OnCreate", e);
         }
         // 获取渠道号
         String channel = "main";

@@ -89,7 +89,7 @@ public abstract class BottomSheetView extends LinearLayout {
             bringToFront();
             FileLogger.getInstance().logAsync(getClass().getSimpleName() + " 视图顺序已更新");
         } catch (Exception e) {
-            FileLogger.getInstance().logException2("更新窗口层级失败", e);
+            FileLogger.getInstance().logException("更新窗口层级失败", e);
         }
     }
 
@@ -263,7 +263,7 @@ public abstract class BottomSheetView extends LinearLayout {
         } catch (Exception e) {
             // Undoes a partly done show, including disposing a window created above.
             removeWindow();
-            FileLogger.getInstance().logException2("BottomSheet", e);
+            FileLogger.getInstance().logException("BottomSheet", e);
             Toast.makeText(getContext(), "弹窗显示失败，请重试", Toast.LENGTH_SHORT).show();
         }
     }

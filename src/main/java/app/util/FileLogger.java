@@ -66,7 +66,7 @@ public class FileLogger {
     /**
      * Only the first call creates the instance. Later arguments are ignored.
      */
-    public static void initialize2(Context context, String logFileName, long maxFileSizeInBytes) {
+    public static void initialize(Context context, String logFileName, long maxFileSizeInBytes) {
         if (instance == null) instance = new FileLogger(context, logFileName, maxFileSizeInBytes);
     }
 
@@ -130,7 +130,7 @@ public class FileLogger {
         logAsync(logMessage, args);
     }
 
-    public void logException2(String str, Exception e/*:记录引发的异常*/) {
+    public void logException(String str, Exception e/*:记录引发的异常*/) {
         // 记录异常信息
         StringBuilder logBuilder = new StringBuilder();
         logBuilder.append(str).append("\n");

@@ -45,7 +45,7 @@ public class SheetsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        FileLogger.initialize2(app, "sheets-test.log", 1 << 20);
+        FileLogger.initialize(app, "sheets-test.log", 1 << 20);
         MMKV.initialize(app);
         File file = SchemaDb.create(app);
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {

@@ -47,7 +47,7 @@ public class TextRecognizerTest {
 
     @Before
     public void setUp() {
-        FileLogger.initialize2(RuntimeEnvironment.getApplication(), "test.log", 1024 * 1024L);
+        FileLogger.initialize(RuntimeEnvironment.getApplication(), "test.log", 1024 * 1024L);
     }
 
     /** Copies the test image (two lines: 支付成功 / 金额 ¥128.50, 480x200) into the app's cache. */

@@ -75,7 +75,7 @@ public class AccessibilityRuleV3Sync<T> {
         try {
             cache.apply(build(JsonParser.parseString(json).getAsJsonObject()));
         } catch (RuntimeException e) {
-            FileLogger.getInstance().logException2("缓存的 V3 规则无法恢复", e);
+            FileLogger.getInstance().logException("缓存的 V3 规则无法恢复", e);
         }
     }
 

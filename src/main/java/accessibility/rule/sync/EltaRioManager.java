@@ -336,7 +336,7 @@ public class EltaRioManager {
         try {
             BillDatabase.getInstance().closeDatabase();
         } catch (Exception e) {
-            FileLogger.getInstance().logException2("trySaveBill: close 异常", e);
+            FileLogger.getInstance().logException("trySaveBill: close 异常", e);
         }
 
         try {
@@ -379,7 +379,7 @@ public class EltaRioManager {
                     this.config = loadedConfig;
                     FileLogger.getInstance().logAsync("已加载本地原生配置");
                 } catch (Exception e) {
-                    FileLogger.getInstance().logException2("loadCachedConfig", e);
+                    FileLogger.getInstance().logException("loadCachedConfig", e);
                 }
             }
         }
@@ -392,7 +392,7 @@ public class EltaRioManager {
         try {
             openDatabase(dbPath);
         } catch (Exception e) {
-            FileLogger.getInstance().logException2("openDB", e);
+            FileLogger.getInstance().logException("openDB", e);
         }
     }
 

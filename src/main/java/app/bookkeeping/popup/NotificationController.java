@@ -151,7 +151,7 @@ public class NotificationController implements ComponentCallbacks {
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
-            FileLogger.getInstance().logException2("MainActivity OnCreate", e);
+            FileLogger.getInstance().logException("MainActivity OnCreate", e);
         }
 
         float fontScale = ctx.getResources().getConfiguration().fontScale;

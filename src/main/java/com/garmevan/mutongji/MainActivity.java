@@ -226,7 +226,7 @@ public class MainActivity extends FlutterFragmentActivity {
         try {
             info = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
-            FileLogger.getInstance().logException2("MainActivity OnCreate", e);
+            FileLogger.getInstance().logException("MainActivity OnCreate", e);
         }
         String channel = "main";
         if (info != null && info.metaData != null) {

@@ -27,11 +27,11 @@ public class MyApplication extends FlutterApplication {
         // instance is set before the init calls, so getAppContext already works inside them.
         instance = this;
         // 1024 * 1024L is 1,048,576, passed as a long.
-        FileLogger.initialize2(this, "auto_bill.log", 1024 * 1024L);
+        FileLogger.initialize(this, "auto_bill.log", 1024 * 1024L);
         StartupDiagnostics.getInstance(this).recordStage("application_created");
         renderingPreferences = new RenderingPreferences(
                 () -> getSharedPreferences(RenderingPreferences.PREFS_NAME, MODE_PRIVATE),
-                e -> FileLogger.getInstance().logException2("RenderingPreferences", e));
+                e -> FileLogger.getInstance().logException("RenderingPreferences", e));
         EltaRioManager.getInstance().initialize();
         // The capture bubble hides over this app's own screens: it learns of them from here.
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {

@@ -69,7 +69,7 @@ public class ScreenshotPermissionRequestActivity extends Activity {
                 startActivityForResult(intent, REQUEST_SCREEN_CAPTURE);
             }
         } catch (Exception e) {
-            FileLogger.getInstance().logException2("ScreenshotPermissionRequestActivity", e);
+            FileLogger.getInstance().logException("ScreenshotPermissionRequestActivity", e);
         }
     }
 

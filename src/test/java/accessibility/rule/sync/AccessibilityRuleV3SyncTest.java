@@ -37,7 +37,7 @@ public class AccessibilityRuleV3SyncTest {
 
     @Before
     public void setUp() throws Exception {
-        FileLogger.initialize2(RuntimeEnvironment.getApplication(), "test.log", 1 << 20);
+        FileLogger.initialize(RuntimeEnvironment.getApplication(), "test.log", 1 << 20);
         MMKV.initialize(RuntimeEnvironment.getApplication());
         kv = MMKV.defaultMMKV();
         served = File.createTempFile("rules", ".json");

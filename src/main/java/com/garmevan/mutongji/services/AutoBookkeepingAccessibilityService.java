@@ -98,7 +98,7 @@ public abstract class AutoBookkeepingAccessibilityService extends AccessibilityS
                 FileLogger.getInstance().logAsync("%s 无匹配", currentClassName);
             }
         } catch (Exception e) {
-            FileLogger.getInstance().logException2("onAccessibilityEvent", e);
+            FileLogger.getInstance().logException("onAccessibilityEvent", e);
         }
     }
 
@@ -179,7 +179,7 @@ public abstract class AutoBookkeepingAccessibilityService extends AccessibilityS
 
             setServiceInfo(serviceInfo);
         } catch (Exception exp) {
-            FileLogger.getInstance().logException2("updateServicesInfo", exp);
+            FileLogger.getInstance().logException("updateServicesInfo", exp);
         }
     }
 

@@ -673,7 +673,7 @@ class BubbleController {
                 )
             } catch (e: RuntimeException) {
                 serviceStarting = false
-                FileLogger.getInstance().logException2("Capture bubble service", e)
+                FileLogger.getInstance().logException("Capture bubble service", e)
             }
         }
         // Compares the current foreground package, or an empty value once expired, against the
@@ -1139,7 +1139,7 @@ class BubbleController {
             true
         } catch (e: RuntimeException) {
             overlayContext = null
-            FileLogger.getInstance().logException2("Capture bubble window add", e)
+            FileLogger.getInstance().logException("Capture bubble window add", e)
             false
         }
     }
@@ -1457,7 +1457,7 @@ class BubbleController {
         } catch (e: RuntimeException) {
             if (layout.isAttachedToWindow) {
                 layout.visibility = View.INVISIBLE
-                FileLogger.getInstance().logException2("Capture bubble window remove", e)
+                FileLogger.getInstance().logException("Capture bubble window remove", e)
                 scheduleCollapse()
                 return false
             }

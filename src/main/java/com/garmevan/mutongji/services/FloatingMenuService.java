@@ -132,7 +132,7 @@ public class FloatingMenuService extends Service implements OverlayWindow.Overla
                 editView.showError(getString(R.string.popup_bill_exists));
             }
         } catch (RuntimeException e) {
-            FileLogger.getInstance().logException2("FloatingMenuService show", e);
+            FileLogger.getInstance().logException("FloatingMenuService show", e);
             dismissPopup();
             stopSelf();
         }
@@ -235,7 +235,7 @@ public class FloatingMenuService extends Service implements OverlayWindow.Overla
             try {
                 error = EltaRioManager.getInstance().trySaveBill(categoryName, shopName);
             } catch (RuntimeException e) {
-                FileLogger.getInstance().logException2("FloatingMenuService save", e);
+                FileLogger.getInstance().logException("FloatingMenuService save", e);
                 error = EltaRioManager.getInstance().getSaveFailureTip();
             }
             String result = error;

@@ -95,15 +95,15 @@ public class InvisibleWindowService extends Service {
             FileLogger.getInstance().logAsync("Invisible window created successfully");
 
         } catch (SecurityException e) {
-            FileLogger.getInstance().logException2("SecurityException when creating invisible window", e);
+            FileLogger.getInstance().logException("SecurityException when creating invisible window", e);
             // 重置限制，允许下次重试
             lastStartTime = 0;
         } catch (IllegalStateException e) {
-            FileLogger.getInstance().logException2("IllegalStateException when creating invisible window", e);
+            FileLogger.getInstance().logException("IllegalStateException when creating invisible window", e);
             // 重置限制，允许下次重试
             lastStartTime = 0;
         } catch (Exception e) {
-            FileLogger.getInstance().logException2("Exception when creating invisible window", e);
+            FileLogger.getInstance().logException("Exception when creating invisible window", e);
             // 重置限制，允许下次重试
             lastStartTime = 0;
         }
@@ -119,7 +119,7 @@ public class InvisibleWindowService extends Service {
                 FileLogger.getInstance().logAsync("Invisible window removed successfully");
             }
         } catch (Exception e) {
-            FileLogger.getInstance().logException2("Exception when removing invisible window", e);
+            FileLogger.getInstance().logException("Exception when removing invisible window", e);
         }
     }
 
@@ -156,7 +156,7 @@ public class InvisibleWindowService extends Service {
                 context.startService(intent);
             }
         } catch (Exception e) {
-            FileLogger.getInstance().logException2("Failed to start InvisibleWindowService", e);
+            FileLogger.getInstance().logException("Failed to start InvisibleWindowService", e);
         }
     }
 
@@ -173,7 +173,7 @@ public class InvisibleWindowService extends Service {
                 context.startService(intent);
             }
         } catch (Exception e) {
-            FileLogger.getInstance().logException2("Failed to remove invisible window", e);
+            FileLogger.getInstance().logException("Failed to remove invisible window", e);
         }
     }
 

@@ -79,12 +79,12 @@ public class ScreenShotTileService extends TileService {
         } catch (Exception e) {
             // Any failure falls back to a plain startActivity with the same intent. A second
             // failure is only logged.
-            FileLogger.getInstance().logException2("ScreenShotTileService startActivityAndCollapse error", e);
+            FileLogger.getInstance().logException("ScreenShotTileService startActivityAndCollapse error", e);
             try {
                 startActivity(intent);
                 FileLogger.getInstance().logAsync("ScreenShotTileService fallback startActivity requested");
             } catch (Exception fallbackError) {
-                FileLogger.getInstance().logException2("ScreenShotTileService fallback startActivity failed", fallbackError);
+                FileLogger.getInstance().logException("ScreenShotTileService fallback startActivity failed", fallbackError);
             }
         }
     }

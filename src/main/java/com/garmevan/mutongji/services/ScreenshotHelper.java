@@ -98,7 +98,7 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
                         imageReader.getSurface(), null, null);
                 FileLogger.getInstance().logAsync("ScreenshotHelper: VirtualDisplay 创建成功");
             } catch (Exception e) {
-                FileLogger.getInstance().logException2("ScreenshotHelper: createVirtualDisplay 异常", e);
+                FileLogger.getInstance().logException("ScreenshotHelper: createVirtualDisplay 异常", e);
             }
         } else {
             FileLogger.getInstance().logAsync("ScreenshotHelper: createVirtualDisplay 跳过，mediaProjection 或 imageReader 为 null");
@@ -111,14 +111,14 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
             int drained = 0;
             Image old;
             while ((old = imageReader.acquireLatestImage()) != null) {
-                try { old.close(); } catch (Exception e) { FileLogger.getInstance().logException2("ScreenshotHelper: drain close 异常", e); }
+                try { old.close(); } catch (Exception e) { FileLogger.getInstance().logException("ScreenshotHelper: drain close 异常", e); }
                 drained++;
             }
             if (drained > 0) {
                 FileLogger.getInstance().logAsync("ScreenshotHelper: 已丢弃 %d 帧旧图像", drained);
             }
         } catch (Exception e) {
-            FileLogger.getInstance().logException2("ScreenshotHelper: drainImageReader 异常", e);
+            FileLogger.getInstance().logException("ScreenshotHelper: drainImageReader 异常", e);
         }
     }
 
@@ -165,7 +165,7 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
             imageReader.setOnImageAvailableListener(this, handler);
             createVirtualDisplay();
         } catch (Exception e) {
-            FileLogger.getInstance().logException2("ScreenshotHelper: initializeCaptureSession 异常", e);
+            FileLogger.getInstance().logException("ScreenshotHelper: initializeCaptureSession 异常", e);
         }
     }
 
@@ -194,9 +194,9 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
             cancelTimeout();
             processImage(image);
         } catch (Exception e) {
-            FileLogger.getInstance().logException2("ScreenshotHelper: onImageAvailable 异常", e);
+            FileLogger.getInstance().logException("ScreenshotHelper: onImageAvailable 异常", e);
             if (image != null) {
-                try { image.close(); } catch (Exception ce) { FileLogger.getInstance().logException2("ScreenshotHelper: onImageAvailable image.close() 异常", ce); }
+                try { image.close(); } catch (Exception ce) { FileLogger.getInstance().logException("ScreenshotHelper: onImageAvailable image.close() 异常", ce); }
             }
             cancelTimeout();
             clearProcessing();
@@ -274,12 +274,12 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
             clearProcessing();
 
         } catch (Exception e) {
-            FileLogger.getInstance().logException2("ScreenshotHelper: processImage 异常", e);
+            FileLogger.getInstance().logException("ScreenshotHelper: processImage 异常", e);
             clearProcessing();
         } finally {
             // The image is always closed so its slot returns to the reader, including after a
             // black frame or a failure.
-            try { image.close(); } catch (Exception ce) { FileLogger.getInstance().logException2("ScreenshotHelper: processImage image.close() 异常", ce); }
+            try { image.close(); } catch (Exception ce) { FileLogger.getInstance().logException("ScreenshotHelper: processImage image.close() 异常", ce); }
         }
     }
 
@@ -361,20 +361,20 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
             releaseDisplay();
             return;
         }
-        try { virtualDisplay.setSurface(null); } catch (Exception e) { FileLogger.getInstance().logException2("ScreenshotHelper: virtualDisplay.setSurface() 异常", e); }
+        try { virtualDisplay.setSurface(null); } catch (Exception e) { FileLogger.getInstance().logException("ScreenshotHelper: virtualDisplay.setSurface() 异常", e); }
         if (imageReader != null) {
-            try { imageReader.close(); } catch (Exception e) { FileLogger.getInstance().logException2("ScreenshotHelper: imageReader.close() 异常", e); }
+            try { imageReader.close(); } catch (Exception e) { FileLogger.getInstance().logException("ScreenshotHelper: imageReader.close() 异常", e); }
             imageReader = null;
         }
     }
 
     public final void releaseDisplay() {
         if (imageReader != null) {
-            try { imageReader.close(); } catch (Exception e) { FileLogger.getInstance().logException2("ScreenshotHelper: imageReader.close() 异常", e); }
+            try { imageReader.close(); } catch (Exception e) { FileLogger.getInstance().logException("ScreenshotHelper: imageReader.close() 异常", e); }
             imageReader = null;
         }
         if (virtualDisplay != null) {
-            try { virtualDisplay.release(); } catch (Exception e) { FileLogger.getInstance().logException2("ScreenshotHelper: virtualDisplay.release() 异常", e); }
+            try { virtualDisplay.release(); } catch (Exception e) { FileLogger.getInstance().logException("ScreenshotHelper: virtualDisplay.release() 异常", e); }
             virtualDisplay = null;
         }
     }
@@ -426,7 +426,7 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
         cancelTimeout();
         releaseDisplay();
         if (projection != null) {
-            try { projection.stop(); } catch (Exception e) { FileLogger.getInstance().logException2("ScreenshotHelper: MediaProjection.stop() 异常", e); }
+            try { projection.stop(); } catch (Exception e) { FileLogger.getInstance().logException("ScreenshotHelper: MediaProjection.stop() 异常", e); }
             projection = null;
         }
 
@@ -497,7 +497,7 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
             FileLogger.getInstance().logAsync("ScreenshotHelper: resize 完成，等待 onImageAvailable 新帧");
             scheduleTimeout();
         } catch (Exception e) {
-            FileLogger.getInstance().logException2("ScreenshotHelper: triggerNewFrame 异常", e);
+            FileLogger.getInstance().logException("ScreenshotHelper: triggerNewFrame 异常", e);
             cancelTimeout();
             clearProcessing();
         }

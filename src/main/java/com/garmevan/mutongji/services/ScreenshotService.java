@@ -158,7 +158,7 @@ public class ScreenshotService extends Service implements ScreenshotHelper.Bitma
                         isNewSession = true;
                     }
                 } catch (Exception e) {
-                    FileLogger.getInstance().logException2("ScreenshotService init", e);
+                    FileLogger.getInstance().logException("ScreenshotService init", e);
                     // A failed init stops the service, so no capture is attempted.
                     stopSelf();
                     return START_NOT_STICKY;
@@ -245,7 +245,7 @@ public class ScreenshotService extends Service implements ScreenshotHelper.Bitma
 
             @Override
             public void onFailure(Exception e) {
-                FileLogger.getInstance().logException2("OCR识别失败", e);
+                FileLogger.getInstance().logException("OCR识别失败", e);
                 logOcrAnalysis(bitmap, null, e);
                 // 识别失败时，缓存原始 bitmap
                 if (bitmap != null && !bitmap.isRecycled() && screenshotHelper != null) {
@@ -290,7 +290,7 @@ public class ScreenshotService extends Service implements ScreenshotHelper.Bitma
                             startActivity(launchIntent);
                         }
                     } catch (Exception e) {
-                        FileLogger.getInstance().logException2("Failed to start MainActivity", e);
+                        FileLogger.getInstance().logException("Failed to start MainActivity", e);
                     }
                 }
                 new RunOnceGuard(MMKV.defaultMMKV().decodeBool(RunOnceGuard.STOP_AFTER_CAPTURE_KEY, false),
@@ -390,7 +390,7 @@ public class ScreenshotService extends Service implements ScreenshotHelper.Bitma
                 fileOutputStream.write(imageData);
                 fileOutputStream.flush();
             } catch (IOException e) {
-                FileLogger.getInstance().logException2("Failed to write image data to temp", e);
+                FileLogger.getInstance().logException("Failed to write image data to temp", e);
                 return null;
             } finally {
                 // 清理临时 bitmap
@@ -402,7 +402,7 @@ public class ScreenshotService extends Service implements ScreenshotHelper.Bitma
             String path = tempFile.getAbsolutePath();
             return path;
         } catch (Exception e) {
-            FileLogger.getInstance().logException2("Failed to save bitmap to temp", e);
+            FileLogger.getInstance().logException("Failed to save bitmap to temp", e);
         }
         return null;
     }
