@@ -79,7 +79,7 @@ public class AccessibilityRuleV3Sync<T> {
         }
     }
 
-    /** Remembers the endpoint and downloads in the background when it changed or the copy is old. */
+    /** Remembers the endpoint and downloads in the background when it changed, the last check failed or the copy is old. */
     public void configure(String api, String jwt) {
         if (api == null || api.isEmpty()) {
             return;
