@@ -218,7 +218,7 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
             // Tile types: 1 date, 2 member, 3 tag, 4 discount, 5 reimburse toggle, 6 exclude, 7
             // payer, 8 merchant, 9 book, 10 account, 11 contact. Other values do nothing.
             switch (c.getType()) {
-                case 1:
+                case SelectorItem.TYPE_TIME:
                     // Opens on the bill's own time, or on now when it has none.
                     long timestamp = System.currentTimeMillis();
                     if (billLiveData.getValue() != null && billLiveData.getValue().billTime != null) {
@@ -226,16 +226,16 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
                     }
                     showDateSheet(new Date(timestamp));
                     break;
-                case 2:
+                case SelectorItem.TYPE_MEMBER:
                     showMemberSheet();
                     break;
-                case 3:
+                case SelectorItem.TYPE_TAG:
                     showTagSheet();
                     break;
-                case 4:
+                case SelectorItem.TYPE_DISCOUNT:
                     showDiscountSheet(bill.discount);
                     break;
-                case 5:
+                case SelectorItem.TYPE_CLAIM:
                     // Toggling off clears reimburse only; reckonOut keeps its value. Toggling on
                     // also sets reckonOut, unless the stored "kv_baoxiao_reckon_out" value is
                     // present and is neither "1" nor "true".
@@ -250,22 +250,22 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
                     }
                     billLiveData.setValue(bill);
                     break;
-                case 6:
+                case SelectorItem.TYPE_MORE:
                     showExcludeSheet(Objects.equals(bill.noStatistics, 1),Objects.equals(bill.excludeBudget, 1));
                     break;
-                case 7:
+                case SelectorItem.TYPE_PAYER:
                     showPayerSheet();
                     break;
-                case 8:
+                case SelectorItem.TYPE_MERCHANT:
                     showGroupSheet(PickerView.PickerType.MERCHANT);
                     break;
-                case 11:
+                case SelectorItem.TYPE_CONTACT:
                     showGroupSheet(PickerView.PickerType.CONTACT);
                     break;
-                case 9:
+                case SelectorItem.TYPE_BOOK:
                     showBookSheet();
                     break;
-                case 10:
+                case SelectorItem.TYPE_ACCOUNT:
                     showCashSheet(false);
                     break;
             }
