@@ -215,10 +215,9 @@ class SingleAmountWidget : AppWidgetProvider() {
                 }
                 3 -> { // Balance only
                     // For balance, we need to check if it's positive or negative
-                    val balanceValue = balanceAmount
                     // A zero balance counts as non-negative and uses the income color; only a
                     // negative balance uses the payout color.
-                    val balanceColor = if (balanceValue >= 0) finalIncomeColor else finalTextColor
+                    val balanceColor = if (balanceAmount >= 0) finalIncomeColor else finalTextColor
                     views.setTextColor(R.id.single_amount_widget_payout_text, balanceColor)
                 }
                 else -> { // Both (default, includes dataType = 0)
