@@ -86,7 +86,6 @@ class SingleAmountWidget : AppWidgetProvider() {
             // Values stay "0.00" when no statistics are stored or parsing fails
             val unifiedStatsStr = widgetData.getString("unified_statistics_$ledgerId", null)
             var statsRange = "0.00"
-            var balanceAmount = 0.0
             var totalIncome = "0.00"
             var totalPayout = "0.00"
             
@@ -107,8 +106,7 @@ class SingleAmountWidget : AppWidgetProvider() {
                         totalPayout = String.format("%.2f", payoutValue)
                         // The balance is computed from the unrounded doubles and then formatted;
                         // income 120.5 and payout 80.25 give "40.25".
-                        balanceAmount = incomeValue - payoutValue
-                        statsRange = String.format("%.2f", balanceAmount)
+                        statsRange = String.format("%.2f", (incomeValue - payoutValue))
                     }
                 } catch (e: Exception) {
                     // Any parse failure is only logged; the amounts keep their "0.00" defaults and
@@ -215,9 +213,10 @@ class SingleAmountWidget : AppWidgetProvider() {
                 }
                 3 -> { // Balance only
                     // For balance, we need to check if it's positive or negative
+                    val balanceValue = statsRange.replace(',', '.').toDoubleOrNull() ?: 0.0
                     // A zero balance counts as non-negative and uses the income color; only a
                     // negative balance uses the payout color.
-                    val balanceColor = if (balanceAmount >= 0) finalIncomeColor else finalTextColor
+                    val balanceColor = if (balanceValue >= 0) finalIncomeColor else finalTextColor
                     views.setTextColor(R.id.single_amount_widget_payout_text, balanceColor)
                 }
                 else -> { // Both (default, includes dataType = 0)
