@@ -65,8 +65,9 @@ public class ScreenWalkTest {
     /** Touches from the popup, each path one way in; "#date" is the chip that shows the bill's time. */
     private static final String[][] PATHS = {
             {"book_tile"}, {"cash_tile"}, {"cash_tile", "多账户支付", "添加支付账户", "微信"}, {"fl_category"},
-            {"remark_tile"}, {"转账", "to_cash_tile"}, {"#date"}, {"付款人"}, {"成员"}, {"标签"}, {"优惠"},
-            {"不计入"}, {"联系人"}, {"商家"},
+            {"remark_tile"}, {"转账", "to_cash_tile"}, {"#date"}, {"成员", "member_picker_mode"},
+            {"成员", "分摊"}, {"成员", "member_picker_search"}, {"付款人", "T5"}, {"标签"}, {"优惠"}, {"不计入"}, {"联系人"},
+            {"商家"},
     };
 
     @Test
