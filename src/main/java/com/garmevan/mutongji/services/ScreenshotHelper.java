@@ -362,6 +362,10 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
             return;
         }
         try { virtualDisplay.setSurface(null); } catch (Exception e) { FileLogger.getInstance().logException("ScreenshotHelper: virtualDisplay.setSurface() 异常", e); }
+        closeReader();
+    }
+
+    private void closeReader() {
         if (imageReader != null) {
             try { imageReader.close(); } catch (Exception e) { FileLogger.getInstance().logException("ScreenshotHelper: imageReader.close() 异常", e); }
             imageReader = null;
@@ -369,10 +373,7 @@ public class ScreenshotHelper implements ImageReader.OnImageAvailableListener {
     }
 
     public final void releaseDisplay() {
-        if (imageReader != null) {
-            try { imageReader.close(); } catch (Exception e) { FileLogger.getInstance().logException("ScreenshotHelper: imageReader.close() 异常", e); }
-            imageReader = null;
-        }
+        closeReader();
         if (virtualDisplay != null) {
             try { virtualDisplay.release(); } catch (Exception e) { FileLogger.getInstance().logException("ScreenshotHelper: virtualDisplay.release() 异常", e); }
             virtualDisplay = null;
