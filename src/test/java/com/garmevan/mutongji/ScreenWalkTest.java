@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.garmevan.mutongji.services.FloatingMenuServiceTest.windows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -20,7 +20,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.HorizontalScrollView;
 import android.widget.ScrollView;
@@ -37,9 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,8 +45,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.bridge.MethodChannelPlugin;
-import app.db.SchemaDb;
 import app.keeping.BillEditView;
+import com.garmevan.mutongji.services.FloatingMenuServiceTest;
 import io.flutter.embedding.engine.dart.DartExecutor;
 
 /**
@@ -74,12 +71,7 @@ public class ScreenWalkTest {
     public void everyScreenFromTheStartFitsTheScreenAndTakesTouches() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bills.db");
-        SQLiteDatabase db = SchemaDb.empty(file);
-        db.execSQL("INSERT INTO bill_book (bid, name) VALUES (1, '日常账本'), (2, '旅行账本')");
-        db.execSQL("INSERT INTO cash_group (cgid, name) VALUES (1, '储蓄')");
-        db.execSQL("INSERT INTO cash (cid, name, bid, ctid) VALUES (1, '微信', 1, 1), (2, '招商银行', 1, 1)");
-        db.execSQL("INSERT INTO bill_type (tid, name, income) VALUES (10, '餐饮', 2), (11, '交通', 2)");
-        db.execSQL("INSERT INTO member (mid, name) VALUES (1, '我'), (2, '小王')");
+        SQLiteDatabase db = FloatingMenuServiceTest.popupDb(file);
         db.execSQL("INSERT INTO tag (tagId, name) VALUES (1, '出行')");
         db.execSQL("INSERT INTO tag (tagId, name, parentId) VALUES (2, '打车', 1)");
         db.close();
@@ -146,13 +138,9 @@ public class ScreenWalkTest {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.LTGRAY);
-        for (View window : windows()) {
-            if (window == root.getRootView() || !windows().contains(root.getRootView())) {
-                root.getRootView().draw(canvas);
-                break;
-            }
-            window.draw(canvas);
-        }
+        List<View> windows = windows();
+        int shown = windows.indexOf(root.getRootView());
+        for (View window : shown < 0 ? List.of(root.getRootView()) : windows.subList(0, shown + 1)) window.draw(canvas);
         new File(dir).mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, screen.replace(" > ", "-") + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -246,15 +234,6 @@ public class ScreenWalkTest {
         String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
         String text = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
         return v.getClass().getSimpleName() + " " + id + text;
-    }
-
-    private static List<View> windows() {
-        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        List<View> shown = new ArrayList<>();
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (v.isAttachedToWindow()) shown.add(v);
-        }
-        return shown;
     }
 
     private static View top() {

@@ -64,13 +64,19 @@ public class FloatingMenuServiceTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         File file = new File(app.getCacheDir(), "bill.db");
-        db = SchemaDb.empty(file);
+        db = popupDb(file);
+        BillDatabase.getInstance().openDatabase(file.getPath());
+    }
+
+    /** A database file for the popup: two books, two accounts, three categories and two members; left open. */
+    public static SQLiteDatabase popupDb(File file) throws Exception {
+        SQLiteDatabase db = SchemaDb.empty(file);
         db.execSQL("INSERT INTO bill_book (bid, name) VALUES (1, '日常账本'), (2, '旅行账本')");
         db.execSQL("INSERT INTO cash_group (cgid, name) VALUES (1, '储蓄')");
         db.execSQL("INSERT INTO cash (cid, name, bid, ctid) VALUES (1, '微信', 1, 1), (2, '招商银行', 1, 1)");
         db.execSQL("INSERT INTO bill_type (tid, name, income) VALUES (10, '餐饮', 2), (11, '交通', 2), (20, '工资', 1)");
         db.execSQL("INSERT INTO member (mid, name) VALUES (1, '我'), (2, '小王')");
-        BillDatabase.getInstance().openDatabase(file.getPath());
+        return db;
     }
 
     @After
@@ -106,8 +112,9 @@ public class FloatingMenuServiceTest {
         return view;
     }
 
-    private List<View> windows() {
-        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+    /** The windows shown now, in the order they were added. */
+    public static List<View> windows() {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
         List<View> shown = new ArrayList<>();
         for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
             if (v.isAttachedToWindow()) shown.add(v);
