@@ -133,6 +133,8 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
     private List<Tag> allTags = new ArrayList<>();
     private List<Integer> selectedTagIds   = new ArrayList<>();
     private List<Tag> selectedTags= new ArrayList<>();
+    /** Counts bindBill's loads, so that a load overtaken by a newer one before it starts is skipped. */
+    private volatile int loadGeneration;
 
     private final MutableLiveData<BillRecord> billLiveData;
     private BillBook book;
@@ -206,6 +208,7 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
         // Registered on every attach and removed in onDetachedFromWindow. observeForever is not
         // tied to a lifecycle, so that removal is what releases this view.
         billLiveData.observeForever(billObserver);
+        tvMoney.addTextChangedListener(amountWatcher);
 
         tagFlowAdapter.setOnItemClickListener((xAction, v, position) -> {
             SelectorItem c = tagFlowAdapter.getItem(position);
@@ -423,13 +426,15 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
 
         tvRemark.setText(bill.remark == null ? "" : bill.remark);
 
-        // The lookups run off the UI thread, and refreshViews is posted back when they finish.
-        // Until then the tiles built above show the book, member, payer and tags from the previous
-        // load.
-        TaskRunner.submitCached(() -> loadBillDetails(bill));
+        // The lookups run off the UI thread, one at a time and the newest last, and refreshViews
+        // is posted back when they finish. Until then the tiles built above show the book, member,
+        // payer and tags from the previous load.
+        int generation = ++loadGeneration;
+        TaskRunner.submitCached(() -> loadBillDetails(bill, generation));
     }
 
-    private void loadBillDetails(BillRecord bill) {
+    private synchronized void loadBillDetails(BillRecord bill, int generation) {
+        if (generation != loadGeneration) return;
         try {
             book = bill.bid != null ? BillDatabase.getInstance().getBillBook(bill.bid) : null;
             if (book != null) {
@@ -483,7 +488,7 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
             if (bill.tags != null && !bill.tags.isEmpty()) {
                 selectedTags = BillDatabase.getInstance().listTagsByIds(bill.tags);
             } else {
-                selectedTags.clear();
+                selectedTags = new ArrayList<>();
             }
 
             TaskRunner.postToMain(this::refreshViews);
@@ -641,7 +646,6 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
                 }
             }
         };
-        tvMoney.addTextChangedListener(amountWatcher);
 
         llContent = view.findViewById(R.id.ll_content);
         llBottom = view.findViewById(R.id.ll_bottom);
@@ -1134,10 +1138,10 @@ public class BillEditView extends LinearLayout implements View.OnClickListener {
         if (etDiscount != null) {
             BillRecord bill = billLiveData.getValue();
             if (bill != null) {
-                // %.0f rounds half up: 12.5 shows as "13" and 12.4 as "12". A null or zero
+                // Shown as the amount is: 2.5 shows as "2.5" and 10.0 as "10". A null or zero
                 // discount shows an empty field.
                 String currentText = (bill.discount == null || bill.discount == 0) ? "" :
-                        String.format(Locale.getDefault(), "%.0f", bill.discount);
+                        BigDecimal.valueOf(bill.discount).setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
                 etDiscount.setText(currentText);
                 etDiscount.setSelection(currentText.length());
             }

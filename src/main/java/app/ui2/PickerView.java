@@ -532,7 +532,7 @@ public final class PickerView extends SectionIndexSheet {
             // A null sort counts as 0 and ties go by cmgid.
             folders.sort(Comparator.comparingInt(
                     (CommonGroup folder) ->
-                            folder.sort == null ? 0 : folder.sort).thenComparingInt((CommonGroup folder) -> folder.cmgid));
+                            folder.sort == null ? 0 : folder.sort).thenComparing((CommonGroup folder) -> folder.cmgid, Comparator.nullsLast(Comparator.naturalOrder())));
             for (CommonGroup folder : folders) groupNames.put(folder.cmgid, folder.name);
         }
         List<ListItem> loaded = new ArrayList<>();
@@ -557,7 +557,7 @@ public final class PickerView extends SectionIndexSheet {
                         (CommonGroup common) ->
                                 common.sort == null
                                         ? Integer.MAX_VALUE
-                                        : common.sort).thenComparingInt((CommonGroup common) -> common.cmgid));
+                                        : common.sort).thenComparing((CommonGroup common) -> common.cmgid, Comparator.nullsLast(Comparator.naturalOrder())));
             }
             for (CommonGroup common : commons) {
                 if (common.cmgid == null) continue;

@@ -277,6 +277,30 @@ public class FloatingMenuServiceTest {
     }
 
     @Test
+    public void anAmountTypedAfterThePopupIsAttachedAgainReachesTheBill() {
+        BillEditView view = start(bill(12.5, 2, "午餐", 1, 1, 10));
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
+        wm.removeViewImmediate(view);
+        wm.addView(view, params);
+        waitFor(view::isAttachedToWindow);
+        ((TextView) view.findViewById(R.id.tv_money)).setText("45.8");
+        assertEquals(45.8, EltaRioManager.getInstance().getBillLiveData().getValue().amount, 0);
+    }
+
+    @Test
+    public void aFractionalDiscountConfirmedUnchangedKeepsItsValue() {
+        Intent intent = bill(12.5, 2, "午餐", 1, 1, 10);
+        intent.putExtra("discount", 2.5);
+        BillEditView view = start(intent);
+        tap(waitFor(() -> findText(view, "优惠 2.50")));
+        TextView discount = view.findViewById(R.id.et_discount);
+        assertEquals("2.5", discount.getText().toString());
+        ((View) discount.getParent()).findViewById(R.id.iv_right).performClick();
+        assertEquals(2.5, EltaRioManager.getInstance().getBillLiveData().getValue().discount, 0);
+    }
+
+    @Test
     public void savingWithoutACategoryShowsTheErrorAndWritesNothing() {
         BillEditView view = start(bill(12.5, 2, "午餐", 1, 1, null));
         assertEquals("设置分类", text(view, R.id.tv_category));
